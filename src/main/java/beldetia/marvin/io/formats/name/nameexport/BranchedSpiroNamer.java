@@ -1,0 +1,95 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.struc.Molecule;
+import beldetia.util.IntVector;
+
+public class BranchedSpiroNamer extends GeneralSpiroNamer {
+    int branchIndex;
+    private int splitIndex = -1;
+
+    static GeneralSpiroNamer create(RingSystemRecognizer.RingTree rt, Molecule molecule) {
+        int index = findBranchIndex(0, rt.systems, new boolean[rt.systems.length]);
+        return index != -1 ? new BranchedSpiroNamer(rt, molecule, index) : null;
+    }
+
+    static int findBranchIndex(int index, RingSystem[] systems, boolean[] isVisited) {
+        isVisited[index] = true;
+
+        IntVector adjacentSystems = systems[index].adjacentSystems;
+        if (adjacentSystems.size() >= 3)
+            return index;
+
+        for (int i = 0; i < adjacentSystems.size(); i++)
+            if (!isVisited[adjacentSystems.get(i)])
+                return findBranchIndex(adjacentSystems.get(i), systems, isVisited);
+        return -1;
+    }
+
+    BranchedSpiroNamer(RingSystemRecognizer.RingTree rt, Molecule molecule, int branchIndex) {
+        super(rt, molecule);
+        this.branchIndex = branchIndex;
+    }
+
+    protected void computePartNames() {
+        buildComponentNames();
+    }
+
+    private void buildComponentNames() {
+        RingSystem branchSystem = tree.systems[branchIndex];
+
+        NameComponent branchComponent = nameRingSystem(branchIndex, branchSystem);
+        IntVector adjacentSystems = branchSystem.adjacentSystems;
+        IntVector spiroAtoms = branchSystem.sharedAtoms;
+        for (int i = 0; i < adjacentSystems.size(); i++) {
+            int adjacentIndex = adjacentSystems.get(i);
+            int spiroAtom = spiroAtoms.get(i);
+            int branchLocant = numbering[spiroAtoms.get(i)];
+            NameComponent spiroComponent = nameRingSystem(adjacentIndex, tree.systems[adjacentIndex]);
+            int componentLocant = numbering[spiroAtoms.get(i)];
+            spiroComponent.addLocant(spiroAtoms.get(i));
+            insertComponent(spiroComponent);
+            branchComponent.insertLocant(spiroAtoms.get(i), components.indexOf(spiroComponent));
+        }
+
+        branchComponent.getOrderedLocants(true);
+
+        computeSplitIndex();
+        components.add(splitIndex, branchComponent);
+    }
+
+    private void computeSplitIndex() {
+        int i = 0;
+        String base = getComponent(0).toName(true);
+        while (getComponent(i + 1).toName(true).equals(base)) {
+            i++;
+            if (i == components.size() - 1) {
+                splitIndex = 0;
+                return;
+            }
+        }
+        splitIndex = i + 1;
+    }
+
+    protected String getFirstPrime(int i, String str) {
+        return i < splitIndex ? str : Util.primeSuffix(splitIndex);
+    }
+
+    protected String getSecondPrime(int i, String str) {
+        return i < splitIndex ? Util.primeSuffix(splitIndex) : str;
+    }
+
+    NameComponent countSpiroJunctions() {
+        return (NameComponent)components.get(splitIndex);
+    }
+
+    int getLeadingLocant(int prev, IntVector postfix, int[] newNumbers) {
+        NameComponent spiroComp = countSpiroJunctions();
+        return prev < splitIndex ? newNumbers[postfix.get(0)] : spiroComp.getLocants()[spiroComp.locantOrder.get(prev)];
+    }
+
+    int getTrailingLocant(int prev, IntVector postfix, int[] newNumbers) {
+        NameComponent spiroComp = countSpiroJunctions();
+        return prev <= splitIndex ? spiroComp.getLocants()[spiroComp.locantOrder.get(prev - 1)] : newNumbers[postfix.get(0)];
+    }
+
+}

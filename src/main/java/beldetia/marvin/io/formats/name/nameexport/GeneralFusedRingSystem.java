@@ -1,0 +1,215 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+/**
+ * Fused ring system made of two parts, named by fusion nomenclature.
+ */
+public class GeneralFusedRingSystem extends SimplePart {
+
+    RingSystem ringSystem;
+
+    int[] ringOrder;
+
+    SimplePart[] fusedParts;
+
+    public static SimplePart create(Molecule molecule, int[] mapping, RingSystem ringSystem) {
+        SimplePart[] fusedParts = Search.findParts(molecule, mapping);
+        if (fusedParts == null || fusedParts.length != 2) {
+            return null;
+        }
+        int[] ringOrder = ringSystem.findChainOrder();
+        if (ringOrder == null) {
+            return null;
+        }
+        for (int i = ringOrder.length; --i >= 2;) {
+            if (!ringSystem.isOppositeAttachment(ringOrder[i - 2], ringOrder[i - 1], ringOrder[i])) {
+                return null;
+            }
+        }
+        return new GeneralFusedRingSystem(molecule, mapping, ringSystem, ringOrder, fusedParts);
+    }
+
+    GeneralFusedRingSystem(Molecule molecule, int[] mapping, RingSystem ringSystem, 
+            int[] ringOrder, SimplePart[] fusedParts) {
+        super(molecule, mapping);
+        this.ringSystem = ringSystem;
+        this.ringOrder = ringOrder;
+        this.fusedParts = fusedParts;
+    } 
+
+    String formatName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
+        StringBuffer sb = new StringBuffer();
+        Fusion ringFusion = buildFusion(fusedParts[1], fusedParts[0]);
+        int[] based = ringFusion.selectBestRing(fusedParts[0].getNumberings());
+        int[] printEndsAttachment = ringFusion.findBestPoint(fusedParts[1]);
+        fusedParts[1].appendPrefixes(null, printEndsAttachment, true, true, true, sb);
+        appendFusionPrefix(fusedParts[1], printEndsAttachment, sb);
+        ringFusion.appendLocants(printEndsAttachment, based, sb);
+        fusedParts[0].appendPrefixes(null, based, true, true, true, sb);
+        sb.append(fusedParts[0].formatNumberedName(null, based, false, b2, true));
+        return sb.toString();
+    }
+
+    int[][][] getNumberingTable() {
+        int[][] attached = ringSystem.getAttachmentPoints(ringOrder, originalMolecule.getAtomCount());
+        for (int i = attached.length; --i >= 0;) {
+            Util.waitForFrameClose();
+        }
+        int[][][] table = new int[attached.length][][];
+        for (int i = attached.length; --i >= 0;) {
+            table[i] = new int[][] { null, attached[i] };
+        }
+        return table;
+    }
+
+    void appendFusionPrefix(SimplePart part, int[] numberingTable, StringBuffer sb) {
+        String name = part.formatName(null, numberingTable, false, false);
+        String fusionPrefix;
+        if (name == "anthracene") {
+            fusionPrefix = "anthra";
+        } else if (name == "benzene") {
+            fusionPrefix = "benzo";
+        } else if (name == "furan") {
+            fusionPrefix = "furo";
+        } else if (name == "pyridine") {
+            fusionPrefix = "pyrido";
+        } else if (name == "thiophene") {
+            fusionPrefix = "thieno";
+        } else if (name == "naphthalene") {
+            fusionPrefix = "naphtho";
+        } else if (name == "phenanthrene") {
+            fusionPrefix = "phenantho";
+        } else if (name == "imidazole") {
+            fusionPrefix = "imidazo";
+        } else if (name == "pyrimidine") {
+            fusionPrefix = "pyrimido";
+        } else if (name.startsWith("cyclo") && name.endsWith("ane")) {
+            fusionPrefix = name.substring(0, name.length() - 2);
+        } else {
+            sb.append(name);
+            Util.appendWithElision("o", sb);
+            return;
+        }
+        sb.append(fusionPrefix);
+    }
+
+    boolean isCyclic() {
+        return true;
+    }
+
+    boolean isFused() {
+        return true;
+    }
+
+    boolean isSpiro() {
+        return false;
+    }
+
+    boolean isMultiRing() {
+        return true;
+    }
+
+    Fusion buildFusion(SimplePart movedPart, SimplePart basePart) {
+        Fusion fusion = new Fusion();
+        int[] multiSplitterPoints = Util.matchPositions(movedPart.descriptor, basePart.descriptor, 2);
+        fusion.startLocant = multiSplitterPoints[1];
+        fusion.endLocant = multiSplitterPoints[3];
+        MolAtom startMultiSplitter = basePart.atomAt(multiSplitterPoints[2]);
+        MolAtom endMultiSplitter = basePart.atomAt(multiSplitterPoints[4]);
+        fusion.startAtomIndex = basePart.originalMolecule.indexOf(startMultiSplitter);
+        fusion.endAtomIndex = basePart.originalMolecule.indexOf(endMultiSplitter);
+        return fusion;
+    }
+
+    private static class Fusion {
+
+        int startLocant;
+
+        int endLocant;
+
+        int startAtomIndex;
+
+        int endAtomIndex;
+
+        boolean tied;
+
+        void appendLocants(int[] printEndsAttached, int[] printFusionPartAttached, StringBuffer sb) {
+            if (printEndsAttached == null && printFusionPartAttached == null) {
+                return;
+            }
+            sb.append('[');
+            if (printEndsAttached != null) {
+                if (tied && printEndsAttached[endLocant] < printEndsAttached[startLocant]) {
+                    int swap = endLocant;
+                    endLocant = startLocant;
+                    startLocant = swap;
+                }
+                sb.append(Util.formatLocant(printEndsAttached[startLocant])).append(',').
+                    append(Util.formatLocant(printEndsAttached[endLocant]));
+                if (printFusionPartAttached != null) {
+                    sb.append('-');
+                }
+            }
+            if (printFusionPartAttached != null) {
+                sb.append(letterLocant(printFusionPartAttached));
+            }
+            sb.append(']');
+        }
+
+        private int minLocant(int[] numberingTable) {
+            return Math.min(numberingTable[startAtomIndex], numberingTable[endAtomIndex]);
+        }
+
+        char letterLocant(int[] numberingTable) {
+            int lowest = minLocant(numberingTable);
+            int letterLocant = 'a' + lowest - 1;
+            for (int i = numberingTable.length; --i >= 0;) {
+                if (Util.locantLetter(numberingTable[i]) != '\0') {
+                    if (Util.locantMajor(numberingTable[i]) <= lowest) {
+                        letterLocant++;
+                    }
+                }
+            }
+            return (char) letterLocant;
+        }
+
+        int[] findBestPoint(SimplePart part) {
+            int[][][] positions = part.getNumberings();
+            int[] result = positions[0][1];
+            for (int i = positions.length; --i >= 1;) {
+                int[] trial = positions[i][1];
+                if (trial[startLocant] < result[startLocant] ||
+                        (trial[startLocant] == result[startLocant] && trial[endLocant] < result[endLocant])) {
+                    result = trial;
+                }
+            }
+            return result;
+        }
+
+        int[] selectBestRing(int[][][] numberings) {
+            int[] bestNumberingTable = numberings[0][1];
+            tied = false;
+            for (int i = numberings.length; --i >= 1;) {
+                int[] trial = numberings[i][1];
+                if (minLocant(trial) < minLocant(bestNumberingTable)) {
+                    bestNumberingTable = trial;
+                    tied = false;
+                } else if (minLocant(trial) == minLocant(bestNumberingTable)) {
+                    tied = true;
+                }
+            }
+            if (bestNumberingTable != null && minLocant(bestNumberingTable) == bestNumberingTable[endAtomIndex]) {
+                int swapAtoms = endAtomIndex;
+                endAtomIndex = startAtomIndex;
+                startAtomIndex = swapAtoms;
+                int swapLocants = endLocant;
+                endLocant = startLocant;
+                startLocant = swapLocants;
+            }
+            return bestNumberingTable;
+        }
+
+    }
+}

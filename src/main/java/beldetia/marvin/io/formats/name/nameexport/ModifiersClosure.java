@@ -1,0 +1,21 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.struc.MolAtom;
+
+class ModifiersClosure extends Part
+{
+    private final String text;
+    private final Modifiers owner;
+
+    ModifiersClosure(Modifiers modifiers, MolAtom molatom, String s)
+    {
+        this.owner = modifiers;
+        text = s;
+        super(molatom);
+    }
+
+    String describe()
+    {
+        return text;
+    }
+}

@@ -1,0 +1,262 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+
+/**
+ * <code>MonoNuclear</code> represents single atoms as parts of a compound.
+ */
+public class MonoNuclear extends Part
+{
+    MonoNuclear(Molecule m)
+    {
+        super(m);
+    }
+
+    private MolAtom getAtom()
+    {
+        return originalMolecule.getAtom(0);
+    }
+
+    int limit()
+    {
+        return getAtom().getCharge();
+    }
+
+    boolean isFusedPart()
+    {
+        return AminoAcid.isResidue(getAtom());
+    }
+
+    String describe()
+    {
+        MolAtom atom = getAtom();
+        atom.getAtno();
+
+        int extraHydrogens = Chem.radicalCount(atom, true);
+        if (AminoAcid.isResidue(atom)) {
+             extraHydrogens = 1;
+        }
+
+        StringBuffer lambda = new StringBuffer();
+
+        if (Chem.hasNonStandardBondingNumber(atom)) {
+            HeteroAnalyser.appendLambda(Chem.bondingNumber(atom), lambda);
+        }
+
+        boolean substituted = false;
+        if (lambda.length() > 0) {
+            lambda.append('-');
+            substituted = true;
+        }
+
+        if (SubmoleculeBuilder.globalMolecule != originalMolecule) {
+            // a part of a larger molecule is named as substituted
+            substituted = true;
+        }
+        String elementName = MonoNuclear.nameElement(atom, extraHydrogens, atom.getCharge(), substituted,
+            SubmoleculeBuilder.globalMolecule.getFragCount() > 1);
+
+        if (lambda.length() == 0) {
+            return elementName;
+        }
+        lambda.append(elementName);
+        return lambda.toString();
+    }
+
+    static String nameElement(MolAtom atom, int extraHydrogens, int charge, boolean substituted, boolean salt)
+    {
+        int atno = atom.getAtno();
+        int group = PeriodicSystem.getColumn(atno);
+        if (extraHydrogens == 0 && charge > 0) {
+            // cations with names of their own
+            if (charge == 1) {
+                switch (atno) {
+                    case 1:
+                        return "hydrogen";
+                    case 7:
+                        if (salt) {
+                            return "ammonium";
+                        }
+                        break;
+                    case 11:
+                        return "sodium";
+                    case 19:
+                        return "potassium";
+
+                }
+            }
+            if (charge == 2 && atno == 20) {
+                return "calcium";
+            }
+        }
+
+        boolean modified = (extraHydrogens != 0) || (charge != 0);
+        substituted |= modified;
+        String fundamentalName = null;
+        switch (atno) {
+            case 6:
+                fundamentalName = "methane";
+                if (extraHydrogens > 0 && charge >= 0 && charge <= 1) {
+                    fundamentalName = "meth";
+                }
+                break;
+            case 7:
+                if (!substituted) {
+                    return "ammonia";
+                }
+                fundamentalName = (modified || atom.getCharge() >= 2) ? "azane" : "amine";
+                break;
+            case 8:
+                if (salt && extraHydrogens == 0 && charge == 0) {
+                    return "hydrate";
+                }
+                if (substituted) {
+                    fundamentalName = "oxidan";
+                } else {
+                    return "water";
+                }
+                break;
+            case 9:
+                if (!substituted) {
+                    return "hydrogen fluoride";
+                }
+                break;
+            case 14:
+            case 32:
+            case 50:
+            case 82:
+                if (extraHydrogens != 0 && charge == 0) {
+                    String nm = Chem.replacementPrefix(atno);
+                    fundamentalName = nm.substring(0, nm.length() - 1);
+                }
+                break;
+            case 16:
+                if (!substituted) {
+                    return "hydrogen sulfide";
+                }
+                break;
+            case 17:
+                if (!substituted) {
+                    return "hydrogen chloride";
+                }
+                break;
+            case 34:
+                if (substituted) {
+                    fundamentalName = "selan";
+                } else {
+                    return "hydrogen selenide";
+                }
+                break;
+            case 35:
+                if (!substituted) {
+                    return "hydrogen bromide";
+                }
+                break;
+            case 52:
+                if (substituted) {
+                    fundamentalName = "tellane";
+                } else {
+                    return "hydrogen telluride";
+                }
+                break;
+            case 53:
+                if (!substituted) {
+                    return "hydrogen iodide";
+                }
+                break;
+        }
+        if (fundamentalName == null) {
+            if (group == 17 && (salt || charge < 0)) {
+                fundamentalName = Chem.replacementPrefix(atno);
+                if (fundamentalName != null) {
+                    fundamentalName = fundamentalName.substring(0, fundamentalName.length() - 1);
+                    if (charge == 0) {
+                        fundamentalName = "hydro"+fundamentalName;
+                        charge = -1;
+                        atom.setCharge(charge);
+                    }
+                }
+            }
+        }
+        if (fundamentalName == null && charge > 0) {
+            if (charge > 1 || group < 13 || group > 17) {
+                fundamentalName = MolAtom.nameOf(atno).toLowerCase().intern();
+                if (extraHydrogens == 1) {
+                    fundamentalName = Chem.radicalForm(fundamentalName);
+                }
+                return fundamentalName+"("+charge+"+) ion";
+            }
+        }
+        if (fundamentalName == null) {
+            fundamentalName = nameHydride(atom, null, extraHydrogens == 1, substituted, salt);
+        }
+        String suffix = Chem.chargeSuffix(atom, atom, true, true);
+        if (suffix == null) {
+            return fundamentalName;
+        }
+        StringBuffer name = new StringBuffer(fundamentalName);
+        Util.appendWithElision(suffix, name);
+        return name.toString();
+    }
+
+    static String nameHydride(MolAtom atom, Modifiers modifiers, boolean oxidated, boolean substituted, boolean salt)
+    {
+        int atno = atom.getAtno();
+        switch (atno) {
+            case 6:
+                return "methane";
+            case 7:
+                return atom.getCharge() >= 2 ? "azane" : "amine";
+            case 8:  return "oxidane";
+            case 13: return "alumane";
+            case 16: return "sulfane";
+            case 34: return "selane";
+            case 49: return "indigane";
+            case 52: return "tellane";
+            case 83: return "bismuthane";
+            case 84: return "polane";
+            case 116:
+                String nm = AminoAcid.residueName(atom);
+                if (nm != null) {
+                    if (oxidated) {
+                        nm = AminoAcid.residueRadicalName(atom);
+                    }
+                    return nm;
+                }
+                break;
+        }
+        String stem = null;
+        if (atno > 109) {
+            String message;
+            switch (atno) {
+                case 118:
+                    message = "multicenter";
+                    break;
+                default:
+                    message = "unknown pseudo-atom #"+atno;
+            }
+            throw new IUPACNamer.UnsupportedError(message);
+        }
+
+        int group = PeriodicSystem.getColumn(atno);
+        if (group >= 13 && group <= 17) {
+            String nm = Chem.replacementPrefix(atno);
+            if (nm != null) {
+                stem = nm + "ne";
+            }
+        }
+        if (stem == null) {
+            stem = MolAtom.nameOf(atno).toLowerCase().intern();
+            if (oxidated) {
+                stem = Chem.radicalForm(stem);
+                if (modifiers != null) {
+                    modifiers.markRadical();
+                }
+            }
+        }
+        return stem;
+    }
+
+}

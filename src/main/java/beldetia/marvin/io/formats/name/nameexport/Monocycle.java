@@ -1,0 +1,333 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.util.IntVector;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * <code>Monocycle</code> is a cyclic <code>Part</code> with only one ring.
+ *
+ */
+public
+class Monocycle extends SimplePart
+{
+    Monocycle(Molecule molecule, int[] ring)
+    {
+        super(molecule, ring);
+    }
+
+    int[][][] createEmptySlots()
+    {
+        return new int[][][] {
+            { null, null }
+        };
+    }
+
+    /**
+     * Decides whether the heteroatoms need to be named with prefixes.
+     */
+    boolean needsHeteroName(HeteroAnalyser.HeteroAtom[] mas)
+    {
+        int natoms = mas.length;
+        int order = originalMolecule.getAtomCount();
+        return natoms > 1
+                && (natoms != order || mas[0].atno != mas[natoms - 1].atno)
+                && (natoms != 2 || order != 3);
+    }
+
+    void appendName(int[] locantSequence, int[] numbering, boolean needsLocants,
+                    boolean sorted, boolean useFundamentalName, StringBuffer sb)
+    {
+        HeteroAnalyser hetero = new HeteroAnalyser(this);
+        HeteroAnalyser.HeteroAtom[] mas = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, ringAtoms, sorted);
+        if (mas.length == 0) {
+            return;
+        }
+        if (useFundamentalName && !isTrivialRing()) {
+            sb.append(hetero.buildHeteroName(locantSequence, numbering));
+            return;
+        }
+        if (!hetero.anyExcessValence(mas)
+                && !needsHeteroName(mas)) {
+            return;
+        }
+
+        hetero.appendLocants(mas, needsLocants, sb);
+    }
+
+    String nameRing(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom)
+    {
+        return nameRingWithFlag(aoidArrangement, bestNumbering, useFundamentalName, translatedFrom, false);
+    }
+
+    /**
+     * The flag allows the annulene name for carbocycles.
+     */
+    String nameRingWithFlag(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom, boolean hetero)
+    {
+        String stem;
+        if (translatedFrom) {
+            stem = "cyclo";
+        } else {
+            int order = originalMolecule.getAtomCount();
+            stem = buildRingName(originalMolecule, bestNumbering, useFundamentalName, false, hetero, order);
+        }
+        return stem;
+    }
+
+    /**
+     * Builds a monocyclic name from the ring atoms of the molecule.
+     * @param fundamentalName allows the names of saturated heteromonocycles
+     * @param allowOptimization prefixes the heteroatoms of carbocyclic names and allows the "ine" ending
+     * @param name allows the annulene name for carbocycles
+     * @param order number of atoms in the ring
+     */
+    static String buildRingName(Molecule molecule, int[] aoidArrangement, boolean fundamentalName, boolean allowOptimization, boolean name, int order)
+    {
+        StringBuffer result = new StringBuffer();
+        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectHeteroAtoms(molecule, aoidArrangement, null);
+        boolean hetero = (heteroAtoms != null && heteroAtoms.length > 0);
+        int bondClass = SaturationAnalyser.getBondClass(molecule);
+        if (hetero && order <= 10 && HeteroAnalyser.allHeteroSupported(molecule) && bondClass != 3) {
+            boolean minimize = fundamentalName && bondClass == 1;
+            HeteroAnalyser.appendMultipliedAtoms(heteroAtoms, true, result);
+            if (minimize) {
+                if (heteroAtoms.length == 1) {
+                    int atno = heteroAtoms[0].atno;
+                    switch (order) {
+                        case 5:
+                            switch (atno) {
+                                case 7: return "pyrrolidine";
+                            }
+                            break;
+                        case 6:
+                            switch (atno) {
+                                case 7: return "piperidine";
+                            }
+                            break;
+                    }
+                }
+                Util.appendWithElision(Chem.saturatedRingStem(order, heteroAtoms), result);
+            }
+            else {
+                if (heteroAtoms.length == 1) {
+                    int atno = heteroAtoms[0].atno;
+                    switch (order) {
+                        case 5:
+                            switch (atno) {
+                                case 7: return "pyrrole";
+                                case 8: return "furan";
+                                case 16: return "thiophene";
+                                case 34: return "selenophene";
+                                case 52: return "tellurophene";
+                            }
+                            break;
+                        case 6:
+                            switch (atno) {
+                                case 7: return "pyridine";
+                                case 8: return "pyran";
+                                case 16:
+                                case 34:
+                                case 52:
+                                    Util.appendWithElision("opyran", result);
+                                    return result.toString();
+                            }
+                            break;
+                    }
+                }
+
+                Util.appendWithElision(Chem.unsaturatedRingStem(order, heteroAtoms), result);
+            }
+            return result.toString();
+        }
+        if (allowOptimization && heteroAtoms != null) {
+            HeteroAnalyser.appendMultipliedAtoms(heteroAtoms, true, result);
+        }
+        if (name && !hetero) {
+            result.append('[').append(order).append("]annulene");
+        } else {
+            String root = Chem.chainName(order, (allowOptimization && bondClass == 2) ? "ine" : "ane");
+            result.append("cyclo").append(root);
+        }
+        return result.toString();
+    }
+
+    /**
+     * A trivially named ring containing atoms other than carbon.
+     */
+    boolean isSimpleHeteroRing()
+    {
+        return isTrivialRing() && HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule);
+    }
+
+    boolean isTrivialRing()
+    {
+        int order = originalMolecule.getSSSR()[0].length;
+        return order <= 10 && HeteroAnalyser.allHeteroSupported(originalMolecule) && SaturationAnalyser.getBondClass(originalMolecule) != 3;
+    }
+
+    /**
+     * Determines whether locants are used or can be omitted.
+     */
+    boolean needsLocants()
+    {
+        if (isSimpleHeteroRing()) {
+            return true;
+        }
+        int amount = substitution.substituentCount();
+        if (HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule)) {
+            return amount != 0;
+        }
+        return amount > 1;
+    }
+
+    int[][][] withLocantAlternatives(int[][][] data, IntVector aoids, boolean allowReverseNumbering)
+    {
+        if (data.length > 1 || data[0][1] != null) {
+            return data;
+        }
+        int[] skeleton = data[0][0];
+        int n = originalMolecule.getAtomCount();
+        int[] reverseNumbering;
+        int[] forwardNumbering;
+        if (allowReverseNumbering) {
+            if (aoids.size() != 1) {
+                throw new Error("Not handled yet");
+            }
+            int selectedAoid = aoids.get(0);
+            reverseNumbering = Util.reverseNumbering(selectedAoid, n);
+            forwardNumbering = Util.forwardNumbering(selectedAoid, n);
+            return new int[][][] {
+                {skeleton, reverseNumbering},
+                {skeleton, forwardNumbering},
+            };
+        }
+
+        ArrayList data2 = new ArrayList();
+        addSeniorityAlternatives(skeleton, data2);
+        if (data2.size() == 0 && aoids != null) {
+            for (int i = 0; i < aoids.size(); i++) {
+                int selectedAoid = aoids.get(i);
+                reverseNumbering = Util.reverseNumbering(selectedAoid, n);
+                forwardNumbering = Util.forwardNumbering(selectedAoid, n);
+                data2.add(new int[][] {
+                        skeleton, reverseNumbering});
+                data2.add(new int[][] {
+                    skeleton, forwardNumbering});
+            }
+        }
+        if (data2.size() == 0) {
+            return data;
+        }
+        else {
+            return Util.listToIntArrayArrays(data2);
+        }
+    }
+
+    int[][][] withModifierAlternatives(int[][][] data, Modifiers modifiers)
+    {
+        if (data.length > 1 || data[0][1] != null) {
+            return data;
+        }
+        int[] arrangement = data[0][0];
+
+        ArrayList data2 = new ArrayList();
+
+        if (modifiers.getAttachment() != null && modifiers.attachmentAtom != -1) {
+            addIndexAlternatives(modifiers.attachmentAtom, arrangement, data2);
+            return Util.listToIntArrayArrays(data2);
+        }
+
+        if (modifiers.priorityAtoms != null) {
+            addVectorAlternatives(modifiers.priorityAtoms, arrangement, data2);
+        }
+        if (!modifiers.suffixes.isEmpty()) {
+            for (Iterator i = modifiers.suffixes.iterator(); i.hasNext(); ) {
+                addArrayAlternatives(((Modifiers.Suffix)i.next()).atoms, arrangement, data2);
+            }
+        }
+        if (data2.size() != 0) {
+            return Util.listToIntArrayArrays(data2);
+        }
+
+        addArrayAlternatives(modifiers.hydroAtoms, arrangement, data2);
+        addArrayAlternatives(modifiers.unsaturatedAtoms, arrangement, data2);
+        if (data2.size() != 0) {
+            return Util.listToIntArrayArrays(data2);
+        }
+
+        addArrayAlternatives(Substituent.validLocants(modifiers.substituents), arrangement, data2);
+        if (data2.size() != 0) {
+            return Util.listToIntArrayArrays(data2);
+        }
+
+        return data;
+    }
+
+    private void addVectorAlternatives(IntVector aoids, int[] arrangement, ArrayList data)
+    {
+        addArrayAlternatives(aoids.toArray(), arrangement, data);
+    }
+
+    private void addArrayAlternatives(int[] aoids, int[] arrangement, ArrayList data)
+    {
+        if (aoids == null) {
+            return;
+        }
+        for (int i = aoids.length; --i >= 0; ) {
+            if (aoids[i] == -1) {
+                continue;
+            }
+            addIndexAlternatives(aoids[i], arrangement, data);
+        }
+    }
+
+    private void addIndexAlternatives(int aoid, int[] arrangement, ArrayList data)
+    {
+        int n = originalMolecule.getAtomCount();
+        int[] reverseNumbering = Util.reverseNumbering(aoid, n);
+        int[] forwardNumbering = Util.forwardNumbering(aoid, n);
+        data.add(new int[][] {
+            arrangement, reverseNumbering});
+        data.add(new int[][] {
+            arrangement, forwardNumbering});
+    }
+
+    private void addSeniorityAlternatives(int[] skeleton, ArrayList candidates)
+    {
+        int n = originalMolecule.getAtomCount();
+        int highestSeniority = -1;
+        MolAtom atom;
+        int[] reverseNumbering, forwardNumbering;
+        for (int i = 0; i < n; i++) {
+            atom = originalMolecule.getAtom(i);
+            int atno = atom.getAtno();
+            if (atno == 6) {
+                continue;
+            }
+            int seniority = Chem.seniority(atno);
+            if (seniority < highestSeniority) {
+                continue;
+            }
+            if (seniority > highestSeniority) {
+                highestSeniority = seniority;
+                candidates.clear();
+            }
+            reverseNumbering = Util.reverseNumbering(i, n);
+            forwardNumbering = Util.forwardNumbering(i, n);
+            candidates.add(new int[][] {
+                skeleton, reverseNumbering});
+            candidates.add(new int[][] {
+                skeleton, forwardNumbering});
+        }
+    }
+
+    boolean isMonocyclic()
+    {
+        return true;
+    }
+}
