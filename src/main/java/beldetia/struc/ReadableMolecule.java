@@ -1,0 +1,7 @@
+package beldetia.struc;
+
+/**
+ * A molecule representation that can be read atom by atom.
+ */
+public interface ReadableMolecule {
+}
