@@ -1,5 +1,8 @@
 package beldetia.struc;
 
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.sgroup.Sgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -150,6 +153,32 @@ public class Molecule extends MoleculeGraph {
             frags[frag[atoms.indexOf(b.getAtom1())]].add(b);
         }
         return frags;
+    }
+
+    /**
+     * Returns the molecule in the given format, "name" or "smiles", options after a colon
+     * (e.g. "name:u,timeout=30"). An unknown format or option, or a failed export, is an
+     * unchecked exception.
+     */
+    public String toFormat(String format) {
+        int colon = format.indexOf(':');
+        String name = colon < 0 ? format : format.substring(0, colon);
+        String moduleClass;
+        if (name.equals("smiles")) {
+            moduleClass = "beldetia.marvin.io.formats.smiles.SmilesExport";
+        } else if (name.equals("name")) {
+            moduleClass = "beldetia.marvin.io.formats.name.nameexport.NameExportModule";
+        } else {
+            throw new IllegalArgumentException("Unknown export format: " + name);
+        }
+        MolExportModule module = (MolExportModule) MarvinModule.load(moduleClass);
+        try {
+            Object header = module.open(format, null);
+            Object body = module.convert(this);
+            return (header == null ? "" : header.toString()) + body;
+        } catch (MolExportException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     // properties and document

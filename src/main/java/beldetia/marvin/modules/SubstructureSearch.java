@@ -427,7 +427,7 @@ public class SubstructureSearch {
         depth--; /* going up on the top in the loop */
 
         recordMatch();
-        return true;
+        return lastResult != null;
     }
 
     /**
@@ -444,11 +444,11 @@ public class SubstructureSearch {
                  * if  it has no candidate after it -> no possibility
                  * check candidate validity
                  */
-        if (depth == 0) {
+        if (depth == 0 || parentNode[depth] == -2) {
             if (state[depth] == baseCount[depth] - 1) {
                 return false;
             } else {
-                if (!atomMatches(route[depth], m)) {
+                if (!atomMatches(route[depth], m) || targetUsed[m]) {
                     return false;
                 }
             }
@@ -656,7 +656,9 @@ public class SubstructureSearch {
         while (true) {
             if (levelMatched[depth]) {
                 int m = candidates[depth][state[depth]];
-                targetUsed[m] = false;
+                if (m > -1) {
+                    targetUsed[m] = false;
+                }
                 levelMatched[depth] = false;
                 matchedCount--;
             }
@@ -694,6 +696,13 @@ public class SubstructureSearch {
         queue.push(queryAtom);
 
         expandTree();
+        for (int i = 1; i < queryOrder.length; i++) { // the other fragments of the query
+            if (queryOrder[i] != -1 && !visited[queryOrder[i]]) {
+                queue.push(-1);
+                queue.push(queryOrder[i]);
+                expandTree();
+            }
+        }
     }
 
     private void expandTree() {
@@ -765,10 +774,7 @@ public class SubstructureSearch {
                         break;
                     }
                 }
-                if (j < 0) {
-                    throw new RuntimeException("Unrecoverable error: corrupt query graph.");
-                }
-                parentNode[i] = j;
+                parentNode[i] = j < 0 ? -2 : j; // -2: first atom of a further fragment
             }
         }
         for (int i = 0; i < state.length; i++) {
@@ -880,11 +886,8 @@ public class SubstructureSearch {
 
         for (int i = 0; i < atomCount - 1; i++) {
             int atom = queryOrder[i];
-            if (atom == -1) {
-                continue; // skipped
-            }
-            int atomType = queryMolecule.getAtomType(atom);
-            int least = rankQueryAtom(atom, atomType);
+            int atomType;
+            int least = atom == -1 ? Integer.MAX_VALUE : rankQueryAtom(atom, queryMolecule.getAtomType(atom));
             for (int j = i + 1; j < atomCount; j++) {
                 int a = queryOrder[j];
                 if (a == -1) {

@@ -445,7 +445,7 @@ public class CxsmilesImport extends SmilesImport {
                                 ix = ix * 10 + (ch1 - '0');
                             }
                             if( aliasAtom.getAtno() == 112 ||
-                                aliasAtom.getQuerystr().equals("[$([#1,*])]") ) {
+                                "[$([#1,*])]".equals(aliasAtom.getQuerystr()) ) {
                                 String str = aliasAtom.getQuerystr();
                                 aliasAtom.setQuerystr(null);
                                 aliasAtom.setAtno(115);

@@ -1,0 +1,96 @@
+package beldetia.marvin.modules;
+
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SubstructureSearchTest {
+
+    static Molecule smiles(String s) throws IOException {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol(s, m);
+        return m;
+    }
+
+    static SubstructureSearch search(String query, String target) throws IOException {
+        SubstructureSearch ss = new SubstructureSearch();
+        ss.setQuery(smiles(query));
+        ss.setTarget(smiles(target));
+        return ss;
+    }
+
+    /** All matches through findFirst/findNext, as strings of the mappings. */
+    static List<String> matches(SubstructureSearch ss) {
+        List<String> all = new ArrayList<>();
+        for (boolean ok = ss.findFirst(); ok; ok = ss.findNext()) {
+            all.add(Arrays.toString(ss.getResult()));
+        }
+        return all;
+    }
+
+    @Test
+    void benzeneMapsOntoTheXyleneRingInEveryWay() throws IOException {
+        SubstructureSearch ss = search("c1ccccc1", "Cc1ccc(C)cc1");
+        List<String> all = matches(ss);
+        assertEquals(12, all.size());
+        assertEquals(12, new HashSet<>(all).size());
+        Set<Integer> ring = Set.of(1, 2, 3, 4, 6, 7);
+        for (boolean ok = ss.findFirst(); ok; ok = ss.findNext()) {
+            Set<Integer> image = new HashSet<>();
+            for (int t : ss.getResult()) {
+                image.add(t);
+            }
+            assertEquals(ring, image);
+        }
+    }
+
+    @Test
+    void ignoredBondAndAtomTypesWidenTheMatches() throws IOException {
+        SubstructureSearch ss = search("C=C", "CCC");
+        assertEquals(0, matches(ss).size());
+        ss.setIgnoreBondType(true);
+        assertEquals(4, matches(ss).size());
+
+        ss = search("NC", "CC");
+        assertEquals(0, matches(ss).size());
+        ss.setIgnoreAtomType(true);
+        assertEquals(2, matches(ss).size());
+    }
+
+    @Test
+    void atomListMatchesItsElementsOnly() throws IOException {
+        assertEquals(List.of("[1]", "[2]"), matches(search("[#7,#8]", "CNO")));
+        assertEquals(List.of("[2, 1]"), matches(search("[#7,#8]C", "CCO")));
+    }
+
+    @Test
+    void excludedTargetAtomsAreNotMatched() throws IOException {
+        SubstructureSearch ss = search("C=O", "O=CCC=O");
+        assertEquals(List.of("[1, 0]", "[3, 4]"), matches(ss));
+        ss.excludeTargetAtom(0);
+        assertEquals(List.of("[3, 4]"), matches(ss));
+        ss.excludeTargetAtom(4);
+        assertEquals(0, matches(ss).size());
+    }
+
+    @Test
+    void hydrogenAndSeveralFragmentsInTheQuery() throws IOException {
+        assertEquals(List.of("[-3, 1, 2]"), matches(search("[H]C=O", "CC=O")));
+        assertEquals(12, matches(search("c1ccccc1.C", "Cc1ccccc1")).size());
+        assertEquals(0, matches(search("c1ccccc1.C", "c1ccccc1")).size());
+        SubstructureSearch ss = search("C.C", "CC");
+        assertTrue(ss.findFirst());
+        assertArrayEquals(new int[] {0, 1}, ss.getResult());
+    }
+}
