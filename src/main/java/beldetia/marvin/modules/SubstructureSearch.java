@@ -696,7 +696,7 @@ public class SubstructureSearch {
         queue.push(queryAtom);
 
         expandTree();
-        for (int i = 1; i < queryOrder.length; i++) { // the other fragments of the query
+        for (int i = 1; i < queryMolecule.getAtomCount(); i++) { // the other fragments of the query
             if (queryOrder[i] != -1 && !visited[queryOrder[i]]) {
                 queue.push(-1);
                 queue.push(queryOrder[i]);
