@@ -223,11 +223,11 @@ public class Acyclic {
          MolAtom[] chain = (MolAtom[])this.candidateChains.get(0);
          if (chain.length == 1) {
             MolAtom original = SubmoleculeBuilder.originalAtom(chain[0]);
-            if (SimpleGroup.isSingleBondedGroup(original) || SimpleGroup.isDoubleBondedGroup(original)) {
+            if (SimpleGroup.isSimpleSuffixAtom(original) || SimpleGroup.isUnchargedSuffixAtom(original)) {
                if (this.parentBond != null) {
-                  return SimpleGroup.fromBond(this.parentBond, original);
+                  return SimpleGroup.createFromBond(this.parentBond, original);
                }
-               return SimpleGroup.fromAtoms(this.parentAtom, chain[0]);
+               return SimpleGroup.makeGroup(this.parentAtom, chain[0]);
             }
          }
 
@@ -235,7 +235,7 @@ public class Acyclic {
             result = this.buildChain(chain, dropRadical);
          } else {
             HashMap map = new HashMap();
-            result = Chain.create(this.molecule, map, this.chainInfo, this.parentAtom, dropRadical ? null : this.radicalAtom, chain, this.buildParts(chain, map), chainOption);
+            result = Chain.createWithAtoms(this.molecule, map, this.chainInfo, this.parentAtom, dropRadical ? null : this.radicalAtom, chain, this.buildParts(chain, map), chainOption);
          }
       } else {
          Part[] parts = new Part[this.candidateChains.size()];
@@ -256,7 +256,7 @@ public class Acyclic {
                part = this.buildChain(chain, dropRadical);
             } else {
                HashMap map = new HashMap();
-               part = Chain.create(this.molecule, map, this.chainInfo, this.parentAtom, dropRadical ? null : this.radicalAtom, chain, this.buildParts(chain, map), chainOption);
+               part = Chain.createWithAtoms(this.molecule, map, this.chainInfo, this.parentAtom, dropRadical ? null : this.radicalAtom, chain, this.buildParts(chain, map), chainOption);
             }
 
             parts[index] = part;
@@ -288,8 +288,8 @@ public class Acyclic {
             this.parentBond = null;
          }
 
-         if (parentOnly && this.molecule.getAtomCount() == 1 && (SimpleGroup.isSingleBondedGroup(chain[0]) || SimpleGroup.isDoubleBondedGroup(chain[0]))) {
-            return SimpleGroup.fromBond(this.parentBond, chain[0]);
+         if (parentOnly && this.molecule.getAtomCount() == 1 && (SimpleGroup.isSimpleSuffixAtom(chain[0]) || SimpleGroup.isUnchargedSuffixAtom(chain[0]))) {
+            return SimpleGroup.createFromBond(this.parentBond, chain[0]);
          } else if (chain.length == 1 && chain[0].getAtno() == 6) {
             GroupDictionary.Structure structure = this.findStructure(chain);
             if (structure == null) {
@@ -310,7 +310,7 @@ public class Acyclic {
                      }
 
                      ligand = (MolAtom)atom.getLigand(bond);
-                  } while(this.atomStates[this.molecule.indexOf(ligand)] < 0 || !this.needsSubstituent(ligand, atom) || SimpleGroup.fromAtoms(atom, ligand).getValue() <= 0 || SimpleGroup.fromAtoms(atom, ligand).getValue() >= structure.seniority);
+                  } while(this.atomStates[this.molecule.indexOf(ligand)] < 0 || !this.needsSubstituent(ligand, atom) || SimpleGroup.makeGroup(atom, ligand).getValue() <= 0 || SimpleGroup.makeGroup(atom, ligand).getValue() >= structure.seniority);
 
                   return (new Acyclic(this.molecule, this.chainInfo, null, ligand, this.topology)).build(false, parentOnly);
                }
@@ -334,7 +334,7 @@ public class Acyclic {
          }
       }
 
-      return Chain.createFromBond(this.molecule, map, this.chainInfo, dropRadical ? null : this.radicalAtom, this.parentBond, chain, parts, this.minima);
+      return Chain.create(this.molecule, map, this.chainInfo, dropRadical ? null : this.radicalAtom, this.parentBond, chain, parts, this.minima);
    }
 
    static boolean isSimpleNitrogen(MolAtom[] chain) {
@@ -408,8 +408,8 @@ public class Acyclic {
             if (group.parentCandidate) {
                return group;
             } else if (chain[0].getAtno() == 7 && group.link != null) {
-               Part simple = SimpleGroup.fromAtoms(this.molecule.getAtom(this.matchRootIndexes.get(0)), chain[0]);
-               group.setSubstituents(new Part[]{simple});
+               Part simple = SimpleGroup.makeGroup(this.molecule.getAtom(this.matchRootIndexes.get(0)), chain[0]);
+               group.appendParts(new Part[]{simple});
                return group;
             } else {
                return null;
@@ -462,9 +462,9 @@ public class Acyclic {
             }
 
             CharacteristicGroup group = CharacteristicGroup.create(parent, neighbour, root, structure, false, firstAtom);
-            group.addSubstituents(substituents);
+            group.addParts(substituents);
             group.originalMolecule = this.molecule;
-            group.atomMap = match.mapAtoms(this);
+            group.extraAtoms = match.mapAtoms(this);
             return group;
          }
 
@@ -496,7 +496,7 @@ public class Acyclic {
          }
 
          if (substituents != null) {
-            group.addSubstituents(substituents);
+            group.addParts(substituents);
          }
       }
 
@@ -536,7 +536,7 @@ public class Acyclic {
                   path = this.trimRadicalRun(copy);
                   if (this.radicalAtom == null && path != copy && this.matches.size() > 0) {
                      MolAtom[] leading = this.leadingRun(copy);
-                     if (!this.hasGroup(leading) || Chem.isEtherAtom(path[0]) && path.length <= 2 && this.isEtherCandidate(path[0])) {
+                     if (!this.hasGroup(leading) || Chem.isChalcogen(path[0]) && path.length <= 2 && this.isEtherCandidate(path[0])) {
                         this.addCandidate(leading, leading.length);
                      }
                   }
@@ -601,10 +601,10 @@ public class Acyclic {
 
    void updateMinimum(MolAtom atom, int[] key) {
       if (atom.getCharge() != 0) {
-         mergeRank(SimpleGroup.chargeRank(atom), key);
+         mergeRank(SimpleGroup.getChargeSortKey(atom), key);
       }
 
-      if (AminoAcid.isAmino(atom)) {
+      if (AminoAcid.isAminoAcid(atom)) {
          mergeRank(GroupDictionary.Structure.rank(7, 0, 0), key);
       } else {
          int atomIndex = this.molecule.indexOf(atom);
@@ -730,7 +730,7 @@ public class Acyclic {
                part = (new Acyclic(this.molecule, this.chainInfo, atom, ligand, this.topology)).buildFromParent(dropRadical, false);
             }
 
-            if (this.radicalAtom != null && AminoAcid.isAminoChain(chain) && part.isMultiplier() && AminoAcid.partnerAtom(ligand, chain[0]).getAtno() == 6) {
+            if (this.radicalAtom != null && AminoAcid.isSingleAminoAcid(chain) && part.isMultiplier() && AminoAcid.findOriginalNeighbor(ligand, chain[0]).getAtno() == 6) {
                continue;
             }
 
@@ -849,7 +849,7 @@ public class Acyclic {
          }
 
          if (this.atomStates[this.molecule.indexOf(center)] >= 0 && center.getBondCount() <= 2) {
-            if (!Chem.isEtherAtom(center)) {
+            if (!Chem.isChalcogen(center)) {
                return null;
             } else {
                int bond = center.getBondCount();
@@ -914,7 +914,7 @@ public class Acyclic {
    Part buildEtherChain(MolAtom[] chain) {
       if (chain.length != 1 && (chain.length != 2 || chain[0].getAtno() != chain[1].getAtno())) {
          return null;
-      } else if (!Chem.isEtherAtom(chain[0])) {
+      } else if (!Chem.isChalcogen(chain[0])) {
          return null;
       } else {
          int[] savedStates = (int[])this.atomStates.clone();
@@ -1141,9 +1141,9 @@ public class Acyclic {
          MolBond bond = (MolBond)atom.getEdgeTo(neighbour);
          switch(bond.getType()) {
          case 1:
-            return SimpleGroup.isSingleBondedGroup(atom);
+            return SimpleGroup.isSimpleSuffixAtom(atom);
          case 2:
-            return SimpleGroup.isDoubleBondedGroup(atom);
+            return SimpleGroup.isUnchargedSuffixAtom(atom);
          default:
             return false;
          }

@@ -194,8 +194,8 @@ public class BenzoHeterocycle extends SpecialFusedRingSystem {
 	                                StringBuffer locantedPointsNameBuilder) {
 		HeteroAnalyser heteroAnalyser = new HeteroAnalyser(this);
 		int[] heteroAtoms = heteroAnalyser.getHeteroLocants(ringLocants,
-		                                                           characterPoints);
-		HeteroAnalyser.appendLocants(heteroAtoms, putHash, locantedPointsNameBuilder);
+		                                                           indices);
+		HeteroAnalyser.appendLocantArray(heteroAtoms, putHash, locantedPointsNameBuilder);
 	}
 
 	/**

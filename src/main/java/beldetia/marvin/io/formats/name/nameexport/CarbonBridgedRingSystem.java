@@ -33,10 +33,10 @@ public class CarbonBridgedRingSystem extends SimplePart {
         return originalMolecule.getSSSR().length;
     }
 
-    String formatName(int[] numbers, int[] bridges, boolean unused, boolean omitAtomCount) {
+    String buildName(int[] numbers, int[] bridges, boolean unused, boolean omitAtomCount) {
         StringBuffer buf = new StringBuffer();
 
-        buf.append(Chem.multiplyingPrefix(getRingCount()));
+        buf.append(Chem.greekPrefixBi(getRingCount()));
 
         buf.append("cyclo[");
         buf.append(numbers[0]).append('.').append(numbers[1]).append('.').append(numbers[2]);
@@ -55,12 +55,12 @@ public class CarbonBridgedRingSystem extends SimplePart {
         return buf.toString();
     }
 
-    int[][][] getNumberings() {
+    int[][][] getLocants() {
         int[][] mainRings = findRings();
         ArrayList candidates = new ArrayList();
         for (int m = 0; m < mainRings.length; m++)
             collectNumberings(mainRings[m], candidates);
-        return Util.toCandidateArray(candidates);
+        return Util.listToIntArrayArrays(candidates);
     }
 
     int[][] findRings() {
@@ -86,7 +86,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
             }
             largestRings.add(ring);
         }
-        return Util.toIntArrays(largestRings);
+        return Util.listToIntArrays(largestRings);
     }
 
     /*
@@ -189,8 +189,8 @@ public class CarbonBridgedRingSystem extends SimplePart {
     void numberFromMainBridge(int[] mainRing, int[] mainBridges, ArrayList candidates) {
         head1 = mainBridges[0];
         head2 = mainBridges[mainBridges.length - 1];
-        int ringHead1 = Util.ringDistance(head1, head2, mainRing);
-        int ringHead2 = Util.ringDistance(head2, head1, mainRing);
+        int ringHead1 = Util.stepsBetween(head1, head2, mainRing);
+        int ringHead2 = Util.stepsBetween(head2, head1, mainRing);
 
         if (ringHead2 > ringHead1) {
             int temp = ringHead1;
@@ -252,13 +252,13 @@ public class CarbonBridgedRingSystem extends SimplePart {
                     return -1;
                 if (d > 0)
                     return 1;
-                return Util.tieBreak() ? -1 : +1;
+                return Util.randomBoolean() ? -1 : +1;
             }
         };
         BitSet excluded = (BitSet) usedAtoms.clone();
         ArrayList solitaryBridges = new ArrayList();
         int[][] smallestBridges;
-        while ((smallestBridges = GraphUtil.findBridges(workMolecule, excluded, usedAtoms)).length != 0) {
+        while ((smallestBridges = GraphUtil.collectPaths(workMolecule, excluded, usedAtoms)).length != 0) {
             Arrays.sort(smallestBridges, spanComparator);
 
             if (debug)
@@ -273,7 +273,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
 
         isFirst[0] = true;
         solitaryBridges.clear();
-        while ((smallestBridges = GraphUtil.findBridges(workMolecule, usedAtoms, null)).length != 0) {
+        while ((smallestBridges = GraphUtil.collectPaths(workMolecule, usedAtoms, null)).length != 0) {
             if (debug)
                 System.out.println("Dependent secondary bridges:" + (Util.print(smallestBridges)));
             Arrays.sort(smallestBridges, spanComparator);
@@ -293,8 +293,8 @@ public class CarbonBridgedRingSystem extends SimplePart {
                 newNumberings[k][j] = 0;
 
         // locants from left and right to ring heads
-        int indexOfHead1 = Util.indexOf(this.head1, mainRing);
-        int indexOfHead2 = Util.indexOf(this.head2, mainRing);
+        int indexOfHead1 = Util.indexOfInt(this.head1, mainRing);
+        int indexOfHead2 = Util.indexOfInt(this.head2, mainRing);
         int len = mainRing.length;
 
         counter = 0;
@@ -335,9 +335,9 @@ public class CarbonBridgedRingSystem extends SimplePart {
 
     private void applyBridge(int[] bridgeAtoms, boolean isMainBridge) {
         Util.addAll(bridgeAtoms, usedAtoms);
-        Util.removePathBonds(workMolecule, bridgeAtoms);
+        Util.removePath(workMolecule, bridgeAtoms);
         if (isMainBridge)
-            Util.removeBond(workMolecule, bridgeAtoms[0], bridgeAtoms[bridgeAtoms.length - 1]);
+            Util.removeEdgeBetween(workMolecule, bridgeAtoms[0], bridgeAtoms[bridgeAtoms.length - 1]);
     }
 
     private void assignSecondaryLocants(ArrayList solitaryBridges, final int[] weights) {
@@ -357,7 +357,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
                 if (lengthDiff != 0)
                     return (int)lengthDiff;
 
-                return Util.tieBreak() ? -1 : +1;
+                return Util.randomBoolean() ? -1 : +1;
             }
         });
 
@@ -400,7 +400,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
     }
 
     private int[][] findSmallestBridges(final int[] mainRing) {
-        return Util.smallestMembers(GraphUtil.findBridges(workMolecule, usedAtoms, null), new Comparator() {
+        return Util.smallestMembers(GraphUtil.collectPaths(workMolecule, usedAtoms, null), new Comparator() {
             public int compare(Object o1, Object o2) {
                 int[] array1 = (int[]) o1;
                 int[] array2 = (int[]) o2;
@@ -419,8 +419,8 @@ public class CarbonBridgedRingSystem extends SimplePart {
             private int bridgeSpan(int[] bridge) {
                 int head1 = bridge[0];
                 int head2 = bridge[bridge.length - 1];
-                int span1 = Util.ringDistance(head1, head2, mainRing);
-                int span2 = Util.ringDistance(head2, head1, mainRing);
+                int span1 = Util.stepsBetween(head1, head2, mainRing);
+                int span2 = Util.stepsBetween(head2, head1, mainRing);
                 return Math.abs(span2 - span1);
             }
         });
@@ -461,8 +461,8 @@ public class CarbonBridgedRingSystem extends SimplePart {
     }
 
     int compareNumberings(Part part) {
-        int[][][] numberings1 = getNumberings();
-        int[][][] numberings2 = ((CarbonBridgedRingSystem) part).getNumberings();
+        int[][][] numberings1 = getLocants();
+        int[][][] numberings2 = ((CarbonBridgedRingSystem) part).getLocants();
         return Util.pointToPointComparison(numberings1[0][0], numberings2[0][0]);
     }
 

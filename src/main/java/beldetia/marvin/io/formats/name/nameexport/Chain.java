@@ -20,6 +20,8 @@ public class Chain extends SimplePart {
     MolBond bond;
 
     private boolean ylApplied = false;
+    boolean includesCarbon;
+    int[] atomLocants;
 
     static Part create(Molecule originalMolecule, HashMap subParts,
                        int[] locants, MolAtom sourceAtom, MolBond bond, MolAtom[] atoms, Part[] subs,
@@ -72,7 +74,7 @@ public class Chain extends SimplePart {
             CharacteristicGroup group = new SimpleGroup(bond, atoms[0]);
             group.originalMolecule = originalMolecule;
             subParts.put(SubmoleculeBuilder.originalAtom(atoms[0]), group);
-            group.setSubParts(subs);
+            group.appendParts(subs);
             return group;
         }
         return null;
@@ -128,17 +130,17 @@ public class Chain extends SimplePart {
         if (sourceAtom != null) {
             String stem = null;
             if (bond != null) {
-                affixes.setAttachmentBond(bond, ! cut);
-                stem = Chem.valenceSuffixes[bond.getType()];
+                modifiers.setTerminalBond(bond, ! cut);
+                stem = Chem.suffixes[bond.getType()];
             }
             else {
                 int freeValence = Chem.standardValence(sourceAtom.getAtno()) -
                         sourceAtom.getValence() + sourceAtom.getCharge();
                 if (0 <= freeValence && freeValence <= 3)
-                    stem = Chem.valenceSuffixes[freeValence];
+                    stem = Chem.suffixes[freeValence];
             }
             int index = Util.indexOfIdentity(sourceAtom, this.atoms);
-            affixes.addAttachment(index, stem);
+            modifiers.setSuffix(index, stem);
         }
         if (subs != null) {
             IntVector subLocants = new IntVector();
@@ -155,7 +157,7 @@ public class Chain extends SimplePart {
                 subLocants.set(i, j);
             }
             ArrayList subList = new ArrayList(Arrays.asList(subs));
-            affixes.addSubstituents(molecule, subLocants, subList);
+            modifiers.assignLocants(molecule, subLocants, subList);
             subs = (Part[])subList.toArray(new Part[subList.size()]);
             int start = 0;
             int end = atoms.length;
@@ -164,8 +166,8 @@ public class Chain extends SimplePart {
                 if (sub != null && sub instanceof CharacteristicGroup) {
                     CharacteristicGroup group = (CharacteristicGroup)sub;
                     if (group.includesCarbon && group.sourceAtom.getAtno() == 6) {
-                        if ((group.groupName == "formyl") && !affixes.isPrincipal(group)) {
-                            group.groupName = "oxo";
+                        if ((group.prefix == "formyl") && !modifiers.isPrincipal(group)) {
+                            group.prefix = "oxo";
                             continue;
                         }
                         if (group.sourceAtom == atoms[0]) {
@@ -191,7 +193,7 @@ public class Chain extends SimplePart {
                 if (len == 1)
                     subLocants = null;
             }
-            affixes.setSubstituentLocants(subLocants == null ? null : subLocants.toArray(), subs);
+            modifiers.addParts(subLocants == null ? null : subLocants.toArray(), subs);
         }
         for (int i = 0; i < atoms.length; i++) {
             MolAtom atom = originalMolecule.getAtom(i);
@@ -211,7 +213,7 @@ public class Chain extends SimplePart {
         if (order.length != 1)
             return null;
         MolAtom atom = originalMolecule.getAtom(0);
-        int group = MolAtom.getColumn(atom.getAtno());
+        int group = beldetia.struc.PeriodicSystem.getColumn(atom.getAtno());
         if (3 <= group && group <= 12)
             return atom;
         else
@@ -222,16 +224,16 @@ public class Chain extends SimplePart {
         MolAtom atom = singleMetalAtom();
         if (atom == null)
             return;
-        int hydrogens = Chem.hydrogenCount(SubmoleculeBuilder.originalAtom(atom));
+        int hydrogens = Chem.totalHydrogenCount(SubmoleculeBuilder.originalAtom(atom));
         for (int i = hydrogens; --i >= 0;)
-            affixes.addPrefix("hydrido");
+            modifiers.addSubstituentName("hydrido");
     }
 
     int getPrefixCount() {
         if (singleMetalAtom() != null)
             return 0;
         else
-            return super.getPrefixCount();
+            return modifiers.substituents == null ? 0 : modifiers.substituents.size();
     }
 
     static Molecule copyAtoms(MolAtom[] atoms, Molecule originalMolecule, int[] locants) {
@@ -257,11 +259,11 @@ public class Chain extends SimplePart {
         else if (atoms[0].getAtno() != atoms[1].getAtno())
             return true;
         else if (Options.strictLocants || !isCarboxyCarbonPair()) {
-            int dbCount = affixes.getAttachmentCount();
-            String function = affixes.getSuffix();
+            int dbCount = modifiers.getTotalCount();
+            String function = modifiers.getSuffixName();
             boolean yl = (function != null) && function.startsWith("yl");
-            if (dbCount == 2 && !yl && (Chem.hydrogenCount(SubmoleculeBuilder.originalAtom(atoms[0])) == 0)
-                    && (Chem.hydrogenCount(SubmoleculeBuilder.originalAtom(atoms[1])) == 0))
+            if (dbCount == 2 && !yl && (Chem.totalHydrogenCount(SubmoleculeBuilder.originalAtom(atoms[0])) == 0)
+                    && (Chem.totalHydrogenCount(SubmoleculeBuilder.originalAtom(atoms[1])) == 0))
                 return false;
             else
                 return (dbCount >= (yl ? 1 : 2));
@@ -324,7 +326,7 @@ public class Chain extends SimplePart {
         return order;
     }
 
-    int[][][] getLocantTables() {
+    int[][][] getLocants() {
         int size = molecule.getAtomCount();
         int[] table1 = new int[size];
         int[] table2 = new int[size];
@@ -349,7 +351,7 @@ public class Chain extends SimplePart {
         return false;
     }
 
-    String getNameStem(int[] order, int[] inverseOrder, boolean isFunctional, boolean ylWasApplied) {
+    String buildName(int[] order, int[] inverseOrder, boolean isFunctional, boolean ylWasApplied) {
         if (isHydrazine())
             return "hydrazine";
         if (isDiazene())
@@ -359,20 +361,20 @@ public class Chain extends SimplePart {
         if (this.order.length == 1) {
             MolAtom atom = originalMolecule.getAtom(this.order[0]);
             boolean yl = false;
-            if (affixes.getSuffix() == "yl" || ylApplied) {
+            if (modifiers.getSuffixName() == "yl" || ylApplied) {
                 yl = true;
                 ylApplied = true;
             }
-            return MonoNuclear.nameHydride(atom, affixes, yl, true, false);
+            return MonoNuclear.nameHydride(atom, modifiers, yl, true, false);
         }
-        return ylWasApplied ? "" : Chem.chainStem(this.order.length);
+        return ylWasApplied ? "" : Chem.alkaneName(this.order.length);
     }
 
     static final String[] suffixPairs = { "silanyl", "silyl", "silanylium", "silylium",
             "germanyl", "germyl", "plumbanyl", "plumbyl", "stannanyl", "stannyl" };
 
-    String getName() {
-        String name = super.getName();
+    String computeName2() {
+        String name = super.computeName2();
         if (order.length == 1) {
             for (int i = 0; i < suffixPairs.length; i += 2) {
                 String origSuffix = suffixPairs[i];
@@ -404,16 +406,17 @@ public class Chain extends SimplePart {
         if (atoms.length != 2)
             return false;
         else if (atoms[0].getAtno() == 6 && atoms[1].getAtno() == 6) {
-            if (affixes.prefixes == null || affixes.prefixes.size() != 1)
+            if (modifiers.substituents == null || modifiers.substituents.size() != 1)
                 return false;
-            return "carboxy".equals(affixes.getPrefix(0).groupName);
+            Part prefix = modifiers.getSubstituent(0).part;
+            return prefix instanceof CharacteristicGroup && "carboxy".equals(((CharacteristicGroup)prefix).prefix);
         }
         else
             return false;
     }
 
     boolean isAminoAcidResidue() {
-        return atoms.length == 1 && AminoAcid.isAminoAcidAtom(atoms[0]);
+        return atoms.length == 1 && AminoAcid.isAminoAcid(atoms[0]);
     }
 
     boolean isDiNitrogenChain() {
@@ -421,14 +424,14 @@ public class Chain extends SimplePart {
     }
 
     boolean isHydrazine() {
-        return isDiNitrogenChain() && affixes.doubleBonds.size() == 0 && affixes.tripleBonds.size() == 0;
+        return isDiNitrogenChain() && modifiers.doubleBondAtoms.size() == 0 && modifiers.tripleBondAtoms.size() == 0;
     }
 
     boolean isDiazene() {
-        return isDiNitrogenChain() && affixes.doubleBonds.size() > 0;
+        return isDiNitrogenChain() && modifiers.doubleBondAtoms.size() > 0;
     }
 
     boolean isDiazyne() {
-        return isDiNitrogenChain() && affixes.tripleBonds.size() > 0;
+        return isDiNitrogenChain() && modifiers.tripleBondAtoms.size() > 0;
     }
 }

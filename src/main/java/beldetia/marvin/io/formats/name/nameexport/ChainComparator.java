@@ -160,8 +160,8 @@ abstract class ChainComparator {
     }
 
     static int compareAlphabeticalPoints(Chain chain1, Chain chain2) {
-        return Util.alphabeticalPointToPointComparison(chain1.affixes.getAlphabeticalPoints(),
-                chain2.affixes.getAlphabeticalPoints());
+        return Util.alphabeticalPointToPointComparison(chain1.modifiers.getSubstituentNames(),
+                chain2.modifiers.getSubstituentNames());
     }
 
     static boolean hasSeniority(MolAtom atom) {

@@ -2,7 +2,7 @@
  * Represents a characteristic group matched from a GroupDictionary.Structure and works out whether
  * it is named as a prefix or as a suffix. The factory create chooses the prefix text from the
  * definition, using the radical, ylide and bond order of the matched atom, and the constructor
- * stores that choice in usePrefix. getName then builds either the substituent name or the full
+ * stores that choice in usePrefix. describe then builds either the substituent name or the full
  * suffix name. formatName adds the attached parts, with their locants, through Modifiers.
  * appendParts rewrites the suffix names of attached parts and nests parts whose source atom lies
  * inside another part. overrideOrder, toggled by enableOverride and disableOverride, changes what
@@ -68,6 +68,13 @@ class CharacteristicGroup extends SubstituablePart {
      * set by enableOverride.
      */
     private int overrideOrder = -1;
+
+    /** the group can stand for the whole part; cleared for groups met as substituents. */
+    boolean parentCandidate = true;
+    /** the group definition covers the chain atom it starts from (firstAtomShared). */
+    boolean includesCarbon, attachable;
+    /** the group atom when the group links through its first atom, else null. */
+    MolAtom link;
 
 
     /**
@@ -154,6 +161,24 @@ class CharacteristicGroup extends SubstituablePart {
         // in prefix form by getName.
         this.usePrefix = treatAsDiradical;
         this.anchor = anchor;
+        includesCarbon = attachable = structure != null && structure.firstAtomShared;
+        link = structure != null && structure.linkAtFirstAtom ? atom : null;
+    }
+
+
+    int getValue() {
+        return structure == null ? -1 : structure.seniority;
+    }
+
+
+    void markAsParent() {
+        usePrefix = false;
+    }
+
+
+    void markRadical() {
+        // the radical form of the prefix, as create chooses it for an atom with a radical
+        if (structure != null && structure.altPrefix != null) prefix = structure.altPrefix;
     }
 
 
@@ -168,9 +193,9 @@ class CharacteristicGroup extends SubstituablePart {
     }
 
 
-    String getName() {
+    String describe() {
         if (usePrefix) {
-            return getSubstituentName();
+            return getPrefix();
         } else {
             return formatSuffix(true);
         }
@@ -404,12 +429,12 @@ class CharacteristicGroup extends SubstituablePart {
 
 
     int getSortKey() {
-        // Groups whose definition has no suffix sort after all others.
+        // Groups whose definition has no suffix sort after all others; the rest sort by order.
         if (structure != null && structure.suffix == null) {
             return Integer.MAX_VALUE;
         }
 
-        return super.getSortKey();
+        return getOrder();
     }
 
 
@@ -562,12 +587,8 @@ class CharacteristicGroup extends SubstituablePart {
 
 
     int getPriority() {
-        // A missing definition, or one with priority 0, falls back to the superclass priority.
-        int p = structure == null ? 0 : structure.getPriority();
-        if (p == 0) {
-            return super.getPriority();
-        }
-        return p;
+        // A missing definition gives 0, the part's own priority.
+        return structure == null ? 0 : structure.getPriority();
     }
 
 }

@@ -262,6 +262,13 @@ public abstract class Chem
     }
     
     
+    /** An atom that gives no parent seniority (carbon, halogens): small molecules of these rank as -1. */
+    static boolean isTrivialAtom(MolAtom atom)
+    {
+        return parentSeniority(atom.getAtno()) <= 0;
+    }
+    
+    
     public static String greek(int count)
     {
         return greekPrefix(count, false);
@@ -1211,6 +1218,33 @@ public abstract class Chem
         SubmoleculeBuilder.getParentAtom(atom);
         MolAtom orig = SubmoleculeBuilder.originalAtom(atom);
         return LonePairCounter.getIonicType((MoleculeGraph)orig.getParent(), orig);
+    }
+    
+    
+    /**
+     * Ionic type of the atom as given, inside its own molecule; ionicType reads the original atom.
+     */
+    static int valenceState(MolAtom atom)
+    {
+        return LonePairCounter.getIonicType((MoleculeGraph)atom.getParent(), atom);
+    }
+    
+    
+    /**
+     * True when the charge cannot be traded for one more bond: the uncharged atom with one more
+     * valence would be in none of the oxidation states MolAtom lists for the element.
+     */
+    static boolean keepsCharge(MolAtom atom)
+    {
+        int val = atom.getValence() + 1;
+        for (int i = MolAtom.numoxstatesOf(atom.getAtno()); --i >= 0;)
+        {
+            if (val == MolAtom.oxstateOf(atom.getAtno(), i))
+            {
+                return false;
+            }
+        }
+        return true;
     }
     
     

@@ -60,7 +60,7 @@ public class Compound {
                if (!names[i].simple && text.indexOf(45) == -1) {
                   text = new StringBuffer().append(Chem.greek(count)).append(text).toString();
                } else {
-                  text = new StringBuffer().append(Chem.groupMultiplier(count)).append('(').append(text).append(')').toString();
+                  text = new StringBuffer().append(Chem.distributivePrefix(count)).append('(').append(text).append(')').toString();
                }
             }
             buffer.append(text);

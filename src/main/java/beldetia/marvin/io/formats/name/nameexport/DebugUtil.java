@@ -29,13 +29,13 @@ class DebugUtil {
     }
 
     /**
-     * Each entry of l is turned into a locant string by Util.locant, and the labels keep the order
+     * Each entry of l is turned into a locant string by Util.formatLocant, and the labels keep the order
      * of l.
      */
     static void showWithLocants(MoleculeGraph g, int[] l) {
         String[] l1 = new String[l.length];
         for (int i = 0; i < l.length; ++i) {
-            l1[i] = Util.locant(l[i]);
+            l1[i] = Util.formatLocant(l[i]);
         }
         showWithLabels(g, l1, null);
     }

@@ -86,11 +86,11 @@ abstract class Ether extends SimplePart {
             }
         }
 
-        if (prefixes.isEmpty()) {
+        if (modifiers.isUnmodified()) {
             return name;
         } else {
             final StringBuffer sb = new StringBuffer();
-            prefixes.appendTo(null, sb);
+            modifiers.appendSubstituents(null, sb);
             Util.appendWithElision(name, sb);
             return sb.toString();
         }
@@ -151,11 +151,11 @@ abstract class Ether extends SimplePart {
         return Chem.isRadical(linkAtom);
     }
 
-    int[][][] getNumberingTable() {
+    int[][][] getLocants() {
         return null;
     }
 
-    String formatName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
+    String buildName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
         return composeName();
     }
 

@@ -41,7 +41,7 @@ public class EtherParent extends Ether {
             MolAtom originalAtom = SubmoleculeBuilder.originalAtom(atom);
             MolBond bond = (MolBond)originalAtom.getEdgeTo(connectAtom);
             if (bond != null) {
-                part.addConnection(atom, bond.getType());
+                part.addRadicals(atom, bond.getType());
                 break;
             }
         }

@@ -39,20 +39,20 @@ public class GeneralFusedRingSystem extends SimplePart {
         this.fusedParts = fusedParts;
     } 
 
-    String formatName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
+    String buildName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
         StringBuffer sb = new StringBuffer();
         Fusion ringFusion = buildFusion(fusedParts[1], fusedParts[0]);
-        int[] based = ringFusion.selectBestRing(fusedParts[0].getNumberings());
+        int[] based = ringFusion.selectBestRing(fusedParts[0].getNumbering());
         int[] printEndsAttachment = ringFusion.findBestPoint(fusedParts[1]);
-        fusedParts[1].appendPrefixes(null, printEndsAttachment, true, true, true, sb);
+        fusedParts[1].appendName(null, printEndsAttachment, true, true, true, sb);
         appendFusionPrefix(fusedParts[1], printEndsAttachment, sb);
         ringFusion.appendLocants(printEndsAttachment, based, sb);
-        fusedParts[0].appendPrefixes(null, based, true, true, true, sb);
-        sb.append(fusedParts[0].formatNumberedName(null, based, false, b2, true));
+        fusedParts[0].appendName(null, based, true, true, true, sb);
+        sb.append(fusedParts[0].buildNameWithFlags(null, based, false, b2, true));
         return sb.toString();
     }
 
-    int[][][] getNumberingTable() {
+    int[][][] getLocants() {
         int[][] attached = ringSystem.getAttachmentPoints(ringOrder, originalMolecule.getAtomCount());
         for (int i = attached.length; --i >= 0;) {
             Util.waitForFrameClose();
@@ -65,7 +65,7 @@ public class GeneralFusedRingSystem extends SimplePart {
     }
 
     void appendFusionPrefix(SimplePart part, int[] numberingTable, StringBuffer sb) {
-        String name = part.formatName(null, numberingTable, false, false);
+        String name = part.buildName(null, numberingTable, false, false);
         String fusionPrefix;
         if (name == "anthracene") {
             fusionPrefix = "anthra";
@@ -95,7 +95,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         sb.append(fusionPrefix);
     }
 
-    boolean isCyclic() {
+    boolean isRingSystem() {
         return true;
     }
 
@@ -113,7 +113,7 @@ public class GeneralFusedRingSystem extends SimplePart {
 
     Fusion buildFusion(SimplePart movedPart, SimplePart basePart) {
         Fusion fusion = new Fusion();
-        int[] multiSplitterPoints = Util.matchPositions(movedPart.descriptor, basePart.descriptor, 2);
+        int[] multiSplitterPoints = Util.matchPositions(movedPart.indices, basePart.indices, 2);
         fusion.startLocant = multiSplitterPoints[1];
         fusion.endLocant = multiSplitterPoints[3];
         MolAtom startMultiSplitter = basePart.atomAt(multiSplitterPoints[2]);
@@ -176,7 +176,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         }
 
         int[] findBestPoint(SimplePart part) {
-            int[][][] positions = part.getNumberings();
+            int[][][] positions = part.getNumbering();
             int[] result = positions[0][1];
             for (int i = positions.length; --i >= 1;) {
                 int[] trial = positions[i][1];

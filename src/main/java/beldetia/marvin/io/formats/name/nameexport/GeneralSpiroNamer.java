@@ -44,7 +44,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         return (NameComponent)components.get(i);
     }
 
-    String composeName() {
+    String describe() {
         ensureComponents();
         computeNumbering();
         StringBuffer sb = new StringBuffer();
@@ -63,7 +63,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
 
     protected void computeName(StringBuffer sb) {
         String ringsName = buildComponentNames();
-        modifiers.appendPrefixes(numbering, primes, sb);
+        modifiers.appendPrefix(numbering, primes, sb);
         if (tree.count == 2) {
             HeteroAnalyser.appendHeteroPrefix(originalMolecule, numbering, primes, false, sb);
         } else {
@@ -76,7 +76,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         sb.append("spiro[");
         sb.append(ringsName);
         sb.append(']');
-        modifiers.appendSuffixes(numbering, primes, true, false, sb);
+        modifiers.appendSuffixName(numbering, primes, true, false, sb);
     }
 
     private int countSpiroJunctions() {
@@ -122,7 +122,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
                         bundledSubstituent = sb.substring(0, sb.length() - 1);
                         sb.setLength(0);
                     }
-                    sb.append(Chem.multiplyingPrefix(bundleSize)).append('(');
+                    sb.append(Chem.greekPrefixBi(bundleSize)).append('(');
                 }
                 sb.append(componentName);
                 if (bundleSize > 1) {
@@ -164,7 +164,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         NameComponent component = createComponent(ring);
         SimplePart part = component.part;
 
-        int[][][] attachments = getSymmetricNumberings(component, ring.fusionPoints);
+        int[][][] attachments = getSymmetricNumberings(component, ring.sharedAtoms);
         attachments = HeteroAnalyser.selectBestNumbering(part.originalMolecule, attachments);
         int chosenNumbering = Util.randomInt(attachments.length);
         component.label = formatPart(part, attachments[chosenNumbering][0], attachments[chosenNumbering][1]);
@@ -192,16 +192,16 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
 
     int[][][] getSymmetricNumberings(NameComponent component, final IntVector fusionPoints) {
         final SimplePart part = component.part;
-        final int[][][] numbering = part.getNumberingTable();
+        final int[][][] numbering = part.getNumbering();
         final IntVector originalFusonPoints = new IntVector();
         for (int i = 0; i < fusionPoints.size(); i++) {
             originalFusonPoints.add(Util.indexOfInt(fusionPoints.get(i), component.atomMap));
         }
 
         final boolean highFixedH = 
-            tree.count == 2 && !part.isCyclic();
+            tree.count == 2 && !part.isRingSystem();
 
-        final int[][][] symm = part.findSymmetricNumberings(numbering, originalFusonPoints, highFixedH);
+        final int[][][] symm = part.applyLocantsWithVector(numbering, originalFusonPoints, highFixedH);
         final ArrayList result = new ArrayList();
         for (int i = 0; i < symm.length; i++) {
             collectBest(originalFusonPoints, symm[i], result);
@@ -228,18 +228,18 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
     }
 
     String formatPart(SimplePart part, int[] m, int[] p) {
-        return part.formatName(m, p, true, false);
+        return part.buildName(m, p, true, false);
     }
 
     NameComponent createComponent(RingSystem ring) {
         SubmoleculeBuilder builder = ring.buildSubmolecule(originalMolecule);
-        int[] mapping = builder.atomIndexes.toArray();
+        int[] mapping = builder.sourceIndices.toArray();
         SimplePart part = ring.createPart(builder.getSubmolecule(), mapping);
         return new NameComponent(part, mapping);
     }
 
     private void assignAtomFlags(NameComponent component) {
-        boolean cyclic = component.part.isCyclic();
+        boolean cyclic = component.part.isRingSystem();
         for (int i = 0; i < component.part.originalMolecule.getAtomCount(); i++) {
             boolean dynamic = component.locantOrder.indexOf(i) != -1;
             component.part.atomMarks[i] = encodeFlags(0, cyclic, dynamic);
@@ -248,7 +248,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
 
     private void assignNumbering(NameComponent component, int ring) {
         int[] numbering = component.getLocants();
-        boolean cyclic = component.part.isCyclic();
+        boolean cyclic = component.part.isRingSystem();
         for (int i = 0; i < numbering.length; i++) {
             int atomIndex = component.atomMap[i];
             this.numbering[atomIndex] = numbering[i];
@@ -330,22 +330,22 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
 
     Modifiers createModifiers() {
         modifiers = new Modifiers(this);
-        SimplePart.collectModifiers(originalMolecule, modifiers);
+        SimplePart.addChemicalModifiers(originalMolecule, modifiers);
         if (parts != null) {
             for (int i = parts.length; --i >= 0;) {
                 attachChild(parts[i]);
             }
         }
         if (atom != null) {
-            modifiers.setAttachment(originalMolecule.indexOf(atom), label);
+            modifiers.setSuffix(originalMolecule.indexOf(atom), label);
         } else {
-            modifiers.clearAttachment();
+            modifiers.clearSuffixName();
         }
         return modifiers;
     }
 
     void attach(final Part part, final int atomIndex) {
-        modifiers.addSubstituent(atomIndex, part);
+        modifiers.addSubstituentPart(atomIndex, part);
     }
 
     boolean isTerminal() {
@@ -402,7 +402,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
                             mods = new Modifiers(GeneralSpiroNamer.this);
                             SaturationAnalyser.analyseSaturation(part, mods);
                         }
-                        comparison = mods.compare(cachedLocants, null, test, null);
+                        comparison = mods.compareStructures(cachedLocants, null, test, null);
                     }
 
                     if ((comparison > 0) || (comparison == 0 && Util.randomBoolean())) {
@@ -446,7 +446,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
 
         String toName(boolean terminal) {
             StringBuffer sb = new StringBuffer();
-            if (tree.count > 2 && !part.isCyclic()) {
+            if (tree.count > 2 && !part.isRingSystem()) {
                 // only hetero prefixes; a final vowel is dropped before a vowel
                 HeteroAnalyser.appendHeteroPrefix(part.originalMolecule,
                         getLocants(), null, !terminal, sb);
@@ -454,7 +454,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
                     Util.dropFinalVowel(sb);
                 }
             } else {
-                part.appendPrefixes(getAtomOrder(),
+                part.appendName(getAtomOrder(),
                         getLocants(), !terminal, false, false, sb);
             }
             sb.append(label);

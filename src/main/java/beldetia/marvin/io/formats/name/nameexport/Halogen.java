@@ -13,7 +13,7 @@ public class Halogen extends Part {
     }
     String describe()
     {
-        return Chem.replacementPrefix(halogenAtom.getAtno()).replace('a', 'o');
+        return Chem.elementPrefix(halogenAtom.getAtno()).replace('a', 'o');
     }
     int getOrder()
     {

@@ -66,7 +66,7 @@ public class HeteroAnalyser {
 
         StringBuffer result = new StringBuffer();
         if (part.isFused() && !(part instanceof BenzoHeterocycle)) {
-            boolean allowHeteroSuffix = anyExcessValence(prefixHetero) || part.needsHeteroLocants(prefixHetero);
+            boolean allowHeteroSuffix = anyExcessValence(prefixHetero) || part.matchesHeteroAtoms(prefixHetero);
             if (allowHeteroSuffix) {
                 appendLocants(prefixHetero, false, result);
             }
@@ -76,7 +76,7 @@ public class HeteroAnalyser {
                 if (part instanceof BenzoHeterocycle) {
                     appendHeteroAtoms(prefixHetero, false, result);
                 } else {
-                    appendAtomList(prefixHetero, false, !part.hasLocants() && (!hasHeteros || part.context.suffix == null), result);
+                    appendAtomList(prefixHetero, false, !part.needsLocants() && (!hasHeteros || part.modifiers.getSuffixName() == null), result);
                 }
             } else {
                 namedByRule = true;
@@ -93,13 +93,13 @@ public class HeteroAnalyser {
     private boolean appendRepeatedHeteroName(int[] heteroNumbering, int[] skeletonNumbering, HeteroAtom[] prefixHetero, boolean hasHeteros, StringBuffer result)
     {
         int n = prefixHetero.length;
-        if (n > 1 && n == part.atomCount() && !part.isFused()) {
+        if (n > 1 && n == part.nodeCount() && !part.isFused()) {
             if (prefixHetero[0].atno == prefixHetero[prefixHetero.length - 1].atno) {
                 int atno = prefixHetero[0].atno;
                 appendExcessPrefixes(prefixHetero, skeletonNumbering, null, result);
-                result.append(part.buildPrefix(heteroNumbering, skeletonNumbering, true, true));
+                result.append(part.buildName(heteroNumbering, skeletonNumbering, true, true));
                 result.append(Chem.greek(n));
-                String shortName = Chem.hydrideStem(atno);
+                String shortName = Chem.acidicElementPrefix(atno);
                 if (shortName == null) {
                     result.append(PeriodicSystem.getName(atno).toLowerCase());
                 } else {
@@ -131,12 +131,12 @@ public class HeteroAnalyser {
                 }
                 // Both elements at least trivalent: state the element at locant 1
                 if (Chem.standardValence(prefixHetero[0].atno) >= 3 && Chem.standardValence(prefixHetero[mindex].atno) >= 3 && !(part instanceof Chain)) {
-                    result.append('1').append(PeriodicSystem.getSymbol(part.skeletonAtom(Util.indexOfInt(1, skeletonNumbering)).getAtno())).append('-');
+                    result.append('1').append(PeriodicSystem.getSymbol(part.atomAt(Util.indexOfInt(1, skeletonNumbering)).getAtno())).append('-');
                 }
-                result.append(part.buildPrefix(heteroNumbering, skeletonNumbering, hasHeteros, true));
+                result.append(part.buildName(heteroNumbering, skeletonNumbering, hasHeteros, true));
                 result.append(Chem.greek(n - mindex));
-                result.append(Chem.replacementPrefix(prefixHetero[mindex].atno));
-                Util.appendWithElision(Chem.replacementPrefix(prefixHetero[0].atno), result);
+                result.append(Chem.elementPrefix(prefixHetero[mindex].atno));
+                Util.appendWithElision(Chem.elementPrefix(prefixHetero[0].atno), result);
                 result.append("ne");
                 return true;
             }
@@ -331,7 +331,7 @@ public class HeteroAnalyser {
                 if (execount > 1) {
                     sb.append(Chem.greek(execount));
                 }
-                sb.append(Chem.replacementPrefix(track[ne].atno));
+                sb.append(Chem.elementPrefix(track[ne].atno));
             }
         }
     }
@@ -363,7 +363,7 @@ public class HeteroAnalyser {
         IntVector prefs = new IntVector();
         for (int i = 0; i < track.length; ++i) {
             HeteroAtom hetero = track[i];
-            prefs.add(part.hasLocants()? hetero.position: 0);
+            prefs.add(part.needsLocants()? hetero.position: 0);
             if (hetero.suppressed) continue;
             int neg = getExcessValence(hetero.atom);
             if (neg > 0) {
@@ -408,7 +408,7 @@ public class HeteroAnalyser {
             if (elidedExcount > 1) {
                 sb.append(Chem.greek(elidedExcount));
             }
-            Util.appendMerging(Chem.elementStem(track[ne].atno, terminalODash), sb);
+            Util.appendMerging(Chem.elementPrefixAlt(track[ne].atno, terminalODash), sb);
         }
     }
     /**
@@ -497,7 +497,7 @@ public class HeteroAnalyser {
         for (int i = mol.getAtomCount(); --i >= 0; ) {
             int atno = mol.getAtom(i).getAtno();
             if (atno != 6) {
-                if (Chem.elementTerm(atno, true, false) == null) return false;
+                if (Chem.elementPrefixChecked(atno, true, false) == null) return false;
             }
         }
         return true;

@@ -148,6 +148,21 @@ class Modifiers
         permutations.add(p);
     }
 
+    /** The atoms of all permutations, as Monocycle starts numberings at them. */
+    int[] hydroAtoms() {
+        return Util.flattenReversed(permutations);
+    }
+
+    /**
+     * Attachment atoms after the first one (setSuffix); they are kept here only, the suffix text
+     * and its locant still come from suffixName and principalLocant.
+     */
+    IntVector attachmentAtoms = new IntVector();
+
+    void addAttachment(int atom) {
+        attachmentAtoms.add(atom);
+    }
+
     void addHydroPosition(int locant) {
         // Appends without sorting; callers supply positions already in ascending order.
         hydroPositions.add(locant);
@@ -585,9 +600,8 @@ class Modifiers
 
 
     void addSubstituentName(String name) {
-	// An anonymous Part carrying only a name, added as non-multiplicative at locant 0.
-	Part part = new Part((MolAtom)null, name) {
-	};
+	// A ModifiersClosure carrying only a name, added as non-multiplicative at locant 0.
+	Part part = new ModifiersClosure(this, null, name);
 	addSubstituent(false, 0, null, part);
     }
 
@@ -929,7 +943,7 @@ class Modifiers
 
 	// The flattened permutation is cached on first use and shared by every later comparison.
 	if (permutation == null) {
-	    permutation = Util.listToIntArrays(permutations);
+	    permutation = Util.flattenReversed(permutations);
 	}
 
 	int[] mapped0 = Util.mapLocants(l0, p0, permutation);

@@ -9,9 +9,9 @@ class ModifiersClosure extends Part
 
     ModifiersClosure(Modifiers modifiers, MolAtom molatom, String s)
     {
+        super(molatom);
         this.owner = modifiers;
         text = s;
-        super(molatom);
     }
 
     String describe()

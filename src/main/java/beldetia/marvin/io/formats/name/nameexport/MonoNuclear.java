@@ -26,7 +26,7 @@ public class MonoNuclear extends Part
 
     boolean isFusedPart()
     {
-        return AminoAcid.isResidue(getAtom());
+        return AminoAcid.isAminoAcid(getAtom());
     }
 
     String describe()
@@ -35,7 +35,7 @@ public class MonoNuclear extends Part
         atom.getAtno();
 
         int extraHydrogens = Chem.radicalCount(atom, true);
-        if (AminoAcid.isResidue(atom)) {
+        if (AminoAcid.isAminoAcid(atom)) {
              extraHydrogens = 1;
         }
 
@@ -128,7 +128,7 @@ public class MonoNuclear extends Part
             case 50:
             case 82:
                 if (extraHydrogens != 0 && charge == 0) {
-                    String nm = Chem.replacementPrefix(atno);
+                    String nm = Chem.elementPrefix(atno);
                     fundamentalName = nm.substring(0, nm.length() - 1);
                 }
                 break;
@@ -169,7 +169,7 @@ public class MonoNuclear extends Part
         }
         if (fundamentalName == null) {
             if (group == 17 && (salt || charge < 0)) {
-                fundamentalName = Chem.replacementPrefix(atno);
+                fundamentalName = Chem.elementPrefix(atno);
                 if (fundamentalName != null) {
                     fundamentalName = fundamentalName.substring(0, fundamentalName.length() - 1);
                     if (charge == 0) {
@@ -184,7 +184,7 @@ public class MonoNuclear extends Part
             if (charge > 1 || group < 13 || group > 17) {
                 fundamentalName = MolAtom.nameOf(atno).toLowerCase().intern();
                 if (extraHydrogens == 1) {
-                    fundamentalName = Chem.radicalForm(fundamentalName);
+                    fundamentalName = Chem.metalIonName(fundamentalName);
                 }
                 return fundamentalName+"("+charge+"+) ion";
             }
@@ -192,7 +192,7 @@ public class MonoNuclear extends Part
         if (fundamentalName == null) {
             fundamentalName = nameHydride(atom, null, extraHydrogens == 1, substituted, salt);
         }
-        String suffix = Chem.chargeSuffix(atom, atom, true, true);
+        String suffix = Chem.ionSuffix(atom, atom, true, true);
         if (suffix == null) {
             return fundamentalName;
         }
@@ -218,10 +218,10 @@ public class MonoNuclear extends Part
             case 83: return "bismuthane";
             case 84: return "polane";
             case 116:
-                String nm = AminoAcid.residueName(atom);
+                String nm = AminoAcid.getAminoAcidName(atom);
                 if (nm != null) {
                     if (oxidated) {
-                        nm = AminoAcid.residueRadicalName(atom);
+                        nm = AminoAcid.getSubstituentName(atom);
                     }
                     return nm;
                 }
@@ -242,7 +242,7 @@ public class MonoNuclear extends Part
 
         int group = PeriodicSystem.getColumn(atno);
         if (group >= 13 && group <= 17) {
-            String nm = Chem.replacementPrefix(atno);
+            String nm = Chem.elementPrefix(atno);
             if (nm != null) {
                 stem = nm + "ne";
             }
@@ -250,9 +250,9 @@ public class MonoNuclear extends Part
         if (stem == null) {
             stem = MolAtom.nameOf(atno).toLowerCase().intern();
             if (oxidated) {
-                stem = Chem.radicalForm(stem);
+                stem = Chem.metalIonName(stem);
                 if (modifiers != null) {
-                    modifiers.markRadical();
+                    modifiers.clearSuffixName();
                 }
             }
         }

@@ -20,7 +20,7 @@ class Monocycle extends SimplePart
         super(molecule, ring);
     }
 
-    int[][][] createEmptySlots()
+    int[][][] getLocants()
     {
         return new int[][][] {
             { null, null }
@@ -43,7 +43,7 @@ class Monocycle extends SimplePart
                     boolean sorted, boolean useFundamentalName, StringBuffer sb)
     {
         HeteroAnalyser hetero = new HeteroAnalyser(this);
-        HeteroAnalyser.HeteroAtom[] mas = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, ringAtoms, sorted);
+        HeteroAnalyser.HeteroAtom[] mas = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, indices, sorted);
         if (mas.length == 0) {
             return;
         }
@@ -59,7 +59,7 @@ class Monocycle extends SimplePart
         hetero.appendLocants(mas, needsLocants, sb);
     }
 
-    String nameRing(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom)
+    String buildName(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom)
     {
         return nameRingWithFlag(aoidArrangement, bestNumbering, useFundamentalName, translatedFrom, false);
     }
@@ -111,7 +111,7 @@ class Monocycle extends SimplePart
                             break;
                     }
                 }
-                Util.appendWithElision(Chem.saturatedRingStem(order, heteroAtoms), result);
+                Util.appendWithElision(Chem.saturatedHeteroRingSuffix(order, heteroAtoms), result);
             }
             else {
                 if (heteroAtoms.length == 1) {
@@ -140,7 +140,7 @@ class Monocycle extends SimplePart
                     }
                 }
 
-                Util.appendWithElision(Chem.unsaturatedRingStem(order, heteroAtoms), result);
+                Util.appendWithElision(Chem.heteroRingSuffix(order, heteroAtoms), result);
             }
             return result.toString();
         }
@@ -150,7 +150,7 @@ class Monocycle extends SimplePart
         if (name && !hetero) {
             result.append('[').append(order).append("]annulene");
         } else {
-            String root = Chem.chainName(order, (allowOptimization && bondClass == 2) ? "ine" : "ane");
+            String root = Chem.alkaneStemWithSuffix(order, (allowOptimization && bondClass == 2) ? "ine" : "ane");
             result.append("cyclo").append(root);
         }
         return result.toString();
@@ -178,14 +178,14 @@ class Monocycle extends SimplePart
         if (isSimpleHeteroRing()) {
             return true;
         }
-        int amount = substitution.substituentCount();
+        int amount = modifiers.getTotalCount();
         if (HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule)) {
             return amount != 0;
         }
         return amount > 1;
     }
 
-    int[][][] withLocantAlternatives(int[][][] data, IntVector aoids, boolean allowReverseNumbering)
+    int[][][] applyLocantsWithVector(int[][][] data, IntVector aoids, boolean allowReverseNumbering)
     {
         if (data.length > 1 || data[0][1] != null) {
             return data;
@@ -228,7 +228,7 @@ class Monocycle extends SimplePart
         }
     }
 
-    int[][][] withModifierAlternatives(int[][][] data, Modifiers modifiers)
+    int[][][] applyModifiers(int[][][] data, Modifiers modifiers)
     {
         if (data.length > 1 || data[0][1] != null) {
             return data;
@@ -237,25 +237,24 @@ class Monocycle extends SimplePart
 
         ArrayList data2 = new ArrayList();
 
-        if (modifiers.getAttachment() != null && modifiers.attachmentAtom != -1) {
-            addIndexAlternatives(modifiers.attachmentAtom, arrangement, data2);
+        if (modifiers.getSuffixName() != null && modifiers.principalLocant != -1) {
+            addIndexAlternatives(modifiers.principalLocant, arrangement, data2);
             return Util.listToIntArrayArrays(data2);
         }
 
-        if (modifiers.priorityAtoms != null) {
-            addVectorAlternatives(modifiers.priorityAtoms, arrangement, data2);
-        }
+        addArrayAlternatives(modifiers.principalLocants, arrangement, data2);
         if (!modifiers.suffixes.isEmpty()) {
             for (Iterator i = modifiers.suffixes.iterator(); i.hasNext(); ) {
-                addArrayAlternatives(((Modifiers.Suffix)i.next()).atoms, arrangement, data2);
+                addIndexAlternatives(((Modifiers.Suffix)i.next()).locant, arrangement, data2);
             }
         }
         if (data2.size() != 0) {
             return Util.listToIntArrayArrays(data2);
         }
 
-        addArrayAlternatives(modifiers.hydroAtoms, arrangement, data2);
-        addArrayAlternatives(modifiers.unsaturatedAtoms, arrangement, data2);
+        addArrayAlternatives(modifiers.hydroAtoms(), arrangement, data2);
+        addVectorAlternatives(modifiers.doubleBondAtoms, arrangement, data2);
+        addVectorAlternatives(modifiers.tripleBondAtoms, arrangement, data2);
         if (data2.size() != 0) {
             return Util.listToIntArrayArrays(data2);
         }

@@ -31,6 +31,19 @@ class Options
      */
     public static boolean traditionalGroups = false;
 
+    /**
+     * If set, no dictionary name (retained or traditional) is used for a whole molecule.
+     * Default value is <code>false</code>.
+     */
+    public static boolean noDict = false;
+
+    /**
+     * Set by the <code>common</code> and <code>all</code> export options.
+     */
+    public static boolean common = false;
+
+    public static boolean all = false;
+
     static {
         resetToDefault();
     }
@@ -42,6 +55,9 @@ class Options
     {
         IUPAC();
         unicode = false;
+        noDict = false;
+        common = false;
+        all = false;
     }
 
     public static void IUPAC()

@@ -72,14 +72,14 @@ class ParentFinder {
         }
         if (part instanceof SimplePart) {
             final Modifiers modifiers = ((SimplePart) part).modifiers;
-            if (modifiers.groups != null) {
+            if (modifiers.principalGroups != null) {
                 final int mask;
-                if (modifiers.positions == null) {
+                if (modifiers.principalLocants == null) {
                     mask = 1;
                 } else {
-                    mask = modifiers.positions.length;
+                    mask = modifiers.principalLocants.length;
                 }
-                return (0x7fffffffL-modifiers.rank()) << 32 | mask;
+                return (0x7fffffffL-modifiers.getPrincipalClass()) << 32 | mask;
             }
         }
         long score = 0;
@@ -92,7 +92,7 @@ class ParentFinder {
             final int neighbourIndex = neighbourhood[i].partIndex;
             final Part neighbour = parts[neighbourIndex];
             final CharacteristicGroup group = asCharacteristicGroup(neighbour);
-            if (group == null || group.getValue() <= 0 || group.modifiers != null && group.modifiers.suppressed) {
+            if (group == null || group.getValue() <= 0 || group.parent instanceof SimplePart && ((SimplePart) group.parent).suppressed) {
                 continue;
             }
             final MolAtom originalAtom = SubmoleculeBuilder.originalAtom(group.atom);
@@ -129,11 +129,11 @@ class ParentFinder {
             if (chain.order.length != 1) {
                 return null;
             }
-            if (chain.modifiers.groups == null ||
-            		chain.modifiers.groups.size() != 1) {
+            if (chain.modifiers.principalGroups == null ||
+            		chain.modifiers.principalGroups.size() != 1) {
                     return null;
             }
-            final CharacteristicGroup group = chain.modifiers.getGroup(0);
+            final CharacteristicGroup group = chain.modifiers.getPrincipalGroup(0);
             if (group.attachable) {
                 return group;
             }
@@ -235,7 +235,7 @@ class ParentFinder {
     }
     static long atomRank(MolAtom atom) {
         long e;
-        switch (Chem.stateOf(atom)) {
+        switch (Chem.ionicType(atom)) {
             case -2 :
                 e = 1;
                 break;
@@ -281,7 +281,7 @@ class ParentFinder {
             if (comp != 0) {
                  return comp;
             }
-            comp = chain2.modifiers.groupCount()-chain1.modifiers.groupCount();
+            comp = chain2.modifiers.principalCount-chain1.modifiers.principalCount;
             if (comp != 0) {
                 return comp;
             }
@@ -292,13 +292,13 @@ class ParentFinder {
         }
     	final int groupCount1;
     	if (p1 instanceof SimplePart) {
-    		groupCount1 = ((SimplePart) p1).modifiers.groupCount();
+    		groupCount1 = ((SimplePart) p1).modifiers.principalCount;
     	} else {
     		groupCount1 = -1;
     	}
     	final int groupCount2;
     	if (p2 instanceof SimplePart) {
-    		groupCount2 = ((SimplePart) p2).modifiers.groupCount();
+    		groupCount2 = ((SimplePart) p2).modifiers.principalCount;
     	} else {
     		groupCount2 = -1;
     	}
@@ -308,12 +308,12 @@ class ParentFinder {
        int groupCount1 = -1;
         if (p1 instanceof SimplePart) {
             final SimplePart plainPart1 = (SimplePart) p1;
-            groupCount1 = plainPart1.modifiers.groupCount();
+            groupCount1 = plainPart1.modifiers.principalCount;
         }
         int groupCount2 = -1;
         if (p2 instanceof SimplePart) {
             final SimplePart plainPart2 = (SimplePart) p2;
-            groupCount2 = plainPart2.modifiers.groupCount();
+            groupCount2 = plainPart2.modifiers.principalCount;
         }
         return compareDetails(p1, groupCount1, p2, groupCount2);
     }

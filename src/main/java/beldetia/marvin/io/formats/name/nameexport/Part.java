@@ -188,7 +188,13 @@ abstract class Part {
     boolean isSeniorPart() {
         return true;
     }
-    boolean isPrefixedPart() {
+    boolean isPrefixed() {
         return false;
+    }
+    boolean requiresBrackets() {
+        return getName().indexOf('-') != -1;
+    }
+    int getBondModifier() {
+        return 0;
     }
 }

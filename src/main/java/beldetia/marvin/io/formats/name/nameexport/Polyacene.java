@@ -48,8 +48,8 @@ public class Polyacene extends SpecialFusedRingSystem {
         Util.appendWithElision(isAphene ? "aphene" : "acene", sb);
         return sb.toString();
     }
-    int[][][] buildLocantMap() {
-        int[][] positions = numbering.numberLinear(ringOrder, originalMolecule.getAtomCount());
+    int[][][] getLocants() {
+        int[][] positions = ringSystem.getAttachmentPoints(ringOrder, originalMolecule.getAtomCount());
         int[][][] locantMap = new int[4][][];
         for (int j = positions.length; --j >= 0;) {
             locantMap[j] = new int[][] {null, positions[j]};

@@ -34,8 +34,8 @@ public class Polyalene extends SpecialFusedRingSystem {
         Util.appendWithElision("alene", sb);
         return sb.toString();
     }
-    int[][][] buildLocantMap() {
-        int[][] positions = numbering.numberLinear(new int[]{0, 1}, originalMolecule.getAtomCount());
+    int[][][] getLocants() {
+        int[][] positions = ringSystem.getAttachmentPoints(new int[]{0, 1}, originalMolecule.getAtomCount());
         int[][][] locantMap = new int[4][][];
         for (int j = positions.length; --j >= 0;) {
             locantMap[j] = new int[][] {null, positions[j]};

@@ -83,10 +83,10 @@ class Polyhelicene extends SpecialFusedRingSystem {
     String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
     	return new StringBuffer().append(Chem.greek(rings.length)).append("helicene").toString();
     }
-    int[][][] buildLocantMap() {
+    int[][][] getLocants() {
         int[][][] locantMap = new int[2][2][originalMolecule.getAtomCount()];
-        numbering.numberFromRing(rings[0], startPosition, startOrientation, locantMap[0][1]);
-        numbering.numberFromRing(rings[rings.length-1], endOrientation, endPosition, locantMap[1][1]);
+        ringSystem.numberFrom(rings[0], startPosition, startOrientation, locantMap[0][1]);
+        ringSystem.numberFrom(rings[rings.length-1], endOrientation, endPosition, locantMap[1][1]);
         return locantMap;
     }
 }

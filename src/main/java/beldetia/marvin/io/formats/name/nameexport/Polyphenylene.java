@@ -54,19 +54,19 @@ public class Polyphenylene extends SpecialFusedRingSystem {
     }
     String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
         StringBuffer sb = new StringBuffer();
-        sb.append(Chem.multiplier(ringCount));
+        sb.append(Chem.greek(ringCount));
         Util.appendWithElision("phenylene", sb);
         return sb.toString();
     }
-    int[][][] buildLocantMap() {
+    int[][][] getLocants() {
         int[][][] locantMap = new int[ringCount*2][2][originalMolecule.getAtomCount()];
         int j = 0;
         for (int i = ringCount+1; --i >= 0;) {
             if (i == centerIndex) {
                 continue;
             }
-            numbering.numberRing(i, 0, 1, locantMap[j++][1]);
-            numbering.numberRing(i, -1, -1, locantMap[j++][1]);
+            ringSystem.findNumberingStart(i, 0, 1, locantMap[j++][1]);
+            ringSystem.findNumberingStart(i, -1, -1, locantMap[j++][1]);
         }
         return locantMap;
     }

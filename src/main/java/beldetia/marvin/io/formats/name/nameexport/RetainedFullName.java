@@ -11,6 +11,9 @@ abstract class RetainedFullName {
                 "methylbenzene", "toluene",
     };
     static String lookupFullName(String formula) {
+        if (Options.noDict) {
+            return null;
+        }
         String name = findPair(formula, ethyneNames);
         if (name == null && Options.traditionalFullNames) {
             name = findPair(formula, traditionalNames);

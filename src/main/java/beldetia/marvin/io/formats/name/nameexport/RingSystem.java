@@ -26,7 +26,7 @@ public class RingSystem implements Cloneable {
 	SimplePart createPart(Molecule source, int[] atomIndices) {
 		SimplePart part;
 		
-		part = Search.find(source, atomIndices);
+		part = Search.findNamedPart(source, atomIndices);
 		if (part != null) return part;
 		
 		if (source.getSSSR().length == 1) return new Monocycle(source, atomIndices);
@@ -34,10 +34,10 @@ public class RingSystem implements Cloneable {
 		if (hasMultipleLargeRings()) {
 			fusedRingSystems++;
 			
-			part = BenzoHeterocycle.create(source, atomIndices);
+			part = BenzoHeterocycle.createBenzoHeterocycle(source, atomIndices);
 			if (part != null) return part;
 			
-			part = SpecialFusedRingSystem.create(source, atomIndices, this);
+			part = SpecialFusedRingSystem.createSpecialSystem(source, atomIndices, this);
 			if (part != null) return part;
 			
 			part = GeneralFusedRingSystem.create(source, atomIndices, this);

@@ -109,7 +109,7 @@ abstract class SaturationAnalyser {
 			if (indexMap != null) {
 				mapped = Util.remapIndices(indexMap, mapped);
 			}
-			modifiers.addAtoms(mapped);
+			modifiers.addPermutation(mapped);
 		}
 	}
 	

@@ -179,6 +179,10 @@ class SimpleGroup extends CharacteristicGroup {
             && (atomicNumber == 8 || atomicNumber == 16 || atomicNumber == 34 || atomicNumber == 52);
     }
 
+    int getValue() {
+        return getOrder();
+    }
+
     int getOrder() {
         // Returns -1 when isKetoneOnOtherElement holds, and charged nitrogen uses the charge key.
         // Neutral nitrogen gets class 18 plus the bond type, and the rest get 18 minus the bond

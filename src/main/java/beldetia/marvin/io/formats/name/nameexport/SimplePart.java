@@ -103,6 +103,18 @@ abstract class SimplePart extends Part {
         return false;
     }
 
+    boolean isFused() {
+        return isRingSystem();
+    }
+
+    boolean isSpiro() {
+        return false;
+    }
+
+    boolean needsLocants() {
+        return true;
+    }
+
     boolean allowsElision() {
         return true;
     }
@@ -124,7 +136,7 @@ abstract class SimplePart extends Part {
         // part is not a radical, before applyModifiers sees the result.
         alternatives = applyModifiers(HeteroAnalyser.selectBestNumberingAt(originalMolecule, isRadical() ? atom : null, alternatives), modifiers);
         if (forModifiers) {
-            alternatives = modifiers.selectNumberings(alternatives);
+            alternatives = modifiers.selectBestNumberings(alternatives);
         }
         return alternatives;
     }
@@ -175,7 +187,7 @@ abstract class SimplePart extends Part {
                 // Suffix names are compared with ==, so this relies on them being interned
                 // literals. For fused parts, ol is dropped and amine becomes amide, except for the
                 // two named acids, which are renamed and lose the suffix. A yl or missing suffix
-                // takes the ligand name from AminoAcid.findLigandByAtomicNumber.
+                // takes the ligand name from AminoAcid.getLinkedSubstituentName.
                 if (suffixName == "ol") {
                     modifiers.setSuffixName(null);
                 } else if (suffixName == "amine") {
@@ -190,7 +202,7 @@ abstract class SimplePart extends Part {
                         modifiers.setSuffixName("amide");
                     }
                 } else if (suffixName == "yl" || suffixName == null) {
-                    name = AminoAcid.findLigandByAtomicNumber(originalMolecule.getAtom(0), sourceAtom);
+                    name = AminoAcid.getLinkedSubstituentName(originalMolecule.getAtom(0), sourceAtom);
                     modifiers.setSuffixName(null);
                 }
             }

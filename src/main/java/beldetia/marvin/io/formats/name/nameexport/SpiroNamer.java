@@ -42,7 +42,7 @@ public class SpiroNamer extends SimplePart {
 	 *                      when false, the suffix for the atom count is appended
 	 * @return              a IUPAC name for the spiro composite ring system
 	 */
-	String formatSpiro(int[] numbering, int[] alphaNumericalLocants, boolean includeArabicPrefix, boolean isGenericNameNeeded) {
+	String buildName(int[] numbering, int[] alphaNumericalLocants, boolean includeArabicPrefix, boolean isGenericNameNeeded) {
 		StringBuffer sb = new StringBuffer();
 		final int spiroAtomCount = numbering.length / 3;
 
@@ -70,7 +70,7 @@ public class SpiroNamer extends SimplePart {
 		sb.append(']');
 
 		if (!isGenericNameNeeded) {
-			sb.append(Chem.atomCountSuffix(originalMolecule.getNodeCount()));
+			sb.append(Chem.alkaneName(originalMolecule.getNodeCount()));
 		}
 		return sb.toString();
 	}
@@ -80,7 +80,7 @@ public class SpiroNamer extends SimplePart {
 	 *
 	 * @return      all possible numbering for this ring tree
 	 */
-	int[][][] enumerateNumberings() {
+	int[][][] getLocants() {
 		IntVector initialAtoms = new IntVector();
 		findSmallestRings(0, newRingVisitedArray(), initialAtoms, Integer.MAX_VALUE);
 

@@ -30,13 +30,13 @@ class Suffix extends SubstituablePart {
 					//the part is attached to the atom of the suffix
 					locant = 0;
 					if (!r.isSeniorPart()) {
-						((SimplePart)r).attachment.setLocant(-1, null);
+						((SimplePart)r).modifiers.setSuffix(-1, null);
 					}
 				}
-				modifiers.addPart(locant, r);
+				modifiers.addSubstituentPart(locant, r);
 			}
-			modifiers.appendLocants(null, null, buf);
-			modifiers.appendPrefixes(null, null, null, buf);
+			modifiers.appendStereo(null, null, buf);
+			modifiers.appendSubstituentList(null, null, null, buf);
 			buf.append(suffixText);
 			return buf.toString();
 		}
@@ -64,11 +64,11 @@ class Suffix extends SubstituablePart {
 		if (bindingRenderables != null) {
 			for (int i = bindingRenderables.length; --i >= 0;) {
 				Part r = bindingRenderables[i];
-				modifiers.addPart(0, r);
+				modifiers.addSubstituentPart(0, r);
 			}
 		}
-		modifiers.appendLocants(null, null, buf);
-		modifiers.appendPrefixes(null, null, null, buf);
+		modifiers.appendStereo(null, null, buf);
+		modifiers.appendSubstituentList(null, null, null, buf);
 		Util.appendWithElision(treatAsName, buf);
 		return buf.toString();
 	}

@@ -97,7 +97,7 @@ public class TopologyAnalyser {
 	for (int i = p.nodeCount(); --i >= 0; ) {
 	  MolAtom a  = p.atomAt(i);
 	  if (Chem.isRadical(SubmoleculeBuilder.originalAtom(a))) {
-		p.setRadicalCenter(a, 0);
+		p.addRadicals(a, 0);
 		break;
 	  }
 	}
@@ -126,7 +126,7 @@ public class TopologyAnalyser {
 			  labels[k] = -1;
 			  nl.add(null);
 			}
-			((SimplePart) p).substitution.addSubstituents(labels, substs);
+			((SimplePart) p).modifiers.addParts(labels, substs);
 		  }
 		  npidx = pl.size();
 		  pl.add(nb);
@@ -156,7 +156,7 @@ public class TopologyAnalyser {
 	Neighbour[] nbs = neighbours[idx];
 	if (nbs == null)
 	  return;
-	List subs = new ArrayList();
+	ArrayList subs = new ArrayList();
 	IntVector labels = new IntVector();
 	SimplePart sp = null;
 	if (p instanceof SimplePart)
@@ -189,8 +189,8 @@ public class TopologyAnalyser {
 	  } else {
 		if (sp != null) {
 		  int si;
-		  if (sp.atomIndices != null)
-			si = Util.indexOfInt(molecule.indexOf(nb.fromAtom), sp.atomIndices);
+		  if (sp.indices != null)
+			si = Util.indexOfInt(molecule.indexOf(nb.fromAtom), sp.indices);
 		  else
 			si = sp.originalMolecule.indexOf(SubmoleculeBuilder.localAtom(nb.fromAtom, sp.originalMolecule));
 		  labels.add(si);
@@ -201,7 +201,7 @@ public class TopologyAnalyser {
 		EtherParent ep = (EtherParent) np;
 		ep.selectParent(p);
 		parts[nb.partIndex] = null;
-		attachNeighbours(Util.indexOfIdentity(ep.getSelectedPart(), parts));
+		attachNeighbours(Util.indexOfIdentity(ep.parentPart, parts));
 		continue;
 	  }
 	  if (np.originalMolecule != null
@@ -211,13 +211,13 @@ public class TopologyAnalyser {
 		MolBond b = (MolBond) nb.toAtom.getEdgeTo(nb.fromAtom);
 		if (np instanceof SimplePart) {
 		  SimplePart pp = (SimplePart) np;
-		  if (pp.substitution.getAttachment() == null) {
-			pp.substitution.setAttachment(atomIdx, Chem.bondLabels[b.getType()]);
-			pp.substitution.setAttachmentBond(b, false);
+		  if (pp.modifiers.getSuffixName() == null) {
+			pp.modifiers.setSuffix(atomIdx, Chem.suffixes[b.getType()]);
+			pp.modifiers.setTerminalBond(b, false);
 		  } else
-			pp.substitution.addAttachment(atomIdx);
+			pp.modifiers.addAttachment(atomIdx);
 		} else {
-		  np.setLabel(Chem.bondLabels[b.getType()]);
+		  np.setLabel(Chem.suffixes[b.getType()]);
 		}
 	  }
 	  attachNeighbours(nb.partIndex);
@@ -229,8 +229,8 @@ public class TopologyAnalyser {
 		((SubstituablePart) p).appendParts((Part[]) subs.toArray(new Part[subs.size()]));
 	  return;
 	}
-	sp.substitution.prepareSubstituents(p.originalMolecule, labels, subs);
-	sp.substitution.addSubstituents(labels.toArray(), (Part[]) subs.toArray(new Part[subs.size()]));
+	sp.modifiers.assignLocants(p.originalMolecule, labels, subs);
+	sp.modifiers.addParts(labels.toArray(), (Part[]) subs.toArray(new Part[subs.size()]));
   }
 
   private Part createPart(MolAtom a, MolBond b, List pl, boolean unbound) {
@@ -253,15 +253,15 @@ public class TopologyAnalyser {
 	}
 	Part p = unbound ?
 	  Acyclic.buildPart(sm) :
-	  new Acyclic(sm, null, b, l2o, pl, ilabels, this).build(false, true);
+	  new Acyclic(sm, null, b, l2o, (ArrayList) pl, ilabels, this).build(false, true);
 	for (int i = sm.getAtomCount(); --i >= 0; )
 	  atomParts[l2o[i]] = p;
     return p;
   }
 
-  private Part buildChainPart(Molecule m, MolAtom fa, MolAtom ta, int[] locants, List subs) {
+  private Part buildChainPart(Molecule m, MolAtom fa, MolAtom ta, int[] locants, ArrayList subs) {
 	if (m.getAtomCount() == 1) {
-	  Part p = SimpleGroup.create(fa, ta);
+	  Part p = SimpleGroup.createGroup(fa, ta);
 	  if (p != null)
 		return p;
 	}

@@ -145,7 +145,7 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	int[] origPrimes = (int[]) primes.clone();
 	buildComponentNames();
 	computeNumbering();
-	int c = locantNumbering.compare(origNumbering, origPrimes, numbering, primes);
+	int c = modifiers.compareStructures(origNumbering, origPrimes, numbering, primes);
 	if (c < 0 || c == 0 && Util.randomBoolean()) {
 	  buildComponentNames();
 	  computeNumbering();
@@ -160,7 +160,7 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	  super.computeName(retval);
 	  return;
 	}
-	locantNumbering.appendPrefix(numbering, primes, retval);
+	modifiers.appendPrefix(numbering, primes, retval);
 	HeteroAnalyser.appendHeteroPrefix(originalMolecule, numbering, primes, false, retval);
 	if (retval.length() > 0)
 	  Util.appendHyphen(retval);
@@ -194,6 +194,6 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	nc.part.appendName(nc.getAtomOrder(), nc.getLocants(), true, false, false, retval);
 	retval.append(getComponent(0).label);
 	retval.append(']');
-	locantNumbering.appendSuffix(numbering, primes, true, false, retval);
+	modifiers.appendSuffixName(numbering, primes, true, false, retval);
   }
 }

@@ -945,7 +945,7 @@ public class Util {
                 i++;
             }
             if (any.length() != 0) any.append(' ');
-            any.append(Chem.multiplyingPrefix(i)).append(ch);
+            any.append(Chem.greekPrefixOmitOne(i)).append(ch);
         }
         return any.toString();
     }
