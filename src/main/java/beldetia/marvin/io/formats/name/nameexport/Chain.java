@@ -165,7 +165,7 @@ public class Chain extends SimplePart {
                 Part sub = subs[i];
                 if (sub != null && sub instanceof CharacteristicGroup) {
                     CharacteristicGroup group = (CharacteristicGroup)sub;
-                    if (group.includesCarbon && group.sourceAtom.getAtno() == 6) {
+                    if (group.includesCarbon && group.sourceAtom.getAtno() == 6 && !modifiers.isPrincipal(group)) {
                         if ((group.prefix == "formyl") && !modifiers.isPrincipal(group)) {
                             group.prefix = "oxo";
                             continue;

@@ -171,8 +171,12 @@ class CharacteristicGroup extends SubstituablePart {
     }
 
 
+    /** set when the group names the whole part; otherwise it is cited as a prefix. */
+    private boolean namesPart;
+
     void markAsParent() {
         usePrefix = false;
+        namesPart = true;
     }
 
 
@@ -194,7 +198,7 @@ class CharacteristicGroup extends SubstituablePart {
 
 
     String describe() {
-        if (usePrefix) {
+        if (usePrefix || !namesPart) {
             return getPrefix();
         } else {
             return formatSuffix(true);

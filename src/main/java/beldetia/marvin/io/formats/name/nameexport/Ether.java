@@ -159,6 +159,8 @@ abstract class Ether extends SimplePart {
         return composeName();
     }
 
+    String describe() { return composeName(); }
+
     Part lookupAtomPart(final MolAtom originalAtom) {
         if (linkAtom != null && originalAtom == SubmoleculeBuilder.originalAtom(linkAtom)) {
             return this;

@@ -123,7 +123,7 @@ class GroupDictionary {
         boolean locanted;
         /** The group elides the suffix of its substituents. */
         boolean elidesPrefix;
-        /** The group is cited in brackets. */
+        /** The position of the group on a chain is not implied by its suffix: its locant is cited. */
         boolean bracketed;
         /** The group with its substituents can be the whole parent (a functional parent). */
         boolean canBeSuffix;
@@ -157,6 +157,13 @@ class GroupDictionary {
             suffixEnabled = name != null && kind != PREFIX_ONLY;
             molecule = query = readTemplate(smarts);
             firstAtomShared = linkAtFirstAtom = query.getAtom(0).getAtno() == 6;
+            // a carbon group whose template takes three of its bonds ends a chain, and its suffix
+            // implies the locant; any other group cites its locant
+            int bonds = 0;
+            for (int j = query.getAtom(0).getBondCount(); --j >= 0; ) {
+                bonds += query.getAtom(0).getBond(j).getType();
+            }
+            bracketed = !firstAtomShared || bonds != 3;
             for (int i = query.getAtomCount(); --i >= 0; ) {
                 if (query.getAtom(i).getCharge() != 0) ignoreCharge = false;
             }
@@ -168,6 +175,7 @@ class GroupDictionary {
         {
             suffixEnabled = true;
             firstAtomShared = linkAtFirstAtom = true;
+            bracketed = false;
             updateRank();
         }
 

@@ -186,6 +186,9 @@ abstract class Part {
         return false;
     }
     boolean isSeniorPart() {
+        return needsLocants();
+    }
+    boolean needsLocants() {
         return true;
     }
     boolean isPrefixed() {
