@@ -325,6 +325,16 @@ class Monocycle extends SimplePart
         }
     }
 
+    boolean isFused()
+    {
+        return isSimpleHeteroRing();
+    }
+
+    boolean matchesHeteroAtoms(HeteroAnalyser.HeteroAtom[] atoms)
+    {
+        return needsHeteroName(atoms);
+    }
+
     boolean isMonocyclic()
     {
         return true;

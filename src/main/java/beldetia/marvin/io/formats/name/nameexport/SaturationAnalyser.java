@@ -22,7 +22,7 @@ abstract class SaturationAnalyser {
 	}
 	static void analyseSaturation(SimplePart part, Modifiers modifiers) {
 		Molecule mol = part.originalMolecule;
-		if (part.isFused()) addAtomModifiers(mol, part.isSpiro(), null, null, modifiers);		
+		if (part.isFused()) addAtomModifiers(mol, part.isSpiro() || !part.isRingSystem(), null, null, modifiers);		
 		else addBondModifiers(mol, null, modifiers);
 	}
 	

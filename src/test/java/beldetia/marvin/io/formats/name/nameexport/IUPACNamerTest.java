@@ -1,0 +1,78 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.license.LicenseException;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class IUPACNamerTest {
+
+    static String name(String smiles, int timeout) throws IUPACNamer.Error {
+        return IUPACNamerThread.generateName(Util.moleculeFromSmiles(smiles), timeout, true);
+    }
+
+    @Test
+    void namesBehindTheLicenceCheck() throws IUPACNamer.Error {
+        String[][] cases = {
+            {"CCCCCC", "hexane"},
+            {"CC(C)CCC", "2-methylpentane"},
+            {"C1CCCCC1", "cyclohexane"},
+            {"c1ccccc1", "benzene"},
+            {"c1ccc2ccccc2c1", "naphthalene"},
+            {"c1ccncc1", "pyridine"},
+            {"C1CCC2(CC1)CCCC2", "spiro[4.5]decane"},
+            {"C1CC2CCC1C2", "bicyclo[2.2.1]heptane"},
+            {"CCO", "ethanol"},
+            {"CC(=O)O", "acetic acid"},
+            {"CC(C)=O", "propan-2-one"},
+            {"CCN", "ethanamine"},
+            {"CCCl", "chloroethane"},
+            {"CCOCC", "ethoxyethane"},
+            {"OC(=O)c1ccccc1", "benzoic acid"},
+            {"CCOC(C)=O", "ethyl acetate"},
+            {"NC(Cc1ccccc1)C(=O)O", "2-amino-3-phenylpropanoic acid"},
+        };
+        StringBuilder wrong = new StringBuilder();
+        for (String[] c : cases) {
+            String got = name(c[0], 0);
+            if (!c[1].equals(got)) {
+                wrong.append(c[0]).append(": ").append(got).append(" (expected ").append(c[1]).append(")\n");
+            }
+        }
+        assertEquals("", wrong.toString());
+    }
+
+    @Test
+    void workerThreadEmptyMoleculeAndTwoRadicalCentres() throws IUPACNamer.Error {
+        assertEquals("ethanol", name("CCO", 5));
+        assertEquals("", IUPACNamerThread.generateName(new Molecule(), 0, true));
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("[CH2]CC[CH2] |^1:0,3|", 0));
+        assertTrue(e.getCause() instanceof IUPACNamer.UnsupportedError, String.valueOf(e.getCause()));
+    }
+
+    @Test
+    void publicCallsAndMainStopAtTheLicenceCheck() {
+        assertThrows(LicenseException.class, () -> IUPACNamer.generateName(Util.moleculeFromSmiles("CCO")));
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("CCO\nC1CC\nc1ccccc1\n".getBytes()));
+            System.setOut(new PrintStream(buf));
+            IUPACNamer.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        String text = buf.toString();
+        assertEquals(3, text.split("Could not generate name:", -1).length - 1, text);
+    }
+}
