@@ -18,10 +18,6 @@ public class MulticenterSgroup extends Sgroup {
         centralAtom = atom;
     }
 
-    public MolAtom getCentralAtom() {
-        return centralAtom;
-    }
-
     public Sgroup cloneSgroup(Molecule m, MolAtom[] oldAtoms, MolAtom[] newAtoms) {
         MulticenterSgroup sg = (MulticenterSgroup) super.cloneSgroup(m, oldAtoms, newAtoms);
         sg.centralAtom = map(centralAtom, oldAtoms, newAtoms);

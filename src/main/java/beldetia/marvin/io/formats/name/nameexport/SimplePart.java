@@ -111,10 +111,6 @@ abstract class SimplePart extends Part {
         return false;
     }
 
-    boolean needsLocants() {
-        return true;
-    }
-
     boolean allowsElision() {
         return true;
     }
