@@ -534,7 +534,10 @@ public class Acyclic {
                   copy = new MolAtom[length];
                   System.arraycopy(path, 0, copy, 0, length);
                   path = this.trimRadicalRun(copy);
-                  if (this.radicalAtom == null && path != copy && this.matches.size() > 0) {
+                  // a lone amine nitrogen is the principal group, not a parent: its carbon run is the chain
+                  if (this.radicalAtom == null && isSimpleNitrogen(path) && path[0].getCharge() == 0) {
+                     path = this.leadingRun(copy);
+                  } else if (this.radicalAtom == null && path != copy && this.matches.size() > 0) {
                      MolAtom[] leading = this.leadingRun(copy);
                      if (!this.hasGroup(leading) || Chem.isChalcogen(path[0]) && path.length <= 2 && this.isEtherCandidate(path[0])) {
                         this.addCandidate(leading, leading.length);

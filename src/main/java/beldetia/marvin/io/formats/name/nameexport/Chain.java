@@ -259,7 +259,7 @@ public class Chain extends SimplePart {
         else if (atoms[0].getAtno() != atoms[1].getAtno())
             return true;
         else if (Options.strictLocants || !isCarboxyCarbonPair()) {
-            int dbCount = modifiers.getTotalCount();
+            int dbCount = modifiers.getTotalCount() - modifiers.generatedCount;
             String function = modifiers.getSuffixName();
             boolean yl = (function != null) && function.startsWith("yl");
             if (dbCount == 2 && !yl && (Chem.totalHydrogenCount(SubmoleculeBuilder.originalAtom(atoms[0])) == 0)

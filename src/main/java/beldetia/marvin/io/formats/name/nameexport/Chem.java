@@ -262,10 +262,13 @@ public abstract class Chem
     }
     
     
-    /** An atom that gives no parent seniority (carbon, halogens): small molecules of these rank as -1. */
+    /**
+     * An atom that is never a parent hydride in a small part (carbon, halogens, and chalcogens, whose
+     * ethers are named as oxy and sulfanyl prefixes): small molecules of these rank as -1.
+     */
     static boolean isTrivialAtom(MolAtom atom)
     {
-        return parentSeniority(atom.getAtno()) <= 0;
+        return parentSeniority(atom.getAtno()) <= parentSeniority(O);
     }
     
     

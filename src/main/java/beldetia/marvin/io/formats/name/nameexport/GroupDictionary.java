@@ -54,8 +54,8 @@ class GroupDictionary {
         new Aldehyde(8, ALDEHYDE, "carbaldehyde", "formyl", "C=O"),
         new Aldehyde(16, ALDEHYDE, "carbothialdehyde", "methanethioyl", "C=S"),
         new Structure(KETONE, 8, KETONE, "one", "oxo", "C=O"),
-        new Structure(PREFIX_ONLY, 0, PREFIX_ONLY, null, "nitro", "[N+](=O)[O-]"),
-        new Structure(PREFIX_ONLY, 1, PREFIX_ONLY, null, "azido", "N=[N+]=[N-]"),
+        new Structure(PREFIX_ONLY, 0, PREFIX_ONLY, null, "nitro", "N(=O)=O"),
+        new Structure(PREFIX_ONLY, 1, PREFIX_ONLY, null, "azido", "N=N#N"),
         new Structure(PREFIX_ONLY, 2, PREFIX_ONLY, null, "nitroso", "N=O"),
     };
 

@@ -338,7 +338,9 @@ abstract class Search {
         }
 
         void analyseSaturation() {
-            if (structure != null) {
+            // A query of single bonds only (morpholine) matches only single bonds and names the
+            // saturated ring itself, so it takes no hydro prefixes.
+            if (structure != null && !SaturationAnalyser.isAllSingle(structure)) {
                 super.analyseSaturation();
             }
         }

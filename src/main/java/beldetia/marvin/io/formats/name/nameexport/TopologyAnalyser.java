@@ -201,7 +201,7 @@ public class TopologyAnalyser {
 		EtherParent ep = (EtherParent) np;
 		ep.selectParent(p);
 		parts[nb.partIndex] = null;
-		attachNeighbours(Util.indexOfIdentity(ep.parentPart, parts));
+		attachNeighbours(Util.indexOfIdentity(ep.getOperand(), parts));
 		continue;
 	  }
 	  if (np.originalMolecule != null
