@@ -136,7 +136,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         if(neighbors[idx1] == null)
         {
             neighbors[idx1] = new short[1];
-            neighbors[idx1][0] = (byte) idx2;
+            neighbors[idx1][0] = (short) idx2;
             return;
         }
         short[] old = neighbors[idx1];
@@ -145,7 +145,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         {
             neighbors[idx1][i] = old[i];
         }
-        neighbors[idx1][old.length] = (byte) idx2;
+        neighbors[idx1][old.length] = (short) idx2;
     }
 
     public Molecule toMolecule()
