@@ -20,6 +20,7 @@ public class Chain extends SimplePart {
     MolBond bond;
 
     private boolean ylApplied = false;
+    /** set when the name became a retained prefix that holds the chain's ring (benzyl) */
     boolean includesCarbon;
     int[] atomLocants;
 
@@ -349,6 +350,19 @@ public class Chain extends SimplePart {
         if (isDiNitrogenChain())
             return true;
         return false;
+    }
+
+    boolean isFused() {
+        return order != null && isTrivial();
+    }
+
+    boolean isPrefixed() {
+        return atoms != null && isDinitrogen();
+    }
+
+    boolean isSpecial() {
+        // a retained prefix such as benzyl is a simple prefix, not a compound one
+        return !includesCarbon && super.isSpecial();
     }
 
     String buildName(int[] order, int[] inverseOrder, boolean isFunctional, boolean ylWasApplied) {

@@ -69,10 +69,12 @@ class CharacteristicGroup extends SubstituablePart {
      */
     private int overrideOrder = -1;
 
-    /** the group can stand for the whole part; cleared for groups met as substituents. */
-    boolean parentCandidate = true;
+    /** the group can stand for the whole one-carbon part (a carbon group whose suffix implies
+     * its carbon, such as carbaldehyde, not a ketone or a simple group); cleared for groups met
+     * as substituents. attachable: the same, for a one-carbon chain whose principal group it is. */
+    boolean parentCandidate, attachable;
     /** the group definition covers the chain atom it starts from (firstAtomShared). */
-    boolean includesCarbon, attachable;
+    boolean includesCarbon;
     /** the group atom when the group links through its first atom, else null. */
     MolAtom link;
 
@@ -161,7 +163,8 @@ class CharacteristicGroup extends SubstituablePart {
         // in prefix form by getName.
         this.usePrefix = treatAsDiradical;
         this.anchor = anchor;
-        includesCarbon = attachable = structure != null && structure.firstAtomShared;
+        includesCarbon = structure != null && structure.firstAtomShared;
+        parentCandidate = attachable = structure != null && !structure.bracketed;
         link = structure != null && structure.linkAtFirstAtom ? atom : null;
     }
 
@@ -446,7 +449,7 @@ class CharacteristicGroup extends SubstituablePart {
      * Enclosure is skipped for an eliding group with one ambiguous part and for an amido group
      * with one part; any other group with parts is enclosed.
      */
-    boolean needsEnclosure() {
+    boolean requiresBrackets() {
         if (structure != null && structure.alwaysLocanted) return true;
         if (parts == null) return false;
 

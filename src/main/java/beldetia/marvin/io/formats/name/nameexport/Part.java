@@ -195,7 +195,7 @@ abstract class Part {
         return false;
     }
     boolean requiresBrackets() {
-        return getName().indexOf('-') != -1;
+        return isSpecial() || getName().indexOf('-') != -1;
     }
     int getBondModifier() {
         return 0;

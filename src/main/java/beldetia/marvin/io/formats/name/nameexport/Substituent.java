@@ -41,7 +41,7 @@ public class Substituent {
 
 		//enclose n in brackets when needed
 		boolean needOuterBrackets = (!isSpace() || locant >= 0 && Character.isDigit(n.charAt(0)))
-			&& (part.isSpecial() || (locant < 0 || marker != null || getPart().isSeniorPart()) && n.indexOf('-') != -1);
+			&& (part.requiresBrackets() || (locant < 0 || marker != null || getPart().isSeniorPart()) && n.indexOf('-') != -1);
 
 		if (needOuterBrackets && n.charAt(n.length() - 1) != '-') {
 			n = Util.wrapInBrackets(n);
