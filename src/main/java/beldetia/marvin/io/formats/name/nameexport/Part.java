@@ -92,7 +92,7 @@ abstract class Part {
         return false;
     }
     boolean isTerminal() {
-        return false;
+        return originalMolecule != null && originalMolecule.getSSSR().length > 0;
     }
     boolean isHeteroPart() {
         return false;
