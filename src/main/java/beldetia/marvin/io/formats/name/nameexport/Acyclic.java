@@ -788,6 +788,10 @@ public class Acyclic {
       if (this.radicalAtom != null && this.matches.size() != 0) {
          int atomIndex = this.molecule.indexOf(this.radicalAtom);
          int matchIndex = this.matchRootIndexes.indexOf(atomIndex);
+         // a group that leaves its carbon in the chain (a ketone: oxo) does not name the whole part
+         if (matchIndex != -1 && this.getMatch(matchIndex).structure.firstAtomShared && this.getMatch(matchIndex).structure.bracketed) {
+            return null;
+         }
          return matchIndex != -1 ? this.createGroupAt(matchIndex, this.parentAtom, this.radicalAtom) : null;
       } else {
          return null;

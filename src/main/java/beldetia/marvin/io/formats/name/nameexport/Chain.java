@@ -27,7 +27,7 @@ public class Chain extends SimplePart {
     static Part create(Molecule originalMolecule, HashMap subParts,
                        int[] locants, MolAtom sourceAtom, MolBond bond, MolAtom[] atoms, Part[] subs,
                        int[] subIndexForAtom) {
-        Part part = createSuffixOrGroup(originalMolecule, subParts, atoms, subs, bond, bond == null);
+        Part part = createSuffixOrGroup(originalMolecule, subParts, atoms, subs, bond, bond == null || sourceAtom == null);
         if (part == null) {
             part = new Chain(originalMolecule, locants, subParts, sourceAtom, bond, atoms, subs, subIndexForAtom, false);
         }
@@ -53,7 +53,7 @@ public class Chain extends SimplePart {
             Part sub = subs[0];
             String stem = null;
             try {
-                stem = sub.getName();
+                stem = sub instanceof CharacteristicGroup ? ((CharacteristicGroup) sub).getSuffix() : sub.getName();
             }
             catch (Error e) {
             }

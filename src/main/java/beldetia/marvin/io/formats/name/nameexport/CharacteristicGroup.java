@@ -73,7 +73,8 @@ class CharacteristicGroup extends SubstituablePart {
      * its carbon, such as carbaldehyde, not a ketone or a simple group); cleared for groups met
      * as substituents. attachable: the same, for a one-carbon chain whose principal group it is. */
     boolean parentCandidate, attachable;
-    /** the group definition covers the chain atom it starts from (firstAtomShared). */
+    /** the group definition covers the chain atom it starts from (firstAtomShared), and its name
+     * includes that carbon (not a ketone: oxo leaves its carbon in the chain). */
     boolean includesCarbon;
     /** the group atom when the group links through its first atom, else null. */
     MolAtom link;
@@ -163,7 +164,7 @@ class CharacteristicGroup extends SubstituablePart {
         // in prefix form by getName.
         this.usePrefix = treatAsDiradical;
         this.anchor = anchor;
-        includesCarbon = structure != null && structure.firstAtomShared;
+        includesCarbon = structure != null && structure.firstAtomShared && !structure.bracketed;
         parentCandidate = attachable = structure != null && !structure.bracketed;
         link = structure != null && structure.linkAtFirstAtom ? atom : null;
     }
@@ -560,6 +561,11 @@ class CharacteristicGroup extends SubstituablePart {
      * parts, and finally the superclass lookup.
      */
     Part lookupAtomPart(MolAtom atom) {
+        if (structure != null && structure.firstAtomShared && structure.bracketed
+            && atom == SubmoleculeBuilder.originalAtom(this.atom)) {
+            // the carbon of a ketone is a chain atom: the chain holds the parts bonded to it
+            return null;
+        }
         if (atom == SubmoleculeBuilder.originalAtom(this.atom)) {
             return this;
         }

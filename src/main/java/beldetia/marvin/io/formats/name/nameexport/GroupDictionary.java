@@ -295,13 +295,14 @@ class GroupDictionary {
 
         /**
          * Tells whether the target atom may be the radical (attachment) atom of the part when it
-         * is matched to the template atom: the first atom always may, others if they can take
-         * substituents.
+         * is matched to the template atom: the first atom always may, others if they bear
+         * hydrogens (not an atom list standing for an acid hydroxyl: an ester oxygen attached to
+         * the parent is cited as acyloxy).
          */
         boolean matchesRadical(MolAtom atom, MolAtom pattern)
         {
             if (pattern == query.getAtom(0)) return matchesRootAtom(atom, pattern);
-            return isSubstitutable(pattern);
+            return pattern.getQPropAsInt("H") > 0;
         }
 
         /** The first atom is compared by its bond count too. */

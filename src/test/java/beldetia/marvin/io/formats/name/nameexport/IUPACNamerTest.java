@@ -19,6 +19,17 @@ class IUPACNamerTest {
         return IUPACNamerThread.generateName(Util.moleculeFromSmiles(smiles), timeout, true);
     }
 
+    static void assertNames(String[][] cases) throws IUPACNamer.Error {
+        StringBuilder wrong = new StringBuilder();
+        for (String[] c : cases) {
+            String got = name(c[0], 0);
+            if (!c[1].equals(got)) {
+                wrong.append(c[0]).append(": ").append(got).append(" (expected ").append(c[1]).append(")\n");
+            }
+        }
+        assertEquals("", wrong.toString());
+    }
+
     @Test
     void namesBehindTheLicenceCheck() throws IUPACNamer.Error {
         String[][] cases = {
@@ -40,14 +51,39 @@ class IUPACNamerTest {
             {"CCOC(C)=O", "ethyl acetate"},
             {"NC(Cc1ccccc1)C(=O)O", "2-amino-3-phenylpropanoic acid"},
         };
-        StringBuilder wrong = new StringBuilder();
-        for (String[] c : cases) {
-            String got = name(c[0], 0);
-            if (!c[1].equals(got)) {
-                wrong.append(c[0]).append(": ").append(got).append(" (expected ").append(c[1]).append(")\n");
-            }
-        }
-        assertEquals("", wrong.toString());
+        assertNames(cases);
+    }
+
+    @Test
+    void rulesTheNamesRestOn() throws IUPACNamer.Error {
+        String[][] cases = {
+            // a principal carbon group keeps its carbon in the chain; others are cited as prefixes
+            {"N#CCC(=O)O", "2-cyanoacetic acid"},
+            {"O=CCCC(=O)O", "4-oxobutanoic acid"},
+            // a suffix not at a chain end takes its locant
+            {"CCCC(C)=O", "pentan-2-one"},
+            {"CC(C)S(=O)(=O)O", "propane-2-sulfonic acid"},
+            // ring names: dictionary, Hantzsch-Widman, saturated dictionary rings
+            {"Oc1ccncc1", "pyridin-4-ol"},
+            {"c1cc[nH]c1", "1H-pyrrole"},
+            {"C1CNCCO1", "morpholine"},
+            // rings are senior to chains, and ethers on rings are prefixes
+            {"CC(C)c1ccccc1", "(propan-2-yl)benzene"},
+            {"CCOc1ccccc1", "ethoxybenzene"},
+            {"C1CCC(CC1)Oc1ccccc1", "(cyclohexyloxy)benzene"},
+            // charge pairs, amines, one-atom parents, one-carbon chains on rings
+            {"[O-][N+](=O)c1ccccc1", "nitrobenzene"},
+            {"CCN(CC)CC", "N,N-diethylethanamine"},
+            {"CCN(C)CCO", "2-[ethyl(methyl)amino]ethan-1-ol"},
+            {"C[Si](C)(C)C", "tetramethylsilane"},
+            {"OCc1ccccc1", "phenylmethanol"},
+            {"O=C(c1ccccc1)c1ccccc1", "diphenylmethanone"},
+            {"Cc1ccccc1Cc1ccccc1", "1-benzyl-2-methylbenzene"},
+            // acyl prefixes: a ketone carbon cited with its chain
+            {"CC(=O)c1ccccc1C(=O)O", "2-acetylbenzoic acid"},
+            {"O=C(O)c1ccccc1OC(C)=O", "2-(acetyloxy)benzoic acid"},
+        };
+        assertNames(cases);
     }
 
     @Test
