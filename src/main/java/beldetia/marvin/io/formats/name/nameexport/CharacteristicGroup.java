@@ -179,14 +179,18 @@ class CharacteristicGroup extends SubstituablePart {
     private boolean namesPart;
 
     void markAsParent() {
-        usePrefix = false;
+        // a group marked as a radical keeps its prefix form (formamido, benzamido)
         namesPart = true;
     }
 
 
     void markRadical() {
-        // the radical form of the prefix, as create chooses it for an atom with a radical
-        if (structure != null && structure.altPrefix != null) prefix = structure.altPrefix;
+        // the radical form of the prefix, as create chooses it for an atom with a radical; it
+        // names the group also as the suffix of its chain (ethanamido)
+        if (structure != null && structure.altPrefix != null) {
+            prefix = structure.altPrefix;
+            usePrefix = true;
+        }
     }
 
 

@@ -1278,9 +1278,13 @@ public abstract class Chem
             break;
         }
         
-        // radical codes grouped by the number of unpaired valences they add
+        // radical codes grouped by the number of unpaired valences they add; with no code the
+        // radicals are those radicalCount infers from the valence
         switch(orig.getRadical())
         {
+        case 0:
+            bonding += radicalCount(orig, false);
+            break;
         case 1:
             bonding++;
             break;

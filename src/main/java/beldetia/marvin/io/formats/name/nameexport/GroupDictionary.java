@@ -154,6 +154,9 @@ class GroupDictionary {
             suffix = name;
             prefix = alias;
             substituentForm = alias;
+            // an amide bonded through its nitrogen is cited as an acylamino prefix: carboxamide
+            // gives amido, carbothioamide thioamido, sulfonamide sulfonamido
+            if (kind == AMIDE) altPrefix = name.replaceFirst("^carbox?", "").replaceFirst("e$", "o").intern();
             suffixEnabled = name != null && kind != PREFIX_ONLY;
             molecule = query = readTemplate(smarts);
             firstAtomShared = linkAtFirstAtom = query.getAtom(0).getAtno() == 6;

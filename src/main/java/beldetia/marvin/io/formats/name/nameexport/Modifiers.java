@@ -1239,11 +1239,11 @@ class Modifiers
 	// Hydro vectors are rebuilt for this numbering before they are written.
 	collectHydro(locants, p);
 	if (hydroPositions.size() > 0) {
-	    Util.appendHyphen(sb);
 	    int count = hydroPositions.size();
 	    // Hydro locants are omitted when the original molecule has only single bonds; only the
-	    // multiplied hydro term is written then.
+	    // multiplied hydro term is written then, with no hyphen before it.
 	    if (!SaturationAnalyser.isAllSingle(owner.originalMolecule)) {
+		Util.appendHyphen(sb);
 		int[] hydroLocants = hydroPositions.toArray();
 		for (int i = 0; i < count; i++) {
 		    if (i > 0) sb.append(',');

@@ -173,6 +173,12 @@ class SimpleGroup extends CharacteristicGroup {
         }
     }
 
+    boolean isPlainAtom() {
+        // The group is its one atom, so a part bonded to it through another atom may still take
+        // it as a suffix (ParentFinder.rankPart).
+        return true;
+    }
+
     boolean isKetone() {
         // Double-bonded nitrogen is excluded, so only O, S, Se and Te count.
         return getBondType() == 2

@@ -65,10 +65,11 @@ abstract class SimplePart extends Part {
     }
 
     void addRadicals(MolAtom radical, int ignoredRadicals) {
-        // Ignored radicals are added to the atom's own count. With a total of zero nothing
-        // changes; otherwise the atom becomes this part's atom and gets the suffix Chem.getSuffix
-        // gives for that count, at its index in originalMolecule.
-        int count = Chem.radicalCount(radical, true) + ignoredRadicals;
+        // Ignored radicals are added to the original atom's own count (the copy in this part also
+        // lacks its bonds to other parts). With a total of zero nothing changes; otherwise the atom
+        // becomes this part's atom and gets the suffix Chem.getSuffix gives for that count, at its
+        // index in originalMolecule.
+        int count = Chem.radicalCount(SubmoleculeBuilder.originalAtom(radical), true) + ignoredRadicals;
         if (count == 0) return;
         atom = radical;
         String suffix = Chem.getSuffix(count);

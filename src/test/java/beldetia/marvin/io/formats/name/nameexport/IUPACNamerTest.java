@@ -82,6 +82,10 @@ class IUPACNamerTest {
             // acyl prefixes: a ketone carbon cited with its chain
             {"CC(=O)c1ccccc1C(=O)O", "2-acetylbenzoic acid"},
             {"O=C(O)c1ccccc1OC(C)=O", "2-(acetyloxy)benzoic acid"},
+            {"CC(=O)Nc1ccccc1C(=O)O", "2-acetamidobenzoic acid"},
+            // a nitrogen between rings is cited on the senior ring; hydro prefixes join their neighbours
+            {"c1ccccc1Nc1ccccc1", "N-phenylbenzenamine"},
+            {"CC1CCC2CCCCC2C1", "2-methyldecahydronaphthalene"},
         };
         assertNames(cases);
     }
