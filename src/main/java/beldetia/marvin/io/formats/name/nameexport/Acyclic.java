@@ -154,7 +154,7 @@ public class Acyclic {
          int parentIndex = this.matchParentIndexes.get(this.radicalMatchIndex);
          if (parentIndex != -1) {
             MolAtom parent = this.molecule.getAtom(parentIndex);
-            if (parent.getAtno() == 6 && this.getMatch(this.radicalMatchIndex).structure.firstAtomShared) {
+            if (parent.getAtno() == 6) {
                this.radicalAtom = parent;
                this.walkChain(parent);
                this.radicalAtom = null;
@@ -162,7 +162,9 @@ public class Acyclic {
          }
 
          if (this.candidateChains.size() == 0) {
-            return this.createGroupAt(this.radicalMatchIndex, this.parentAtom, this.molecule.getAtom(this.matchRootIndexes.get(this.radicalMatchIndex)));
+            CharacteristicGroup group = this.createGroupAt(this.radicalMatchIndex, this.parentAtom, this.molecule.getAtom(this.matchRootIndexes.get(this.radicalMatchIndex)));
+            group.markRadical();
+            return group;
          }
       } else {
          MolAtom[] starts = this.parentAtom == null ? this.getTerminalAtoms() : this.collectLeaves(this.parentAtom);
@@ -723,6 +725,9 @@ public class Acyclic {
             Part part;
             if (ligandMatch != -1) {
                CharacteristicGroup group = this.createGroupAt(ligandMatch, atom, ligand);
+               if (ligandMatch == this.radicalMatchIndex) {
+                  group.markRadical();
+               }
                if (map != null) {
                   this.getMatch(ligandMatch).registerParts(this.molecule, map, group);
                }
@@ -1173,7 +1178,7 @@ public class Acyclic {
 
          MolAtom last = chain[length - 1];
          MolAtom lastOriginal = this.toOriginal(last);
-         if ((lastOriginal == null || lastOriginal.getBondCount() <= 1) && this.needsSubstituent(last, chain[length - 2])) {
+         if (last != this.radicalAtom && (lastOriginal == null || lastOriginal.getBondCount() <= 1) && this.needsSubstituent(last, chain[length - 2])) {
             --end;
          }
 

@@ -74,6 +74,7 @@ public class Chain extends SimplePart {
         if (Acyclic.isSimpleNitrogen(atoms)) {
             CharacteristicGroup group = new SimpleGroup(bond, atoms[0]);
             group.originalMolecule = originalMolecule;
+            if (one) group.markAsParent();
             subParts.put(SubmoleculeBuilder.originalAtom(atoms[0]), group);
             group.appendParts(subs);
             return group;

@@ -232,12 +232,12 @@ class CharacteristicGroup extends SubstituablePart {
     }
 
 
-    private boolean hasMissingLocants(int[] locants) {
-        // A null array, or any entry of Integer.MAX_VALUE (which getLocants stores for the anchor
-        // or a part with no original atom), counts as missing.
-        if (locants == null) return true;
-        for (int i = locants.length; --i >= 0;) {
-            if (locants[i] == Integer.MAX_VALUE) return true;
+    private boolean hasPartOnAnchor() {
+        // A part on the anchor, or with no original atom (getLocants gives both Integer.MAX_VALUE),
+        // counts; parts labelled on other atoms (N) do not, whether or not locants were computed.
+        for (int i = parts.length; --i >= 0;) {
+            MolAtom atom = SubmoleculeBuilder.originalAtom(parts[i].sourceAtom);
+            if (atom == null || isAnchor(atom)) return true;
         }
 
         return false;
@@ -246,8 +246,8 @@ class CharacteristicGroup extends SubstituablePart {
 
     /**
      * Without parts or a structure name, only the amido adjustment applies. Locants are computed
-     * only when asked for or when an anchor exists, and the amido adjustment is made only if every
-     * part received a locant.
+     * only when asked for or when an anchor exists, and the amido adjustment is made only if no
+     * part sits on the anchor.
      */
     String formatName(String name, boolean addLocants) {
         if (parts == null && getStructureName() == null) {
@@ -259,7 +259,7 @@ class CharacteristicGroup extends SubstituablePart {
         if (parts != null) {
             locants = (addLocants || hasAnchor()) ? getLocants() : null;
             m.addParts(locants, parts);
-            if (!hasMissingLocants(locants)) {
+            if (!hasPartOnAnchor()) {
                name = adjustAmido(name);
             }
         }

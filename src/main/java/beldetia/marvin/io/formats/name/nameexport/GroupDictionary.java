@@ -57,6 +57,8 @@ class GroupDictionary {
         new Structure(PREFIX_ONLY, 0, PREFIX_ONLY, null, "nitro", "N(=O)=O"),
         new Structure(PREFIX_ONLY, 1, PREFIX_ONLY, null, "azido", "N=N#N"),
         new Structure(PREFIX_ONLY, 2, PREFIX_ONLY, null, "nitroso", "N=O"),
+        new Structure(PREFIX_ONLY, 3, PREFIX_ONLY, null, "sulfonyl", "S(=O)=O").elidingPrefix(),
+        new Structure(PREFIX_ONLY, 4, PREFIX_ONLY, null, "sulfinyl", "S=O").elidingPrefix(),
     };
 
     /**
@@ -171,6 +173,13 @@ class GroupDictionary {
                 if (query.getAtom(i).getCharge() != 0) ignoreCharge = false;
             }
             updateRank();
+        }
+
+        /** Marks the entry as eliding the suffix of its substituents (methanesulfonyl). */
+        Structure elidingPrefix()
+        {
+            elidesPrefix = true;
+            return this;
         }
 
         /** Sets up an aldehyde entry: its carbon is a chain atom bearing hydrogen. */

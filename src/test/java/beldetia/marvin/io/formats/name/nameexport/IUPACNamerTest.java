@@ -83,6 +83,9 @@ class IUPACNamerTest {
             {"CC(=O)c1ccccc1C(=O)O", "2-acetylbenzoic acid"},
             {"O=C(O)c1ccccc1OC(C)=O", "2-(acetyloxy)benzoic acid"},
             {"CC(=O)Nc1ccccc1C(=O)O", "2-acetamidobenzoic acid"},
+            {"O=CN(C)c1ccccc1C(=O)O", "2-(N-methylformamido)benzoic acid"},
+            {"CS(C)=O", "(methanesulfinyl)methane"},
+            {"C[N+](C)(C)C", "tetramethylazanium"},
             // a nitrogen between rings is cited on the senior ring; hydro prefixes join their neighbours
             {"c1ccccc1Nc1ccccc1", "N-phenylbenzenamine"},
             {"CC1CCC2CCCCC2C1", "2-methyldecahydronaphthalene"},
