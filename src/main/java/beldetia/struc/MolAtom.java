@@ -21,18 +21,16 @@ public class MolAtom extends CNode implements Cloneable {
     public static final int NOTLIST = 238;
 
     /** Hybridization states set by {@link Molecule#calcHybridization()}. */
-    public static final int HS_UNKNOWN = 0;
     public static final int HS_S = 1;
     public static final int HS_SP = 2;
     public static final int HS_SP2 = 3;
     public static final int HS_SP3 = 4;
 
-    /** Radical codes: the lowest two bits give the number of unpaired valences. */
+    /**
+     * Radical codes: 1 monovalent, 2 divalent, 3 trivalent, 6 divalent singlet, 10 divalent
+     * triplet; the lowest two bits give the number of unpaired valences.
+     */
     public static final int RAD1 = 1;
-    public static final int RAD2 = 2;
-    public static final int RAD3 = 3;
-    public static final int RAD2_SINGLET = 6;
-    public static final int RAD2_TRIPLET = 10;
 
     private static final int[] H_BEARING = {1, 5, 6, 7, 8, 9, 14, 15, 16, 17, 33, 34, 35, 52, 53};
 

@@ -9,7 +9,6 @@ import java.util.ArrayList;
  * A group of atoms of a molecule with a meaning of its own.
  */
 public abstract class Sgroup implements Cloneable {
-    public static final int ST_SRU = 2;
     public static final int ST_SUPERATOM = 3;
     public static final int ST_MULTICENTER = 14;
 
