@@ -399,7 +399,7 @@ public class Molecule extends MoleculeGraph {
             changed = false;
             for (int s = 0; s < systems.size(); s++) {
                 int[] atoms = (int[]) systems.get(s);
-                if (allAromatic(atoms, btab) || !isAromaticSystem(atoms, btab)) {
+                if (allAromatic(atoms) || !isAromaticSystem(atoms)) {
                     continue;
                 }
                 for (int i = 0; i < atoms.length; i++) {
@@ -491,7 +491,7 @@ public class Molecule extends MoleculeGraph {
         return -1;
     }
 
-    private boolean allAromatic(int[] atoms, int[][] btab) {
+    private boolean allAromatic(int[] atoms) {
         for (int i = 0; i < atoms.length; i++) {
             if (!getAtom(atoms[i]).hasAromaticBond()) {
                 return false;
@@ -500,7 +500,7 @@ public class Molecule extends MoleculeGraph {
         return true;
     }
 
-    private boolean isAromaticSystem(int[] atoms, int[][] btab) {
+    private boolean isAromaticSystem(int[] atoms) {
         int pi = 0;
         for (int i = 0; i < atoms.length; i++) {
             int e = piElectrons(atoms[i], atoms);

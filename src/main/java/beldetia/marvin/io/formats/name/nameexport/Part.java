@@ -92,7 +92,9 @@ abstract class Part {
         return false;
     }
     boolean isTerminal() {
-        return originalMolecule != null && originalMolecule.getSSSR().length > 0;
+        // a part with a ring: more bonds than a forest of its atoms would have
+        return originalMolecule != null
+            && originalMolecule.getEdgeCount() - originalMolecule.getNodeCount() + originalMolecule.getFragCount() > 0;
     }
     boolean isHeteroPart() {
         return false;
