@@ -2,7 +2,10 @@ package beldetia.formats;
 
 import beldetia.marvin.io.formats.smiles.CxsmilesImport;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,7 +48,9 @@ public class MolImporter {
     }
 
     /**
-     * Returns the molecule of the next non-empty line, or null at the end of the input.
+     * Returns the molecule of the next non-empty line, or null at the end of the input: an
+     * {@link RxnMolecule} for a reaction ({@code >} in the SMILES), an {@link RgMolecule} for a
+     * molecule with R-group atoms.
      * @throws MolFormatException when the line is not a valid SMILES
      */
     public Molecule read() throws IOException {
@@ -53,8 +58,15 @@ public class MolImporter {
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.length() > 0) {
-                Molecule mol = new Molecule();
+                Molecule mol = line.split("\\s")[0].indexOf('>') >= 0 ? new RxnMolecule() : new Molecule();
                 importer.readMol(line, mol);
+                for (int i = 0; i < mol.getAtomCount() && !mol.isReaction(); i++) {
+                    if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) {
+                        mol = new RgMolecule();
+                        importer.readMol(line, mol);
+                        break;
+                    }
+                }
                 return mol;
             }
         }

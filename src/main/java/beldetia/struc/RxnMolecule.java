@@ -3,7 +3,8 @@ package beldetia.struc;
 import java.util.ArrayList;
 
 /**
- * A reaction: reactants, agents and products.
+ * A reaction: reactants, agents and products. It holds the atoms and bonds of its components
+ * (the same objects), in the order the components were added.
  */
 public class RxnMolecule extends Molecule {
     public static final int REACTANTS = 0;
@@ -35,6 +36,26 @@ public class RxnMolecule extends Molecule {
 
     public Molecule getProduct(int i) {
         return (Molecule) components[PRODUCTS].get(i);
+    }
+
+    public int getComponentCount(int type) {
+        return components[type].size();
+    }
+
+    /**
+     * @param type 0 reactants, 1 products, 2 agents
+     */
+    public Molecule getComponent(int type, int i) {
+        return (Molecule) components[type].get(i);
+    }
+
+    /**
+     * Adds a component, and its atoms and bonds to the reaction.
+     * @param type 0 reactants, 1 products, 2 agents
+     */
+    public void addComponent(Molecule m, int type) {
+        components[type].add(m);
+        fuse(m);
     }
 
     /**

@@ -4,15 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.RgMolecule;
-import beldetia.struc.RxnMolecule;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -68,13 +69,23 @@ class logPPluginTest {
 		assertThrows(PluginException.class, () -> createPlugin("foo"));
 
 		CalculatorPlugin plugin = createPlugin("logP");
-		assertThrows(PluginException.class, () -> plugin.checkMolecule(new RxnMolecule()));
-		assertThrows(PluginException.class,
-				() -> plugin.checkMolecule(build(new RgMolecule(), new int[] {6, MolAtom.RGROUP}, 0, 1, 1)));
 		assertThrows(PluginException.class,
 				() -> plugin.checkMolecule(build(new Molecule(), new int[] {6, MolAtom.ANY}, 0, 1, 1)));
 		assertThrows(PluginException.class,
 				() -> plugin.checkMolecule(build(new Molecule(), new int[] {7, 26}, 0, 1, MolBond.COORDINATE)));
 		plugin.checkMolecule(build(new Molecule(), new int[] {6, 8}, 0, 1, 1));
+	}
+
+	@Test
+	void refusesReactionsAndRgroupMoleculesReadFromText() throws IOException, PluginException {
+		CalculatorPlugin plugin = createPlugin("logP");
+		MolImporter in = new MolImporter(new ByteArrayInputStream("CCO>>CC=O\n*CCO |$_R1;;;$|\nCCO\n".getBytes()));
+		Molecule reaction = in.read();
+		Molecule rgroups = in.read();
+		assertEquals("Calculation is not defined for reactions.",
+				assertThrows(PluginException.class, () -> plugin.checkMolecule(reaction)).getMessage());
+		assertEquals("Calculation is not defined for molecules with R-groups.",
+				assertThrows(PluginException.class, () -> plugin.checkMolecule(rgroups)).getMessage());
+		plugin.checkMolecule(in.read());
 	}
 }

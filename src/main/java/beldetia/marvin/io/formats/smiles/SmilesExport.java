@@ -4,6 +4,7 @@ import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +12,8 @@ import java.util.Arrays;
 /**
  * Writes a molecule as SMILES: depth first from the first atom of each part, brackets where
  * the organic subset does not say enough, aromatic (type 4) bonds as lowercase atoms, ring
- * closures, and dots between the parts.
+ * closures, and dots between the parts. A reaction is written as
+ * {@code reactants>agents>products}, its components joined by dots.
  */
 public class SmilesExport extends MolExportModule {
     private static final String ORGANIC = " B C N O P S F Cl Br I ";
@@ -27,6 +29,11 @@ public class SmilesExport extends MolExportModule {
     private boolean[] numberUsed = new boolean[100];
 
     public Object convert(Molecule m) {
+        if (m.isReaction()) {
+            RxnMolecule r = (RxnMolecule) m;
+            return components(r, RxnMolecule.REACTANTS) + ">" + components(r, RxnMolecule.AGENTS) + ">"
+                    + components(r, RxnMolecule.PRODUCTS);
+        }
         mol = m;
         int n = m.getAtomCount();
         ctab = m.getCtab();
@@ -52,6 +59,14 @@ public class SmilesExport extends MolExportModule {
                 }
                 write(i, -1, sb);
             }
+        }
+        return sb.toString();
+    }
+
+    private String components(RxnMolecule r, int type) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < r.getComponentCount(type); i++) {
+            sb.append(i > 0 ? "." : "").append(convert(r.getComponent(type, i)));
         }
         return sb.toString();
     }

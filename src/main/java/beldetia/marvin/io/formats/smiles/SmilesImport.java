@@ -1,10 +1,12 @@
 package beldetia.marvin.io.formats.smiles;
 
 import beldetia.formats.MolFormatException;
+import beldetia.struc.CGraph;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.RxnMolecule;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -29,6 +31,10 @@ import java.util.Map;
  * are searched with bond types ignored. The directional bonds {@code /} and {@code \} are
  * single bonds; {@code @} and {@code @@} set the atom parity flags (16 and 32).
  * <p>
+ * Into a {@link RxnMolecule}, {@code reactants>agents>products} is read as a reaction: each
+ * fragment of a part is a component, and the reaction holds the atoms and bonds of the
+ * reactants, then of the products, then of the agents, each part in SMILES order.
+ * <p>
  * After the SMILES and whitespace, a block between {@code |} characters holds extended
  * features: this class skips it, {@link CxsmilesImport} reads it. Other text after the
  * whitespace is the name of the molecule.
@@ -44,7 +50,8 @@ public class SmilesImport {
      */
     public void readMol(String smiles, Molecule mol) throws IOException {
         int len = smiles.length();
-        int i = skipWhitespace(smiles, new Parser(smiles, mol).parse());
+        int i = skipWhitespace(smiles, mol instanceof RxnMolecule ? readReaction(smiles, (RxnMolecule) mol)
+                : new Parser(smiles, mol, 0, len).parse());
         if (i < len && smiles.charAt(i) == '|') {
             int end = smiles.indexOf('|', parseExtendedFeatures(i + 1, smiles, mol));
             if (end < 0) {
@@ -55,6 +62,36 @@ public class SmilesImport {
         if (i < len) {
             mol.setName(smiles.substring(i).trim());
         }
+    }
+
+    /**
+     * Reads the three parts of a reaction SMILES and adds their fragments to the reaction as
+     * reactants, products and agents, in this order.
+     * @return the index where reading stopped
+     */
+    private static int readReaction(String smiles, RxnMolecule rxn) throws MolFormatException {
+        int end = 0;
+        while (end < smiles.length() && !Character.isWhitespace(smiles.charAt(end))) {
+            end++;
+        }
+        int arrow1 = smiles.indexOf('>');
+        int arrow2 = arrow1 < 0 ? -1 : smiles.indexOf('>', arrow1 + 1);
+        if (arrow2 < 0 || arrow2 >= end || smiles.lastIndexOf('>', end - 1) != arrow2) {
+            throw new MolFormatException("Reaction SMILES needs two '>': " + smiles);
+        }
+        Molecule[] parts = {new Molecule(), new Molecule(), new Molecule()};
+        new Parser(smiles, parts[0], 0, arrow1).parse();
+        new Parser(smiles, parts[1], arrow1 + 1, arrow2).parse();
+        new Parser(smiles, parts[2], arrow2 + 1, end).parse();
+        int[] order = {0, 2, 1};
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.PRODUCTS, RxnMolecule.AGENTS};
+        for (int k = 0; k < 3; k++) {
+            CGraph[] frags = parts[order[k]].findFrags(Molecule.class);
+            for (int f = 0; f < frags.length; f++) {
+                rxn.addComponent((Molecule) frags[f], types[k]);
+            }
+        }
+        return end;
     }
 
     /**
@@ -85,6 +122,7 @@ public class SmilesImport {
         private final String s;
         private final Molecule mol;
         private final int firstAtom;
+        private final int end;
         private int pos;
         private MolAtom prev;
         private int pendingBond = -1;
@@ -98,10 +136,16 @@ public class SmilesImport {
         /** True when the last element read in brackets was written in lowercase. */
         private boolean lowercase;
 
-        Parser(String s, Molecule mol) {
+        /**
+         * @param start index of the first character to read
+         * @param end index past the last character to read
+         */
+        Parser(String s, Molecule mol, int start, int end) {
             this.s = s;
             this.mol = mol;
             firstAtom = mol.getAtomCount();
+            pos = start;
+            this.end = end;
         }
 
         /**
@@ -109,7 +153,7 @@ public class SmilesImport {
          * @return the index where reading stopped
          */
         int parse() throws MolFormatException {
-            while (pos < s.length() && !Character.isWhitespace(s.charAt(pos))) {
+            while (pos < end && !Character.isWhitespace(s.charAt(pos))) {
                 char c = s.charAt(pos);
                 if (c == '(') {
                     if (prev == null || pendingBond >= 0 || s.charAt(pos - 1) == '(') {
@@ -180,7 +224,7 @@ public class SmilesImport {
             }
             int num;
             if (s.charAt(pos) == '%') {
-                if (pos + 2 >= s.length() || !isDigit(s.charAt(pos + 1)) || !isDigit(s.charAt(pos + 2))) {
+                if (pos + 2 >= end || !isDigit(s.charAt(pos + 1)) || !isDigit(s.charAt(pos + 2))) {
                     throw error("Two digits expected after '%'");
                 }
                 num = 10 * (s.charAt(pos + 1) - '0') + s.charAt(pos + 2) - '0';
@@ -208,7 +252,7 @@ public class SmilesImport {
 
         private void organicAtom() throws MolFormatException {
             char c = s.charAt(pos);
-            char next = pos + 1 < s.length() ? s.charAt(pos + 1) : 0;
+            char next = pos + 1 < end ? s.charAt(pos + 1) : 0;
             int atno;
             boolean arom = false;
             if (c == '*') {
@@ -326,7 +370,7 @@ public class SmilesImport {
             }
             lowercase = Character.isLowerCase(c);
             String first = String.valueOf(Character.toUpperCase(c));
-            char next = pos + 1 < s.length() ? s.charAt(pos + 1) : 0;
+            char next = pos + 1 < end ? s.charAt(pos + 1) : 0;
             if (Character.isLowerCase(next) && PeriodicSystem.findAtomicNumber(first + next) > 0) {
                 pos += 2;
                 return PeriodicSystem.findAtomicNumber(first + next);
@@ -365,7 +409,7 @@ public class SmilesImport {
         }
 
         private char peek() {
-            return pos < s.length() ? s.charAt(pos) : 0;
+            return pos < end ? s.charAt(pos) : 0;
         }
 
         private static boolean isDigit(char c) {

@@ -4,10 +4,12 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,6 +46,17 @@ class SmilesExportTest {
             assertEquals(describe(m), describe(read(written)), s + " written as " + written);
         }
         assertEquals("CC[NH3+]", read("CC[NH3+]").toFormat("smiles"));
+    }
+
+    @Test
+    void reactionWrittenAsReactantsAgentsProducts() throws IOException {
+        RxnMolecule r = (RxnMolecule) read("CC(=O)O.OCC>[H+]>CC(=O)OCC.O");
+        String written = r.toFormat("smiles");
+        RxnMolecule back = (RxnMolecule) read(written);
+        assertEquals(List.of(2, 1, 2), List.of(back.getReactantCount(), back.getAgentCount(), back.getProductCount()),
+                written);
+        assertEquals(describe(r.getProduct(0)), describe(back.getProduct(0)), written);
+        assertEquals(describe(r.getAgent(0)), describe(back.getAgent(0)), written);
     }
 
     @Test
