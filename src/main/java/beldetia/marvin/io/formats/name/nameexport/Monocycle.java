@@ -182,7 +182,12 @@ class Monocycle extends SimplePart
         if (HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule)) {
             return amount != 0;
         }
-        return amount > 1;
+        // double bonds count too (cyclohexa-1,3-diene, cyclohex-2-en-1-ol), and so does the yl of an
+        // unsaturated ring (cyclohex-1-en-1-yl); only a lone one (cyclohexene, cyclohexyl) needs none
+        int unsaturation = modifiers.getUnsaturationCount();
+        String function = modifiers.getSuffixName();
+        if (unsaturation > 0 && function != null && function.startsWith("yl")) amount++;
+        return amount + unsaturation > 1;
     }
 
     int[][][] applyLocantsWithVector(int[][][] data, IntVector aoids, boolean allowReverseNumbering)
