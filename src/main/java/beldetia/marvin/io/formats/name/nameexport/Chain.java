@@ -167,7 +167,10 @@ public class Chain extends SimplePart {
                 Part sub = subs[i];
                 if (sub != null && sub instanceof CharacteristicGroup) {
                     CharacteristicGroup group = (CharacteristicGroup)sub;
-                    if (group.includesCarbon && group.sourceAtom.getAtno() == 6 && !modifiers.isPrincipal(group)) {
+                    // a principal group keeps its carbon only as -oic acid (one or two groups); with more the
+                    // suffix is carboxylic acid and the carbon leaves the chain, as a prefix's carbon does
+                    if (group.includesCarbon && group.sourceAtom.getAtno() == 6
+                            && (!modifiers.isPrincipal(group) || modifiers.principalCount > 2)) {
                         if ((group.prefix == "formyl") && !modifiers.isPrincipal(group)) {
                             group.prefix = "oxo";
                             continue;
