@@ -297,10 +297,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// earlier setKind from applySubstituent or adjustCharge also blocks it.
 		if(getKind() != 7) return;
 
+		// The ester's prefix is the acyl name of the acid (carbonyl, sulfonyl), which
+		// CharacteristicGroup.getPrefix puts after the oxy of the ester's part; it replaces the
+		// anion's acyl name that applyAnionSuffix may just have derived (carboxylato).
+		String acyl = toAcylName(name);
 		setKind(9);
 		applyAnionSuffix();
-		// Clears the acyl name that applyAnionSuffix may just have derived.
-		acylName = null;
+		acylName = acyl;
 	}
 
 	/**

@@ -348,6 +348,13 @@ class CharacteristicGroup extends SubstituablePart {
 
     // prefix
     String getPrefix() {
+        // an ester names the part on its oxygen as oxy before its acyl prefix (methoxycarbonyl,
+        // (cyclohexyloxy)carbonyl), not as the ester's alkyl word ("methyl carboxy")
+        if (structure != null && structure.getKind() == GroupDictionary.ESTER && parts != null && parts.length == 1) {
+            Ether oxy = new EtherSubstituent(null, parts[0].sourceAtom, parts[0]);
+            parts[0].parent = this; // setOperand made the ether its parent
+            return (oxy.requiresBrackets() ? Util.wrapInBrackets(oxy.getName()) : oxy.getName()) + getRawPrefix();
+        }
         // Passes addLocants as false, but formatName still adds locants when an anchor exists.
         return formatName(getRawPrefix(), false);
     }
