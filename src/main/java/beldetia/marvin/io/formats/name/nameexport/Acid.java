@@ -704,6 +704,14 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	}
 
 	/**
+	 * The further atoms of a pseudo halide (the nitrile nitrogen of a cyanide, the rest of an
+	 * azide or isocyanate) are named by its substituent name, not as parts of the group ("imino").
+	 */
+	boolean keepsSubstituents() {
+		return hasNoNegativeSubstituent();
+	}
+
+	/**
 	 * Asks whether this is a carbamic acid or not.
 	 */
 	boolean isNotCarbamic() {
