@@ -89,6 +89,14 @@ class IUPACNamerTest {
             // a nitrogen between rings is cited on the senior ring; hydro prefixes join their neighbours
             {"c1ccccc1Nc1ccccc1", "N-phenylbenzenamine"},
             {"CC1CCC2CCCCC2C1", "2-methyldecahydronaphthalene"},
+            // ring double bonds count for locants; a lone one needs none
+            {"CC1=CCCCC1", "1-methylcyclohex-1-ene"},
+            {"C1=CCCC1", "cyclopentene"},
+            // more than two acids: carboxylic acid suffixes, the acid carbons out of the chain
+            {"OC(=O)CC(O)(CC(O)=O)C(O)=O", "2-hydroxypropane-1,2,3-tricarboxylic acid"},
+            // an ester cited as a prefix, and an acyl cyanide
+            {"OC(=O)c1ccccc1C(=O)OC", "2-(methoxycarbonyl)benzoic acid"},
+            {"CC(=O)C#N", "acetyl cyanide"},
         };
         assertNames(cases);
     }
