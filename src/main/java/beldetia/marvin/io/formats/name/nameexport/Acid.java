@@ -297,10 +297,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// earlier setKind from applySubstituent or adjustCharge also blocks it.
 		if(getKind() != 7) return;
 
+		// The ester's prefix is the acyl name of the acid (carbonyl, sulfonyl), which
+		// CharacteristicGroup.getPrefix puts after the oxy of the ester's part; it replaces the
+		// anion's acyl name that applyAnionSuffix may just have derived (carboxylato).
+		String acyl = toAcylName(name);
 		setKind(9);
 		applyAnionSuffix();
-		// Clears the acyl name that applyAnionSuffix may just have derived.
-		acylName = null;
+		acylName = acyl;
 	}
 
 	/**
@@ -698,6 +701,14 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// name is overwritten by the build result, so a failed build leaves it null.
 		name = buildName();
 		return name != null;
+	}
+
+	/**
+	 * The further atoms of a pseudo halide (the nitrile nitrogen of a cyanide, the rest of an
+	 * azide or isocyanate) are named by its substituent name, not as parts of the group ("imino").
+	 */
+	boolean keepsSubstituents() {
+		return hasNoNegativeSubstituent();
 	}
 
 	/**
