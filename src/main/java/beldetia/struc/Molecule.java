@@ -277,7 +277,8 @@ public class Molecule extends MoleculeGraph {
     // stereo
 
     /**
-     * Sets the atom parities (the flags 0x30 of each atom). Returns true when all were set.
+     * Sets the atom parities (the flags 0x30 of each atom, defined as {@link #getChirality}
+     * tells). Returns true when all were set.
      */
     public boolean setParity(int[] parities) {
         for (int i = 0; i < parities.length && i < getAtomCount(); i++) {
@@ -287,11 +288,150 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Returns the R/S chirality of the atom: 128 or 256, 0 when none is set. Chirality is not
-     * perceived from parities in this model, so it is 0.
+     * Returns the R/S chirality of the atom: 128 (R) or 256 (S) for a centre of four ligands
+     * whose parity is set, 0 where none is set or two ligands have the same priority.
+     * <p>
+     * The parity (atom flags 16 and 32, as every reader sets them) is defined by atom indices,
+     * as in molfiles: number the ligands by increasing index, an implicit hydrogen last; with the
+     * last one pointing away from the viewer, the other three run clockwise for 16 (parity 1)
+     * and counterclockwise for 32 (parity 2). Whatever reorders the atoms keeps the relative
+     * order of a centre's ligands, or mends the parity (as {@link #implicitizeHydrogens} does).
+     * <p>
+     * The priorities are the Cahn-Ingold-Prelog ones by atomic number: compared sphere by
+     * sphere, each atom's substituents in decreasing order, double and triple bonds and ring
+     * closures adding duplicate atoms, an implicit hydrogen lowest.
      */
     public int getChirality(int i) {
+        MolAtom a = getAtom(i);
+        int parity = a.getFlags() & 0x30;
+        int n = a.getBondCount();
+        if ((parity != 16 && parity != 32) || n + a.getImplicitHcount() != 4) {
+            return 0;
+        }
+        int[] lig = {-1, -1, -1, -1};
+        for (int k = 0; k < n; k++) {
+            lig[k] = indexOf(a.getLigand(k));
+        }
+        java.util.Arrays.sort(lig, 0, n);
+        // sorting by decreasing priority: each swap turns the sense of rotation
+        boolean clockwise = parity == 16;
+        for (int k = 1; k < 4; k++) {
+            for (int j = k; j > 0; j--) {
+                int d = comparePriority(i, lig[j - 1], lig[j]);
+                if (d == 0) {
+                    return 0;
+                }
+                if (d > 0) {
+                    break;
+                }
+                int t = lig[j];
+                lig[j] = lig[j - 1];
+                lig[j - 1] = t;
+                clockwise = !clockwise;
+            }
+        }
+        return clockwise ? 128 : 256;
+    }
+
+    /**
+     * Compares the priorities of two ligands (atom indices, -1 for an implicit hydrogen) of the
+     * centre; 0 when the spheres give no difference.
+     */
+    private int comparePriority(int centre, int l1, int l2) {
+        ArrayList s1 = new ArrayList();
+        ArrayList s2 = new ArrayList();
+        s1.add(new int[] {centre, l1 < 0 ? -1 : l1});
+        s2.add(new int[] {centre, l2 < 0 ? -1 : l2});
+        ArrayList k1 = new ArrayList();
+        ArrayList k2 = new ArrayList();
+        k1.add(Integer.valueOf(sphereAtno((int[]) s1.get(0))));
+        k2.add(Integer.valueOf(sphereAtno((int[]) s2.get(0))));
+        while (s1.size() < 10000) {
+            for (int k = 0; k < k1.size() || k < k2.size(); k++) {
+                int d = (k < k1.size() ? ((Integer) k1.get(k)).intValue() : 0)
+                        - (k < k2.size() ? ((Integer) k2.get(k)).intValue() : 0);
+                if (d != 0) {
+                    return d;
+                }
+            }
+            if (s1.isEmpty() && s2.isEmpty()) {
+                return 0;
+            }
+            k1.clear();
+            k2.clear();
+            s1 = nextSphere(s1, k1);
+            s2 = nextSphere(s2, k2);
+        }
         return 0;
+    }
+
+    /**
+     * Returns the atoms of the next sphere, each path's substituents in decreasing order (equal
+     * atoms by their own substituents), and adds their atomic numbers to the key, at least six
+     * places for each path (0 for none).
+     */
+    private ArrayList nextSphere(ArrayList sphere, ArrayList key) {
+        ArrayList next = new ArrayList();
+        for (int s = 0; s < sphere.size(); s++) {
+            ArrayList subs = substituents((int[]) sphere.get(s));
+            subs.sort((x, y) -> java.util.Arrays.compare(rankKey((int[]) x), rankKey((int[]) y)));
+            for (int k = 0; k < Math.max(6, subs.size()); k++) {
+                key.add(Integer.valueOf(k < subs.size() ? sphereAtno((int[]) subs.get(k)) : 0));
+            }
+            next.addAll(subs);
+        }
+        return next;
+    }
+
+    /**
+     * Returns the substituents of the last atom of the path. A path holds atom indices from the
+     * centre; a duplicate atom or a hydrogen is minus its atomic number alone and has none.
+     */
+    private ArrayList substituents(int[] p) {
+        ArrayList subs = new ArrayList();
+        int last = p[p.length - 1];
+        MolAtom a = last < 0 ? null : getAtom(last);
+        for (int j = 0; a != null && j < a.getBondCount(); j++) {
+            int b = indexOf(a.getLigand(j));
+            int atno = getAtom(b).getAtno();
+            int type = a.getBond(j).getType();
+            boolean inPath = false;
+            for (int k = 0; k < p.length; k++) {
+                inPath |= p[k] == b;
+            }
+            if (b != p[p.length - 2]) {
+                int[] q = java.util.Arrays.copyOf(p, p.length + 1);
+                q[p.length] = b;
+                subs.add(inPath ? new int[] {-atno} : q);
+            }
+            for (int k = type == 2 || type == 3 ? type - 1 : 0; k > 0; k--) {
+                subs.add(new int[] {-atno});
+            }
+        }
+        for (int k = a == null ? 0 : a.getImplicitHcount(); k > 0; k--) {
+            subs.add(new int[] {-1});
+        }
+        return subs;
+    }
+
+    /**
+     * The atomic number of the path's atom, then those of its substituents in decreasing order,
+     * all negated: the higher in priority, the lower the key.
+     */
+    private int[] rankKey(int[] p) {
+        ArrayList subs = substituents(p);
+        int[] key = new int[Math.max(7, subs.size() + 1)];
+        key[0] = -sphereAtno(p);
+        for (int k = 0; k < subs.size(); k++) {
+            key[k + 1] = -sphereAtno((int[]) subs.get(k));
+        }
+        java.util.Arrays.sort(key, 1, subs.size() + 1);
+        return key;
+    }
+
+    private int sphereAtno(int[] path) {
+        int last = path[path.length - 1];
+        return last < 0 ? -last : getAtom(last).getAtno();
     }
 
     /**
@@ -349,7 +489,7 @@ public class Molecule extends MoleculeGraph {
 
     /**
      * Removes the hydrogen atoms that can be implicit; their neighbours keep their hydrogen
-     * count.
+     * count and their configuration (the hydrogen now counts last for the parity).
      */
     public void implicitizeHydrogens(int options) {
         for (int i = getAtomCount() - 1; i >= 0; i--) {
@@ -359,6 +499,14 @@ public class Molecule extends MoleculeGraph {
             }
             MolAtom a = (MolAtom) h.getLigand(0);
             int count = a.getImplicitHcount() + 1;
+            int parity = a.getFlags() & 0x30;
+            int passed = 0;
+            for (int k = 0; k < a.getBondCount(); k++) {
+                passed += indexOf(a.getLigand(k)) > i ? 1 : 0;
+            }
+            if (passed % 2 == 1 && (parity == 16 || parity == 32)) {
+                a.setFlags(48 - parity, 0x30);
+            }
             removeNode(h);
             if (a.getImplicitHcount() != count) {
                 a.setImplicitHcount(count);
