@@ -27,7 +27,10 @@ import java.util.Map;
  * list (atomic number 110), {@code *} is any atom (112). The any bond {@code ~} is read as a
  * single bond (type 1): the model has no query bond type, and the structures written with it
  * are searched with bond types ignored. The directional bonds {@code /} and {@code \} are
- * single bonds; {@code @} and {@code @@} set the atom parity flags (16 and 32).
+ * single bonds that give the double bond between them its cis/trans flags, for the ligands
+ * {@link MolBond#transformCT} refers to. {@code @} and {@code @@} (for the neighbours in the
+ * order of the string, an implicit hydrogen in its place) set the atom parity flags 16 and 32,
+ * which are defined by atom indices (see {@link Molecule#getChirality}).
  * <p>
  * After the SMILES and whitespace, a block between {@code |} characters holds extended
  * features: this class skips it, {@link CxsmilesImport} reads it. Other text after the
@@ -88,10 +91,20 @@ public class SmilesImport {
         private int pos;
         private MolAtom prev;
         private int pendingBond = -1;
+        /** 1 for a pending {@code /}, -1 for {@code \}: the next atom above or below this one. */
+        private int pendingDir;
+        /** The same, from atom 1 to atom 2, of the bonds written with them. */
+        private final HashMap<MolBond, Integer> directions = new HashMap<>();
         private final ArrayDeque<MolAtom> branches = new ArrayDeque<>();
         /** The atoms of the open ring bonds by number, and the bond types written there. */
         private final HashMap<Integer, MolAtom> rings = new HashMap<>();
         private final HashMap<Integer, Integer> ringBondTypes = new HashMap<>();
+        private final HashMap<Integer, Integer> ringDirs = new HashMap<>();
+        /**
+         * The neighbours of each atom with a parity in the order of the string: the atom itself
+         * for its implicit hydrogen, the ring bond number until the ring bond is closed.
+         */
+        private final HashMap<MolAtom, ArrayList<Object>> order = new HashMap<>();
         private final HashSet<MolAtom> aromatic = new HashSet<>();
         /** The hydrogen counts written in bracket atoms. */
         private final LinkedHashMap<MolAtom, Integer> hydrogens = new LinkedHashMap<>();
@@ -134,6 +147,7 @@ public class SmilesImport {
                         throw error("Unexpected bond '" + c + "'");
                     }
                     pendingBond = bondType(c);
+                    pendingDir = c == '/' ? 1 : c == '\\' ? -1 : 0;
                     pos++;
                 } else if (c == '%' || (c >= '0' && c <= '9')) {
                     ringBond();
@@ -157,7 +171,58 @@ public class SmilesImport {
                     e.getKey().setImplicitHcount(e.getValue());
                 }
             }
+            // '@' for the neighbours by increasing index is parity 32; each pair the string
+            // gives the other way round turns it
+            for (Map.Entry<MolAtom, ArrayList<Object>> e : order.entrySet()) {
+                ArrayList<Object> l = e.getValue();
+                int parity = e.getKey().getFlags() & 48;
+                for (int j = 0; j < l.size(); j++) {
+                    for (int k = j + 1; k < l.size(); k++) {
+                        if (rank(e.getKey(), l.get(j)) > rank(e.getKey(), l.get(k))) {
+                            parity = 48 - parity;
+                        }
+                    }
+                }
+                e.getKey().setFlags(parity, 48);
+            }
+            for (int b = 0; b < mol.getBondCount(); b++) {
+                MolBond bond = mol.getBond(b);
+                MolAtom x = directedLigand(bond.getAtom1(), bond.getAtom2());
+                MolAtom y = directedLigand(bond.getAtom2(), bond.getAtom1());
+                if (bond.getType() == MolBond.DOUBLE && x != null && y != null) {
+                    boolean cis = side(bond.getAtom1(), x) == side(bond.getAtom2(), y);
+                    bond.setFlags(bond.transformCT(x, y, cis ? MolBond.CIS : MolBond.TRANS), MolBond.CTUMASK);
+                }
+            }
             return pos;
+        }
+
+        /** The index of a neighbour, the implicit hydrogen (the atom itself) last. */
+        private int rank(MolAtom atom, Object neighbour) {
+            return neighbour == atom ? Integer.MAX_VALUE : mol.indexOf((MolAtom) neighbour);
+        }
+
+        /** A ligand of the atom, other than the given one, bonded to it by {@code /} or {@code \}. */
+        private MolAtom directedLigand(MolAtom atom, MolAtom other) {
+            for (int k = 0; k < atom.getBondCount(); k++) {
+                if (atom.getLigand(k) != other && directions.containsKey(atom.getBond(k))) {
+                    return (MolAtom) atom.getLigand(k);
+                }
+            }
+            return null;
+        }
+
+        /** 1 when the ligand is above the atom, -1 when below. */
+        private int side(MolAtom atom, MolAtom ligand) {
+            MolBond bond = (MolBond) atom.getEdgeTo(ligand);
+            return bond.getAtom1() == atom ? directions.get(bond) : -directions.get(bond);
+        }
+
+        /** Adds a neighbour to the order of the atom, if the atom has a parity. */
+        private void follow(MolAtom atom, Object neighbour) {
+            if (order.containsKey(atom)) {
+                order.get(atom).add(neighbour);
+            }
         }
 
         private static int bondType(char c) {
@@ -192,6 +257,8 @@ public class SmilesImport {
             if (other == null) {
                 rings.put(num, prev);
                 ringBondTypes.put(num, pendingBond);
+                ringDirs.put(num, pendingDir);
+                follow(prev, num);
             } else {
                 int openType = ringBondTypes.get(num);
                 if (other == prev || other.getEdgeTo(prev) != null) {
@@ -201,9 +268,20 @@ public class SmilesImport {
                     throw error("Ring bond " + num + " has two bond types");
                 }
                 int type = pendingBond >= 0 ? pendingBond : openType >= 0 ? openType : implicitBondType(other, prev);
-                mol.add(new MolBond(other, prev, type));
+                MolBond bond = new MolBond(other, prev, type);
+                mol.add(bond);
+                int dir = pendingDir != 0 ? -pendingDir : ringDirs.get(num);
+                if (dir != 0) {
+                    directions.put(bond, dir);
+                }
+                ringDirs.remove(num);
+                follow(prev, other);
+                if (order.containsKey(other)) {
+                    order.get(other).set(order.get(other).indexOf(num), prev);
+                }
             }
             pendingBond = -1;
+            pendingDir = 0;
         }
 
         private void organicAtom() throws MolFormatException {
@@ -248,10 +326,10 @@ public class SmilesImport {
             int parity = 0;
             if (peek() == '@') {
                 pos++;
-                parity = 16;
+                parity = 32;
                 if (peek() == '@') {
                     pos++;
-                    parity = 32;
+                    parity = 16;
                 }
             }
             int h = 0;
@@ -298,8 +376,12 @@ public class SmilesImport {
             atom.setAtomMap(map);
             if (parity != 0) {
                 atom.setFlags(parity, 48);
+                order.put(atom, new ArrayList<>());
             }
             addAtom(atom, arom);
+            if (h > 0) {
+                follow(atom, atom);
+            }
             hydrogens.put(atom, h);
         }
 
@@ -344,9 +426,17 @@ public class SmilesImport {
                 aromatic.add(atom);
             }
             if (prev != null) {
-                mol.add(new MolBond(prev, atom, pendingBond >= 0 ? pendingBond : implicitBondType(prev, atom)));
+                int type = pendingBond >= 0 ? pendingBond : implicitBondType(prev, atom);
+                MolBond bond = new MolBond(prev, atom, type);
+                mol.add(bond);
+                if (pendingDir != 0) {
+                    directions.put(bond, pendingDir);
+                }
+                follow(prev, atom);
+                follow(atom, prev);
             }
             pendingBond = -1;
+            pendingDir = 0;
             prev = atom;
         }
 

@@ -93,6 +93,36 @@ class IUPACNamerTest {
         assertNames(cases);
     }
 
+    static final String[][] CENTRES = {
+        {"N[C@@H](C)C(=O)O", "(2S)-2-aminopropanoic acid"},
+        {"C[C@H](N)C(=O)O", "(2S)-2-aminopropanoic acid"},
+        {"OC(=O)[C@@H]1CCCN1", "(2S)-pyrrolidine-2-carboxylic acid"},
+        {"N[C@H](C)C(=O)O", "(2R)-2-aminopropanoic acid"},
+        {"CC[C@@H](C)O", "(2R)-butan-2-ol"},
+        {"[H][C@@](N)(C)C(=O)O", "(2R)-2-aminopropanoic acid"},
+        {"CC(N)C(=O)O", "2-aminopropanoic acid"},
+        {"C[C@@H]1CC[C@H](C)CC1", "1,4-dimethylcyclohexane"},
+    };
+
+    static final String[][] DOUBLE_BONDS = {
+        {"F/C=C/F", "(E)-1,2-difluoroethene"},
+        {"F/C=C\\F", "(Z)-1,2-difluoroethene"},
+        {"C/C=C\\C", "(2Z)-but-2-ene"},
+        {"C\\C=C\\CC(=O)O", "(3E)-pent-3-enoic acid"},
+        {"CC=CC |t:1|", "(2E)-but-2-ene"},
+        {"C/C=C/C=C\\C", "(2Z,4E)-hexa-2,4-diene"},
+    };
+
+    @Test
+    void parityGivesRAndS() throws IUPACNamer.Error {
+        assertNames(CENTRES);
+    }
+
+    @Test
+    void directionalBondsGiveEAndZ() throws IUPACNamer.Error {
+        assertNames(DOUBLE_BONDS);
+    }
+
     @Test
     void workerThreadEmptyMoleculeAndTwoRadicalCentres() throws IUPACNamer.Error {
         assertEquals("ethanol", name("CCO", 5));
