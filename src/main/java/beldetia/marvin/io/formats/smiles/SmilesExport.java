@@ -11,7 +11,9 @@ import java.util.Arrays;
 /**
  * Writes a molecule as SMILES: depth first from the first atom of each part, brackets where
  * the organic subset does not say enough, aromatic (type 4) bonds as lowercase atoms, ring
- * closures, and dots between the parts.
+ * closures, and dots between the parts. Atom parities are written as {@code @} and {@code @@}
+ * for the order the neighbours are written in, and the cis/trans flags of double bonds as
+ * {@code /} and {@code \} on a single bond at each end.
  */
 public class SmilesExport extends MolExportModule {
     private static final String ORGANIC = " B C N O P S F Cl Br I ";
@@ -25,6 +27,9 @@ public class SmilesExport extends MolExportModule {
     private ArrayList[] closures;
     private int[] ringNumber;
     private boolean[] numberUsed = new boolean[100];
+    /** The direction written on each bond from atom 1 to atom 2: 1 up, -1 down, 0 none. */
+    private int[] dirs;
+    private Molecule dirsOf;
 
     public Object convert(Molecule m) {
         mol = m;
@@ -76,7 +81,17 @@ public class SmilesExport extends MolExportModule {
 
     private void write(int a, int from, StringBuilder sb) {
         visited[a] = true;
-        writeAtom(mol.getAtom(a), sb);
+        if (dirsOf != mol) {
+            assignDirections();
+        }
+        ArrayList children = new ArrayList();
+        for (int k = 0; k < ctab[a].length; k++) {
+            int b = ctab[a][k];
+            if (b != from && !visited[b] && !closures[a].contains(Integer.valueOf(b))) {
+                children.add(Integer.valueOf(b));
+            }
+        }
+        writeAtom(mol.getAtom(a), stereoMark(a, from, children), sb);
         for (int k = 0; k < closures[a].size(); k++) {
             int b = ((Integer) closures[a].get(k)).intValue();
             int bond = btab[a][b];
@@ -87,19 +102,12 @@ public class SmilesExport extends MolExportModule {
                 }
                 numberUsed[r] = true;
                 ringNumber[bond] = r;
-                writeBond(bond, sb);
+                writeBond(bond, a, sb);
             } else {
                 numberUsed[ringNumber[bond]] = false;
             }
             int r = ringNumber[bond];
             sb.append(r < 10 ? String.valueOf(r) : "%" + r);
-        }
-        ArrayList children = new ArrayList();
-        for (int k = 0; k < ctab[a].length; k++) {
-            int b = ctab[a][k];
-            if (b != from && !visited[b] && !closures[a].contains(Integer.valueOf(b))) {
-                children.add(Integer.valueOf(b));
-            }
         }
         for (int k = 0; k < children.size(); k++) {
             int b = ((Integer) children.get(k)).intValue();
@@ -110,7 +118,7 @@ public class SmilesExport extends MolExportModule {
             if (!last) {
                 sb.append('(');
             }
-            writeBond(btab[a][b], sb);
+            writeBond(btab[a][b], a, sb);
             write(b, a, sb);
             if (!last) {
                 sb.append(')');
@@ -118,11 +126,98 @@ public class SmilesExport extends MolExportModule {
         }
     }
 
-    private void writeBond(int index, StringBuilder sb) {
+    /**
+     * "@" or "@@" for the parity of the atom and the order its neighbours are written in: the
+     * atom it is written from, its implicit hydrogen, its ring closures, its branches. "" when
+     * no parity is set.
+     */
+    private String stereoMark(int a, int from, ArrayList children) {
+        int parity = mol.getAtom(a).getFlags() & 0x30;
+        if (parity != 16 && parity != 32) {
+            return "";
+        }
+        ArrayList order = new ArrayList();
+        if (from >= 0) {
+            order.add(Integer.valueOf(from));
+        }
+        if (mol.getAtom(a).getImplicitHcount() > 0) {
+            order.add(Integer.valueOf(Integer.MAX_VALUE));
+        }
+        order.addAll(closures[a]);
+        order.addAll(children);
+        // '@' for the neighbours by increasing index, the implicit hydrogen last, is parity 32;
+        // each pair written the other way round turns it
+        for (int j = 0; j < order.size(); j++) {
+            for (int k = j + 1; k < order.size(); k++) {
+                if (((Integer) order.get(j)).intValue() > ((Integer) order.get(k)).intValue()) {
+                    parity = 48 - parity;
+                }
+            }
+        }
+        return parity == 32 ? "@" : "@@";
+    }
+
+    /**
+     * Gives each double bond with a cis or trans flag a direction on a single bond at each end,
+     * keeping the directions the bonds already have from other double bonds.
+     */
+    private void assignDirections() {
+        dirsOf = mol;
+        dirs = new int[mol.getBondCount()];
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            int ct = mol.getStereo2(b);
+            if (b.getType() != 2 || (ct != MolBond.CIS && ct != MolBond.TRANS)) {
+                continue;
+            }
+            int k1 = directable(b.getAtom1(), b.getAtom2());
+            int k2 = directable(b.getAtom2(), b.getAtom1());
+            if (k1 < 0 || k2 < 0) {
+                continue;
+            }
+            // for these ligands: the flag refers to the ligands of lowest index
+            ct = b.transformCT((MolAtom) mol.getBond(k1).getOtherNode(b.getAtom1()),
+                    (MolAtom) mol.getBond(k2).getOtherNode(b.getAtom2()), ct);
+            int s1 = sign(k1, b.getAtom1()) * dirs[k1];
+            int s2 = sign(k2, b.getAtom2()) * dirs[k2];
+            s1 = s1 != 0 ? s1 : s2 == 0 ? 1 : ct == MolBond.CIS ? s2 : -s2;
+            s2 = s2 != 0 ? s2 : ct == MolBond.CIS ? s1 : -s1;
+            dirs[k1] = sign(k1, b.getAtom1()) * s1;
+            dirs[k2] = sign(k2, b.getAtom2()) * s2;
+        }
+    }
+
+    /** 1 when the bond goes from the atom, -1 when it goes to it. */
+    private int sign(int bond, MolAtom atom) {
+        return mol.getBond(bond).getAtom1() == atom ? 1 : -1;
+    }
+
+    /**
+     * A single bond of the atom, not to the other one, to give a direction: one that has a
+     * direction, else the first; -1 when there is none.
+     */
+    private int directable(MolAtom atom, MolAtom other) {
+        int found = -1;
+        for (int k = 0; k < atom.getBondCount(); k++) {
+            int index = mol.indexOf(atom.getBond(k));
+            if (atom.getLigand(k) != other && atom.getBond(k).getType() == MolBond.SINGLE
+                    && (found < 0 || dirs[found] == 0 && dirs[index] != 0)) {
+                found = index;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Writes the bond from the atom {@code from}: {@code /} or {@code \} for its direction.
+     */
+    private void writeBond(int index, int from, StringBuilder sb) {
         MolBond b = mol.getBond(index);
         switch (b.getType()) {
             case 1:
-                if (isAromatic(b.getAtom1()) && isAromatic(b.getAtom2())) {
+                if (dirs[index] != 0) {
+                    sb.append(sign(index, mol.getAtom(from)) * dirs[index] > 0 ? '/' : '\\');
+                } else if (isAromatic(b.getAtom1()) && isAromatic(b.getAtom2())) {
                     sb.append('-');
                 }
                 break;
@@ -143,7 +238,10 @@ public class SmilesExport extends MolExportModule {
         return a.hasAromaticBond() && AROMATIC.contains(" " + a.getSymbol() + " ");
     }
 
-    private static void writeAtom(MolAtom a, StringBuilder sb) {
+    /**
+     * @param mark "@", "@@" or ""
+     */
+    private static void writeAtom(MolAtom a, String mark, StringBuilder sb) {
         int atno = a.getAtno();
         if (atno == MolAtom.ANY) {
             sb.append('*');
@@ -157,7 +255,7 @@ public class SmilesExport extends MolExportModule {
         a.setImplicitHcount(-1);
         boolean hFollows = a.getImplicitHcount() == h;
         a.setImplicitHcount(hFollows ? -1 : h);
-        if (atno != MolAtom.LIST && ORGANIC.contains(" " + a.getSymbol() + " ") && hFollows
+        if (atno != MolAtom.LIST && ORGANIC.contains(" " + a.getSymbol() + " ") && hFollows && mark.isEmpty()
                 && a.getCharge() == 0 && a.getMassno() == 0 && a.getAtomMap() == 0 && a.getRadical() == 0) {
             sb.append(symbol);
             return;
@@ -166,7 +264,7 @@ public class SmilesExport extends MolExportModule {
         if (a.getMassno() > 0) {
             sb.append(a.getMassno());
         }
-        sb.append(symbol);
+        sb.append(symbol).append(mark);
         if (h > 0 && atno != MolAtom.LIST) {
             sb.append('H');
             if (h > 1) {

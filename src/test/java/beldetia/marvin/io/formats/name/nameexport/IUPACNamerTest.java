@@ -124,6 +124,16 @@ class IUPACNamerTest {
     }
 
     @Test
+    void writtenSmilesKeepsTheStereo() throws IUPACNamer.Error {
+        for (String[][] cases : new String[][][] {CENTRES, DOUBLE_BONDS}) {
+            for (String[] c : cases) {
+                String written = Util.moleculeFromSmiles(c[0]).toFormat("smiles");
+                assertEquals(c[1], name(written, 0), c[0] + " written as " + written);
+            }
+        }
+    }
+
+    @Test
     void workerThreadEmptyMoleculeAndTwoRadicalCentres() throws IUPACNamer.Error {
         assertEquals("ethanol", name("CCO", 5));
         assertEquals("", IUPACNamerThread.generateName(new Molecule(), 0, true));
