@@ -31,7 +31,6 @@ public class SmilesExport extends MolExportModule {
     private boolean[] numberUsed = new boolean[100];
     /** The direction written on each bond from atom 1 to atom 2: 1 up, -1 down, 0 none. */
     private int[] dirs;
-    private Molecule dirsOf;
 
     public Object convert(Molecule m) {
         if (m.isReaction()) {
@@ -43,6 +42,7 @@ public class SmilesExport extends MolExportModule {
         int n = m.getAtomCount();
         ctab = m.getCtab();
         btab = m.getBtab();
+        assignDirections();
         closures = new ArrayList[n];
         for (int i = 0; i < n; i++) {
             closures[i] = new ArrayList();
@@ -96,9 +96,6 @@ public class SmilesExport extends MolExportModule {
 
     private void write(int a, int from, StringBuilder sb) {
         visited[a] = true;
-        if (dirsOf != mol) {
-            assignDirections();
-        }
         ArrayList children = new ArrayList();
         for (int k = 0; k < ctab[a].length; k++) {
             int b = ctab[a][k];
@@ -160,16 +157,7 @@ public class SmilesExport extends MolExportModule {
         }
         order.addAll(closures[a]);
         order.addAll(children);
-        // '@' for the neighbours by increasing index, the implicit hydrogen last, is parity 32;
-        // each pair written the other way round turns it
-        for (int j = 0; j < order.size(); j++) {
-            for (int k = j + 1; k < order.size(); k++) {
-                if (((Integer) order.get(j)).intValue() > ((Integer) order.get(k)).intValue()) {
-                    parity = 48 - parity;
-                }
-            }
-        }
-        return parity == 32 ? "@" : "@@";
+        return SmilesImport.turnByOrder(parity, order) == 32 ? "@" : "@@";
     }
 
     /**
@@ -177,7 +165,6 @@ public class SmilesExport extends MolExportModule {
      * keeping the directions the bonds already have from other double bonds.
      */
     private void assignDirections() {
-        dirsOf = mol;
         dirs = new int[mol.getBondCount()];
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);

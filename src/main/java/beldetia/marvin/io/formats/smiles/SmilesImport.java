@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,6 +66,23 @@ public class SmilesImport {
         if (i < len) {
             mol.setName(smiles.substring(i).trim());
         }
+    }
+
+    /**
+     * Turns a parity between {@code @} (32) and {@code @@} (16) for the neighbours in the given
+     * order and the index-based parity: '@' for the neighbours by increasing index (the
+     * implicit hydrogen last) is parity 32, and each pair in the other order turns it.
+     * @param ranks the indices of the neighbours in the written order
+     */
+    static int turnByOrder(int parity, List<Integer> ranks) {
+        for (int j = 0; j < ranks.size(); j++) {
+            for (int k = j + 1; k < ranks.size(); k++) {
+                if (ranks.get(j) > ranks.get(k)) {
+                    parity = 48 - parity;
+                }
+            }
+        }
+        return parity;
     }
 
     /**
@@ -215,19 +233,12 @@ public class SmilesImport {
                     e.getKey().setImplicitHcount(e.getValue());
                 }
             }
-            // '@' for the neighbours by increasing index is parity 32; each pair the string
-            // gives the other way round turns it
             for (Map.Entry<MolAtom, ArrayList<Object>> e : order.entrySet()) {
-                ArrayList<Object> l = e.getValue();
-                int parity = e.getKey().getFlags() & 48;
-                for (int j = 0; j < l.size(); j++) {
-                    for (int k = j + 1; k < l.size(); k++) {
-                        if (rank(e.getKey(), l.get(j)) > rank(e.getKey(), l.get(k))) {
-                            parity = 48 - parity;
-                        }
-                    }
+                ArrayList<Integer> ranks = new ArrayList<>();
+                for (Object neighbour : e.getValue()) {
+                    ranks.add(rank(e.getKey(), neighbour));
                 }
-                e.getKey().setFlags(parity, 48);
+                e.getKey().setFlags(turnByOrder(e.getKey().getFlags() & 48, ranks), 48);
             }
             for (int b = 0; b < mol.getBondCount(); b++) {
                 MolBond bond = mol.getBond(b);
