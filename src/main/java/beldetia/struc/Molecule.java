@@ -435,10 +435,36 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Returns the cis/trans stereo flags of the bond.
+     * Returns the cis/trans relation of the senior ligands at the two ends of the bond, by the
+     * priorities of {@link #getChirality}; 0 when an end has two ligands of equal priority. The
+     * flags themselves refer to the ligands of lowest index ({@link MolBond#transformCT}).
      */
     public int getStereo2(MolBond bond) {
-        return bond.getFlags() & MolBond.CTUMASK;
+        int ct = bond.getFlags() & MolBond.CTUMASK;
+        if (ct != MolBond.CIS && ct != MolBond.TRANS) {
+            return ct;
+        }
+        MolAtom s1 = seniorLigand(bond.getAtom1(), bond.getAtom2());
+        MolAtom s2 = seniorLigand(bond.getAtom2(), bond.getAtom1());
+        // turning the relation between two pairs of ligands is the same either way
+        return s1 == null || s2 == null ? 0 : bond.transformCT(s1, s2, ct);
+    }
+
+    /** The ligand of highest priority besides the other end; null when none is higher than all. */
+    private MolAtom seniorLigand(MolAtom atom, MolAtom other) {
+        int centre = indexOf(atom);
+        int best = -1;
+        boolean tie = atom.getImplicitHcount() > 1;
+        for (int k = 0; k < atom.getBondCount(); k++) {
+            int l = indexOf(atom.getLigand(k));
+            if (atom.getLigand(k) == other) {
+                continue;
+            }
+            int d = best < 0 && atom.getImplicitHcount() == 0 ? 1 : comparePriority(centre, l, best);
+            tie = d == 0 || d < 0 && tie;
+            best = d > 0 ? l : best;
+        }
+        return best < 0 || tie ? null : getAtom(best);
     }
 
     // valence, hydrogens, hybridization

@@ -168,7 +168,7 @@ public class SmilesExport extends MolExportModule {
         dirs = new int[mol.getBondCount()];
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
-            int ct = mol.getStereo2(b);
+            int ct = b.getFlags() & MolBond.CTUMASK;
             if (b.getType() != 2 || (ct != MolBond.CIS && ct != MolBond.TRANS)) {
                 continue;
             }

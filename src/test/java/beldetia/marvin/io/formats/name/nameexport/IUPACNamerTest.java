@@ -119,6 +119,8 @@ class IUPACNamerTest {
         {"C\\C=C\\CC(=O)O", "(3E)-pent-3-enoic acid"},
         {"CC=CC |t:1|", "(2E)-but-2-ene"},
         {"C/C=C/C=C\\C", "(2Z,4E)-hexa-2,4-diene"},
+        {"OC/C=C(\\C)CCC=C(C)C", "(2E)-3,7-dimethylocta-2,6-dien-1-ol"},
+        {"CC(/C)=C/C", "2-methylbut-2-ene"},
     };
 
     @Test
