@@ -609,6 +609,16 @@ public class Acyclic {
          mergeRank(SimpleGroup.getChargeSortKey(atom), key);
       }
 
+      // the simple groups on the atom (-OH, -SH, =NH, and a nitrogen whose multiple bond, if any, is to this atom)
+      for (int edge = atom.getEdgeCount(); --edge >= 0;) {
+         MolAtom ligand = (MolAtom)atom.getLigand(edge);
+         int multiple = ((MolBond)atom.getEdgeTo(ligand)).getType() - 1;
+         if (this.atomStates[this.molecule.indexOf(ligand)] >= 0 && !Chem.isHalogen(ligand) && (this.needsSubstituent(ligand, atom)
+               || ligand.getAtno() == 7 && atom.getAtno() != 7 && ligand.getValence() - ligand.getImplicitHcount() - ligand.getEdgeCount() == multiple)) {
+            mergeRank(SimpleGroup.makeGroup(atom, ligand).getValue(), key);
+         }
+      }
+
       if (AminoAcid.isAminoAcid(atom)) {
          mergeRank(GroupDictionary.Structure.rank(7, 0, 0), key);
       } else {

@@ -97,6 +97,9 @@ class IUPACNamerTest {
             // an ester cited as a prefix, and an acyl cyanide
             {"OC(=O)c1ccccc1C(=O)OC", "2-(methoxycarbonyl)benzoic acid"},
             {"CC(=O)C#N", "acetyl cyanide"},
+            // the principal chain holds the most -OH groups before it is the longest
+            {"CCCCC(CC)CO", "2-ethylhexan-1-ol"},
+            {"OCC(CO)CCC", "2-propylpropane-1,3-diol"},
         };
         assertNames(cases);
     }
