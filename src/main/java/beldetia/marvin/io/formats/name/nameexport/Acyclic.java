@@ -612,7 +612,7 @@ public class Acyclic {
       // the simple groups on the atom (-OH, -SH, =NH, and a nitrogen whose multiple bond, if any, is to this atom)
       for (int edge = atom.getEdgeCount(); --edge >= 0;) {
          MolAtom ligand = (MolAtom)atom.getLigand(edge);
-         int multiple = ((MolBond)atom.getEdgeTo(ligand)).getType() - 1;
+         int multiple = ((MolBond)atom.getEdge(edge)).getType() - 1;
          if (this.atomStates[this.molecule.indexOf(ligand)] >= 0 && !Chem.isHalogen(ligand) && (this.needsSubstituent(ligand, atom)
                || ligand.getAtno() == 7 && atom.getAtno() != 7 && ligand.getValence() - ligand.getImplicitHcount() - ligand.getEdgeCount() == multiple)) {
             mergeRank(SimpleGroup.makeGroup(atom, ligand).getValue(), key);
