@@ -171,11 +171,18 @@ public abstract class CalculatorPlugin implements Licensable{
         try {
             //  resource is in plugins dir
             URL location = getPluginResource(pluginName);
+            if (location == null) {
+                throw new PluginException("Plugin JAR not found: " + pluginName);
+            }
             String dir = location.getFile();
-            JarFile jar = new JarFile(dir);
-            Manifest man = jar.getManifest();
-            Attributes attr = man.getMainAttributes();
-            return attr.getValue(attribute);
+            try (JarFile jar = new JarFile(dir)) {
+                Manifest man = jar.getManifest();
+                if (man == null) {
+                    return null;
+                }
+                Attributes attr = man.getMainAttributes();
+                return attr.getValue(attribute);
+            }
         } catch (IOException e) {
             throw new PluginException(e);
         }

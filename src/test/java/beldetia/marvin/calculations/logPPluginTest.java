@@ -67,6 +67,7 @@ class logPPluginTest {
 	@Test
 	void rejectsUnknownTypesAndMoleculesItCannotHandle() throws PluginException {
 		assertThrows(PluginException.class, () -> createPlugin("foo"));
+		assertThrows(PluginException.class, () -> CalculatorPlugin.create(null, "nosuch.jar"));
 
 		CalculatorPlugin plugin = createPlugin("logP");
 		assertThrows(PluginException.class,
