@@ -123,14 +123,15 @@ public class logPPlugin extends CalculatorPlugin {
 		// A null list keeps the previous types; tokens are split on commas only, so any
 		// surrounding spaces stay part of the name that reaches checkType.
 		StringTokenizer st = new StringTokenizer(listOfTypes, ",");
-		userTypes = new Object[st.countTokens()];
+		Object[] types = new Object[st.countTokens()];
 		int index = 0;
 		while (st.hasMoreTokens()) {
 			String s = st.nextToken();
 			
 			checkType(s, validTypes);
-			userTypes[index++] = s;
+			types[index++] = s;
 		}
+		userTypes = types;
 	}
 
 	public void checkMolecule(Molecule molecule) throws PluginException {
