@@ -214,43 +214,43 @@ public class Ionizer {
 				if (pkaTypes[pkaIndex] == type) {
 					values[0] = pkaValues[pkaIndex];
 					++count;
-					correctForTemperature(pkaIndex, values[0]);
+					values[0] = correctForTemperature(pkaIndex, values[0]);
 					if (!Double.isNaN(secondPkaValues[pkaIndex]) && charge != 0) {
 						values[1] = secondPkaValues[pkaIndex];
 						++count;
-						correctForTemperature(pkaIndex, values[1]);
+						values[1] = correctForTemperature(pkaIndex, values[1]);
 					}
 				} else if (secondPkaTypes[pkaIndex] == type && charge == 0) {
 					values[0] = secondPkaValues[pkaIndex];
 					++count;
-					correctForTemperature(pkaIndex, values[0]);
+					values[0] = correctForTemperature(pkaIndex, values[0]);
 				}
 			} else if (pkalc.aMultiplicity[pkaIndex] == 2) {
 				if (pkaTypes[pkaIndex] == type) {
 					values[0] = pkaValues[pkaIndex];
 					++count;
-					correctForTemperature(pkaIndex, values[0]);
+					values[0] = correctForTemperature(pkaIndex, values[0]);
 					if (pkaTypes[pkaIndex + 1] == type) {
 						values[count] = pkaValues[pkaIndex + 1];
 						++count;
-						correctForTemperature(pkaIndex + 1, values[count]);
+						values[count - 1] = correctForTemperature(pkaIndex + 1, values[count - 1]);
 					}
 
 					if (!Double.isNaN(secondPkaValues[pkaIndex]) && charge != 0) {
 						values[count] = secondPkaValues[pkaIndex];
 						++count;
-						correctForTemperature(pkaIndex, values[count]);
+						values[count - 1] = correctForTemperature(pkaIndex, values[count - 1]);
 					}
 				} else if (pkaTypes[pkaIndex + 1] == type) {
 					values[0] = pkaValues[pkaIndex + 1];
 					++count;
-					correctForTemperature(pkaIndex + 1, values[0]);
+					values[0] = correctForTemperature(pkaIndex + 1, values[0]);
 				}
 
 				if (secondPkaTypes[pkaIndex] == type && charge == 0) {
-					values[0] = secondPkaValues[pkaIndex];
+					values[count] = secondPkaValues[pkaIndex];
 					++count;
-					correctForTemperature(pkaIndex, values[0]);
+					values[count - 1] = correctForTemperature(pkaIndex, values[count - 1]);
 				}
 			}
 		} else if (pkaPrefixType == 1) {
