@@ -1823,6 +1823,7 @@ public class Ionizer {
 			} else {
 				if (pkalc.criticalError) {
 					setSpeciesDistributionFlag(false);
+					majorResonantMode = false;
 					return getMolecule();
 				}
 
