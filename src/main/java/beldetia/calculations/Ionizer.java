@@ -2277,7 +2277,7 @@ public class Ionizer {
 			smiles[i] = getMicroSpecies(i).toFormat("smiles");
 		}
 
-		if (degIndex == null) {
+		if (degIndex == null || degIndex.length != microSpecCount) {
 			degIndex = new int[microSpecCount];
 		}
 
