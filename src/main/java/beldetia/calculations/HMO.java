@@ -334,7 +334,7 @@ public class HMO {
         for (int i = 0; i < tCount; i++) {
             mol = tautomerization.getTMolecule(i);
             int m=0,p=0,gCharge=0;
-            for (int j = 0; j < aCnt; j++) {
+            for (int j = 1; j <= aCnt; j++) {
                 int z = findMapIndex(j);
                 if (z != -1) {
                     int chargeCnt = mol.getAtom(z).getCharge();
