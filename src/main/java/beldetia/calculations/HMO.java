@@ -1176,6 +1176,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
      *   Hueckel calc
      */
     public void calcHMO(Molecule mol){
+     this.mol = mol;
      initFromMolecule(mol);
      if (calcStatus) {
          
