@@ -306,7 +306,8 @@ public class HMO {
      *
      */
     private void selectTautomer() {
-        originalMol = mol.cloneMoleculeWithDocument();
+        originalMol = mol;
+        mol = originalMol.cloneMoleculeWithDocument();
         mol.dearomatize();
         mol.aromatize(2);
         int aCnt = hamiltonian.length-1;
