@@ -153,6 +153,7 @@ public class PolarGroups {
     protected void setGroups() {
         initAtomData();
         gCount = 0;
+        nitroFlag = esterFlag = etherFlag = ketoFlag = cyanoFlag = false;
 
         /* init and clear arrays */
         for (int k = 0; k < atomCount; k++) {
