@@ -661,7 +661,7 @@ public class PolarGroups {
                 // alkyl amide with two nitrogens
                 else if (nitrogenFlag && chalcogenFlag && cnt_13 == 2 &&
                         !nitrogenFlag_4) {
-                    int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
+                    int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
                     carboxy[nitrogenList[1]] = CONH2;
