@@ -1122,7 +1122,7 @@ public class PolarGroups {
                             chargeState[i] = PROTONATED;
                             return true; // R=Y(+H)-R'
                         } else
-                            if (getSymbol2(i).equals("H")) {
+                            if (getSymbol2(y).equals("H")) {
                                 chargeState[i] = PROTONATED;
                                 return true; // R=Y(+)(H)-R'
                             }
@@ -1133,7 +1133,7 @@ public class PolarGroups {
                         chargeState[i] = PROTONATED;
                         return true; // R=Y
                     } else
-                        if (getSymbol2(i).equals("H")) {
+                        if (getSymbol2(x).equals("H")) {
                             chargeState[i] = PROTONATED;
                             return true;
                         }
