@@ -1467,7 +1467,7 @@ public class PolarGroups {
             result[2] = groupIndex[neighborIndices[1]];
             return result;
         }
-        if (groupProperty[i] != -1) {
+        if (groupProperty[partner] != -1) {
             result[0] = groupProperty[partner];
             result[1] = groupType[partner];
             result[2] = groupIndex[partner];
