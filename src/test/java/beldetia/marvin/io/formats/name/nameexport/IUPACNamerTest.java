@@ -100,6 +100,8 @@ class IUPACNamerTest {
             // the principal chain holds the most -OH groups before it is the longest
             {"CCCCC(CC)CO", "2-ethylhexan-1-ol"},
             {"OCC(CO)CCC", "2-propylpropane-1,3-diol"},
+            // a radical hetero atom at the end of the chain stays in it
+            {"CC[NH] |^1:2|", "ethylaminyl"},
         };
         assertNames(cases);
     }
