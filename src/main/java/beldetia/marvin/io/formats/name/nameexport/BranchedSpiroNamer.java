@@ -19,9 +19,10 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         if (adjacentSystems.size() >= 3)
             return index;
 
+        int found;
         for (int i = 0; i < adjacentSystems.size(); i++)
-            if (!isVisited[adjacentSystems.get(i)])
-                return findBranchIndex(adjacentSystems.get(i), systems, isVisited);
+            if (!isVisited[adjacentSystems.get(i)] && (found = findBranchIndex(adjacentSystems.get(i), systems, isVisited)) != -1)
+                return found;
         return -1;
     }
 
