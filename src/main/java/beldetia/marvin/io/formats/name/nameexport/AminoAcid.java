@@ -140,12 +140,16 @@ public class AminoAcid {
 
 	private static String getStemName(MolAtom residueAtom) {
 		String name = getAminoAcidName(residueAtom);
+		// A D/L or N-methyl prefix is taken off and put back in front of the stem.
+		int cut = name.startsWith("N-methyl") ? 8 : name.startsWith("D-") || name.startsWith("L-") ? 2 : 0;
+		String prefix = name.substring(0, cut);
+		name = name.substring(cut).intern();
 		// These two names get stems that the general trimming below would not produce, giving
 		// "cysteinyl" and "tryptophyl".
 		if(name == "cysteine") {
-			return "cystein";
+			name = "cystein";
 		} else if(name == "tryptophan") {
-			return "tryptoph";
+			name = "tryptoph";
 		} else if(name == "aspartic acid" || name == "glutamic acid") {
 			// alpha form if the carbon attach atom has a carbon bearing a nitrogen
 			boolean alpha = findLigandByAtomicNumber(findLigandByAtomicNumber(
@@ -155,6 +159,7 @@ public class AminoAcid {
 			} else {
 				name = alpha ? "\u03b1-glutam" : "\u03b3-glutam";
 			}
+			if(cut == 8) prefix += '-';
 		} else if(name.endsWith("ic acid")) {
 			// Example: "pyroglutamic acid" becomes "pyroglutam"; an "ine" name such as "alanine"
 			// becomes "alan", giving "alanyl".
@@ -162,7 +167,7 @@ public class AminoAcid {
 		} else { // ends with "ine"
 			name = name.substring(0, name.length() - "ine".length());
 		}
-		return name;
+		return prefix + name;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.license.LicenseException;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -145,6 +146,19 @@ class IUPACNamerTest {
                 String written = Util.moleculeFromSmiles(c[0]).toFormat("smiles");
                 assertEquals(c[1], name(written, 0), c[0] + " written as " + written);
             }
+        }
+    }
+
+    @Test
+    void prefixedResiduesKeepTheirStems() {
+        String[][] cases = {{"DCys", "D-cysteinyl"}, {"LTrp", "L-tryptophyl"}, {"MeAsp", "N-methyl-\u03b1-aspartyl"}};
+        for (String[] c : cases) {
+            Molecule m = Util.moleculeFromSmiles("NC(CC(=O)O)C(=O)OC");
+            SuperatomSgroup residue = new SuperatomSgroup(m, c[0]);
+            for (int i = 0; i < 8; i++) {
+                m.setSgroupParent(m.getAtom(i), residue, true);
+            }
+            assertEquals(c[1], AminoAcid.getSubstituentName(residue.getSuperAtom()), c[0]);
         }
     }
 
