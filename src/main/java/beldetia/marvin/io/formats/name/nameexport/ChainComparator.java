@@ -20,7 +20,7 @@ abstract class ChainComparator {
             int i = size1;
             while (--i >= 0 && chain1[i] == chain2[i]) ;
             if (i < 0)
-                return 1;
+                return 0;
         }
         if (acyclic != null) {
             int[] key2 = acyclic.computeKey(chain2, chain2.length);
