@@ -51,8 +51,8 @@ class Polyhelicene extends SpecialFusedRingSystem {
          */
         int startOrientation = orientationDelta(system.getRingAt(order[0]), start, edge1);
         int endOrientation = orientationDelta(system.getRingAt(order[ringCount-1]), center, edge2);
-        int endN = Util.indexOfInt(center, system.getRingAt(ringCount-1));
-        int startPosition = (Util.indexOfInt(start, system.getRingAt(0))+startOrientation+6)%6;
+        int endN = Util.indexOfInt(center, system.getRingAt(order[ringCount-1]));
+        int startPosition = (Util.indexOfInt(start, system.getRingAt(order[0]))+startOrientation+6)%6;
         int endPosition = (endN+endOrientation+6)%6;
         return new Polyhelicene(mol, parentNodes, system, order, startPosition, startOrientation, endPosition, endOrientation);
     }

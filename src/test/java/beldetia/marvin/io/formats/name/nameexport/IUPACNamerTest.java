@@ -100,6 +100,8 @@ class IUPACNamerTest {
             // the principal chain holds the most -OH groups before it is the longest
             {"CCCCC(CC)CO", "2-ethylhexan-1-ol"},
             {"OCC(CO)CCC", "2-propylpropane-1,3-diol"},
+            // fused rings: a helicene numbered from either end of its chain
+            {"c1cc2ccc3c(c2c4ccccc14)c5c(cc3)ccc6c5c7ccccc7cc6O", "heptahelicen-6-ol"},
         };
         assertNames(cases);
     }
