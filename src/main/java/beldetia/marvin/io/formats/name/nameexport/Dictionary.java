@@ -151,7 +151,7 @@ class Dictionary
         new Structure(
                 "acenaphthylene",
                 "c1cc2cccc3cccc1c23 " +
-                "|$1;2;2a;3;4;5;5a;6;7;8;8a;$|"),
+                "|$1;2;2a;3;4;5;5a;6;7;8;8a;2a^1$|"),
         new Structure(
                 "aceanthrylene",
                 "c1cc2c3c1cccc3cc4ccccc24 " +
@@ -194,7 +194,7 @@ class Dictionary
                 "|$9;8;7;6a;6;5;4a;4;3;2;1;10b;10a;10$|"),
         new Structure(
                 "3,8-phenanthroline",
-                "c1cc2c(ccc3cnccC23)cn1 " +
+                "c1cc2c(ccc3cnccc23)cn1 " +
                 "|$2;1;10b;4a;5;6;6a;7;8;9;10;10a;4;3$|"),
         new Structure(
                 "4,7-phenanthroline",
