@@ -69,7 +69,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         String fusionPrefix;
         if (name == "anthracene") {
             fusionPrefix = "anthra";
-        } else if (name == "benzene") {
+        } else if (name == "benzene" || name.equals("cyclohexane")) {
             fusionPrefix = "benzo";
         } else if (name == "furan") {
             fusionPrefix = "furo";
@@ -80,7 +80,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         } else if (name == "naphthalene") {
             fusionPrefix = "naphtho";
         } else if (name == "phenanthrene") {
-            fusionPrefix = "phenantho";
+            fusionPrefix = "phenanthro";
         } else if (name == "imidazole") {
             fusionPrefix = "imidazo";
         } else if (name == "pyrimidine") {

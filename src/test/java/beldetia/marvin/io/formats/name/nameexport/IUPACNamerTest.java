@@ -100,9 +100,11 @@ class IUPACNamerTest {
             // the principal chain holds the most -OH groups before it is the longest
             {"CCCCC(CC)CO", "2-ethylhexan-1-ol"},
             {"OCC(CO)CCC", "2-propylpropane-1,3-diol"},
-            // fused rings: an interior atom's locant, a helicene numbered from either end of its chain
+            // fused rings: an interior atom's locant, a helicene numbered from either end of its chain,
+            // a hydro six-membered carbocycle fused as benzo
             {"C1CC2CCCC3CCCC1C23C", "2a^{1}-methyldodecahydroacenaphthylene"},
             {"c1cc2ccc3c(c2c4ccccc14)c5c(cc3)ccc6c5c7ccccc7cc6O", "heptahelicen-6-ol"},
+            {"c1cc2cc3c(cc2cn1)CCCC3", "6,7,8,9-tetrahydrobenzo[g]isoquinoline"},
         };
         assertNames(cases);
     }
