@@ -76,6 +76,8 @@ public class NameExportModule extends MolExportModule implements Licensable  {
         // settings from an earlier export would carry over.
         Options.resetToDefault();
         ignoreErrors = false;
+        sourceNames = false;
+        timeout = -1;
         return super.open(resultFormat, pc);
     }
 

@@ -31,14 +31,18 @@ class NameExportModuleTest {
     @Test
     void optionsTakeEffect() throws Exception {
         NameExportModule module = new NameExportModule();
-        module.open("name:timeout=30,u,ignoreErrors,-dict", null);
+        module.open("name:timeout=30,u,ignoreErrors,-dict,source", null);
         assertTrue(Options.unicode);
         assertTrue(Options.noDict);
         assertNull(RetainedFullName.lookupFullName("ethyne"));
         // an empty molecule is never named, whatever the options
         assertEquals("\n", module.convert(new Molecule()));
+        Molecule ethanol = Util.moleculeFromSmiles("CCO ethanol");
+        assertEquals("ethanol\n", module.convert(ethanol));
 
+        // a new open drops the source option: the name goes to the namer again
         module.open("name:t", null);
+        assertThrows(LicenseException.class, () -> module.convert(ethanol));
         assertFalse(Options.noDict);
         assertTrue(Options.traditionalFullNames);
         assertEquals("acetylene", RetainedFullName.lookupFullName("ethyne"));
