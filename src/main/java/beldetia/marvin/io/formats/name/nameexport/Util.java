@@ -398,6 +398,7 @@ public class Util {
         if (listOfIntArrays.length == 0) return null;
         ArrayList result = new ArrayList();
         int[] current = listOfIntArrays[0];
+        result.add(current);
         for (int i = 1; i < listOfIntArrays.length; i++) {
             int diff = comparator.compare(current, listOfIntArrays[i]);
             if (diff >= 0) {
