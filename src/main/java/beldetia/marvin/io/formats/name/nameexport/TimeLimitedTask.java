@@ -30,7 +30,7 @@ public class TimeLimitedTask extends Thread {
 	 * Starts the task if needed and waits at most timeoutMillis from its start for the result.
 	 */
 	public Object getResult() throws InterruptedException {
-		if (! isAlive()) {
+		if (getState() == Thread.State.NEW) {
 			start();
 		}
 		

@@ -61,4 +61,11 @@ class NameExportModuleTest {
         assertTrue(name.startsWith("NO NAME: "), name);
         assertEquals("NO NAME: C*", name);
     }
+
+    @Test
+    void finishedTaskGivesItsResultAgain() throws InterruptedException {
+        TimeLimitedTask task = new TimeLimitedTask(5000, () -> "done");
+        assertEquals("done", task.getResult());
+        assertEquals("done", task.getResult());
+    }
 }
