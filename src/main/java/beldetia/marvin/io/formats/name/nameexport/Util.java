@@ -670,7 +670,7 @@ public class Util {
     }
     
     static void appendMerging(String expression, StringBuffer buf) {
-        if (expression == "") return;
+        if (expression.length() == 0) return;
         if (buf.length() > 0 && expression.charAt(0) == buf.charAt(buf.length() - 1)) {
             buf.deleteCharAt(buf.length() - 1);
         }
@@ -678,7 +678,7 @@ public class Util {
     }
 
     static void appendWithElision(String expression, StringBuffer buf) {
-        if (expression == "") return;
+        if (expression.length() == 0) return;
         if (isVowel(expression.charAt(0))) {
             dropFinalVowel(buf);
         }
@@ -702,7 +702,7 @@ public class Util {
     }
     
     public static boolean startsWithNumber(String s) {
-        if (s == "") return false;
+        if (s.length() == 0) return false;
         char c = s.charAt(0);
         return c >= '0' && c <= '9';
     }
@@ -901,7 +901,7 @@ public class Util {
     private static final char[] openBrackets = { '(', '[', '{' };
     
     static String wrapInBrackets(String name) {
-        if (name == "tert-butyl") return name;       
+        if (name.equals("tert-butyl")) return name;       
         int i = indexOfAnyChar(openBrackets, name);
         if (i == -1) return '(' + name + ')';
         char openBracket = name.charAt(i);
@@ -911,10 +911,8 @@ public class Util {
     }
 
     static void saveMolecule(Molecule m, String fname) {
-        try {
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(fname));
+        try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(fname))) {
             os.writeObject(m);
-            os.close();
         } catch (IOException e) {}
     }
 
