@@ -6,6 +6,8 @@ import beldetia.struc.Molecule;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.util.IntVector;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -22,8 +24,9 @@ public class SubmoleculeBuilder {
 	/*
 	 * Maps each copied atom to its original atom.
 	 * Each copy has a reference to its original atom, but not beyond that (e.g. the original atom of an original atom is not returned).
+	 * Synchronized, because naming threads copy atoms at the same time.
 	 */
-	private static WeakHashMap originalAtoms = new WeakHashMap();
+	private static Map originalAtoms = Collections.synchronizedMap(new WeakHashMap());
 
 	/*
 	 * The molecule in which indexOf() looks up the original atoms.
