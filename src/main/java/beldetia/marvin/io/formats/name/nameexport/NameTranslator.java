@@ -77,7 +77,9 @@ class NameTranslator {
                 return;
             }
             // Only the first line of the file is used as the target language code.
-            language = new BufferedReader(new FileReader(languageFile)).readLine();
+            try (BufferedReader reader = new BufferedReader(new FileReader(languageFile))) {
+                language = reader.readLine();
+            }
             logger.fine("s2n language: " + language);
         } catch (IOException e) {
             logger.log(Level.WARNING, "Getting s2n language failed", e);

@@ -41,8 +41,7 @@ class TraditionalDictionary {
 
     private static synchronized HashMap load() {
         HashMap map = new HashMap();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(TraditionalDictionary.class.getResourceAsStream("/beldetia/naming/n2s/table2.dat"), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(TraditionalDictionary.class.getResourceAsStream("/beldetia/naming/n2s/table2.dat"), "UTF-8"))) {
             for (;;) {
                 String line = reader.readLine();
                 if (line == null) {
