@@ -158,7 +158,7 @@ public class CxsmilesImport extends SmilesImport {
                     }
                 } else if( state == 5 ) {
                     if( rxnMol == null ) {
-                        break;   // no more work needed
+                        continue;   // no fragments to fuse outside a reaction
                     }
                     molFrom = detachComponent(rxnMol, value - fuseIndex, false);
                     state = 6;

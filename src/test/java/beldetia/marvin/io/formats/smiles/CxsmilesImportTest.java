@@ -108,4 +108,9 @@ class CxsmilesImportTest {
         assertEquals(1, m.getAtom(1).getRgroup());
         assertEquals(7, m.getAtom(2).getAtno());
     }
+
+    @Test
+    void featuresAfterFragmentGroupsOutsideAReaction() throws IOException {
+        assertEquals(MolAtom.RAD1, read("CC.O |f:0.1,^1:2|").getAtom(2).getRadical());
+    }
 }
