@@ -220,6 +220,9 @@ public class FindAllRings implements CallbackIface {
 		
 		rings.removeAllElements();
 		freeSlots.removeAllElements();
+		activeAtomCount = 0;
+		tmpAtomSet = new BitSet(nodeCount);
+		emptyAtomSet = new BitSet(nodeCount);
 		pathsByAtom = new IntVector[nodeCount][];
 		pathNeighbours = new int[nodeCount][];
 		pathCounts = new int[nodeCount];

@@ -64,4 +64,13 @@ class FindAllRingsTest {
         finder.startRingSearch(10, false, 1000);
         assertEquals(1, finder.getRings().length);
     }
+
+    @Test
+    void searchAgainAfterTheRingCountLimit() {
+        FindAllRings finder = new FindAllRings(naphthalene());
+        finder.startRingSearch(10, false, 1);
+        assertEquals(1, finder.getRingsize());
+        finder.startRingSearch(10, false, 1000);
+        assertEquals(3, finder.getRingsize());
+    }
 }
