@@ -625,15 +625,22 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         mol.calcHybridization();
         if(perceiveRingBonds) getBondClassifier().classify(mol);
         int stIdx = 0;
+        // indices of the atoms without the pseudo atoms before them
+        int[] stIndices = new int[mol.getAtomCount()];
+        for(int i=0, k=0; i<stIndices.length; i++)
+        {
+            stIndices[i] = mol.getAtom(i).getAtno() == 118 ? -1 : k++;
+        }
         MolAtom atom;
         for(int i=0; i<mol.getAtomCount(); i++)
         {
             atom = mol.getAtom(i);
             // pseudo atoms are skipped
-            if((atomTypes[stIdx] = (short) atom.getAtno()) == 118)
+            if(atom.getAtno() == 118)
             {
                 continue;
             }
+            atomTypes[stIdx] = (short) atom.getAtno();
             if(atomTypes[stIdx] == 110 ||
                atomTypes[stIdx] == 238)
             {
@@ -646,7 +653,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
             if(atomTypes[stIdx] == 115 ||
                atomTypes[stIdx] == 116)
             {
-                readSpecialAtom(mol, stIdx);
+                readSpecialAtom(mol, i, stIdx);
             }
             if(atom.getAtomMap() > 0)
             {
@@ -672,16 +679,17 @@ public class StaticMolecule implements ReadableMolecule, Serializable
                 MolAtom otherAtom = getOtherAtom(bond, atom);
                 if(otherAtom.getAtno() == 118) continue;
 
-                neighbors[stIdx][j] = (short) mol.indexOf(otherAtom);
-                if(stIdx > neighbors[stIdx][j])
+                neighbors[stIdx][counter] = (short) stIndices[mol.indexOf(otherAtom)];
+                if(stIdx > neighbors[stIdx][counter])
                 {
-                    bondOrders[bondIndex(stIdx, neighbors[stIdx][j])] =
+                    bondOrders[bondIndex(stIdx, neighbors[stIdx][counter])] =
                         (short) (bondTypeCode(bond) |
-                                (perceiveRingBonds && getBondClassifier().isRingBond(stIdx, neighbors[stIdx][j])
+                                (perceiveRingBonds && getBondClassifier().isRingBond(i, mol.indexOf(otherAtom))
                                  ? StaticMolecule.BOND_RING : 0));
                 }
                 ++counter;
             }
+            neighbors[stIdx] = Arrays.copyOf(neighbors[stIdx], counter);
             bondCount += counter;
             ++stIdx;
         }
@@ -705,9 +713,9 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         return old;
     }
     
-    private void readSpecialAtom(Molecule mol, int atomIdx)
+    private void readSpecialAtom(Molecule mol, int molIdx, int atomIdx)
     {
-        MolAtom atom = mol.getAtom(atomIdx);
+        MolAtom atom = mol.getAtom(molIdx);
         int atno = atom.getAtno();
         if(atno == 115)
         {

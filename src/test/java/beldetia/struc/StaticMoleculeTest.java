@@ -27,4 +27,19 @@ class StaticMoleculeTest {
         assertEquals(3, m.getImplicitHCount(3));
         assertEquals(MolAtom.HS_SP3, m.getHybridizationState(0));
     }
+
+    @Test
+    void leavesOutPseudoAtoms() {
+        // pseudo atoms on a cyclopropane carbon and on the R-group atom bound to the ring
+        Molecule mol = MoleculeTest.build(new int[] {118, 6, 6, 6, 115, 118},
+                0, 1, 1, 1, 2, 1, 2, 3, 1, 3, 1, 1, 3, 4, 1, 4, 5, 1);
+        mol.getAtom(4).setRgroup(1);
+        StaticMolecule m = new StaticMolecule(mol, true);
+        assertEquals(4, m.getBondCount());
+        assertEquals(2, m.getNeighborCount(0));
+        assertEquals(1, m.getNeighbor(0, 0));
+        assertTrue(m.isRingBond(0, 1));
+        assertEquals(false, m.isRingBond(2, 3));
+        assertEquals(1, m.getRGroupId(3));
+    }
 }
