@@ -277,7 +277,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         int h = 0;
         int s = 0;
         short[] ns = neighbors[index];
-        for(int i=0; i<ns.length; i++)
+        for(int i=0; ns != null && i<ns.length; i++)
         {
             switch(atomTypes[ns[i]])
             {
@@ -377,7 +377,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         while(bondIterAtom < neighbors.length)
         {
             ++bondIterNeighbor;
-            if(bondIterNeighbor == neighbors[bondIterAtom].length)
+            if(neighbors[bondIterAtom] == null || bondIterNeighbor == neighbors[bondIterAtom].length)
             {
                 ++bondIterAtom;
                 bondIterNeighbor = -1;
@@ -809,7 +809,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         System.out.println();
         System.out.println("bondCount = " + bondCount);
         for(int i=0; i<l; ++i){
-            for(int j=0; j<neighbors[i].length; ++j)
+            for(int j=0; j<getNeighborCount(i); ++j)
                 System.out.print(neighbors[i][j] + ", ");
             System.out.println();
         }

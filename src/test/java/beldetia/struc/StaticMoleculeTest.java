@@ -14,6 +14,10 @@ class StaticMoleculeTest {
         assertEquals(254, m.getNeighbor(150, 0));
         assertEquals(150, m.getNeighbor(254, 0));
         assertEquals(2, m.getBondOrder(254, 150));
+        assertEquals(150 << 8, m.getFirstBondIndex());
+        assertEquals(-1, m.getNextBondIndex());
+        m.generateExtendedAtomType(false);
+        assertEquals(1, m.getExtendedAtomType(150));
     }
 
     @Test
