@@ -57,7 +57,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     private byte[] radicals;
     
     private byte[] charges;
-    private byte[] massNumbers;
+    private short[] massNumbers;
     
     /** atom maps are stored as shorts since they may exceed the byte range
      */
@@ -311,6 +311,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     
     public void clearAtomMap(int atomIdx)
     {
+        if(atomMaps == null) return;
         atomMaps[atomIdx] = 0;
     }
 
@@ -662,7 +663,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
             hybridizationStates[stIdx] = (byte) atom.getHybridizationState();
             implicitHCounts[stIdx] = (byte) atom.getImplicitHcount();
             explicitHCounts[stIdx] = (byte) atom.getExplicitHcount();
-            massNumbers= setByteValue(massNumbers, stIdx, atom.getMassno());
+            massNumbers= setShortValue(massNumbers, stIdx, atom.getMassno());
             charges = setByteValue(charges, stIdx, atom.getCharge());
             radicals = setByteValue(radicals, stIdx, atom.getRadical());
             valences = setByteValue(valences, stIdx,  atom.getValence());
