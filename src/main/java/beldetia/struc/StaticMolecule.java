@@ -57,7 +57,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     private byte[] radicals;
     
     private byte[] charges;
-    private byte[] massNumbers;
+    private short[] massNumbers;
     
     /** atom maps are stored as shorts since they may exceed the byte range
      */
@@ -277,7 +277,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         int h = 0;
         int s = 0;
         short[] ns = neighbors[index];
-        for(int i=0; i<ns.length; i++)
+        for(int i=0; ns != null && i<ns.length; i++)
         {
             switch(atomTypes[ns[i]])
             {
@@ -311,6 +311,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     
     public void clearAtomMap(int atomIdx)
     {
+        if(atomMaps == null) return;
         atomMaps[atomIdx] = 0;
     }
 
@@ -377,7 +378,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         while(bondIterAtom < neighbors.length)
         {
             ++bondIterNeighbor;
-            if(bondIterNeighbor == neighbors[bondIterAtom].length)
+            if(neighbors[bondIterAtom] == null || bondIterNeighbor == neighbors[bondIterAtom].length)
             {
                 ++bondIterAtom;
                 bondIterNeighbor = -1;
@@ -625,15 +626,22 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         mol.calcHybridization();
         if(perceiveRingBonds) getBondClassifier().classify(mol);
         int stIdx = 0;
+        // indices of the atoms without the pseudo atoms before them
+        int[] stIndices = new int[mol.getAtomCount()];
+        for(int i=0, k=0; i<stIndices.length; i++)
+        {
+            stIndices[i] = mol.getAtom(i).getAtno() == 118 ? -1 : k++;
+        }
         MolAtom atom;
         for(int i=0; i<mol.getAtomCount(); i++)
         {
             atom = mol.getAtom(i);
             // pseudo atoms are skipped
-            if((atomTypes[stIdx] = (short) atom.getAtno()) == 118)
+            if(atom.getAtno() == 118)
             {
                 continue;
             }
+            atomTypes[stIdx] = (short) atom.getAtno();
             if(atomTypes[stIdx] == 110 ||
                atomTypes[stIdx] == 238)
             {
@@ -646,7 +654,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
             if(atomTypes[stIdx] == 115 ||
                atomTypes[stIdx] == 116)
             {
-                readSpecialAtom(mol, stIdx);
+                readSpecialAtom(mol, i, stIdx);
             }
             if(atom.getAtomMap() > 0)
             {
@@ -655,7 +663,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
             hybridizationStates[stIdx] = (byte) atom.getHybridizationState();
             implicitHCounts[stIdx] = (byte) atom.getImplicitHcount();
             explicitHCounts[stIdx] = (byte) atom.getExplicitHcount();
-            massNumbers= setByteValue(massNumbers, stIdx, atom.getMassno());
+            massNumbers= setShortValue(massNumbers, stIdx, atom.getMassno());
             charges = setByteValue(charges, stIdx, atom.getCharge());
             radicals = setByteValue(radicals, stIdx, atom.getRadical());
             valences = setByteValue(valences, stIdx,  atom.getValence());
@@ -672,16 +680,17 @@ public class StaticMolecule implements ReadableMolecule, Serializable
                 MolAtom otherAtom = getOtherAtom(bond, atom);
                 if(otherAtom.getAtno() == 118) continue;
 
-                neighbors[stIdx][j] = (short) mol.indexOf(otherAtom);
-                if(stIdx > neighbors[stIdx][j])
+                neighbors[stIdx][counter] = (short) stIndices[mol.indexOf(otherAtom)];
+                if(stIdx > neighbors[stIdx][counter])
                 {
-                    bondOrders[bondIndex(stIdx, neighbors[stIdx][j])] =
+                    bondOrders[bondIndex(stIdx, neighbors[stIdx][counter])] =
                         (short) (bondTypeCode(bond) |
-                                (perceiveRingBonds && getBondClassifier().isRingBond(stIdx, neighbors[stIdx][j])
+                                (perceiveRingBonds && getBondClassifier().isRingBond(i, mol.indexOf(otherAtom))
                                  ? StaticMolecule.BOND_RING : 0));
                 }
                 ++counter;
             }
+            neighbors[stIdx] = Arrays.copyOf(neighbors[stIdx], counter);
             bondCount += counter;
             ++stIdx;
         }
@@ -705,9 +714,9 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         return old;
     }
     
-    private void readSpecialAtom(Molecule mol, int atomIdx)
+    private void readSpecialAtom(Molecule mol, int molIdx, int atomIdx)
     {
-        MolAtom atom = mol.getAtom(atomIdx);
+        MolAtom atom = mol.getAtom(molIdx);
         int atno = atom.getAtno();
         if(atno == 115)
         {
@@ -801,7 +810,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
         System.out.println();
         System.out.println("bondCount = " + bondCount);
         for(int i=0; i<l; ++i){
-            for(int j=0; j<neighbors[i].length; ++j)
+            for(int j=0; j<getNeighborCount(i); ++j)
                 System.out.print(neighbors[i][j] + ", ");
             System.out.println();
         }
