@@ -112,7 +112,7 @@ public class SubstructureSearch {
     private int[] scratchIndex = null;
     private boolean matchFlag = false;
 
-    private int[] atomTypeCounts = new int[112];
+    private int[] atomTypeCounts = new int[239]; // indexed by atom type, query types up to 238
 
     /**
      * Sets the <b>query</b> and the <b>target</b> molecules.

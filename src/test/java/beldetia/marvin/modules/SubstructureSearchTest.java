@@ -75,6 +75,13 @@ class SubstructureSearchTest {
     }
 
     @Test
+    void searchCollectsTheMatchesOfAnAnyAtomQuery() throws IOException {
+        SubstructureSearch ss = search("*C", "CCO");
+        assertTrue(ss.search());
+        assertEquals(3, ss.getResultCount());
+    }
+
+    @Test
     void excludedTargetAtomsAreNotMatched() throws IOException {
         SubstructureSearch ss = search("C=O", "O=CCC=O");
         assertEquals(List.of("[1, 0]", "[3, 4]"), matches(ss));
