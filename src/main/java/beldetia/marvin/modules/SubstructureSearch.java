@@ -969,8 +969,8 @@ public class SubstructureSearch {
                 }
             }
 
-            if (candidates == null || targetAtomCount > size) { // re-allocate memory
-                candidates = new int[route.length][targetAtomCount + 1];
+            if (candidates == null || targetAtomCount > size || targetAtomCount + targetImplicitHCount >= candidates[0].length) { // re-allocate memory
+                candidates = new int[route.length][targetAtomCount + targetImplicitHCount + 1];
                 targetUsed = new boolean[targetAtomCount];
                 scratchIndex = new int[targetAtomCount];
             }

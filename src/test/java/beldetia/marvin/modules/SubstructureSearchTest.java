@@ -100,4 +100,15 @@ class SubstructureSearchTest {
         assertTrue(ss.findFirst());
         assertArrayEquals(new int[] {0, 1}, ss.getResult());
     }
+
+    @Test
+    void aLaterTargetMayHaveMoreAtomsAndHydrogens() throws IOException {
+        SubstructureSearch ss = search("[H]C", "CC");
+        ss.setIgnoreAtomType(true);
+        matches(ss);
+        ss.setTarget(smiles("CCC"));
+        SubstructureSearch fresh = search("[H]C", "CCC");
+        fresh.setIgnoreAtomType(true);
+        assertEquals(matches(fresh), matches(ss));
+    }
 }
