@@ -269,6 +269,7 @@ public class SubstructureSearch {
         for (int i = 0; i < queryAtomList.length; i++) {
             queryAtomMask[queryAtomList[i]] = false;
         }
+        sortPending = true;
         for (int i = 0; i < targetAtomList.length; i++) {
             targetAtomMask[targetAtomList[i]] = false;
         }
@@ -284,6 +285,7 @@ public class SubstructureSearch {
             fillArray(queryAtomMask, true);
         }
         queryAtomMask[atomIndex] = false;
+        sortPending = true;
     }
 
     /**
@@ -557,7 +559,7 @@ public class SubstructureSearch {
     private boolean checkNeighborBonds(int parent, int queryAtom, int atomBeingChecked) {
         for (int i = 0; i < queryMolecule.getNeighborCount(queryAtom); i++) {
             int neighbor = queryMolecule.getNeighbor(queryAtom, i);
-            if (neighbor != parent) {
+            if (neighbor != parent && isQueryAtomEnabled(neighbor)) {
                 int pos = queryPos[neighbor];
                 if (pos <= depth) {
                     int trg = candidates[pos][state[pos]];
@@ -863,7 +865,10 @@ public class SubstructureSearch {
         allocateBuffers();
         lastResult = null;
         results.removeAllElements();
-        minCommonSize = queryMolecule.getAtomCount();
+        minCommonSize = 0; // every query atom not excluded has to be mapped
+        for (int i = 0; i < queryMolecule.getAtomCount(); i++) {
+            minCommonSize += isQueryAtomEnabled(i) ? 1 : 0;
+        }
 
         clearArray(scratchIndex);
         matchFlag = false;

@@ -92,6 +92,17 @@ class SubstructureSearchTest {
     }
 
     @Test
+    void excludedQueryAtomsAreLeftUnmapped() throws IOException {
+        SubstructureSearch ss = search("C=CO", "C=CC");
+        ss.excludeQueryAtom(2);
+        assertEquals(List.of("[0, 1, -1]", "[1, 0, -1]"), matches(ss));
+        ss = search("OCC", "OCC");
+        assertEquals(List.of("[0, 1, 2]"), matches(ss));
+        ss.excludeQueryAtom(0);
+        assertEquals(List.of("[-1, 2, 1]", "[-1, 1, 2]"), matches(ss));
+    }
+
+    @Test
     void hydrogenAndSeveralFragmentsInTheQuery() throws IOException {
         assertEquals(List.of("[-3, 1, 2]"), matches(search("[H]C=O", "CC=O")));
         assertEquals(12, matches(search("c1ccccc1.C", "Cc1ccccc1")).size());
