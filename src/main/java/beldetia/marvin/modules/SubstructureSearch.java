@@ -330,7 +330,7 @@ public class SubstructureSearch {
      * @return true if the pattern found in the <b>target</b>
      */
     public boolean findFirst() {
-        if (queryMolecule.getAtomCount() > targetMolecule.getAtomCount()) {
+        if (queryMolecule.getAtomCount() > targetMolecule.getAtomCount() + targetMolecule.getImplicitHCount()) { // query H atoms may map to implicit H
             return false;
         }
 
@@ -338,7 +338,7 @@ public class SubstructureSearch {
         buildTree(queryOrder[0]); // Go from here!
         resetState();
 
-        exhausted = false;
+        exhausted = treeSize == 0; // nothing to map
         depth = 0;
 
         while (!exhausted) {
@@ -690,7 +690,7 @@ public class SubstructureSearch {
             visited[i] = false;
         }
 
-        if (!isQueryAtomEnabled(queryAtom)) {
+        if (queryAtom == -1 || !isQueryAtomEnabled(queryAtom)) { // -1: only hydrogen or excluded atoms
             return;
         }
 

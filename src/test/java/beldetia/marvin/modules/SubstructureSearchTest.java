@@ -100,11 +100,16 @@ class SubstructureSearchTest {
         assertEquals(List.of("[0, 1, 2]"), matches(ss));
         ss.excludeQueryAtom(0);
         assertEquals(List.of("[-1, 2, 1]", "[-1, 1, 2]"), matches(ss));
+        ss = search("[H]C", "O=C=O");
+        ss.excludeQueryAtom(1);
+        assertEquals(0, matches(ss).size());
     }
 
     @Test
     void hydrogenAndSeveralFragmentsInTheQuery() throws IOException {
         assertEquals(List.of("[-3, 1, 2]"), matches(search("[H]C=O", "CC=O")));
+        assertEquals(List.of("[-2, 0, 1]"), matches(search("[H]C=O", "C=O")));
+        assertEquals(0, matches(search("[H][H]", "CC")).size());
         assertEquals(12, matches(search("c1ccccc1.C", "Cc1ccccc1")).size());
         assertEquals(0, matches(search("c1ccccc1.C", "c1ccccc1")).size());
         SubstructureSearch ss = search("C.C", "CC");
