@@ -112,7 +112,7 @@ public class SubstructureSearch {
     private int[] scratchIndex = null;
     private boolean matchFlag = false;
 
-    private int[] atomTypeCounts = new int[112];
+    private int[] atomTypeCounts = new int[239]; // indexed by atom type, query types up to 238
 
     /**
      * Sets the <b>query</b> and the <b>target</b> molecules.
@@ -269,6 +269,7 @@ public class SubstructureSearch {
         for (int i = 0; i < queryAtomList.length; i++) {
             queryAtomMask[queryAtomList[i]] = false;
         }
+        sortPending = true;
         for (int i = 0; i < targetAtomList.length; i++) {
             targetAtomMask[targetAtomList[i]] = false;
         }
@@ -284,6 +285,7 @@ public class SubstructureSearch {
             fillArray(queryAtomMask, true);
         }
         queryAtomMask[atomIndex] = false;
+        sortPending = true;
     }
 
     /**
@@ -328,7 +330,7 @@ public class SubstructureSearch {
      * @return true if the pattern found in the <b>target</b>
      */
     public boolean findFirst() {
-        if (queryMolecule.getAtomCount() > targetMolecule.getAtomCount()) {
+        if (queryMolecule.getAtomCount() > targetMolecule.getAtomCount() + targetMolecule.getImplicitHCount()) { // query H atoms may map to implicit H
             return false;
         }
 
@@ -336,7 +338,7 @@ public class SubstructureSearch {
         buildTree(queryOrder[0]); // Go from here!
         resetState();
 
-        exhausted = false;
+        exhausted = treeSize == 0; // nothing to map
         depth = 0;
 
         while (!exhausted) {
@@ -557,7 +559,7 @@ public class SubstructureSearch {
     private boolean checkNeighborBonds(int parent, int queryAtom, int atomBeingChecked) {
         for (int i = 0; i < queryMolecule.getNeighborCount(queryAtom); i++) {
             int neighbor = queryMolecule.getNeighbor(queryAtom, i);
-            if (neighbor != parent) {
+            if (neighbor != parent && isQueryAtomEnabled(neighbor)) {
                 int pos = queryPos[neighbor];
                 if (pos <= depth) {
                     int trg = candidates[pos][state[pos]];
@@ -688,7 +690,7 @@ public class SubstructureSearch {
             visited[i] = false;
         }
 
-        if (!isQueryAtomEnabled(queryAtom)) {
+        if (queryAtom == -1 || !isQueryAtomEnabled(queryAtom)) { // -1: only hydrogen or excluded atoms
             return;
         }
 
@@ -863,7 +865,10 @@ public class SubstructureSearch {
         allocateBuffers();
         lastResult = null;
         results.removeAllElements();
-        minCommonSize = queryMolecule.getAtomCount();
+        minCommonSize = 0; // every query atom not excluded has to be mapped
+        for (int i = 0; i < queryMolecule.getAtomCount(); i++) {
+            minCommonSize += isQueryAtomEnabled(i) ? 1 : 0;
+        }
 
         clearArray(scratchIndex);
         matchFlag = false;
@@ -969,8 +974,8 @@ public class SubstructureSearch {
                 }
             }
 
-            if (candidates == null || targetAtomCount > size) { // re-allocate memory
-                candidates = new int[route.length][targetAtomCount + 1];
+            if (candidates == null || targetAtomCount > size || targetAtomCount + targetImplicitHCount >= candidates[0].length) { // re-allocate memory
+                candidates = new int[route.length][targetAtomCount + targetImplicitHCount + 1];
                 targetUsed = new boolean[targetAtomCount];
                 scratchIndex = new int[targetAtomCount];
             }

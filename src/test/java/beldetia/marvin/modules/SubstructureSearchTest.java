@@ -75,6 +75,13 @@ class SubstructureSearchTest {
     }
 
     @Test
+    void searchCollectsTheMatchesOfAnAnyAtomQuery() throws IOException {
+        SubstructureSearch ss = search("*C", "CCO");
+        assertTrue(ss.search());
+        assertEquals(3, ss.getResultCount());
+    }
+
+    @Test
     void excludedTargetAtomsAreNotMatched() throws IOException {
         SubstructureSearch ss = search("C=O", "O=CCC=O");
         assertEquals(List.of("[1, 0]", "[3, 4]"), matches(ss));
@@ -85,12 +92,39 @@ class SubstructureSearchTest {
     }
 
     @Test
+    void excludedQueryAtomsAreLeftUnmapped() throws IOException {
+        SubstructureSearch ss = search("C=CO", "C=CC");
+        ss.excludeQueryAtom(2);
+        assertEquals(List.of("[0, 1, -1]", "[1, 0, -1]"), matches(ss));
+        ss = search("OCC", "OCC");
+        assertEquals(List.of("[0, 1, 2]"), matches(ss));
+        ss.excludeQueryAtom(0);
+        assertEquals(List.of("[-1, 2, 1]", "[-1, 1, 2]"), matches(ss));
+        ss = search("[H]C", "O=C=O");
+        ss.excludeQueryAtom(1);
+        assertEquals(0, matches(ss).size());
+    }
+
+    @Test
     void hydrogenAndSeveralFragmentsInTheQuery() throws IOException {
         assertEquals(List.of("[-3, 1, 2]"), matches(search("[H]C=O", "CC=O")));
+        assertEquals(List.of("[-2, 0, 1]"), matches(search("[H]C=O", "C=O")));
+        assertEquals(0, matches(search("[H][H]", "CC")).size());
         assertEquals(12, matches(search("c1ccccc1.C", "Cc1ccccc1")).size());
         assertEquals(0, matches(search("c1ccccc1.C", "c1ccccc1")).size());
         SubstructureSearch ss = search("C.C", "CC");
         assertTrue(ss.findFirst());
         assertArrayEquals(new int[] {0, 1}, ss.getResult());
+    }
+
+    @Test
+    void aLaterTargetMayHaveMoreAtomsAndHydrogens() throws IOException {
+        SubstructureSearch ss = search("[H]C", "CC");
+        ss.setIgnoreAtomType(true);
+        matches(ss);
+        ss.setTarget(smiles("CCC"));
+        SubstructureSearch fresh = search("[H]C", "CCC");
+        fresh.setIgnoreAtomType(true);
+        assertEquals(matches(fresh), matches(ss));
     }
 }
