@@ -680,12 +680,13 @@ public class StaticMolecule implements ReadableMolecule, Serializable
                 MolAtom otherAtom = getOtherAtom(bond, atom);
                 if(otherAtom.getAtno() == 118) continue;
 
-                neighbors[stIdx][counter] = (short) stIndices[mol.indexOf(otherAtom)];
+                int other = mol.indexOf(otherAtom);
+                neighbors[stIdx][counter] = (short) stIndices[other];
                 if(stIdx > neighbors[stIdx][counter])
                 {
                     bondOrders[bondIndex(stIdx, neighbors[stIdx][counter])] =
                         (short) (bondTypeCode(bond) |
-                                (perceiveRingBonds && getBondClassifier().isRingBond(i, mol.indexOf(otherAtom))
+                                (perceiveRingBonds && getBondClassifier().isRingBond(i, other)
                                  ? StaticMolecule.BOND_RING : 0));
                 }
                 ++counter;
