@@ -120,7 +120,7 @@ public class CxsmilesImport extends SmilesImport {
                     molAtomIdx = value;   state = EXTENDED_START;
                 } else if( state == EXTENDED_START ) {
                     index0 = remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom groupAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom groupAtom = mol.getAtom(index0);
                     if( groupAtom != null ) {
                         groupAtom.setStereoGroupType(molAtomFlags);
                         if( molAtomFlags != 1 ) {
@@ -135,12 +135,12 @@ public class CxsmilesImport extends SmilesImport {
                 } else if( state == 3 ) {
                     followingAtomIdx =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    atom = (MolAtom)mol.getAtom(followingAtomIdx);
+                    atom = mol.getAtom(followingAtomIdx);
                     state = 4;
                 } else if( state == 4 ) {
                     index0 = 
                         remapBondIndex(value, bondOffset_reactant, bondOffset_product, bondOffset_agent);
-                    MolBond bond = (MolBond)mol.getBond(index0);
+                    MolBond bond = mol.getBond(index0);
                     if( bond != null && atom != null ) {
                         // following atom: set wiggly bond at this atom
                         bond.setFlags(48, 48);
@@ -261,14 +261,14 @@ public class CxsmilesImport extends SmilesImport {
                 } else if( state == 10 ) {
                     index0 =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom parityAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom parityAtom = mol.getAtom(index0);
                     if( parityAtom != null ) {
                         parityAtom.setFlags(16, 48);   // parity = 1
                     }
                 } else if( state == 11 ) {
                     index0 =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom parityAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom parityAtom = mol.getAtom(index0);
                     if( parityAtom != null ) {
                         parityAtom.setFlags(32, 48);  // parity = 2
                     }
@@ -287,7 +287,7 @@ public class CxsmilesImport extends SmilesImport {
                 } else if( state == 13 ) {
                     index0 =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom radicalAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom radicalAtom = mol.getAtom(index0);
                     if (radicalAtom != null) {
                         radicalAtom.setRadical(radicalType);
                     } else {
@@ -303,7 +303,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Could not set the lone pair to the atom " + value);
                     }
                     MolAtom sourceAtom =
-                            (MolAtom) mol.getAtom(remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent));
+                            mol.getAtom(remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent));
                     MolAtom loneP = mol.reuseAtom(111, newLonepairNode++);
                     mol.add(new MolBond(sourceAtom, loneP, 1));
 
@@ -313,7 +313,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set MULTICENTER atom " + value);
                     }
-                    MolAtom centralA = (MolAtom) mol.getAtom(
+                    MolAtom centralA = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant,
                                     atomOffset_product,
@@ -332,7 +332,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set MULTICENTER atom " + value);
                     }
-                    MolAtom connectedA = (MolAtom) mol.getAtom(
+                    MolAtom connectedA = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant,
                                     atomOffset_product,
@@ -345,7 +345,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set special bond to atom " + value);
                     }
-                    atom = (MolAtom) mol.getAtom(
+                    atom = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant, atomOffset_product,
                                     atomOffset_agent));
@@ -353,7 +353,7 @@ public class CxsmilesImport extends SmilesImport {
                 } else if (state == 18) { //Set SPECIAL bond
                     index0 = remapBondIndex(value, bondOffset_reactant, 
                             bondOffset_product, bondOffset_agent);
-                    MolBond bond = (MolBond) mol.getBond(index0);
+                    MolBond bond = mol.getBond(index0);
                     if (bond == null || atom == null) {
                         throw new MolFormatException(
                                 "Extended Feature import error.\n" +
@@ -370,7 +370,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set Link Node " + value);
                     }
-                    atom = (MolAtom) mol.getAtom(
+                    atom = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant, atomOffset_product,
                                     atomOffset_agent));
@@ -430,7 +430,7 @@ public class CxsmilesImport extends SmilesImport {
                         }
                         String alias = expr.substring(start, i);
                         int aliasLen = alias.length();
-                        MolAtom aliasAtom = (MolAtom)mol.getAtom(
+                        MolAtom aliasAtom = mol.getAtom(
                                 remapAtomIndex(no, atomOffset_reactant, atomOffset_product, atomOffset_agent) );
                         if (alias.charAt(aliasLen - 1) == 'p' && alias.charAt(aliasLen - 2) == '_' ) {
                             aliasAtom.setAtno(117);
@@ -481,7 +481,7 @@ public class CxsmilesImport extends SmilesImport {
                     }
                     String position = expr.substring(start, i);
                     int posLen = position.length();
-                    MolAtom coordAtom = (MolAtom)mol.getAtom(
+                    MolAtom coordAtom = mol.getAtom(
                         remapAtomIndex(no, atomOffset_reactant, atomOffset_product, atomOffset_agent) );
                     if( posLen == 0 ) {
                         coordAtom.setXYZ(0, 0, 0);
