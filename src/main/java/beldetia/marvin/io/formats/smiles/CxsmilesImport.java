@@ -100,7 +100,7 @@ public class CxsmilesImport extends SmilesImport {
                     char c2 = expr.charAt(i + 1);
                     if( c2 == s2.charAt(j) ) {
                         state = 17;
-                        special_bond = 9;
+                        special_bond = MolBond.COORDINATE;
                         i++;
                     } else {
                         break;
@@ -201,12 +201,12 @@ public class CxsmilesImport extends SmilesImport {
                                         + " between atoms " + (mol.indexOf(bond.getAtom1()) + 1) + ","
                                         + (mol.indexOf(bond.getAtom2()) + 1));
                             }
-                            cisprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), 128);
+                            cisprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), MolBond.CIS);
                         } else {
-                            cisprom = 192;
+                            cisprom = MolBond.CIS | MolBond.TRANS;
                         }
                         bondflags[index0] = bondflags[index0] | 1;
-                        bond.setFlags(cisprom, 448);
+                        bond.setFlags(cisprom, MolBond.CTUMASK);
                     }
                 } else if( state == 8 ) {
                     index0 =
@@ -244,19 +244,19 @@ public class CxsmilesImport extends SmilesImport {
                                         + " between atoms " + (mol.indexOf(bond.getAtom1()) + 1) + ","
                                         + (mol.indexOf(bond.getAtom2()) + 1));
                             }
-                            transprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), 64);
+                            transprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), MolBond.TRANS);
                         } else {
-                            transprom = 192;
+                            transprom = MolBond.CIS | MolBond.TRANS;
                         }
                         bondflags[index0] = bondflags[index0] | 2;
-                        bond.setFlags(transprom, 448);
+                        bond.setFlags(transprom, MolBond.CTUMASK);
                     }
                 } else if( state == 9 ) {
                     index0 =
                         remapBondIndex(value, bondOffset_reactant, bondOffset_product, bondOffset_agent);
                     MolBond bond = mol.getBond(index0);
                     if (bond != null) {
-                        bond.setFlags(bond.getFlags() | 0x100, 448);
+                        bond.setFlags(bond.getFlags() | 0x100, MolBond.CTUMASK);
                     }
                 } else if( state == 10 ) {
                     index0 =
@@ -304,8 +304,8 @@ public class CxsmilesImport extends SmilesImport {
                     }
                     MolAtom sourceAtom =
                             mol.getAtom(remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent));
-                    MolAtom loneP = mol.reuseAtom(111, newLonepairNode++);
-                    mol.add(new MolBond(sourceAtom, loneP, 1));
+                    MolAtom loneP = mol.reuseAtom(MolAtom.LONE_PAIR, newLonepairNode++);
+                    mol.add(new MolBond(sourceAtom, loneP, MolBond.SINGLE));
 
                 } else if (state == 15) { //MULTICENTER
                     if (value < 0 || value >= countAtoms) {
@@ -318,7 +318,7 @@ public class CxsmilesImport extends SmilesImport {
                                     value, atomOffset_reactant,
                                     atomOffset_product,
                                     atomOffset_agent));
-                    centralA.setAtno(118);
+                    centralA.setAtno(MolAtom.MULTICENTER);
                     parentMol = (Molecule) centralA.getParent();
                     sgroup = new MulticenterSgroup(parentMol);
                     sgroup.setCentralAtom(centralA);
@@ -433,7 +433,7 @@ public class CxsmilesImport extends SmilesImport {
                         MolAtom aliasAtom = mol.getAtom(
                                 remapAtomIndex(no, atomOffset_reactant, atomOffset_product, atomOffset_agent) );
                         if (alias.charAt(aliasLen - 1) == 'p' && alias.charAt(aliasLen - 2) == '_' ) {
-                            aliasAtom.setAtno(117);
+                            aliasAtom.setAtno(MolAtom.PSEUDO);
                             aliasAtom.setAliasstr( alias.substring(0, aliasLen - 2) );
                         } else if ( alias.charAt(0) == '_' &&  alias.charAt(1) == 'R') {
                             int ix = 0;
@@ -444,11 +444,11 @@ public class CxsmilesImport extends SmilesImport {
                                 }
                                 ix = ix * 10 + (ch1 - '0');
                             }
-                            if( aliasAtom.getAtno() == 112 ||
+                            if( aliasAtom.getAtno() == MolAtom.ANY ||
                                 "[$([#1,*])]".equals(aliasAtom.getQuerystr()) ) {
                                 String str = aliasAtom.getQuerystr();
                                 aliasAtom.setQuerystr(null);
-                                aliasAtom.setAtno(115);
+                                aliasAtom.setAtno(MolAtom.RGROUP);
                                 aliasAtom.setRgroup(ix);
                             }
                         } else {
