@@ -54,12 +54,12 @@ public class CxsmilesImport extends SmilesImport {
         final RxnMolecule rxnMol = asReaction(mol);
 
         // Atom and Bond offsets between fragment types (0: reactants, 1: products, 2: agents):
-        int atomOffset_reactant = countAtomsInComponents(rxnMol, 0);
-        int atomOffset_agent = countAtomsInComponents(rxnMol, 2);
-        int atomOffset_product = countAtomsInComponents(rxnMol, 1);
-        int bondOffset_reactant = countBondsInComponents(rxnMol, 0);
-        int bondOffset_agent = countBondsInComponents(rxnMol, 2);
-        int bondOffset_product = countBondsInComponents(rxnMol, 1);
+        int atomOffset_reactant = countAtomsInComponents(rxnMol, RxnMolecule.REACTANTS);
+        int atomOffset_agent = countAtomsInComponents(rxnMol, RxnMolecule.AGENTS);
+        int atomOffset_product = countAtomsInComponents(rxnMol, RxnMolecule.PRODUCTS);
+        int bondOffset_reactant = countBondsInComponents(rxnMol, RxnMolecule.REACTANTS);
+        int bondOffset_agent = countBondsInComponents(rxnMol, RxnMolecule.AGENTS);
+        int bondOffset_product = countBondsInComponents(rxnMol, RxnMolecule.PRODUCTS);
 
         state = -1;
 
@@ -540,15 +540,15 @@ public class CxsmilesImport extends SmilesImport {
         // component types: 0 reactants, 2 agents, 1 products
         if (index < ri) {
             molecule = exclude ?
-                    rxnMol.removeComponent(0, index) :
+                    rxnMol.removeComponent(RxnMolecule.REACTANTS, index) :
                     rxnMol.getReactant(index);
         } else if (index < ri + ai) {
             molecule = exclude ?
-                    rxnMol.removeComponent(2, index - ri) :
+                    rxnMol.removeComponent(RxnMolecule.AGENTS, index - ri) :
                     rxnMol.getAgent(index - ri);
         } else {
             molecule = exclude ?
-                    rxnMol.removeComponent(1, index - ri - ai) :
+                    rxnMol.removeComponent(RxnMolecule.PRODUCTS, index - ri - ai) :
                     rxnMol.getProduct(index - ri - ai);
         }
 
@@ -613,15 +613,15 @@ public class CxsmilesImport extends SmilesImport {
         if (rxnMol == null) return 0;
         int atomCount = 0;
 
-        if (type == 0) {
+        if (type == RxnMolecule.REACTANTS) {
             for(int i = 0; i < rxnMol.getReactantCount(); i++) {
                 atomCount += rxnMol.getReactant(i).getNodeCount();
             }
-        } else if (type == 1) {
+        } else if (type == RxnMolecule.PRODUCTS) {
             for(int i = 0; i < rxnMol.getProductCount(); i++) {
                 atomCount += rxnMol.getProduct(i).getNodeCount();
             }
-        } else if (type == 2) {
+        } else if (type == RxnMolecule.AGENTS) {
             for(int i = 0; i < rxnMol.getAgentCount(); i++) {
                 atomCount += rxnMol.getAgent(i).getNodeCount();
             }
@@ -634,15 +634,15 @@ public class CxsmilesImport extends SmilesImport {
         if (rxnMol == null) return 0;
         int bondCount = 0;
 
-        if (type == 0) {
+        if (type == RxnMolecule.REACTANTS) {
             for(int i = 0; i < rxnMol.getReactantCount(); i++) {
                 bondCount += rxnMol.getReactant(i).getEdgeCount();
             }
-        } else if (type == 1) {
+        } else if (type == RxnMolecule.PRODUCTS) {
             for(int i = 0; i < rxnMol.getProductCount(); i++) {
                 bondCount += rxnMol.getProduct(i).getEdgeCount();
             }
-        } else if (type == 2) {
+        } else if (type == RxnMolecule.AGENTS) {
             for(int i = 0; i < rxnMol.getAgentCount(); i++) {
                 bondCount += rxnMol.getAgent(i).getEdgeCount();
             }
