@@ -446,7 +446,6 @@ public class CxsmilesImport extends SmilesImport {
                             }
                             if( aliasAtom.getAtno() == MolAtom.ANY ||
                                 "[$([#1,*])]".equals(aliasAtom.getQuerystr()) ) {
-                                String str = aliasAtom.getQuerystr();
                                 aliasAtom.setQuerystr(null);
                                 aliasAtom.setAtno(MolAtom.RGROUP);
                                 aliasAtom.setRgroup(ix);
@@ -473,7 +472,6 @@ public class CxsmilesImport extends SmilesImport {
                         setDimensionAndParity(mol, dim);
                         return i;
                     }
-                    Double dval = new Double(0);
                     double[] val = new double[3];
                     start = i;
                     // find the coordinates, until ';' or ')'
