@@ -37,8 +37,8 @@ public class CxsmilesImport extends SmilesImport {
         int[] bondflags = new int[countBonds]; // bit 1: cis already set, bit 2: trans already set
 
         // STEREO GROUPS
-        int molAtomFlags = -1;
-        int molAtomIdx = -1;
+        int stereoGroupType = -1;
+        int stereoGroupNumber = -1;
         int radicalType = -1;
         int followingAtomIdx = -1;
 
@@ -69,11 +69,11 @@ public class CxsmilesImport extends SmilesImport {
             if( c == 'r' ) { 
                 mol.setAbsStereo(false);
             } else if( c == 'a' ) { 
-                molAtomFlags = 1;  state = EXTENDED_START; 
+                stereoGroupType = 1;  state = EXTENDED_START; 
             } else if( c == 'o' ) { 
-                molAtomFlags = 2;  state = EXTENDED_START - 1;
+                stereoGroupType = 2;  state = EXTENDED_START - 1;
             } else if( c == '&' ) { 
-                molAtomFlags = 3;  state = EXTENDED_START - 1;
+                stereoGroupType = 3;  state = EXTENDED_START - 1;
             } else if( c == 'w' ) { state = 3;
             } else if( c == 'f' ) { state = 5;
             } else if( c == 'c' ) { state = 7;
@@ -117,19 +117,19 @@ public class CxsmilesImport extends SmilesImport {
                     }
                 } // for next char
                 if( state == EXTENDED_START - 1 ) {
-                    molAtomIdx = value;   state = EXTENDED_START;
+                    stereoGroupNumber = value;   state = EXTENDED_START;
                 } else if( state == EXTENDED_START ) {
                     index0 = remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
                     MolAtom groupAtom = mol.getAtom(index0);
                     if( groupAtom != null ) {
-                        groupAtom.setStereoGroupType(molAtomFlags);
-                        if( molAtomFlags != 1 ) {
-                            groupAtom.setStereoGroupNumber(molAtomIdx);
+                        groupAtom.setStereoGroupType(stereoGroupType);
+                        if( stereoGroupType != 1 ) {
+                            groupAtom.setStereoGroupNumber(stereoGroupNumber);
                         }
                     } else {
                         throw new MolFormatException(
                             "Extended Feature import error.\n"+
-                            "Could not set atom "+index0+" to group"+molAtomIdx+
+                            "Could not set atom "+index0+" to group"+stereoGroupNumber+
                             ". The atom doesn't exist.");
                     }
                 } else if( state == 3 ) {
