@@ -567,28 +567,28 @@ public class CxsmilesImport extends SmilesImport {
         return is2D;
     }
 
-    static int remapAtomIndex(int atomIndex, int start, int shiftOffset, int reactantSize) {
+    static int remapAtomIndex(int atomIndex, int start, int shiftOffset, int agentCount) {
         int remapIndex = atomIndex;
 
         if (atomIndex < start) {
             remapIndex = atomIndex;
-        } else if (atomIndex < reactantSize + start) {
+        } else if (atomIndex < agentCount + start) {
             remapIndex = atomIndex + shiftOffset;
         } else {
-            remapIndex = atomIndex - reactantSize;
+            remapIndex = atomIndex - agentCount;
         }
         return remapIndex;
     }
 
-    static int remapBondIndex(int bondIndex, int start, int shiftOffset, int reactantSize) {
+    static int remapBondIndex(int bondIndex, int start, int shiftOffset, int agentCount) {
         int remapIndex = bondIndex;
 
         if (bondIndex < start) {
             remapIndex = bondIndex;
-        } else if (bondIndex < reactantSize + start) {
+        } else if (bondIndex < agentCount + start) {
             remapIndex = bondIndex + shiftOffset;
         } else {
-            remapIndex = bondIndex - reactantSize;
+            remapIndex = bondIndex - agentCount;
         }
         return remapIndex;
     }
