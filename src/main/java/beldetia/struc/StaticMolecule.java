@@ -192,10 +192,10 @@ public class StaticMolecule implements ReadableMolecule, Serializable
             }
         }
 	for(int i=0; i<attachmentPoints.length; i++) {
-	    MolAtom rg = new MolAtom(115);
+	    MolAtom rg = new MolAtom(MolAtom.RGROUP);
 	    rg.setRgroup(i+1);
 	    mol.add(rg);
-	    mol.add(new MolBond(atoms[attachmentPoints[i]], rg, 1));
+	    mol.add(new MolBond(atoms[attachmentPoints[i]], rg, MolBond.SINGLE));
 	}
         return mol;
     }
@@ -573,7 +573,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
      */
     public boolean isRingBond(int atom1Idx, int atom2Idx)
     {
-        return (bondOrders[bondIndex(atom1Idx, atom2Idx)] & 0x20) != 0;
+        return (bondOrders[bondIndex(atom1Idx, atom2Idx)] & BOND_RING) != 0;
     }
         
     /**
@@ -642,8 +642,8 @@ public class StaticMolecule implements ReadableMolecule, Serializable
                 continue;
             }
             atomTypes[stIdx] = (short) atom.getAtno();
-            if(atomTypes[stIdx] == 110 ||
-               atomTypes[stIdx] == 238)
+            if(atomTypes[stIdx] == MolAtom.LIST ||
+               atomTypes[stIdx] == MolAtom.NOTLIST)
             {
                 atomLists[stIdx] = new byte[atom.getList().length];
                 for(int j=0; j<atom.getList().length; j++)
@@ -651,8 +651,8 @@ public class StaticMolecule implements ReadableMolecule, Serializable
                     atomLists[stIdx][j] = (byte) atom.getList()[j];
                 }
             }
-            if(atomTypes[stIdx] == 115 ||
-               atomTypes[stIdx] == 116)
+            if(atomTypes[stIdx] == MolAtom.RGROUP ||
+               atomTypes[stIdx] == MolAtom.SGROUP)
             {
                 readSpecialAtom(mol, i, stIdx);
             }
@@ -719,7 +719,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     {
         MolAtom atom = mol.getAtom(molIdx);
         int atno = atom.getAtno();
-        if(atno == 115)
+        if(atno == MolAtom.RGROUP)
         {
             if(rGroupIds == null)
             {
@@ -728,7 +728,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
             }
             rGroupIds[atomIdx] = (short) atom.getRgroup();
         }
-        else if(atno == 116)
+        else if(atno == MolAtom.SGROUP)
         {   
             if(sGroupIds == null)
             {
