@@ -492,7 +492,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     {
 	int count = 0;
 	for(int i=0; i<implicitHCounts.length; i++)
-	    count += (int) implicitHCounts[i];
+	    count += implicitHCounts[i];
         return count;
     }
     
@@ -786,10 +786,9 @@ public class StaticMolecule implements ReadableMolecule, Serializable
     private String describeBond(int bondIndex)
     {
         int a1 = bondIndex >> 8;
-        String desc = new StringBuffer().append("(").append(a1).append(" - ")
+        return new StringBuffer().append("(").append(a1).append(" - ")
                           .append(neighbors[a1][bondIndex&255]).append(")")
                           .toString();
-        return new String(desc);
     }
     
     public MPropertyContainer properties() {
