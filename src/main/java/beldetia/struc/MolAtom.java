@@ -220,7 +220,7 @@ public class MolAtom extends CNode implements Cloneable {
         int sum = 0;
         for (int i = 0; i < edges.size(); i++) {
             int type = getBond(i).getType();
-            sum += type == 2 || type == 3 ? type : type == MolBond.COORDINATE ? 0 : 1;
+            sum += type == MolBond.DOUBLE || type == MolBond.TRIPLE ? type : type == MolBond.COORDINATE ? 0 : 1;
         }
         return sum;
     }

@@ -404,7 +404,7 @@ public class Molecule extends MoleculeGraph {
                 q[p.length] = b;
                 subs.add(inPath ? new int[] {-atno} : q);
             }
-            for (int k = type == 2 || type == 3 ? type - 1 : 0; k > 0; k--) {
+            for (int k = type == MolBond.DOUBLE || type == MolBond.TRIPLE ? type - 1 : 0; k > 0; k--) {
                 subs.add(new int[] {-atno});
             }
         }
@@ -481,8 +481,8 @@ public class Molecule extends MoleculeGraph {
             int doubles = 0, triples = 0, aromatic = 0;
             for (int j = 0; j < a.getBondCount(); j++) {
                 int t = a.getBond(j).getType();
-                doubles += t == 2 ? 1 : 0;
-                triples += t == 3 ? 1 : 0;
+                doubles += t == MolBond.DOUBLE ? 1 : 0;
+                triples += t == MolBond.TRIPLE ? 1 : 0;
                 aromatic += t == MolBond.AROMATIC ? 1 : 0;
             }
             int hs = a.getAtno() == 1 ? MolAtom.HS_S
@@ -508,7 +508,7 @@ public class Molecule extends MoleculeGraph {
             for (int k = 0; k < h; k++) {
                 MolAtom ha = new MolAtom(1);
                 add(ha);
-                add(new MolBond(a, ha, 1));
+                add(new MolBond(a, ha, MolBond.SINGLE));
             }
         }
     }
@@ -700,14 +700,14 @@ public class Molecule extends MoleculeGraph {
             MolAtom other = (MolAtom) a.getLigand(j);
             boolean inside = indexIn(system, indexOf(other)) >= 0;
             int t = b.getType();
-            if (inside && (t == 2 || t == MolBond.AROMATIC)) {
+            if (inside && (t == MolBond.DOUBLE || t == MolBond.AROMATIC)) {
                 return 1;
             }
-            if (!inside && t == 2) {
+            if (!inside && t == MolBond.DOUBLE) {
                 exoDouble = true;
                 exoPartner = other;
             }
-            if (t == 3) {
+            if (t == MolBond.TRIPLE) {
                 return -1;
             }
         }
@@ -716,7 +716,7 @@ public class Molecule extends MoleculeGraph {
             return atno == 6 && (p == 7 || p == 8 || p == 16) ? 0 : -1;
         }
         int connections = a.getBondCount() + a.getImplicitHcount();
-        if (atno == 110 || atno == 112 || atno == 113 || atno == 238) {
+        if (atno == MolAtom.LIST || atno == MolAtom.ANY || atno == MolAtom.HETERO || atno == MolAtom.NOTLIST) {
             return 1;
         }
         switch (atno - charge) {
