@@ -169,7 +169,7 @@ public class SmilesExport extends MolExportModule {
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
             int ct = b.getFlags() & MolBond.CTUMASK;
-            if (b.getType() != 2 || (ct != MolBond.CIS && ct != MolBond.TRANS)) {
+            if (b.getType() != MolBond.DOUBLE || (ct != MolBond.CIS && ct != MolBond.TRANS)) {
                 continue;
             }
             int k1 = directable(b.getAtom1(), b.getAtom2());
@@ -216,17 +216,17 @@ public class SmilesExport extends MolExportModule {
     private void writeBond(int index, int from, StringBuilder sb) {
         MolBond b = mol.getBond(index);
         switch (b.getType()) {
-            case 1:
+            case MolBond.SINGLE:
                 if (dirs[index] != 0) {
                     sb.append(sign(index, mol.getAtom(from)) * dirs[index] > 0 ? '/' : '\\');
                 } else if (isAromatic(b.getAtom1()) && isAromatic(b.getAtom2())) {
                     sb.append('-');
                 }
                 break;
-            case 2:
+            case MolBond.DOUBLE:
                 sb.append('=');
                 break;
-            case 3:
+            case MolBond.TRIPLE:
                 sb.append('#');
                 break;
             case MolBond.AROMATIC:
