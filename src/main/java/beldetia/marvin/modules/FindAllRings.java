@@ -190,8 +190,8 @@ public class FindAllRings implements CallbackIface {
 
         ringIdxes = extractRingIndexes(graph, rings);
 
-        pathNeighbours = (int[][]) null;
-        pathsByAtom = (IntVector[][]) null;
+        pathNeighbours = null;
+        pathsByAtom = null;
         pathEdges = null;
         pathAtoms = null;
         pathCounts = null;
@@ -440,13 +440,13 @@ public class FindAllRings implements CallbackIface {
         appendAll(mergedAtoms, atoms1, atoms2);
 
 		if (edges1 == null) {
-			mergedEdges.addElement(graph.indexOf(((MolAtom)graph.getAtom(atomIdx)).getEdgeTo(
-					(MolAtom)graph.getAtom(atIdLeft))));
+			mergedEdges.addElement(graph.indexOf(graph.getAtom(atomIdx).getEdgeTo(
+					graph.getAtom(atIdLeft))));
 		}
 		
 		if (edges2 == null) {
-			mergedEdges.addElement(graph.indexOf(((MolAtom)graph.getAtom(atomIdx)).getEdgeTo(
-					(MolAtom)graph.getAtom(atIdRight))));
+			mergedEdges.addElement(graph.indexOf(graph.getAtom(atomIdx).getEdgeTo(
+					graph.getAtom(atIdRight))));
 		}
 
         mergedAtoms.addElement(atomIdx);
