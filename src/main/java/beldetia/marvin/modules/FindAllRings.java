@@ -536,7 +536,7 @@ public class FindAllRings implements CallbackIface {
 		
 		if (atom.getQPropAsInt("DO_NOT_AROMATIZE") >= 0) return false; // aromaticity is disabled
 		if (atom.getQueryAromaticity() == 2) return false;
-		if (atno == 110 || atno == 238) return true;
+		if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) return true;
 		
 		if (atno == 6) { // carbon -- we must check the neighbors
 			if (atom.getCharge() != 0) return true; // charged carbon
@@ -565,9 +565,9 @@ public class FindAllRings implements CallbackIface {
 		       (atno == 33) ||	// As  arsenic
 		       (atno == 34) ||	// Se selenium
 		       (atno == 52) ||	// Te  tellurium
-		       (atno == 110) ||
-		       (atno == 238) ||
-               (atno == 112) || (atno == 113) || (atno == 117);
+		       (atno == MolAtom.LIST) ||
+		       (atno == MolAtom.NOTLIST) ||
+               (atno == MolAtom.ANY) || (atno == MolAtom.HETERO) || (atno == MolAtom.PSEUDO);
 	}
 	
 	/**
