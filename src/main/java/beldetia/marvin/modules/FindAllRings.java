@@ -160,17 +160,17 @@ public class FindAllRings implements CallbackIface {
      * @param maxSize maximum allowed ring size - 0 means unlimited.
      * @param aromaticOnly if only aromatic rings should be searched.
      * @param maxCount maximum number of rings to return - 0 means unlimited.
-     * @param stepLimitInK calculation step limit in millions - 0 means unlimited.
+     * @param stepLimitInMillions calculation step limit in millions - 0 means unlimited.
      *
      * @see #timeoutReached()
      * @see #stepCountLimitReached()
      * @see #SUGGESTED_STEP_LIMIT
      */
-    public void startRingSearch(int maxSize, boolean aromaticOnly, int maxCount, int stepLimitInK) {
+    public void startRingSearch(int maxSize, boolean aromaticOnly, int maxCount, int stepLimitInMillions) {
 
         maxRingSize = maxSize;
         maxRingCount = maxCount;
-        stepLimit = stepLimitInK * 1000000;
+        stepLimit = stepLimitInMillions * 1000000;
         initialListCapacity = maxSize > 0 ? maxSize : 10;
 
         searchCounter = 0;
