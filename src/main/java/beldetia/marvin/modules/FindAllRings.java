@@ -249,30 +249,30 @@ public class FindAllRings implements CallbackIface {
         for (edIdx = 0; edIdx < edgeCount; edIdx++) pathAtoms.addElement(null);
 
         CEdge ed;
-		int mol1, mol2;
+		int atom1, atom2;
 		
 		for (edIdx = 0; edIdx < edgeCount; edIdx++) {
 			ed = graph.getEdge(edIdx);
-			mol1 = graph.indexOf(ed.getNode1()); 
-			mol2 = graph.indexOf(ed.getNode2());
-			if (mol1 != mol2 && pathsByAtom[mol1] != null && pathsByAtom[mol2] != null) addEdgePair(mol1, mol2, edIdx);
+			atom1 = graph.indexOf(ed.getNode1()); 
+			atom2 = graph.indexOf(ed.getNode2());
+			if (atom1 != atom2 && pathsByAtom[atom1] != null && pathsByAtom[atom2] != null) addEdgePair(atom1, atom2, edIdx);
 		}
 		
 	}
 
-	private void addEdgePair(int mol1, int mol2, int edgeIdx) {
-		addEdgeEntry(mol1, mol2, edgeIdx);
-		addEdgeEntry(mol2, mol1, edgeIdx);
+	private void addEdgePair(int atom1, int atom2, int edgeIdx) {
+		addEdgeEntry(atom1, atom2, edgeIdx);
+		addEdgeEntry(atom2, atom1, edgeIdx);
 	}
 	
-	private void addEdgeEntry(int mol1, int mol2, int edgeIdx) {
-		final int emptySlot = findOrAddSlot(mol1, mol2, true);
-		IntVector path = pathsByAtom[mol1][emptySlot];
+	private void addEdgeEntry(int atom1, int atom2, int edgeIdx) {
+		final int emptySlot = findOrAddSlot(atom1, atom2, true);
+		IntVector path = pathsByAtom[atom1][emptySlot];
 		if (path == null) {
-			pathsByAtom[mol1][emptySlot] = path = new IntVector();
+			pathsByAtom[atom1][emptySlot] = path = new IntVector();
 		}
 		path.addElement(edgeIdx);
-		pathCounts[mol1]++;
+		pathCounts[atom1]++;
 	}
 	
 	private int selectNextAtom() {
