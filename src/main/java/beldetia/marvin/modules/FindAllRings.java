@@ -282,10 +282,10 @@ public class FindAllRings implements CallbackIface {
 		int minCount = Integer.MAX_VALUE;
 		int pathCount;
 		
-		for (int atoCount = 0; atoCount < pathsByAtom.length; atoCount++) {
-			if ((pathCount = pathCounts[atoCount]) >= 0 && pathCount < minCount) {
+		for (int atomIdx = 0; atomIdx < pathsByAtom.length; atomIdx++) {
+			if ((pathCount = pathCounts[atomIdx]) >= 0 && pathCount < minCount) {
 				minCount = pathCount;
-				bestAtomIdx = atoCount;
+				bestAtomIdx = atomIdx;
 			}
 		}
 		
@@ -584,9 +584,9 @@ public class FindAllRings implements CallbackIface {
 		int[][] retints = new int[rings.size()][];
 		int[] tmpArray = new int[graph.getEdgeCount()];
 		
-		for (int atoCount = 0; atoCount < retints.length; atoCount++) {
+		for (int ringIdx = 0; ringIdx < retints.length; ringIdx++) {
 			// get the path edge list
-			IntVector pedges = (IntVector) rings.elementAt(atoCount);
+			IntVector pedges = (IntVector) rings.elementAt(ringIdx);
 
             // initialize the bits
 			first_bond = edgeCount;
@@ -624,7 +624,7 @@ public class FindAllRings implements CallbackIface {
 				
 			} while (count < pedges.size() && freeStep == 0);
 
-			System.arraycopy(tmpArray, 0, retints[atoCount] = new int[count], 0, count);
+			System.arraycopy(tmpArray, 0, retints[ringIdx] = new int[count], 0, count);
 		}
 		
 		return retints;
