@@ -316,7 +316,7 @@ public class FindAllRings implements CallbackIface {
 				pathNeighbours[atNeigh1][backSlot] = -1;
 				
 			} else if (path1 != null) {
-				for (int pathIdx = 0, pathIdxend = (path1 = paths[slot]).size(); pathIdx < pathIdxend; pathIdx++) {;
+				for (int pathIdx = 0, pathIdxend = path1.size(); pathIdx < pathIdxend; pathIdx++) {
                     if (maxRingCount > 0 && rings.size() >= maxRingCount) {
                         ringCountLimitHit = true;
                         return false;
