@@ -581,10 +581,10 @@ public class FindAllRings implements CallbackIface {
 		BitSet activeBonds = new BitSet(edgeCount);
 		
 		int edge_idx, first_bond, next_edge;
-		int[][] retints = new int[rings.size()][];
-		int[] tmpArray = new int[graph.getEdgeCount()];
+		int[][] ringIndexes = new int[rings.size()][];
+		int[] ringAtoms = new int[graph.getEdgeCount()];
 		
-		for (int ringIdx = 0; ringIdx < retints.length; ringIdx++) {
+		for (int ringIdx = 0; ringIdx < ringIndexes.length; ringIdx++) {
 			// get the path edge list
 			IntVector pedges = (IntVector) rings.elementAt(ringIdx);
 
@@ -614,7 +614,7 @@ public class FindAllRings implements CallbackIface {
 					neigh = neighArray[i];
 					next_edge = btab[currentAtom][neigh];
 					if (activeBonds.get(next_edge)) {
-						tmpArray[count++] = neigh;
+						ringAtoms[count++] = neigh;
 						activeBonds.clear(next_edge);
 						found = 1;
 					}
@@ -624,10 +624,10 @@ public class FindAllRings implements CallbackIface {
 				
 			} while (count < pedges.size() && freeStep == 0);
 
-			System.arraycopy(tmpArray, 0, retints[ringIdx] = new int[count], 0, count);
+			System.arraycopy(ringAtoms, 0, ringIndexes[ringIdx] = new int[count], 0, count);
 		}
 		
-		return retints;
+		return ringIndexes;
 	}
 
 	private static int firstSetBit(int[] array) {
