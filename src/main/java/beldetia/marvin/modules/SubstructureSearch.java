@@ -3,6 +3,7 @@ package beldetia.marvin.modules;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.StaticMolecule;
 
@@ -176,7 +177,7 @@ public class SubstructureSearch {
     private void checkNoCoordinateBonds(Molecule mol) throws SearchException {
         int atomCount = mol.getAtomCount();
         for (int a = 0; a < atomCount; a++) {
-            if (mol.getAtom(a).getAtno() == 118) {
+            if (mol.getAtom(a).getAtno() == MolAtom.MULTICENTER) {
                 throw new SearchException("Coordinate bonds are not supported by this version of SubstructureSearch.");
             }
         }
@@ -593,19 +594,19 @@ public class SubstructureSearch {
 
         // query types: 110 atom list, 238 negated atom list, 113 any but H and C, 112 any atom
         if (!ignoreAtomType) { // matching of the atom
-            if (queryAt == 110) {
+            if (queryAt == MolAtom.LIST) {
                 if (!queryMolecule.inAtomList(queryAtom, targetAt)) {
                     return false;
                 }
-            } else if (queryAt == 238) {
+            } else if (queryAt == MolAtom.NOTLIST) {
                 if (queryMolecule.inAtomList(queryAtom, targetAt)) {
                     return false;
                 }
-            } else if (queryAt == 113) {
+            } else if (queryAt == MolAtom.HETERO) {
                 if (targetAt == 1 || targetAt == 6) {
                     return false;
                 }
-            } else if (queryAt != 112 && queryAt != targetAt) {
+            } else if (queryAt != MolAtom.ANY && queryAt != targetAt) {
                 return false;
             }
         }
@@ -794,7 +795,7 @@ public class SubstructureSearch {
         int atv = targetMolecule.getAtomType(targetAtomIndex);
 
         if (!ignoreAtomType) {
-            if (atu != 112 && (atu != 113 || (atv == 1 || atv == 6)) && (atu != 110 || !queryMolecule.inAtomList(queryAtomIndex, atv)) && (atu != 238 || queryMolecule.inAtomList(queryAtomIndex, atv)) && atv != atu) {
+            if (atu != MolAtom.ANY && (atu != MolAtom.HETERO || (atv == 1 || atv == 6)) && (atu != MolAtom.LIST || !queryMolecule.inAtomList(queryAtomIndex, atv)) && (atu != MolAtom.NOTLIST || queryMolecule.inAtomList(queryAtomIndex, atv)) && atv != atu) {
                 return false;
             }
         }
@@ -918,9 +919,9 @@ public class SubstructureSearch {
         /* special rank */
         switch (atomType) {
             case 6:
-            case 110:
-            case 112:
-            case 113:
+            case MolAtom.LIST:
+            case MolAtom.ANY:
+            case MolAtom.HETERO:
                 rank = 6;
                 break;
 
