@@ -791,11 +791,11 @@ public class SubstructureSearch {
     }
 
     private boolean isCandidate(int queryAtomIndex, int targetAtomIndex) {
-        int atu = queryMolecule.getAtomType(queryAtomIndex);
-        int atv = targetMolecule.getAtomType(targetAtomIndex);
+        int queryAt = queryMolecule.getAtomType(queryAtomIndex);
+        int targetAt = targetMolecule.getAtomType(targetAtomIndex);
 
         if (!ignoreAtomType) {
-            if (atu != MolAtom.ANY && (atu != MolAtom.HETERO || (atv == 1 || atv == 6)) && (atu != MolAtom.LIST || !queryMolecule.inAtomList(queryAtomIndex, atv)) && (atu != MolAtom.NOTLIST || queryMolecule.inAtomList(queryAtomIndex, atv)) && atv != atu) {
+            if (queryAt != MolAtom.ANY && (queryAt != MolAtom.HETERO || (targetAt == 1 || targetAt == 6)) && (queryAt != MolAtom.LIST || !queryMolecule.inAtomList(queryAtomIndex, targetAt)) && (queryAt != MolAtom.NOTLIST || queryMolecule.inAtomList(queryAtomIndex, targetAt)) && targetAt != queryAt) {
                 return false;
             }
         }
