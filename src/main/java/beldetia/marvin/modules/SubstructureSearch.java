@@ -1060,13 +1060,13 @@ public class SubstructureSearch {
     }
 
     public static void main(String[] args) throws IOException {
-        String ss = "*[Fe]*.Cc1cccc1.Cc1cccc1 |m:0:4.5.6.7.8,2:10.11.12.13.14,COORDINATIVE:0.0,1.1|";
-        String sq = "*[#23,#24,#26,#27,#28,#44,#76]*.[#6]-c1cccc1.[#6]-c1cccc1 |m:0:4.5.6.7.8,2:10.11.12.13.14,COORDINATIVE:0.0,1.1|";
-        MolInputStream in = new MolInputStream(new ByteArrayInputStream(sq.getBytes()));
+        String substrateSmiles = "*[Fe]*.Cc1cccc1.Cc1cccc1 |m:0:4.5.6.7.8,2:10.11.12.13.14,COORDINATIVE:0.0,1.1|";
+        String querySmiles = "*[#23,#24,#26,#27,#28,#44,#76]*.[#6]-c1cccc1.[#6]-c1cccc1 |m:0:4.5.6.7.8,2:10.11.12.13.14,COORDINATIVE:0.0,1.1|";
+        MolInputStream in = new MolInputStream(new ByteArrayInputStream(querySmiles.getBytes()));
         Molecule query = new MolImporter(in, "smiles").read();
         Molecule substrate = new Molecule();
         SmilesImport smi = new SmilesImport();
-        smi.readMol(ss, substrate);
+        smi.readMol(substrateSmiles, substrate);
         printMatches(query, substrate);
     }
 
