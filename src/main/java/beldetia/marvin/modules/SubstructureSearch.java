@@ -943,9 +943,9 @@ public class SubstructureSearch {
         }
     }
 
-    private void fillArray(boolean[] data, boolean bo) {
+    private void fillArray(boolean[] data, boolean value) {
         for (int i = 0; i < data.length; i++) {
-            data[i] = bo;
+            data[i] = value;
         }
     }
 
