@@ -160,17 +160,17 @@ public class FindAllRings implements CallbackIface {
      * @param maxSize maximum allowed ring size - 0 means unlimited.
      * @param aromaticOnly if only aromatic rings should be searched.
      * @param maxCount maximum number of rings to return - 0 means unlimited.
-     * @param stepLimitInK calculation step limit in millions - 0 means unlimited.
+     * @param stepLimitInMillions calculation step limit in millions - 0 means unlimited.
      *
      * @see #timeoutReached()
      * @see #stepCountLimitReached()
      * @see #SUGGESTED_STEP_LIMIT
      */
-    public void startRingSearch(int maxSize, boolean aromaticOnly, int maxCount, int stepLimitInK) {
+    public void startRingSearch(int maxSize, boolean aromaticOnly, int maxCount, int stepLimitInMillions) {
 
         maxRingSize = maxSize;
         maxRingCount = maxCount;
-        stepLimit = stepLimitInK * 1000000;
+        stepLimit = stepLimitInMillions * 1000000;
         initialListCapacity = maxSize > 0 ? maxSize : 10;
 
         searchCounter = 0;
@@ -190,8 +190,8 @@ public class FindAllRings implements CallbackIface {
 
         ringIdxes = extractRingIndexes(graph, rings);
 
-        pathNeighbours = (int[][]) null;
-        pathsByAtom = (IntVector[][]) null;
+        pathNeighbours = null;
+        pathsByAtom = null;
         pathEdges = null;
         pathAtoms = null;
         pathCounts = null;
@@ -249,30 +249,30 @@ public class FindAllRings implements CallbackIface {
         for (edIdx = 0; edIdx < edgeCount; edIdx++) pathAtoms.addElement(null);
 
         CEdge ed;
-		int mol1, mol2;
+		int atom1, atom2;
 		
 		for (edIdx = 0; edIdx < edgeCount; edIdx++) {
 			ed = graph.getEdge(edIdx);
-			mol1 = graph.indexOf(ed.getNode1()); 
-			mol2 = graph.indexOf(ed.getNode2());
-			if (mol1 != mol2 && pathsByAtom[mol1] != null && pathsByAtom[mol2] != null) addEdgePair(mol1, mol2, edIdx);
+			atom1 = graph.indexOf(ed.getNode1()); 
+			atom2 = graph.indexOf(ed.getNode2());
+			if (atom1 != atom2 && pathsByAtom[atom1] != null && pathsByAtom[atom2] != null) addEdgePair(atom1, atom2, edIdx);
 		}
 		
 	}
 
-	private void addEdgePair(int mol1, int mol2, int edgeIdx) {
-		addEdgeEntry(mol1, mol2, edgeIdx);
-		addEdgeEntry(mol2, mol1, edgeIdx);
+	private void addEdgePair(int atom1, int atom2, int edgeIdx) {
+		addEdgeEntry(atom1, atom2, edgeIdx);
+		addEdgeEntry(atom2, atom1, edgeIdx);
 	}
 	
-	private void addEdgeEntry(int mol1, int mol2, int edgeIdx) {
-		final int emptySlot = findOrAddSlot(mol1, mol2, true);
-		IntVector path = pathsByAtom[mol1][emptySlot];
+	private void addEdgeEntry(int atom1, int atom2, int edgeIdx) {
+		final int emptySlot = findOrAddSlot(atom1, atom2, true);
+		IntVector path = pathsByAtom[atom1][emptySlot];
 		if (path == null) {
-			pathsByAtom[mol1][emptySlot] = path = new IntVector();
+			pathsByAtom[atom1][emptySlot] = path = new IntVector();
 		}
 		path.addElement(edgeIdx);
-		pathCounts[mol1]++;
+		pathCounts[atom1]++;
 	}
 	
 	private int selectNextAtom() {
@@ -282,10 +282,10 @@ public class FindAllRings implements CallbackIface {
 		int minCount = Integer.MAX_VALUE;
 		int pathCount;
 		
-		for (int atoCount = 0; atoCount < pathsByAtom.length; atoCount++) {
-			if ((pathCount = pathCounts[atoCount]) >= 0 && pathCount < minCount) {
+		for (int atomIdx = 0; atomIdx < pathsByAtom.length; atomIdx++) {
+			if ((pathCount = pathCounts[atomIdx]) >= 0 && pathCount < minCount) {
 				minCount = pathCount;
-				bestAtomIdx = atoCount;
+				bestAtomIdx = atomIdx;
 			}
 		}
 		
@@ -316,7 +316,7 @@ public class FindAllRings implements CallbackIface {
 				pathNeighbours[atNeigh1][backSlot] = -1;
 				
 			} else if (path1 != null) {
-				for (int pathIdx = 0, pathIdxend = (path1 = paths[slot]).size(); pathIdx < pathIdxend; pathIdx++) {;
+				for (int pathIdx = 0, pathIdxend = path1.size(); pathIdx < pathIdxend; pathIdx++) {
                     if (maxRingCount > 0 && rings.size() >= maxRingCount) {
                         ringCountLimitHit = true;
                         return false;
@@ -440,13 +440,13 @@ public class FindAllRings implements CallbackIface {
         appendAll(mergedAtoms, atoms1, atoms2);
 
 		if (edges1 == null) {
-			mergedEdges.addElement(graph.indexOf(((MolAtom)graph.getAtom(atomIdx)).getEdgeTo(
-					(MolAtom)graph.getAtom(atIdLeft))));
+			mergedEdges.addElement(graph.indexOf(graph.getAtom(atomIdx).getEdgeTo(
+					graph.getAtom(atIdLeft))));
 		}
 		
 		if (edges2 == null) {
-			mergedEdges.addElement(graph.indexOf(((MolAtom)graph.getAtom(atomIdx)).getEdgeTo(
-					(MolAtom)graph.getAtom(atIdRight))));
+			mergedEdges.addElement(graph.indexOf(graph.getAtom(atomIdx).getEdgeTo(
+					graph.getAtom(atIdRight))));
 		}
 
         mergedAtoms.addElement(atomIdx);
@@ -536,7 +536,7 @@ public class FindAllRings implements CallbackIface {
 		
 		if (atom.getQPropAsInt("DO_NOT_AROMATIZE") >= 0) return false; // aromaticity is disabled
 		if (atom.getQueryAromaticity() == 2) return false;
-		if (atno == 110 || atno == 238) return true;
+		if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) return true;
 		
 		if (atno == 6) { // carbon -- we must check the neighbors
 			if (atom.getCharge() != 0) return true; // charged carbon
@@ -565,9 +565,9 @@ public class FindAllRings implements CallbackIface {
 		       (atno == 33) ||	// As  arsenic
 		       (atno == 34) ||	// Se selenium
 		       (atno == 52) ||	// Te  tellurium
-		       (atno == 110) ||
-		       (atno == 238) ||
-               (atno == 112) || (atno == 113) || (atno == 117);
+		       (atno == MolAtom.LIST) ||
+		       (atno == MolAtom.NOTLIST) ||
+               (atno == MolAtom.ANY) || (atno == MolAtom.HETERO) || (atno == MolAtom.PSEUDO);
 	}
 	
 	/**
@@ -581,12 +581,12 @@ public class FindAllRings implements CallbackIface {
 		BitSet activeBonds = new BitSet(edgeCount);
 		
 		int edge_idx, first_bond, next_edge;
-		int[][] retints = new int[rings.size()][];
-		int[] tmpArray = new int[graph.getEdgeCount()];
+		int[][] ringIndexes = new int[rings.size()][];
+		int[] ringAtoms = new int[graph.getEdgeCount()];
 		
-		for (int atoCount = 0; atoCount < retints.length; atoCount++) {
+		for (int ringIdx = 0; ringIdx < ringIndexes.length; ringIdx++) {
 			// get the path edge list
-			IntVector pedges = (IntVector) rings.elementAt(atoCount);
+			IntVector pedges = (IntVector) rings.elementAt(ringIdx);
 
             // initialize the bits
 			first_bond = edgeCount;
@@ -614,7 +614,7 @@ public class FindAllRings implements CallbackIface {
 					neigh = neighArray[i];
 					next_edge = btab[currentAtom][neigh];
 					if (activeBonds.get(next_edge)) {
-						tmpArray[count++] = neigh;
+						ringAtoms[count++] = neigh;
 						activeBonds.clear(next_edge);
 						found = 1;
 					}
@@ -624,10 +624,10 @@ public class FindAllRings implements CallbackIface {
 				
 			} while (count < pedges.size() && freeStep == 0);
 
-			System.arraycopy(tmpArray, 0, retints[atoCount] = new int[count], 0, count);
+			System.arraycopy(ringAtoms, 0, ringIndexes[ringIdx] = new int[count], 0, count);
 		}
 		
-		return retints;
+		return ringIndexes;
 	}
 
 	private static int firstSetBit(int[] array) {

@@ -37,8 +37,8 @@ public class CxsmilesImport extends SmilesImport {
         int[] bondflags = new int[countBonds]; // bit 1: cis already set, bit 2: trans already set
 
         // STEREO GROUPS
-        int molAtomFlags = -1;
-        int molAtomIdx = -1;
+        int stereoGroupType = -1;
+        int stereoGroupNumber = -1;
         int radicalType = -1;
         int followingAtomIdx = -1;
 
@@ -54,12 +54,12 @@ public class CxsmilesImport extends SmilesImport {
         final RxnMolecule rxnMol = asReaction(mol);
 
         // Atom and Bond offsets between fragment types (0: reactants, 1: products, 2: agents):
-        int atomOffset_reactant = countAtomsInComponents(rxnMol, 0);
-        int atomOffset_agent = countAtomsInComponents(rxnMol, 2);
-        int atomOffset_product = countAtomsInComponents(rxnMol, 1);
-        int bondOffset_reactant = countBondsInComponents(rxnMol, 0);
-        int bondOffset_agent = countBondsInComponents(rxnMol, 2);
-        int bondOffset_product = countBondsInComponents(rxnMol, 1);
+        int atomOffset_reactant = countAtomsInComponents(rxnMol, RxnMolecule.REACTANTS);
+        int atomOffset_agent = countAtomsInComponents(rxnMol, RxnMolecule.AGENTS);
+        int atomOffset_product = countAtomsInComponents(rxnMol, RxnMolecule.PRODUCTS);
+        int bondOffset_reactant = countBondsInComponents(rxnMol, RxnMolecule.REACTANTS);
+        int bondOffset_agent = countBondsInComponents(rxnMol, RxnMolecule.AGENTS);
+        int bondOffset_product = countBondsInComponents(rxnMol, RxnMolecule.PRODUCTS);
 
         state = -1;
 
@@ -69,11 +69,11 @@ public class CxsmilesImport extends SmilesImport {
             if( c == 'r' ) { 
                 mol.setAbsStereo(false);
             } else if( c == 'a' ) { 
-                molAtomFlags = 1;  state = EXTENDED_START; 
+                stereoGroupType = 1;  state = EXTENDED_START; 
             } else if( c == 'o' ) { 
-                molAtomFlags = 2;  state = EXTENDED_START - 1;
+                stereoGroupType = 2;  state = EXTENDED_START - 1;
             } else if( c == '&' ) { 
-                molAtomFlags = 3;  state = EXTENDED_START - 1;
+                stereoGroupType = 3;  state = EXTENDED_START - 1;
             } else if( c == 'w' ) { state = 3;
             } else if( c == 'f' ) { state = 5;
             } else if( c == 'c' ) { state = 7;
@@ -100,7 +100,7 @@ public class CxsmilesImport extends SmilesImport {
                     char c2 = expr.charAt(i + 1);
                     if( c2 == s2.charAt(j) ) {
                         state = 17;
-                        special_bond = 9;
+                        special_bond = MolBond.COORDINATE;
                         i++;
                     } else {
                         break;
@@ -117,30 +117,30 @@ public class CxsmilesImport extends SmilesImport {
                     }
                 } // for next char
                 if( state == EXTENDED_START - 1 ) {
-                    molAtomIdx = value;   state = EXTENDED_START;
+                    stereoGroupNumber = value;   state = EXTENDED_START;
                 } else if( state == EXTENDED_START ) {
                     index0 = remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom groupAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom groupAtom = mol.getAtom(index0);
                     if( groupAtom != null ) {
-                        groupAtom.setStereoGroupType(molAtomFlags);
-                        if( molAtomFlags != 1 ) {
-                            groupAtom.setStereoGroupNumber(molAtomIdx);
+                        groupAtom.setStereoGroupType(stereoGroupType);
+                        if( stereoGroupType != 1 ) {
+                            groupAtom.setStereoGroupNumber(stereoGroupNumber);
                         }
                     } else {
                         throw new MolFormatException(
                             "Extended Feature import error.\n"+
-                            "Could not set atom "+index0+" to group"+molAtomIdx+
+                            "Could not set atom "+index0+" to group"+stereoGroupNumber+
                             ". The atom doesn't exist.");
                     }
                 } else if( state == 3 ) {
                     followingAtomIdx =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    atom = (MolAtom)mol.getAtom(followingAtomIdx);
+                    atom = mol.getAtom(followingAtomIdx);
                     state = 4;
                 } else if( state == 4 ) {
                     index0 = 
                         remapBondIndex(value, bondOffset_reactant, bondOffset_product, bondOffset_agent);
-                    MolBond bond = (MolBond)mol.getBond(index0);
+                    MolBond bond = mol.getBond(index0);
                     if( bond != null && atom != null ) {
                         // following atom: set wiggly bond at this atom
                         bond.setFlags(48, 48);
@@ -201,12 +201,12 @@ public class CxsmilesImport extends SmilesImport {
                                         + " between atoms " + (mol.indexOf(bond.getAtom1()) + 1) + ","
                                         + (mol.indexOf(bond.getAtom2()) + 1));
                             }
-                            cisprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), 128);
+                            cisprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), MolBond.CIS);
                         } else {
-                            cisprom = 192;
+                            cisprom = MolBond.CIS | MolBond.TRANS;
                         }
                         bondflags[index0] = bondflags[index0] | 1;
-                        bond.setFlags(cisprom, 448);
+                        bond.setFlags(cisprom, MolBond.CTUMASK);
                     }
                 } else if( state == 8 ) {
                     index0 =
@@ -244,31 +244,31 @@ public class CxsmilesImport extends SmilesImport {
                                         + " between atoms " + (mol.indexOf(bond.getAtom1()) + 1) + ","
                                         + (mol.indexOf(bond.getAtom2()) + 1));
                             }
-                            transprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), 64);
+                            transprom = bond.transformCT(mol.getAtom(min1), mol.getAtom(min2), MolBond.TRANS);
                         } else {
-                            transprom = 192;
+                            transprom = MolBond.CIS | MolBond.TRANS;
                         }
                         bondflags[index0] = bondflags[index0] | 2;
-                        bond.setFlags(transprom, 448);
+                        bond.setFlags(transprom, MolBond.CTUMASK);
                     }
                 } else if( state == 9 ) {
                     index0 =
                         remapBondIndex(value, bondOffset_reactant, bondOffset_product, bondOffset_agent);
                     MolBond bond = mol.getBond(index0);
                     if (bond != null) {
-                        bond.setFlags(bond.getFlags() | 0x100, 448);
+                        bond.setFlags(bond.getFlags() | 0x100, MolBond.CTUMASK);
                     }
                 } else if( state == 10 ) {
                     index0 =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom parityAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom parityAtom = mol.getAtom(index0);
                     if( parityAtom != null ) {
                         parityAtom.setFlags(16, 48);   // parity = 1
                     }
                 } else if( state == 11 ) {
                     index0 =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom parityAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom parityAtom = mol.getAtom(index0);
                     if( parityAtom != null ) {
                         parityAtom.setFlags(32, 48);  // parity = 2
                     }
@@ -287,7 +287,7 @@ public class CxsmilesImport extends SmilesImport {
                 } else if( state == 13 ) {
                     index0 =
                         remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent);
-                    MolAtom radicalAtom = (MolAtom)mol.getAtom(index0);
+                    MolAtom radicalAtom = mol.getAtom(index0);
                     if (radicalAtom != null) {
                         radicalAtom.setRadical(radicalType);
                     } else {
@@ -303,9 +303,9 @@ public class CxsmilesImport extends SmilesImport {
                                 "Could not set the lone pair to the atom " + value);
                     }
                     MolAtom sourceAtom =
-                            (MolAtom) mol.getAtom(remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent));
-                    MolAtom loneP = mol.reuseAtom(111, newLonepairNode++);
-                    mol.add(new MolBond(sourceAtom, loneP, 1));
+                            mol.getAtom(remapAtomIndex(value, atomOffset_reactant, atomOffset_product, atomOffset_agent));
+                    MolAtom loneP = mol.reuseAtom(MolAtom.LONE_PAIR, newLonepairNode++);
+                    mol.add(new MolBond(sourceAtom, loneP, MolBond.SINGLE));
 
                 } else if (state == 15) { //MULTICENTER
                     if (value < 0 || value >= countAtoms) {
@@ -313,12 +313,12 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set MULTICENTER atom " + value);
                     }
-                    MolAtom centralA = (MolAtom) mol.getAtom(
+                    MolAtom centralA = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant,
                                     atomOffset_product,
                                     atomOffset_agent));
-                    centralA.setAtno(118);
+                    centralA.setAtno(MolAtom.MULTICENTER);
                     parentMol = (Molecule) centralA.getParent();
                     sgroup = new MulticenterSgroup(parentMol);
                     sgroup.setCentralAtom(centralA);
@@ -332,7 +332,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set MULTICENTER atom " + value);
                     }
-                    MolAtom connectedA = (MolAtom) mol.getAtom(
+                    MolAtom connectedA = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant,
                                     atomOffset_product,
@@ -345,7 +345,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set special bond to atom " + value);
                     }
-                    atom = (MolAtom) mol.getAtom(
+                    atom = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant, atomOffset_product,
                                     atomOffset_agent));
@@ -353,7 +353,7 @@ public class CxsmilesImport extends SmilesImport {
                 } else if (state == 18) { //Set SPECIAL bond
                     index0 = remapBondIndex(value, bondOffset_reactant, 
                             bondOffset_product, bondOffset_agent);
-                    MolBond bond = (MolBond) mol.getBond(index0);
+                    MolBond bond = mol.getBond(index0);
                     if (bond == null || atom == null) {
                         throw new MolFormatException(
                                 "Extended Feature import error.\n" +
@@ -370,7 +370,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Extended Feature import error.\n" +
                                 "Could not set Link Node " + value);
                     }
-                    atom = (MolAtom) mol.getAtom(
+                    atom = mol.getAtom(
                             remapAtomIndex(
                                     value, atomOffset_reactant, atomOffset_product,
                                     atomOffset_agent));
@@ -430,10 +430,10 @@ public class CxsmilesImport extends SmilesImport {
                         }
                         String alias = expr.substring(start, i);
                         int aliasLen = alias.length();
-                        MolAtom aliasAtom = (MolAtom)mol.getAtom(
+                        MolAtom aliasAtom = mol.getAtom(
                                 remapAtomIndex(no, atomOffset_reactant, atomOffset_product, atomOffset_agent) );
                         if (alias.charAt(aliasLen - 1) == 'p' && alias.charAt(aliasLen - 2) == '_' ) {
-                            aliasAtom.setAtno(117);
+                            aliasAtom.setAtno(MolAtom.PSEUDO);
                             aliasAtom.setAliasstr( alias.substring(0, aliasLen - 2) );
                         } else if ( alias.charAt(0) == '_' &&  alias.charAt(1) == 'R') {
                             int ix = 0;
@@ -444,11 +444,10 @@ public class CxsmilesImport extends SmilesImport {
                                 }
                                 ix = ix * 10 + (ch1 - '0');
                             }
-                            if( aliasAtom.getAtno() == 112 ||
+                            if( aliasAtom.getAtno() == MolAtom.ANY ||
                                 "[$([#1,*])]".equals(aliasAtom.getQuerystr()) ) {
-                                String str = aliasAtom.getQuerystr();
                                 aliasAtom.setQuerystr(null);
-                                aliasAtom.setAtno(115);
+                                aliasAtom.setAtno(MolAtom.RGROUP);
                                 aliasAtom.setRgroup(ix);
                             }
                         } else {
@@ -473,7 +472,6 @@ public class CxsmilesImport extends SmilesImport {
                         setDimensionAndParity(mol, dim);
                         return i;
                     }
-                    Double dval = new Double(0);
                     double[] val = new double[3];
                     start = i;
                     // find the coordinates, until ';' or ')'
@@ -481,7 +479,7 @@ public class CxsmilesImport extends SmilesImport {
                     }
                     String position = expr.substring(start, i);
                     int posLen = position.length();
-                    MolAtom coordAtom = (MolAtom)mol.getAtom(
+                    MolAtom coordAtom = mol.getAtom(
                         remapAtomIndex(no, atomOffset_reactant, atomOffset_product, atomOffset_agent) );
                     if( posLen == 0 ) {
                         coordAtom.setXYZ(0, 0, 0);
@@ -540,15 +538,15 @@ public class CxsmilesImport extends SmilesImport {
         // component types: 0 reactants, 2 agents, 1 products
         if (index < ri) {
             molecule = exclude ?
-                    rxnMol.removeComponent(0, index) :
+                    rxnMol.removeComponent(RxnMolecule.REACTANTS, index) :
                     rxnMol.getReactant(index);
         } else if (index < ri + ai) {
             molecule = exclude ?
-                    rxnMol.removeComponent(2, index - ri) :
+                    rxnMol.removeComponent(RxnMolecule.AGENTS, index - ri) :
                     rxnMol.getAgent(index - ri);
         } else {
             molecule = exclude ?
-                    rxnMol.removeComponent(1, index - ri - ai) :
+                    rxnMol.removeComponent(RxnMolecule.PRODUCTS, index - ri - ai) :
                     rxnMol.getProduct(index - ri - ai);
         }
 
@@ -569,28 +567,28 @@ public class CxsmilesImport extends SmilesImport {
         return is2D;
     }
 
-    static int remapAtomIndex(int atomIndex, int start, int shiftOffset, int reactantSize) {
+    static int remapAtomIndex(int atomIndex, int start, int shiftOffset, int agentCount) {
         int remapIndex = atomIndex;
 
         if (atomIndex < start) {
             remapIndex = atomIndex;
-        } else if (atomIndex < reactantSize + start) {
+        } else if (atomIndex < agentCount + start) {
             remapIndex = atomIndex + shiftOffset;
         } else {
-            remapIndex = atomIndex - reactantSize;
+            remapIndex = atomIndex - agentCount;
         }
         return remapIndex;
     }
 
-    static int remapBondIndex(int bondIndex, int start, int shiftOffset, int reactantSize) {
+    static int remapBondIndex(int bondIndex, int start, int shiftOffset, int agentCount) {
         int remapIndex = bondIndex;
 
         if (bondIndex < start) {
             remapIndex = bondIndex;
-        } else if (bondIndex < reactantSize + start) {
+        } else if (bondIndex < agentCount + start) {
             remapIndex = bondIndex + shiftOffset;
         } else {
-            remapIndex = bondIndex - reactantSize;
+            remapIndex = bondIndex - agentCount;
         }
         return remapIndex;
     }
@@ -613,15 +611,15 @@ public class CxsmilesImport extends SmilesImport {
         if (rxnMol == null) return 0;
         int atomCount = 0;
 
-        if (type == 0) {
+        if (type == RxnMolecule.REACTANTS) {
             for(int i = 0; i < rxnMol.getReactantCount(); i++) {
                 atomCount += rxnMol.getReactant(i).getNodeCount();
             }
-        } else if (type == 1) {
+        } else if (type == RxnMolecule.PRODUCTS) {
             for(int i = 0; i < rxnMol.getProductCount(); i++) {
                 atomCount += rxnMol.getProduct(i).getNodeCount();
             }
-        } else if (type == 2) {
+        } else if (type == RxnMolecule.AGENTS) {
             for(int i = 0; i < rxnMol.getAgentCount(); i++) {
                 atomCount += rxnMol.getAgent(i).getNodeCount();
             }
@@ -634,15 +632,15 @@ public class CxsmilesImport extends SmilesImport {
         if (rxnMol == null) return 0;
         int bondCount = 0;
 
-        if (type == 0) {
+        if (type == RxnMolecule.REACTANTS) {
             for(int i = 0; i < rxnMol.getReactantCount(); i++) {
                 bondCount += rxnMol.getReactant(i).getEdgeCount();
             }
-        } else if (type == 1) {
+        } else if (type == RxnMolecule.PRODUCTS) {
             for(int i = 0; i < rxnMol.getProductCount(); i++) {
                 bondCount += rxnMol.getProduct(i).getEdgeCount();
             }
-        } else if (type == 2) {
+        } else if (type == RxnMolecule.AGENTS) {
             for(int i = 0; i < rxnMol.getAgentCount(); i++) {
                 bondCount += rxnMol.getAgent(i).getEdgeCount();
             }
