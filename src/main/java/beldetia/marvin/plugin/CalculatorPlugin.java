@@ -10,6 +10,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.sgroup.Sgroup;
 import beldetia.util.FindCodeBase;
 
 import java.io.File;
@@ -289,7 +290,7 @@ public abstract class CalculatorPlugin implements Licensable{
             RgMolecule rgm = (RgMolecule)m;
             if (rgm.getRgroupCount() > 0) return true;
             for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-                if (rgm.getAtom(i).getAtno() == 115) {
+                if (rgm.getAtom(i).getAtno() == MolAtom.RGROUP) {
                     return true;
                 }
             }
@@ -310,7 +311,7 @@ public abstract class CalculatorPlugin implements Licensable{
      */
     protected static boolean containsMulticenterSgroup(Molecule m) {
         for (int i = 0; i < m.getSgroupCount(); i++) {
-            if (m.getSgroup(i).getType() == 14) return true; // multicenter
+            if (m.getSgroup(i).getType() == Sgroup.ST_MULTICENTER) return true; // multicenter
         }
         return false;
     }
@@ -328,7 +329,7 @@ public abstract class CalculatorPlugin implements Licensable{
      */
     protected static boolean containsCoordinateBond(MoleculeGraph g) {
         for (int i = 0; i < g.getBondCount(); i++) {
-            if (g.getBond(i).getType() == 9) { // coordinate bond
+            if (g.getBond(i).getType() == MolBond.COORDINATE) { // coordinate bond
                 return true;
             }
         }
