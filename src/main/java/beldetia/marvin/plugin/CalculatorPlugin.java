@@ -23,7 +23,6 @@ import java.text.FieldPosition;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -175,14 +174,12 @@ public abstract class CalculatorPlugin implements Licensable{
             if (location == null) {
                 throw new PluginException("Plugin JAR not found: " + pluginName);
             }
-            String dir = location.getFile();
-            try (JarFile jar = new JarFile(dir)) {
+            try (JarFile jar = new JarFile(location.getFile())) {
                 Manifest man = jar.getManifest();
                 if (man == null) {
                     return null;
                 }
-                Attributes attr = man.getMainAttributes();
-                return attr.getValue(attribute);
+                return man.getMainAttributes().getValue(attribute);
             }
         } catch (IOException e) {
             throw new PluginException(e);
@@ -339,9 +336,7 @@ public abstract class CalculatorPlugin implements Licensable{
     /*  converts explicit hydrogen atoms to implicit ones
      */
     protected static void dehydrogenize(Molecule m) {
-        int opt = 63;
-            
-        m.implicitizeHydrogens(opt);
+        m.implicitizeHydrogens(63);
     }
 
     /*  returns a copy of the given String with its whitespaces removed
@@ -800,7 +795,7 @@ public abstract class CalculatorPlugin implements Licensable{
 
     public long getResultsAsRGB(Object resultType, int i, 
             Object options) throws PluginException {
-        return (long)getResultAsRGB(resultType, i, options);
+        return getResultAsRGB(resultType, i, options);
     }
 
     /*  returns true when the i'th result value of this result type
