@@ -930,7 +930,7 @@ public abstract class CalculatorPlugin implements Licensable{
                     }
                 }
             } else if (atom.getAtno() == 16 && atom.getCharge() == 1) { // S+
-                int numOfSlowDecayedCharges = 0; // neutral C ligands
+                int carbonLigandCount = 0; // neutral C ligands
                 MolBond O_bond = null;
                 MolAtom O_atom = null; // O-
                 for (int i2 = atom.getEdgeCount() - 1; i2 >= 0; i2--) {
@@ -945,10 +945,10 @@ public abstract class CalculatorPlugin implements Licensable{
                     } else if (a.getAtno() == 6 &&
                                 ((MolBond)atom.getEdge(i2)).getType() == MolBond.SINGLE && 
                                 a.getCharge() == 0) { // C
-                        numOfSlowDecayedCharges++;
+                        carbonLigandCount++;
                     }
                 }
-                if (O_bond != null && numOfSlowDecayedCharges >= 2) {
+                if (O_bond != null && carbonLigandCount >= 2) {
                     neutralizeChargePair(m, atom, O_atom, O_bond);
                 }
             }
@@ -1002,7 +1002,7 @@ public abstract class CalculatorPlugin implements Licensable{
                     }
                 }
             } else if (atom.getAtno() == 16 && atom.getCharge() == 0) { // S
-                int numOfTransportableCharges = 0; //   2* C
+                int carbonLigandCount = 0; //   2* C
                 MolBond O_bond = null;
                 MolAtom O_atom = null; // O
                 for (int i2 = atom.getEdgeCount() - 1; i2 >= 0; i2--) {
@@ -1017,10 +1017,10 @@ public abstract class CalculatorPlugin implements Licensable{
                     } else if (a.getAtno() == 6 &&
                                 ((MolBond)atom.getEdge(i2)).getType() == MolBond.SINGLE &&
                                 a.getCharge() == 0) { // C
-                        numOfTransportableCharges++;
+                        carbonLigandCount++;
                     }
                 }
-                if (O_bond != null && numOfTransportableCharges >= 2) {
+                if (O_bond != null && carbonLigandCount >= 2) {
                     createChargePair(m, atom, O_atom, O_bond);
                 }
             }
