@@ -590,9 +590,9 @@ public abstract class CalculatorPlugin implements Licensable{
 
     protected Molecule createStandardizedMolecule(Molecule input)
             throws PluginException {
-        Molecule tmp = input;
+        Molecule mol = input;
         if (!handlesMultiFragmentMolecules() && input.getFragCount() > 1) {
-            CGraph[] frags = input.findFrags(tmp.getClass());
+            CGraph[] frags = input.findFrags(mol.getClass());
             int maxIndex = 0;
             int maxAtomCount = frags[0].getNodeCount();
             for (int i = 1; i < frags.length; i++) {
@@ -601,10 +601,10 @@ public abstract class CalculatorPlugin implements Licensable{
                     maxAtomCount = frags[maxIndex].getNodeCount();
                 }
             }
-            tmp = (Molecule)frags[maxIndex];
+            mol = (Molecule)frags[maxIndex];
         }
-        standardize(tmp);
-        return tmp;
+        standardize(mol);
+        return mol;
     }
 
     //  Allows subclasses to obtain a customized molecule from the given one.
@@ -963,13 +963,13 @@ public abstract class CalculatorPlugin implements Licensable{
     private static void neutralizeChargePair(Molecule m,
                                              MolAtom atom1, MolAtom atom2,
                                              MolBond bond) {
-        MolAtom reserveAtom = (atom1.getCharge() > 0) ? atom1 : atom2;
+        MolAtom positiveAtom = (atom1.getCharge() > 0) ? atom1 : atom2;
         int bndTyp = MolBond.DOUBLE;
-        if (reserveAtom.getImplicitHcount() > 0) {
+        if (positiveAtom.getImplicitHcount() > 0) {
             bndTyp = MolBond.SINGLE;
         } else {
-            for (int i = reserveAtom.getEdgeCount() - 1; i >= 0; i--) {
-                MolAtom a = (MolAtom)reserveAtom.getLigand(i);
+            for (int i = positiveAtom.getEdgeCount() - 1; i >= 0; i--) {
+                MolAtom a = (MolAtom)positiveAtom.getLigand(i);
                 if (a.isImplicitizableH(0)) {
                     m.removeNode(a);
                     bndTyp = MolBond.SINGLE;
