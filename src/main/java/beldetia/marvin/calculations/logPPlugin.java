@@ -325,7 +325,7 @@ public class logPPlugin extends CalculatorPlugin {
 		String str = type.toString().toLowerCase();
 		// Types starting with "log" give one molecule-level result (domain 2); increments and inch
 		// give one result per atom (domain 1).
-		return str.startsWith("log")?2:1;
+		return str.startsWith("log")?MOLECULE:ATOM;
 	}
 
 	public int getResultCount(Object type) {
@@ -395,7 +395,7 @@ public class logPPlugin extends CalculatorPlugin {
 
 			// Per-atom types set each atom's extra label, so a later per-atom type overwrites an
 			// earlier one; molecule-level types become a property keyed by the type name.
-			if (getResultDomain(type) == 1) {
+			if (getResultDomain(type) == ATOM) {
 				for (int j = mol.getAtomCount()-1; j >= 0; --j) {
 					String str = getResultAsString(type, j, getResult(type, j));
 					mol.getAtom(j).setExtraLabel(str);
