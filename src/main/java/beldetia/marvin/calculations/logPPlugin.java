@@ -289,15 +289,13 @@ public class logPPlugin extends CalculatorPlugin {
 		int j = getAtomIndex(i);
 		if (j == -1)
 			return Double.NaN;
-		double[] dd = logPCalculator.getAtomlogPIncrement(j);
-		return dd[1];
+		return logPCalculator.getAtomlogPIncrement(j)[1];
 	}
 	public double getAtomlogPHIncrement(int i) {
 		int j = getAtomIndex(i);
 		if (j == -1)
 			return Double.NaN;
-		double[] dd = logPCalculator.getAtomlogPIncrement(j);
-		return dd[2];
+		return logPCalculator.getAtomlogPIncrement(j)[2];
 	}
 
 	public Object[] getResultTypes() {
