@@ -1,6 +1,6 @@
 /*
- * Stand-in for the tautomerization plugin of the original product. No served package predicts
- * dominant tautomers, and a predictor would outgrow its one caller (logPPlugin with
+ * Stand-in for the tautomerization plugin, which is not part of this project. No served package
+ * predicts dominant tautomers, and a predictor would outgrow its one caller (logPPlugin with
  * majortautomer=true), so this stand-in predicts nothing: its dominant structure is the molecule
  * it was given, as setMolecule prepared it.
  */
