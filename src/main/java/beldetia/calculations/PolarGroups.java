@@ -754,15 +754,15 @@ public class PolarGroups {
                 // ester
                 else if (etherFlag && partnerOneCharged) {
 
-                    carboxy[i] = 2;
+                    carboxy[i] = ESTER;
                     groupIndex[i] = gCount;
                     groupType[i] = COOR;
 
-                    carboxy[atomO2] = 2;
+                    carboxy[atomO2] = ESTER;
                     groupIndex[atomO2] = gCount;
                     groupType[atomO2] = COOR;
 
-                    carboxy[partner] = 2;
+                    carboxy[partner] = ESTER;
                     groupIndex[partner] = gCount;
                     groupType[partner] = COOR;
 
@@ -839,7 +839,7 @@ public class PolarGroups {
 
                     cnt_CH = 0;
                     while ((etherList[cnt_CH] != NO_GROUP) && cnt_CH < 6) {
-                        carboxy[etherList[cnt_CH]] = 2;
+                        carboxy[etherList[cnt_CH]] = ESTER;
                         groupIndex[etherList[cnt_CH]] = groupIndex2;
 
                         groupType[etherList[cnt_CH]] = ma;
@@ -885,27 +885,27 @@ public class PolarGroups {
                         else // phosphoester
                             ma = PHOSPHATEESTER;
 
-                        carboxy[i] = 2;
+                        carboxy[i] = ESTER;
                         groupIndex[i] = gCount;
                         groupType[i] = ma;
 
-                        carboxy[partner] = 2;
+                        carboxy[partner] = ESTER;
                         groupIndex[partner] = gCount;
                         groupType[partner] = ma;
 
                         for (; (etherList[cnt_CH] != NO_GROUP) &&
                                 cnt_CH < 6; cnt_CH++) {
-                            carboxy[etherList[cnt_CH]] = 2;
+                            carboxy[etherList[cnt_CH]] = ESTER;
                             groupIndex[etherList[cnt_CH]] = gCount;
                             groupType[etherList[cnt_CH]] = ma;
                             groupProperty[etherList[cnt_CH]] = ESTER_ROR;
                         }
                     } else {
-                        carboxy[i] = 2;
+                        carboxy[i] = ESTER;
                         groupIndex[i] = gCount;
-                        carboxy[atomO2] = 2;
+                        carboxy[atomO2] = ESTER;
                         groupIndex[atomO2] = gCount;
-                        carboxy[partner] = 2;
+                        carboxy[partner] = ESTER;
                         groupIndex[partner] = gCount;
                         groupProperty[atomO2] = ESTER_ROR;
                         if (getSymbol2(i).equals("S")) { // thioester
