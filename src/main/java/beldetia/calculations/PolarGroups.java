@@ -165,8 +165,8 @@ public class PolarGroups {
         }
 
         int cnt = 0, cnt_1 = 0, cnt_2 = 0, cnt_3 = 0, cnt_4 = 0, cnt_5 = 0;
-        int cnt_6 = 0, cnt_7 = 0, cnt_8 = 0, cnt_9 = 0, cnt_10 = 0, cnt_11 =
-                0, cnt_12 = 0, cnt_13 = 0, cnt_14 = -1, cnt_15 = -1, cnt_16 =
+        int cnt_6 = 0, cnt_7 = 0, cnt_8 = 0, cnt_9 = 0, etherCount = 0, alcoholCount =
+                0, cnt_12 = 0, nitrogenCount = 0, cnt_14 = -1, cnt_15 = -1, cnt_16 =
                 -1, cnt_17 = -1, cnt_18 = 0, oCouple = 0;
 
         int[] nitrogenList =
@@ -218,10 +218,10 @@ public class PolarGroups {
                 int partnerO1 = -1;
 
                 // these are the counters for the above atoms
-                cnt_10 = 0;
-                cnt_11 = 0;
+                etherCount = 0;
+                alcoholCount = 0;
                 cnt_12 = 0;
-                cnt_13 = 0;
+                nitrogenCount = 0;
 
                 // Initializing the Tables
                 for (int j = 0; j < 6; j++) {
@@ -254,14 +254,14 @@ public class PolarGroups {
                                         if (gr == ROH) {
                                             atomO1 = neigh;
                                             alcoholFlag = true;
-                                            alcoholList[cnt_11] = atomO1;
-                                            cnt_11++;
+                                            alcoholList[alcoholCount] = atomO1;
+                                            alcoholCount++;
                                         }
                                         else if (gr == ROR) {
                                             atomO2 = neigh;
                                             etherFlag = true;
-                                            etherList[cnt_10] = atomO2;
-                                            cnt_10++;
+                                            etherList[etherCount] = atomO2;
+                                            etherCount++;
                                         }
                                     }
                                     else if (chTab[neigh].length == 1) {
@@ -276,8 +276,8 @@ public class PolarGroups {
                                             // a negative terminal chalcogen counts as an alcohol
                                             atomO1 = neigh;
                                             alcoholFlag = true;
-                                            alcoholList[cnt_11] = atomO1;
-                                            cnt_11++;
+                                            alcoholList[alcoholCount] = atomO1;
+                                            alcoholCount++;
                                         }
                                     }
 
@@ -287,46 +287,46 @@ public class PolarGroups {
                                     if (chTab[neigh].length == 3) {
                                         if (getAtom(neigh).getCharge() != 1) {
                                             nitrogenFlag = true;
-                                            nitrogenList[cnt_13] = neigh;
-                                            flagList[cnt_13] = NOT_TAG;
+                                            nitrogenList[nitrogenCount] = neigh;
+                                            flagList[nitrogenCount] = NOT_TAG;
                                             for (int o = 0; o < chTab[neigh].length;
                                                  o++)
                                                 if (isAromatic(chTab[neigh][o])) {
                                                     nitrogensAroFlag = true;
-                                                    flagList[cnt_13] = AR_TAG;
+                                                    flagList[nitrogenCount] = AR_TAG;
                                                 }
 
-                                            cnt_13++;
+                                            nitrogenCount++;
                                         }
                                     }
                                     else if (chTab[neigh].length == 4) {
                                         if (getAtom(neigh).getCharge() == 1) {
                                             nitrogenFlag = true;
-                                            nitrogenList[cnt_13] = neigh;
-                                            flagList[cnt_13] = NOT_TAG;
+                                            nitrogenList[nitrogenCount] = neigh;
+                                            flagList[nitrogenCount] = NOT_TAG;
                                             for (int o = 0; o < chTab[neigh].length;
                                                  o++)
                                                 if (isAromatic(chTab[neigh][o])) {
                                                     nitrogensAroFlag = true;
-                                                    flagList[cnt_13] = AR_TAG;
+                                                    flagList[nitrogenCount] = AR_TAG;
                                                 }
 
-                                            cnt_13++;
+                                            nitrogenCount++;
                                         }
                                     }
                                     else if (chTab[neigh].length == 2) {
                                         if (getAtom(neigh).getCharge() < 0) {
                                             nitrogenFlag = true;
-                                            nitrogenList[cnt_13] = neigh;
-                                            flagList[cnt_13] = NOT_TAG;
+                                            nitrogenList[nitrogenCount] = neigh;
+                                            flagList[nitrogenCount] = NOT_TAG;
                                             for (int o = 0; o < chTab[neigh].length;
                                                  o++)
                                                 if (isAromatic(chTab[neigh][o])) {
                                                     nitrogensAroFlag = true;
-                                                    flagList[cnt_13] = AR_TAG;
+                                                    flagList[nitrogenCount] = AR_TAG;
                                                 }
 
-                                            cnt_13++;
+                                            nitrogenCount++;
                                         } else
                                             carbonFlag = true;
                                     }
@@ -464,7 +464,7 @@ public class PolarGroups {
                     gCount++;
                 }
                 // aryl amide with one nitrogen
-                else if (nitrogenFlag && nitrogensAroFlag && cnt_13 == 1) {
+                else if (nitrogenFlag && nitrogensAroFlag && nitrogenCount == 1) {
                     int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = PhCONH2;
                     carboxy[nitrogenList[0]] = PhCONH2;
@@ -527,7 +527,7 @@ public class PolarGroups {
                     }
                 }
                 // aryl carbamide with two nitrogens
-                else if (nitrogenFlag && nitrogensAroFlag && cnt_13 == 2) {
+                else if (nitrogenFlag && nitrogensAroFlag && nitrogenCount == 2) {
                     int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = PhCONH2;
                     carboxy[partner] = PhCONH2;
@@ -595,7 +595,7 @@ public class PolarGroups {
                     }
                 }
                 // alkyl amide with one nitrogen
-                else if (nitrogenFlag && chalcogenFlag && cnt_13 == 1 &&
+                else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 1 &&
                         !nitrogenFlag_4) {
                     int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = CONH2;
@@ -659,7 +659,7 @@ public class PolarGroups {
                     }
                 }
                 // alkyl amide with two nitrogens
-                else if (nitrogenFlag && chalcogenFlag && cnt_13 == 2 &&
+                else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 2 &&
                         !nitrogenFlag_4) {
                     int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = CONH2;
@@ -932,7 +932,7 @@ public class PolarGroups {
                     groupIndex[partner] = gCount;
                     groupType[partner] = CARBACID;
 
-                    for (int cnt_CH = 0; cnt_CH < cnt_11; cnt_CH++) {
+                    for (int cnt_CH = 0; cnt_CH < alcoholCount; cnt_CH++) {
                         carboxy[alcoholList[cnt_CH]] = CARBOXYL;
                         groupIndex[alcoholList[cnt_CH]] = gCount;
                         groupType[alcoholList[cnt_CH]] = CARBACID;
