@@ -206,10 +206,10 @@ public class PolarGroups {
                 // the partner has a further terminal, not negative atom
                 boolean terminalFlag = false;
                 // the atom itself is a nitrogen
-                boolean nitrogenFlag_2 = false;
+                boolean atomIsNitrogen = false;
                 boolean nitrogenFlag_3 = false;
                 // the partner is a nitrogen
-                boolean nitrogenFlag_4 = false;
+                boolean partnerIsNitrogen = false;
                 boolean carbonFlag = false;
                 boolean chalcogenFlag = false;
                 boolean halogenFlag = false;
@@ -237,7 +237,7 @@ public class PolarGroups {
                             chFirst.equals("Se") || chFirst.equals("Te")) {
 
                         if (getSymbol2(partner).equals("N"))
-                            nitrogenFlag_4 = true;
+                            partnerIsNitrogen = true;
 
                         chalcogenFlag = true;
                         for (int j = 0; j < chTab[partner].length; j++) {
@@ -339,14 +339,14 @@ public class PolarGroups {
                             }
                         }
                     } else if (chFirst.equals("N")) {
-                        nitrogenFlag_2 = true;
+                        atomIsNitrogen = true;
                     } else if (chFirst.equals("F") || chFirst.equals("Cl") ||
                             chFirst.equals("Br") || chFirst.equals("I")) {
                         halogenFlag = true;
                     }
                 }
                 // the partner is a nitrogen: does it have exactly one charged oxygen?
-                if (nitrogenFlag_4 == true)
+                if (partnerIsNitrogen == true)
                     if (hasOneChargedOxygen(partner))
                         partnerOneCharged = true;
                     else
@@ -596,7 +596,7 @@ public class PolarGroups {
                 }
                 // alkyl amide with one nitrogen
                 else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 1 &&
-                        !nitrogenFlag_4) {
+                        !partnerIsNitrogen) {
                     int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
@@ -660,7 +660,7 @@ public class PolarGroups {
                 }
                 // alkyl amide with two nitrogens
                 else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 2 &&
-                        !nitrogenFlag_4) {
+                        !partnerIsNitrogen) {
                     int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
@@ -777,7 +777,7 @@ public class PolarGroups {
                     gCount++;
                 }
                 // nitro group
-                else if (nitrogenFlag_4) {
+                else if (partnerIsNitrogen) {
                     int m = NO2;
 
                     if ((atomS != -1) && isAromatic(atomS))
@@ -796,7 +796,7 @@ public class PolarGroups {
                     gCount++;
                 }
                 //this atom is a nitrogen. A nitrile
-                else if (nitrogenFlag_2) {
+                else if (atomIsNitrogen) {
                     carboxy[i] = CYANO;
                     groupIndex[i] = gCount;
                     carboxy[partner] = CYANO;
