@@ -983,16 +983,16 @@ public class PolarGroups {
                         groupProperty[partnerO1] = RSO2;
                     }
                     else {
-                        int[] intArray = classifyNeighbors(partner, i);
+                        int[] neighborKind = classifyNeighbors(partner, i);
 
-                        if (intArray[0] == 1) {// aldehyde
+                        if (neighborKind[0] == 1) {// aldehyde
                             groupProperty[partner] = ALDEHYDE;
                             groupProperty[i] = ALDEHYDE;
                         }
-                        else if (intArray[0] == 2) {
+                        else if (neighborKind[0] == 2) {
                             groupProperty[partner] = ISOCYANATE;
                             groupProperty[i] = ISOCYANATE;
-                            groupProperty[intArray[1]] = ISOCYANATE;
+                            groupProperty[neighborKind[1]] = ISOCYANATE;
                         }
                         else if (carbonFlag) {
                             groupProperty[partner] = SEMI_RSO2;
@@ -1015,13 +1015,13 @@ public class PolarGroups {
                 if (cch.equals("S") || cch.equals("O")) {
 
                     if (getAtom(i).getCharge() == 1) {
-                        int Ncount = findNitrogenNeighbor(i);
-                        if (Ncount != -1) {
+                        int nitrogen = findNitrogenNeighbor(i);
+                        if (nitrogen != -1) {
                             carboxy[i] = RNO;
                             groupIndex[i] = gCount;
-                            if (carboxy[Ncount] == -1) {
-                                carboxy[Ncount] = RNO;
-                                groupIndex[Ncount] = gCount;
+                            if (carboxy[nitrogen] == -1) {
+                                carboxy[nitrogen] = RNO;
+                                groupIndex[nitrogen] = gCount;
                             }
                             gCount++;
                         }
