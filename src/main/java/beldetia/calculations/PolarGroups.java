@@ -1045,7 +1045,7 @@ public class PolarGroups {
             }
         }
         propagateGroupTypes();
-        return_h_groupTab();
+        buildGroupTable();
 
     }
 
@@ -1069,7 +1069,7 @@ public class PolarGroups {
         return false;
     }
 
-    private void return_h_groupTab() {
+    private void buildGroupTable() {
 
         groups = new int[gCount][];
         int[] si = new int[gCount];
