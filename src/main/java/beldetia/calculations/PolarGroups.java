@@ -249,7 +249,7 @@ public class PolarGroups {
                                 if (cChain.equals("O") || cChain.equals("S") ||
                                         cChain.equals("Se") || cChain.equals("Te")) {
                                     if (chTab[neigh].length == 2) {
-                                        int gr = getChargeKind(neigh);
+                                        int gr = alcoholOrEther(neigh);
 
                                         if (gr == ROH) {
                                             atomO1 = neigh;
@@ -1026,7 +1026,7 @@ public class PolarGroups {
                             gCount++;
                         }
                     } else {
-                        carboxy[i] = getChargeKind(i);
+                        carboxy[i] = alcoholOrEther(i);
 
                         if (carboxy[i] == ROR) {
                             this.etherFlag = true;
@@ -1330,7 +1330,7 @@ public class PolarGroups {
         return molecule.getAtom(i).getSymbol();
     }
 
-    private int getChargeKind(int i) {
+    private int alcoholOrEther(int i) {
         int partner2 = chTab[i][0];
         int other = chTab[i][1];
         if (getSymbol2(partner2).equals("H") ||
