@@ -1,6 +1,7 @@
 package beldetia.calculations;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -1199,7 +1200,7 @@ public class PolarGroups {
         for (int j = 0; j < chTab[dbAtm].length; j++) {
             int n2 = chTab[dbAtm][j];
             if (n2 < atomCount && n2 != i) {
-                if (molecule.getBond(bhTab[n2][dbAtm]).getType() == 2)
+                if (molecule.getBond(bhTab[n2][dbAtm]).getType() == MolBond.DOUBLE)
                     return true;
             }
         }
@@ -1216,7 +1217,7 @@ public class PolarGroups {
         for (int ck = 0; ck < chTab[i].length; ck++) {
             int cn1 = chTab[i][ck];
             if (cn1 < atomCount && getSymbol2(cn1).equals("C")) {
-                if (molecule.getBond(bhTab[i][cn1]).getType() == 2) {
+                if (molecule.getBond(bhTab[i][cn1]).getType() == MolBond.DOUBLE) {
                     cAtm = cn1;
                     cCount++;
 
@@ -1312,7 +1313,7 @@ public class PolarGroups {
                 else if (chTab[an].length == 2 &&
                         chargeState[an] == PROTONATED) {
                     // a protonated chalcogen counts only if double bonded
-                    if (molecule.getBond(bhTab[i][an]).getType() == 2)
+                    if (molecule.getBond(bhTab[i][an]).getType() == MolBond.DOUBLE)
                         chargeCount++;
                 }
             } // if (getSymbol2(an).equals("O") || getSymbol2(an).equals("S"))
