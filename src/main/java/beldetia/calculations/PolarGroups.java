@@ -136,10 +136,8 @@ public class PolarGroups {
         groupProperty = new int[atomCount];
         chargeState = new int[atomCount];
 
-        MolAtom patom;
         for (int i = 0; i < atomCount; i++) {
-            patom = molecule.getAtom(i);
-            aromaticAtom[i] = patom.hasAromaticBond();
+            aromaticAtom[i] = molecule.getAtom(i).hasAromaticBond();
         }
     }
 
