@@ -195,7 +195,7 @@ public class PolarGroups {
         for (int i = 0; i < atomCount; i++) {
             // is it a side group atom?
             if (isPolarAtom(i)) {
-                String chFirst = getSymbol2(i);		                // which atom start the functional group
+                String chFirst = getAtomSymbol(i);		                // which atom start the functional group
                 int partner = chTab[i][0];						    // which atom is the partner
                 boolean nitrogensAroFlag = false; //aromatic?
                 boolean etherFlag = false, etherFlag_2 = false;
@@ -235,7 +235,7 @@ public class PolarGroups {
                     if (chFirst.equals("O") || chFirst.equals("S") ||
                             chFirst.equals("Se") || chFirst.equals("Te")) {
 
-                        if (getSymbol2(partner).equals("N"))
+                        if (getAtomSymbol(partner).equals("N"))
                             partnerIsNitrogen = true;
 
                         chalcogenFlag = true;
@@ -243,7 +243,7 @@ public class PolarGroups {
                             int neigh = chTab[partner][j];
                             // if neighbor is not the just now searched atom
                             if (neigh != i & neigh < atomCount) {
-                                String cChain = getSymbol2(neigh);
+                                String cChain = getAtomSymbol(neigh);
 
                                 if (cChain.equals("O") || cChain.equals("S") ||
                                         cChain.equals("Se") || cChain.equals("Te")) {
@@ -464,7 +464,7 @@ public class PolarGroups {
                 }
                 // aryl amide with one nitrogen
                 else if (nitrogenFlag && nitrogensAroFlag && nitrogenCount == 1) {
-                    int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
+                    int amideType = getAtomSymbol(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = PhCONH2;
                     carboxy[nitrogenList[0]] = PhCONH2;
                     carboxy[partner] = PhCONH2;
@@ -527,7 +527,7 @@ public class PolarGroups {
                 }
                 // aryl carbamide with two nitrogens
                 else if (nitrogenFlag && nitrogensAroFlag && nitrogenCount == 2) {
-                    int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
+                    int amideType = getAtomSymbol(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = PhCONH2;
                     carboxy[partner] = PhCONH2;
                     carboxy[nitrogenList[0]] = flagList[0] == AR_TAG ? PhCONH2 : CONH2;
@@ -596,7 +596,7 @@ public class PolarGroups {
                 // alkyl amide with one nitrogen
                 else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 1 &&
                         !partnerIsNitrogen) {
-                    int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
+                    int amideType = getAtomSymbol(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
                     carboxy[partner] = CONH2;
@@ -660,7 +660,7 @@ public class PolarGroups {
                 // alkyl amide with two nitrogens
                 else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 2 &&
                         !partnerIsNitrogen) {
-                    int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
+                    int amideType = getAtomSymbol(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
                     carboxy[nitrogenList[1]] = CONH2;
@@ -808,7 +808,7 @@ public class PolarGroups {
                     }
 
                     if (getAtom(partner).getCharge() == 1) {
-                        if (getSymbol2(partner).equals("N")) {
+                        if (getAtomSymbol(partner).equals("N")) {
                             groupProperty[i] = DIAZONIUM_CATION;
                             groupProperty[partner] = DIAZONIUM_CATION;
                         }
@@ -822,7 +822,7 @@ public class PolarGroups {
                     int ma = 0;
                     int groupIndex2 = gCount;
 
-                    if (getSymbol2(partner).equals("S")) // sulfate ester
+                    if (getAtomSymbol(partner).equals("S")) // sulfate ester
                         ma = SULFATEESTER;
                     else // phosphoester
                         ma = PHOSPHATEESTER;
@@ -879,7 +879,7 @@ public class PolarGroups {
 
                     if (terminalFlag) {
                         int ma;
-                        if (getSymbol2(partner).equals("S")) // sulfate ester
+                        if (getAtomSymbol(partner).equals("S")) // sulfate ester
                             ma = SULFATEESTER;
                         else // phosphoester
                             ma = PHOSPHATEESTER;
@@ -907,7 +907,7 @@ public class PolarGroups {
                         carboxy[partner] = ESTER;
                         groupIndex[partner] = gCount;
                         groupProperty[atomO2] = ESTER_ROR;
-                        if (getSymbol2(i).equals("S")) { // thioester
+                        if (getAtomSymbol(i).equals("S")) { // thioester
                             groupType[i] = CSOR;
                             groupType[atomO2] = CSOR;
                             groupType[partner] = CSOR;
@@ -946,7 +946,7 @@ public class PolarGroups {
                         carboxy[partnerO1] = CARBOXYL;
                         groupIndex[partnerO1] = gCount;
                         groupType[partnerO1] = CARBACID;
-                    } else if (!getSymbol2(partner).equals("C") &&
+                    } else if (!getAtomSymbol(partner).equals("C") &&
                             isHighlyPolarized(partner)) {
                         groupProperty[i] = PRE_RSO2;
                         groupProperty[atomO1] = PRE_RSO2;
@@ -958,7 +958,7 @@ public class PolarGroups {
                 else if (chalcogenFlag == true) {
                     int ma;
 
-                    if (getSymbol2(i).equals("O")) {
+                    if (getAtomSymbol(i).equals("O")) {
                         ma = OKETO;
                     } else {
                         ma = THIOKETO;
@@ -1009,7 +1009,7 @@ public class PolarGroups {
                 }
             } else if (chTab[i].length == 2 && carboxy[i] == -1) {
                 // two-bonded atom not yet in a group
-                String cch = getSymbol2(i);
+                String cch = getAtomSymbol(i);
 
                 if (cch.equals("S") || cch.equals("O")) {
 
@@ -1103,7 +1103,7 @@ public class PolarGroups {
                         molecule.getBond(bhTab[i][x]).getType() > 1) {
                     return true;
                 }
-                String chFirst = getSymbol2(i);
+                String chFirst = getAtomSymbol(i);
                 if (chFirst.equals("F") || chFirst.equals("Cl") ||
                         chFirst.equals("Br") || chFirst.equals("I")) {
                     return true;
@@ -1121,7 +1121,7 @@ public class PolarGroups {
                             chargeState[i] = PROTONATED;
                             return true; // R=Y(+H)-R'
                         } else
-                            if (getSymbol2(y).equals("H")) {
+                            if (getAtomSymbol(y).equals("H")) {
                                 chargeState[i] = PROTONATED;
                                 return true; // R=Y(+)(H)-R'
                             }
@@ -1132,7 +1132,7 @@ public class PolarGroups {
                         chargeState[i] = PROTONATED;
                         return true; // R=Y
                     } else
-                        if (getSymbol2(x).equals("H")) {
+                        if (getAtomSymbol(x).equals("H")) {
                             chargeState[i] = PROTONATED;
                             return true;
                         }
@@ -1147,7 +1147,7 @@ public class PolarGroups {
             }
         }
 
-        if (chTab[i].length == 2 && getSymbol2(i).equals("N")) {
+        if (chTab[i].length == 2 && getAtomSymbol(i).equals("N")) {
             if (!assignAmidine(i) && carboxy[i] == -1) {
                 assignImidLike(i);
             }
@@ -1214,7 +1214,7 @@ public class PolarGroups {
 
         for (int ck = 0; ck < chTab[i].length; ck++) {
             int cn1 = chTab[i][ck];
-            if (cn1 < atomCount && getSymbol2(cn1).equals("C")) {
+            if (cn1 < atomCount && getAtomSymbol(cn1).equals("C")) {
                 if (molecule.getBond(bhTab[i][cn1]).getType() == MolBond.DOUBLE) {
                     cAtm = cn1;
                     cCount++;
@@ -1224,7 +1224,7 @@ public class PolarGroups {
                     for (int ck2 = 0; ck2 < chTab[cn1].length; ck2++) {
                         int nt = chTab[cn1][ck2];
 
-                        if (nt < atomCount && getSymbol2(nt).equals("N")) {    // =N-...
+                        if (nt < atomCount && getAtomSymbol(nt).equals("N")) {    // =N-...
                             if (!hasDoubleBondNeighbor(nt) && nt != i &&
                                     carboxy[nt] == -1) {
                                 carboxyStart[nCount] = nt;
@@ -1305,7 +1305,7 @@ public class PolarGroups {
         for (int ch = 0; ch < chTab[i].length; ch++) {
             int an = chTab[i][ch];
 
-            if (getSymbol2(an).equals("O") || getSymbol2(an).equals("S")) {
+            if (getAtomSymbol(an).equals("O") || getAtomSymbol(an).equals("S")) {
                 if (chTab[an].length == 1 && getAtom(an).getCharge() != -1)
                     chargeCount++;
                 else if (chTab[an].length == 2 &&
@@ -1314,7 +1314,7 @@ public class PolarGroups {
                     if (molecule.getBond(bhTab[i][an]).getType() == MolBond.DOUBLE)
                         chargeCount++;
                 }
-            } // if (getSymbol2(an).equals("O") || getSymbol2(an).equals("S"))
+            } // if (getAtomSymbol(an).equals("O") || getAtomSymbol(an).equals("S"))
         }
         if (chargeCount == 1)
             return true;
@@ -1322,7 +1322,7 @@ public class PolarGroups {
         return false;
     }
 
-    private String getSymbol2(int i) {
+    private String getAtomSymbol(int i) {
         if (i >= atomCount){
             return "H";
         }
@@ -1332,8 +1332,8 @@ public class PolarGroups {
     private int alcoholOrEther(int i) {
         int partner2 = chTab[i][0];
         int other = chTab[i][1];
-        if (getSymbol2(partner2).equals("H") ||
-                getSymbol2(other).equals("H")) {
+        if (getAtomSymbol(partner2).equals("H") ||
+                getAtomSymbol(other).equals("H")) {
             return ROH;
         }
         return ROR;
@@ -1388,7 +1388,7 @@ public class PolarGroups {
             int sp = chTab[index][j];
             if (sp < atomCount) {
                 ct++;
-                if (!getSymbol2(sp).equals("C")) {
+                if (!getAtomSymbol(sp).equals("C")) {
                     ct2++;
                 }
             } else
@@ -1421,10 +1421,10 @@ public class PolarGroups {
     private int findNitrogenNeighbor(int i) {
         String first = "", second = "";
         if (chTab[i][0] < atomCount) {
-            first = getSymbol2(chTab[i][0]);
+            first = getAtomSymbol(chTab[i][0]);
         }
         if (chTab[i][1] < atomCount) {
-            second = getSymbol2(chTab[i][1]);
+            second = getAtomSymbol(chTab[i][1]);
         }
         if (first.equals("N")) {
             return chTab[i][0];
