@@ -65,13 +65,13 @@ public class HMO {
     public final int NONBONDING = 4;
     public final int ANTIBONDING = 5;
     
-    private final int typeCode1200 = 1200;
-    private final int typeCode1300 = 1300;
-    private final int typeCode200 = 200;
-    private final int typeCode100=100;
-    private final int typeCode800=800;
-    private final int typeCode300 = 300;
-    private final int typeCode400 = 400;
+    private final int RNO = 1200;
+    private final int ARNO2 = 1300;
+    private final int CONH2 = 200;
+    private final int NO2=100;
+    private final int RNHSO2=800;
+    private final int CARBOXYL = 300;
+    private final int CYANO = 400;
     
     final double[] alphaCoefficients = {1.8,1.2,0.9,1.0,1.6,0.9};
     final double[] betaCoefficients = {1.6,1.5,1.8,0.7,1.0};
@@ -453,14 +453,14 @@ public class HMO {
 
 
     private double bondBeta(int i,int j){
-        if (atomType[i] == typeCode100 || atomType[i] == typeCode1300) {
+        if (atomType[i] == NO2 || atomType[i] == ARNO2) {
             if (parameterType == 2) {
                 return alphaCoefficients[0];
             }else {
                 return 0.7;
             }
         }
-        else if (atomType[i] == typeCode800 && atomType[j] == typeCode800) {
+        else if (atomType[i] == RNHSO2 && atomType[j] == RNHSO2) {
             String a = getAtomSymbol(i);
             String b = getAtomSymbol(j);
             String y = a + b;
@@ -482,7 +482,7 @@ public class HMO {
                 return 1.2;
             }
             else if (y.equals("NN")) {
-                if (isType400(i)) {
+                if (isCyano(i)) {
                     return 4.0;
                 }else if (hasDoubleBondToPartner(i)) {                    
                     return alphaCoefficients[4];
@@ -511,7 +511,7 @@ public class HMO {
                 alpha = alphaTypeOne(i);
              }
         }
-        else if (atomType[i] == typeCode400) {
+        else if (atomType[i] == CYANO) {
             alpha = -0.15;
         }
         else if (hydrogenTable[i].length == 2 && (!isCarbonWithTwoNonDoubleBonds(i,chg)) ) {
@@ -530,9 +530,9 @@ public class HMO {
                    if (!getAtomSymbol(r).equals("C")) {
                        if (parameterType==twoValue){
                             int rch = atoms[r].getCharge();
-                            if (atomType[r] == typeCode1300) {
+                            if (atomType[r] == ARNO2) {
                                 ln = 0.1 * alphaTypeTwo(r);
-                            }else if (atomType[r] == typeCode400) {
+                            }else if (atomType[r] == CYANO) {
                                 ln = 0.1 * alphaTypeTwo(r);
                             }else if (rch != 0) {
                                 ln = 0.1 * alphaTypeTwo(r);
@@ -553,7 +553,7 @@ public class HMO {
                           if (ln > alpha) {
                               alpha = ln;
                           }
-                      }else if (atomType[r] == typeCode400) {
+                      }else if (atomType[r] == CYANO) {
                           alpha = 0.15;
                       }
                    }
@@ -591,7 +591,7 @@ public class HMO {
                           case 2  : return 1.0;
                       }
                     }else if (p == 1) {
-                      if (isType400(i)) {
+                      if (isCyano(i)) {
                               return 3.5;
                       }else {
                           return 2.0;
@@ -604,7 +604,7 @@ public class HMO {
                          }
                     }else if (isSpecialType(i)) {
                             return 1.0;
-                    }else if (atomType[i]==typeCode400) { 
+                    }else if (atomType[i]==CYANO) { 
                              return 0.7;
                     }else {
                           return 1.0;
@@ -668,7 +668,7 @@ public class HMO {
                         case twoValue    : return 0.5;
                     }
                 }else if (p == 1) {
-                    if (isType400(i)) {
+                    if (isCyano(i)) {
                        return 0.3;
                     }else if (isFourConnected(i)) {
                           return 0.2;
@@ -678,12 +678,12 @@ public class HMO {
                 }else if (p == -1) {
                       return 0.5;
                 }else if (isSpecialType(i) ) {
-                      if (atomType[i] == typeCode100 || atomType[i] == typeCode1300) {
+                      if (atomType[i] == NO2 || atomType[i] == ARNO2) {
                          return 2.0;
                       }else {
                          return 1.25;
                       }
-                }else if (atomType[i] == typeCode400) {
+                }else if (atomType[i] == CYANO) {
                       return 1.0;
                 }else if (hydrogenTable[i].length == 3 && isAromatic(i)) {
                       return 1.5;
@@ -808,7 +808,7 @@ public class HMO {
                              return 1.2;
                          }else if (isFourConnected(i)) {
                              return 1.0;
-                         }else if (isType400(i)) {
+                         }else if (isCyano(i)) {
                              return 1.5;
                          }else {
                              return 0.5;
@@ -817,7 +817,7 @@ public class HMO {
                           return 0.2;
                   }else if (len==3) {
                        if (isSpecialType(i)) {
-                            if (atomType[i] == typeCode1300) {
+                            if (atomType[i] == ARNO2) {
                                 return alphaCoefficients[1];
                             }else {
                                 return 1.0;
@@ -831,7 +831,7 @@ public class HMO {
                         }
                  }else if (isSpecialType(i)) {
                           return 1.0;
-                 }else if (atomType[i] == typeCode400) {
+                 }else if (atomType[i] == CYANO) {
                           return 0.1;
                  }else if (attachedIndex[i] != -1) {
                           if (hasDoubleBondToPartner(i)) {
@@ -906,7 +906,7 @@ public class HMO {
                              return 1.5;
                          }else if (isFourConnected(i)) {
                              return 0.2;
-                         }else if (isType400(i)) {
+                         }else if (isCyano(i)) {
                              return 3.0;
                          }else {
                              return 2.0;
@@ -914,12 +914,12 @@ public class HMO {
                      }else if (p == -1) {
                          return 0.0;
                      }else if (isSpecialType(i)) {
-                          if (atomType[i] == typeCode1300) {
+                          if (atomType[i] == ARNO2) {
                              return betaCoefficients[1];
                           }else {
                              return 1.25;
                           }                          
-                    }else if (atomType[i] == typeCode400) {
+                    }else if (atomType[i] == CYANO) {
                          return 0.8;
                     }else if (attachedIndex[i] != -1) {
                           if (hasDoubleBondToPartner(i)) {
@@ -951,7 +951,7 @@ public class HMO {
                           return 2.0;
                      }else if (len == 1) {
                           if (isSpecialType(i)) {
-                              if (atomType[i] == typeCode1300) {
+                              if (atomType[i] == ARNO2) {
                                   return betaCoefficients[0];
                               }else {
                                   return 1.5;
@@ -1027,8 +1027,8 @@ public class HMO {
         }
     }
 
-    private boolean isType400(int i){
-        if (atomType[i] == typeCode400) {
+    private boolean isCyano(int i){
+        if (atomType[i] == CYANO) {
             return true;
         }else {
             return false;
@@ -1434,7 +1434,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                 if (nbcTableSize == 4) {
                     coreCharges[j] = 1;
                     electronCounts[j] = -1;
-                } else if (nbcTableSize == 5 && atomType[i]==typeCode1200) {
+                } else if (nbcTableSize == 5 && atomType[i]==RNO) {
                     coreCharges[j] = 1;
                     electronCounts[j] = 1;
                 } else if (nbcTableSize == 3) {
@@ -1566,7 +1566,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                 }else if (nbcTableSize == 2) {
                       coreCharges[j] = 2;
                       electronCounts[j] = 2;
-                }else if (atomType[i] == typeCode800) {
+                }else if (atomType[i] == RNHSO2) {
                       coreCharges[j] = 2;
                       electronCounts[j] = 2;
                 }else {
