@@ -73,8 +73,8 @@ public class HMO {
     private final int CARBOXYL = 300;
     private final int CYANO = 400;
     
-    final double[] alphaCoefficients = {1.8,1.2,0.9,1.0,1.6,0.9};
-    final double[] betaCoefficients = {1.6,1.5,1.8,0.7,1.0};
+    final double[] betaCoefficients = {1.8,1.2,0.9,1.0,1.6,0.9};
+    final double[] alphaCoefficients = {1.6,1.5,1.8,0.7,1.0};
 
 
     /**
@@ -455,7 +455,7 @@ public class HMO {
     private double bondBeta(int i,int j){
         if (atomType[i] == NO2 || atomType[i] == ARNO2) {
             if (parameterType == 2) {
-                return alphaCoefficients[0];
+                return betaCoefficients[0];
             }else {
                 return 0.7;
             }
@@ -485,7 +485,7 @@ public class HMO {
                 if (isCyano(i)) {
                     return 4.0;
                 }else if (hasDoubleBondToPartner(i)) {                    
-                    return alphaCoefficients[4];
+                    return betaCoefficients[4];
                 }
                 return 1.4;
             }
@@ -818,12 +818,12 @@ public class HMO {
                   }else if (len==3) {
                        if (isSpecialType(i)) {
                             if (atomType[i] == ARNO2) {
-                                return alphaCoefficients[1];
+                                return betaCoefficients[1];
                             }else {
                                 return 1.0;
                             }                           
                         }else if (isNonAromaticTriConnected(i)) {
-                            return alphaCoefficients[2];
+                            return betaCoefficients[2];
                         }else if (isAromaticTriConnected(i)) {
                              return 1.0;
                         }else {                           
@@ -835,12 +835,12 @@ public class HMO {
                           return 0.1;
                  }else if (attachedIndex[i] != -1) {
                           if (hasDoubleBondToPartner(i)) {
-                              return alphaCoefficients[3];
+                              return betaCoefficients[3];
                           }else {
                               return 0.4;
                           }
                  }else if (isAromaticDoubleLinked(i))
-                          return alphaCoefficients[5];
+                          return betaCoefficients[5];
                   else return 1.0;
           case 8: if (chargeState != zeroValue && takeResonance) {
                      switch(chargeState) {
@@ -915,7 +915,7 @@ public class HMO {
                          return 0.0;
                      }else if (isSpecialType(i)) {
                           if (atomType[i] == ARNO2) {
-                             return betaCoefficients[1];
+                             return alphaCoefficients[1];
                           }else {
                              return 1.25;
                           }                          
@@ -923,15 +923,15 @@ public class HMO {
                          return 0.8;
                     }else if (attachedIndex[i] != -1) {
                           if (hasDoubleBondToPartner(i)) {
-                              return betaCoefficients[3];
+                              return alphaCoefficients[3];
                           }else {
                               return 0.5;
                           }                         
                     }else if (isNonAromaticTriConnected(i)) {
-                              return betaCoefficients[2];
+                              return alphaCoefficients[2];
                     }
                     else if (isAromaticDoubleLinked(i)) {
-                             return betaCoefficients[4];
+                             return alphaCoefficients[4];
                     }
                     else if (isAromaticTriConnected(i)) {
                              return 0.5;
@@ -952,7 +952,7 @@ public class HMO {
                      }else if (len == 1) {
                           if (isSpecialType(i)) {
                               if (atomType[i] == ARNO2) {
-                                  return betaCoefficients[0];
+                                  return alphaCoefficients[0];
                               }else {
                                   return 1.5;
                               }
