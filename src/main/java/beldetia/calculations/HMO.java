@@ -48,10 +48,10 @@ public class HMO {
     protected boolean calcStatus = true;
     private int parameterType = 1; 
     int chargeState;
-    final int zeroValue = 0;
-    final int twoValue = 2;
-    final int minusOneValue = -1;
-    final int oneValue = 1;
+    final int NEUTRAL = 0;
+    final int ZWITTERION = 2;
+    final int ANION = -1;
+    final int CATION = 1;
     private MolAtom[] atoms;
     private int electronCorrection = 0;
     private int[] atomIndices;
@@ -263,7 +263,7 @@ public class HMO {
         int piCnt = 1;
         piEnergy = 0;
         int anC = 0, catC = 0;
-        chargeState = zeroValue;
+        chargeState = NEUTRAL;
         usedTautomer = false;
         int hamilCnt;
         for (int i = 0; i < atomCount; i++) {
@@ -287,9 +287,9 @@ public class HMO {
             }                                            
         }else {
             if (anC > catC) {
-                chargeState = minusOneValue; 
+                chargeState = ANION; 
             }else if (catC > anC) {
-                chargeState = oneValue; 
+                chargeState = CATION; 
             }
         }
     }
@@ -361,14 +361,14 @@ public class HMO {
         if (targetTauto != -1) {
            if (plus != 0 && amin != 0) {
               mol = originalMol;
-              chargeState = twoValue;
+              chargeState = ZWITTERION;
               return;
            } else if (amin > plus) {
-              chargeState = minusOneValue; 
+              chargeState = ANION; 
            }else if (plus > amin) {
-              chargeState = oneValue; 
+              chargeState = CATION; 
            }else if (plus == amin) {
-              chargeState = zeroValue; 
+              chargeState = NEUTRAL; 
            }
            
            mol = tautomerization.getTMolecule(targetTauto);
@@ -528,7 +528,7 @@ public class HMO {
                r = hydrogenTable[i][j];
                if (r < atomCount) {
                    if (!getAtomSymbol(r).equals("C")) {
-                       if (parameterType==twoValue){
+                       if (parameterType==2){
                             int rch = atoms[r].getCharge();
                             if (atomType[r] == ARNO2) {
                                 ln = 0.1 * alphaTypeTwo(r);
@@ -548,7 +548,7 @@ public class HMO {
                            alpha = ln;
                        }
                    }else {
-                      if (valence[r]==oneValue) {
+                      if (valence[r]==1) {
                           ln = 0.17-0.1;
                           if (ln > alpha) {
                               alpha = ln;
@@ -584,7 +584,7 @@ public class HMO {
            //B Bor
            case 5 : return 0.7;
            //N Nitrogen
-           case 7 : if (chargeState != zeroValue && takeResonance) {
+           case 7 : if (chargeState != NEUTRAL && takeResonance) {
                       switch(chargeState) {
                           case -1 : return 1.0;
                           case 1  : return 1;
@@ -610,7 +610,7 @@ public class HMO {
                           return 1.0;
                     }
            //O Oxigen
-           case 8 : if (chargeState != zeroValue&& takeResonance) {
+           case 8 : if (chargeState != NEUTRAL&& takeResonance) {
                         switch(chargeState) {
                             case -1 : return 0.8;
                             case 1  : return 0.8;
@@ -650,7 +650,7 @@ public class HMO {
         switch (atno) {
             case 5: return -1.0;
             case 6: 
-                 if (chargeState != zeroValue && takeResonance) {
+                 if (chargeState != NEUTRAL && takeResonance) {
                  switch (chargeState) {
                    case -1: return 0.8;
                    case 1 : return 0.8;
@@ -663,9 +663,9 @@ public class HMO {
             case 7:
                 if (chargeState != 0 && takeResonance) {
                     switch (chargeState) {
-                        case minusOneValue: return 0.5;
-                        case oneValue    : return 0.5;
-                        case twoValue    : return 0.5;
+                        case ANION: return 0.5;
+                        case CATION: return 0.5;
+                        case ZWITTERION: return 0.5;
                     }
                 }else if (p == 1) {
                     if (isCyano(i)) {
@@ -691,7 +691,7 @@ public class HMO {
                       return 0.5;
                 }
             case 8:
-                if (chargeState != zeroValue && takeResonance) {
+                if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState){
                         case -1: return 2.0;
                         case 1 : return 2.5;
@@ -714,7 +714,7 @@ public class HMO {
                 }
            case 9: return 3.0;
            case 16:
-                if (chargeState != zeroValue && takeResonance) {
+                if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState){
                         case -1: return 2.0;
                         case 1 : return 1.5;
@@ -842,7 +842,7 @@ public class HMO {
                  }else if (isAromaticDoubleLinked(i))
                           return betaCoefficients[5];
                   else return 1.0;
-          case 8: if (chargeState != zeroValue && takeResonance) {
+          case 8: if (chargeState != NEUTRAL && takeResonance) {
                      switch(chargeState) {
                          case -1: return 0.8;
                          case 1 : return 0.8;
@@ -863,7 +863,7 @@ public class HMO {
                 }
           //F
           case 9:return 0.7;
-          case 16: if (chargeState != zeroValue&& takeResonance) {
+          case 16: if (chargeState != NEUTRAL&& takeResonance) {
                       switch(chargeState){
                           case -1: return 0.9;
                           case 1 : return 0.9;
@@ -939,7 +939,7 @@ public class HMO {
                             return 0.5;
                     }
             //O oxygen
-            case 8 : if (chargeState != zeroValue && takeResonance) {
+            case 8 : if (chargeState != NEUTRAL && takeResonance) {
                           switch(chargeState) {
                             case -1: return 1.5;
                             case 1 : return 1.5;
@@ -965,7 +965,7 @@ public class HMO {
             //f fluorine
             case 9 : return 3.0;
             //S sulfur
-            case 16: if (chargeState != zeroValue && takeResonance) {
+            case 16: if (chargeState != NEUTRAL && takeResonance) {
                           switch(chargeState) {
                             case -1: return 1.5;
                             case 1 : return 1.5;
