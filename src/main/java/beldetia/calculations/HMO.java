@@ -586,9 +586,9 @@ public class HMO {
            //N Nitrogen
            case 7 : if (chargeState != NEUTRAL && takeResonance) {
                       switch(chargeState) {
-                          case -1 : return 1.0;
-                          case 1  : return 1;
-                          case 2  : return 1.0;
+                          case ANION: return 1.0;
+                          case CATION: return 1;
+                          case ZWITTERION: return 1.0;
                       }
                     }else if (p == 1) {
                       if (isCyano(i)) {
@@ -612,9 +612,9 @@ public class HMO {
            //O Oxigen
            case 8 : if (chargeState != NEUTRAL&& takeResonance) {
                         switch(chargeState) {
-                            case -1 : return 0.8;
-                            case 1  : return 0.8;
-                            case 2  : return 0.8;
+                            case ANION: return 0.8;
+                            case CATION: return 0.8;
+                            case ZWITTERION: return 0.8;
                         }
                      }else {
                          if (p == 1) {
@@ -652,16 +652,16 @@ public class HMO {
             case 6: 
                  if (chargeState != NEUTRAL && takeResonance) {
                  switch (chargeState) {
-                   case -1: return 0.8;
-                   case 1 : return 0.8;
-                   case 2 : return 0.8;
+                   case ANION: return 0.8;
+                   case CATION: return 0.8;
+                   case ZWITTERION: return 0.8;
                  }
                  } else if (hasConjugatedNeighbor(i)) {
                             return 2.0;
                       }
                     return 0.8;
             case 7:
-                if (chargeState != 0 && takeResonance) {
+                if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState) {
                         case ANION: return 0.5;
                         case CATION: return 0.5;
@@ -693,9 +693,9 @@ public class HMO {
             case 8:
                 if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState){
-                        case -1: return 2.0;
-                        case 1 : return 2.5;
-                        case 2 : return 1.0;
+                        case ANION: return 2.0;
+                        case CATION: return 2.5;
+                        case ZWITTERION: return 1.0;
                     }
                 }else if (p == 1) {
                     return 2.5;
@@ -716,9 +716,9 @@ public class HMO {
            case 16:
                 if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState){
-                        case -1: return 2.0;
-                        case 1 : return 1.5;
-                        case 2 : return 1.0;
+                        case ANION: return 2.0;
+                        case CATION: return 1.5;
+                        case ZWITTERION: return 1.0;
                         default: return 0.8;
                     }
                 }else if (isSpecialType(i)) {
@@ -797,11 +797,11 @@ public class HMO {
         int p = atoms[i].getCharge();
         switch(atno){
            case 5:return 0.7;
-           case 7: if (chargeState != 0&& takeResonance) {
+           case 7: if (chargeState != NEUTRAL&& takeResonance) {
                       switch(chargeState) {
-                      case -1: return 0.2;
-                      case 1 : return 1.0;
-                      case 2 : return 1.25;
+                      case ANION: return 0.2;
+                      case CATION: return 1.0;
+                      case ZWITTERION: return 1.25;
                      }
                   }else if(p == 1) {
                          if (isAromatic(i)) {
@@ -844,9 +844,9 @@ public class HMO {
                   else return 1.0;
           case 8: if (chargeState != NEUTRAL && takeResonance) {
                      switch(chargeState) {
-                         case -1: return 0.8;
-                         case 1 : return 0.8;
-                         case 2 : return 1.0;
+                         case ANION: return 0.8;
+                         case CATION: return 0.8;
+                         case ZWITTERION: return 1.0;
                      }
                  }else if (p == 1) {
                        return 0.8;
@@ -865,9 +865,9 @@ public class HMO {
           case 9:return 0.7;
           case 16: if (chargeState != NEUTRAL&& takeResonance) {
                       switch(chargeState){
-                          case -1: return 0.9;
-                          case 1 : return 0.9;
-                          case 2 : return 1.0;
+                          case ANION: return 0.9;
+                          case CATION: return 0.9;
+                          case ZWITTERION: return 1.0;
                           default: return 1.0;
                       }
                   }else {
@@ -895,11 +895,11 @@ public class HMO {
             //B Bor
             case 5 : return -1.0;
             //N nitrogen
-            case 7 : if (chargeState != 0&& takeResonance) {
+            case 7 : if (chargeState != NEUTRAL&& takeResonance) {
                          switch (chargeState) {
-                            case -1 : return 0.0;
-                            case 1 : return 1.5;
-                            case 2 : return 1.25;
+                            case ANION: return 0.0;
+                            case CATION: return 1.5;
+                            case ZWITTERION: return 1.25;
                          }
                      }else if (p == 1) {
                          if (isAromatic(i)) {
@@ -941,9 +941,9 @@ public class HMO {
             //O oxygen
             case 8 : if (chargeState != NEUTRAL && takeResonance) {
                           switch(chargeState) {
-                            case -1: return 1.5;
-                            case 1 : return 1.5;
-                            case 2 : return 1.5;
+                            case ANION: return 1.5;
+                            case CATION: return 1.5;
+                            case ZWITTERION: return 1.5;
                          }  
                      }else if (p == 1) {
                           return 2.5;
@@ -967,9 +967,9 @@ public class HMO {
             //S sulfur
             case 16: if (chargeState != NEUTRAL && takeResonance) {
                           switch(chargeState) {
-                            case -1: return 1.5;
-                            case 1 : return 1.5;
-                            case 2 : return 1.5;
+                            case ANION: return 1.5;
+                            case CATION: return 1.5;
+                            case ZWITTERION: return 1.5;
                             default: return 0.8;
                          }  
                      }else {
@@ -1608,7 +1608,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                 boolean b = false;
                 if (atoms[l].getCharge() > 0) {
                     b = true;
-                }else if ((chargeState == 1 || chargeState == 2)&& takeResonance) {
+                }else if ((chargeState == CATION || chargeState == ZWITTERION)&& takeResonance) {
                     b = true;
                 }else {
                      b = isActiveType(l);
