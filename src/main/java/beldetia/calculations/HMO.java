@@ -1263,12 +1263,12 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
 
 
   // todo: ez miert egy masodik helyrl van az algoritmus megadva??? valoszinuleg a sorts...
-  private void computeOrbitals(double [][] prm1,double [] prm2){
-        sortEigenSystem(prm1, prm2);
-        storeEigenVector(prm1);
-        storeRealEigenValues(prm2);
+  private void computeOrbitals(double [][] vectors,double [] values){
+        sortEigenSystem(vectors, values);
+        storeEigenVector(vectors);
+        storeRealEigenValues(values);
         //n is matrix size;
-        int n = prm1[0].length - 1;
+        int n = vectors[0].length - 1;
         // get total e- count
         electronCount = 0;
         for (int i = 1; i <= n; i++) {
@@ -1324,7 +1324,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
             }
 
             for (int j = 1; j <= n; j++) {    
-                piOrbitalCharge[j] += (-1) * electronCnt * prm1[j][i] * prm1[j][i];
+                piOrbitalCharge[j] += (-1) * electronCnt * vectors[j][i] * vectors[j][i];
             }
             piEnergy += electronCnt * eigenValues[i];
             occupancy[i] = electronCnt;   
@@ -1390,26 +1390,26 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
 
    
   // todo: vektor rendezes o nagysag szerint ez hogy is mukodik?
-  private void sortEigenSystem(double[][] prm1, double[] prm2){
+  private void sortEigenSystem(double[][] vectors, double[] values){
       int m;
       double max;
-      int n = prm1[0].length - 1;
+      int n = vectors[0].length - 1;
       for (int i = 1; i <= n - 1; i++) {
-          max= prm2[i];
+          max= values[i];
           m = i;
           for (int j = i + 1; j <= n; j++) {
-              if (prm2[j] >= max) {
-                  max = prm2[j];
+              if (values[j] >= max) {
+                  max = values[j];
                   m = j;
               }
           }
           if (m != i) {
-              prm2[m] = prm2[i];
-              prm2[i] = max;
+              values[m] = values[i];
+              values[i] = max;
               for (int j = 1; j <= n; j++) {
-                  double y = prm1[j][m];
-                  prm1[j][m] = prm1[j][i];
-                  prm1[j][i] = y;
+                  double y = vectors[j][m];
+                  vectors[j][m] = vectors[j][i];
+                  vectors[j][i] = y;
 
               }
           }
