@@ -257,8 +257,7 @@ public class HMO {
      * @param  mol the {@link Molecule} for which HMO is calculated
      */
     private void initFromMolecule(Molecule mol) {
-        int hamCnt = piAtomCount;
-        hamiltonian = new double[hamCnt + 1][hamCnt + 1];
+        hamiltonian = new double[piAtomCount + 1][piAtomCount + 1];
         map = new int[atomCount];
         int piCnt = 1;
         piEnergy = 0;
@@ -1123,7 +1122,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
             do {
                 for (m = l; m <= n - 1; m++) {
                     dd = Math.abs(d[m]) + Math.abs(d[m + 1]);
-                    if ((double) (Math.abs(e[m]) + dd) == dd){
+                    if (Math.abs(e[m]) + dd == dd){
                         break;
                     }
                 }
@@ -1420,9 +1419,8 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
 
 
   private void assignValenceElectrons(){
-      int atomHelp = atomCount;
-      coreCharges = new int[atomHelp+1];
-      electronCounts = new int[atomHelp+1];
+      coreCharges = new int[atomCount+1];
+      electronCounts = new int[atomCount+1];
 
       for (int i = 0; i < atomCount; i++) {
           if (map[i] != 0) {
