@@ -2,6 +2,7 @@ package beldetia.calculations;
 
 import beldetia.marvin.modules.LonePairCounter;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -443,7 +444,7 @@ public class HMO {
     }
 
     private boolean isTripleBond(int i, int j) {
-        if (mol.getBond(bondTable[i][j]).getType() == 3) {
+        if (mol.getBond(bondTable[i][j]).getType() == MolBond.TRIPLE) {
             return true;
         }else {
             return false;
@@ -1004,7 +1005,7 @@ public class HMO {
     }
 
     private boolean hasDoubleBondToPartner(int i){
-        if (mol.getBond(bondTable[i][attachedIndex[i]]).getType()==2) {
+        if (mol.getBond(bondTable[i][attachedIndex[i]]).getType()==MolBond.DOUBLE) {
             return true;
         }
         return false;
@@ -1647,7 +1648,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
         if (n1 < atomCount && n2 < atomCount) {
             int x = mol.getBond(bondTable[i][n1]).getType();
             int y = mol.getBond(bondTable[i][n2]).getType();
-            if ( x != 3 && y != 3){
+            if ( x != MolBond.TRIPLE && y != MolBond.TRIPLE){
                 return true;
             }
         }    
