@@ -751,9 +751,7 @@ public class HMO {
             return false;
         }else {
             if (getAtomSymbol(i).equals("C")) {
-                MolAtom a = mol.getAtom(i);
-                boolean h = a.hasAromaticBond();
-                if (!h && !hasLonePairs(i)) {
+                if (!mol.getAtom(i).hasAromaticBond() && !hasLonePairs(i)) {
                     return true;
                 }
             }
