@@ -760,19 +760,19 @@ public class HMO {
     }
 
     private boolean hasLonePairs(int i){
-        int y=0;
+        int charge=0;
         MolAtom a = mol.getAtom(i);
         if (hasMultipleBond(a)) {
             return true;
         }else {
-            y = a.getCharge();
-            if (y != 0) {
+            charge = a.getCharge();
+            if (charge != 0) {
                 return true;
             }else {
-                int[] k = new int[atomCount];
+                int[] lonePairs = new int[atomCount];
                 lonePairCounter = new LonePairCounter();
-                k = (int[])lonePairCounter.callback("getLonePairCount", mol);
-                if (k[i] != 0) {
+                lonePairs = (int[])lonePairCounter.callback("getLonePairCount", mol);
+                if (lonePairs[i] != 0) {
                     return true;
                 }
             }
