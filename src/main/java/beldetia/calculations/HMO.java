@@ -265,10 +265,10 @@ public class HMO {
         int anC = 0, catC = 0;
         chargeState = NEUTRAL;
         usedTautomer = false;
-        int hamilCnt;
+        int vectorIndex;
         for (int i = 0; i < atomCount; i++) {
-            hamilCnt=findVectorIndex(i);
-            if (hamilCnt!=-1) {
+            vectorIndex=findVectorIndex(i);
+            if (vectorIndex!=-1) {
                 map[i] = piCnt;
                 piCnt++;
                 int chg = atoms[i].getCharge();
