@@ -326,7 +326,7 @@ public class HMO {
         int idx=0;
         int chgSum = 1000;
         int targetTauto = -1;
-        int amin = 0,plus = 0;
+        int minus = 0,plus = 0;
         if (tCount==1) {
             idx = 0;
             mol = originalMol;
@@ -338,11 +338,11 @@ public class HMO {
             for (int j = 1; j <= aCnt; j++) {
                 int z = findMapIndex(j);
                 if (z != -1) {
-                    int chargeCnt = mol.getAtom(z).getCharge();
-                    if (chargeCnt!=0) {
+                    int charge = mol.getAtom(z).getCharge();
+                    if (charge!=0) {
                         gCharge++;
                     }else continue;
-                    if (chargeCnt < 0){
+                    if (charge < 0){
                         m++;
                     }else{
                         p++;
@@ -353,21 +353,21 @@ public class HMO {
                 chgSum = gCharge;
                 targetTauto = i;
                 plus = p;
-                amin = m;
+                minus = m;
             }
         }
 
 
         if (targetTauto != -1) {
-           if (plus != 0 && amin != 0) {
+           if (plus != 0 && minus != 0) {
               mol = originalMol;
               chargeState = ZWITTERION;
               return;
-           } else if (amin > plus) {
+           } else if (minus > plus) {
               chargeState = ANION; 
-           }else if (plus > amin) {
+           }else if (plus > minus) {
               chargeState = CATION; 
-           }else if (plus == amin) {
+           }else if (plus == minus) {
               chargeState = NEUTRAL; 
            }
            
