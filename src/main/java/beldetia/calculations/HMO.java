@@ -1426,8 +1426,8 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
             int j = map[i];
             int nbcTableSize = hydrogenTable[i].length;
             int chr = atoms[i].getCharge();
-            String sb = getAtomSymbol(i);
-            if (sb.equals("N")) {
+            String symbol = getAtomSymbol(i);
+            if (symbol.equals("N")) {
                 if (nbcTableSize == 4) {
                     coreCharges[j] = 1;
                     electronCounts[j] = -1;
@@ -1472,7 +1472,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                       coreCharges[j] = 1;
                       electronCounts[j] = 1;
                 }
-            }else if (sb.equals("C")) {
+            }else if (symbol.equals("C")) {
                 if (nbcTableSize == 4) {
                     coreCharges[j] = 2;
                     electronCounts[j] = 2;
@@ -1517,7 +1517,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                         }
                     }
                 }
-            }else if (sb.equals("O")) {
+            }else if (symbol.equals("O")) {
                 if (nbcTableSize == 1) {
                     if (chr == 0) {
                         coreCharges[j] = 1;
@@ -1533,22 +1533,22 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                       coreCharges[j] = 2;
                       electronCounts[j] = 2;
                 }
-            }else if (sb.equals("F")) {
+            }else if (symbol.equals("F")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("Cl")) {
+            }else if (symbol.equals("Cl")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("Br")) {
+            }else if (symbol.equals("Br")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("I")) {
+            }else if (symbol.equals("I")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("B")) {
+            }else if (symbol.equals("B")) {
                 coreCharges[j] = 0;
                 electronCounts[j] = 0;
-            }else if (sb.equals("S")) {
+            }else if (symbol.equals("S")) {
                 if (nbcTableSize == 1) {
                     if (chr == 0) {
                         coreCharges[j] = 1;
