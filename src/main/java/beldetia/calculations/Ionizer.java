@@ -47,7 +47,7 @@ public class Ionizer {
 	int[] degIndex = null;
 	private double[] macroCharge = null;
 	public double pI = Double.NaN;
-	private int pkaPrefixType = 1;
+	private int pkaPrefixType = STATICpKaPREFIX;
 	public static final int STATICpKaPREFIX = 1;
 	public static final int DYNAMICpKaPREFIX = 2;
 	private int logPHBondCount = 0;
@@ -206,7 +206,7 @@ public class Ionizer {
 		values[3] = Double.NaN;
 		int count = 0;
 		int charge = 0;
-		if (pkaPrefixType == 2) {
+		if (pkaPrefixType == DYNAMICpKaPREFIX) {
 			if (Double.isNaN(pkaValues[pkaIndex]) && Double.isNaN(secondPkaValues[pkaIndex]))
 				return result;
 			charge = getMolecule().getAtom(atomIndex).getCharge();
@@ -253,7 +253,7 @@ public class Ionizer {
 					values[count - 1] = correctForTemperature(pkaIndex, values[count - 1]);
 				}
 			}
-		} else if (pkaPrefixType == 1) {
+		} else if (pkaPrefixType == STATICpKaPREFIX) {
 			if (pkalc.aMultiplicity[pkaIndex] == 1) {
 				double pka = getpKa(atomIndex, type);
 				if (!Double.isNaN(pka)) {
@@ -1415,7 +1415,7 @@ public class Ionizer {
 	public void neutralize(Molecule molecule) {
 		carbanionFlag = false;
 		int atomCount = molecule.getAtomCount();
-		if (pkaPrefixType == 2) {
+		if (pkaPrefixType == DYNAMICpKaPREFIX) {
 			molecule.dearomatize();
 		}
 
@@ -1456,7 +1456,7 @@ public class Ionizer {
 			}
 		}
 
-		if (pkaPrefixType == 2) {
+		if (pkaPrefixType == DYNAMICpKaPREFIX) {
 			molecule.aromatize(1);
 		}
 
@@ -1882,11 +1882,11 @@ public class Ionizer {
 			if (ionizableAtomCount != 0) {
 				calcMsDistribution(pH);
 				calcpKa(pH);
-				if (pkaPrefixType == 2) {
+				if (pkaPrefixType == DYNAMICpKaPREFIX) {
 					assignIonizationTypes();
 				}
 			}
-		} else if (pkaPrefixType == 2) {
+		} else if (pkaPrefixType == DYNAMICpKaPREFIX) {
 			calcMicroPkaValues();
 		} else {
 			calcMicroPkaValues();
@@ -1952,7 +1952,7 @@ public class Ionizer {
 						charges[i] = charge;
 					} else {
 						sortAtomsByPka(micropKaValues);
-						if (pkaPrefixType == 2) {
+						if (pkaPrefixType == DYNAMICpKaPREFIX) {
 							assignIonizationTypes();
 						}
 					}
@@ -2017,7 +2017,7 @@ public class Ionizer {
 						}
 
 						sortAtomsByPka(micropKaValues);
-						if (pkaPrefixType == 2) {
+						if (pkaPrefixType == DYNAMICpKaPREFIX) {
 							assignIonizationTypes();
 						}
 
