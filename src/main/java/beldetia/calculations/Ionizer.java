@@ -921,15 +921,15 @@ public class Ionizer {
 	protected int getAromaticAzaErrorType() {
 		if (aromaticAzaError) {
 			if (azaBug) {
-				return 2;
+				return AZABUG;
 			}
 
 			if (fixedAzaBug) {
-				return 1;
+				return FIXEDAZABUG;
 			}
 		}
 
-		return 0;
+		return NOAZABUG;
 	}
 
 	private void setTautomerFlag(boolean flag) {
