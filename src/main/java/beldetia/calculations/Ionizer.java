@@ -175,7 +175,7 @@ public class Ionizer {
 			return Double.NaN;
 		double pka = Double.NaN;
 		int pkaType = pkaTypes[pkaIndex];
-		if (pkaType != 0) {
+		if (pkaType != UNKNOWN) {
 			if (type == pkaType)
 				pka = pkaValues[pkaIndex];
 			else if (!Double.isNaN(secondPkaValues[pkaIndex]))
@@ -188,7 +188,7 @@ public class Ionizer {
 	public int getpKaType(int atomIndex) {
 		int pkaIndex = pkalc.pkaAtomIndex[atomIndex];
 		if (pkaIndex == -1)
-			return 0;
+			return UNKNOWN;
 		return pkaTypes[pkaIndex];
 	}
 
@@ -336,8 +336,8 @@ public class Ionizer {
 			int charge = molecule.getAtom(atomIndex).getCharge();
 			if (pkalc.aMultiplicity[pkaIndex] == 2) {
 				if (visited[pkaIndex] != 1) {
-					if (charge <= 0 && (charge != 0 || pkaTypes[pkaIndex] != -1)) {
-						if (charge < 0 || charge == 0 && pkaTypes[pkaIndex] == 1) {
+					if (charge <= 0 && (charge != 0 || pkaTypes[pkaIndex] != ACIDIC)) {
+						if (charge < 0 || charge == 0 && pkaTypes[pkaIndex] == BASIC) {
 							if (charge == -1) {
 								basicPkas[basicCount] = getMultypKa(pkaIndex);
 								basicIndexes[basicCount] = pkaIndex;
@@ -365,8 +365,8 @@ public class Ionizer {
 
 					visited[pkaIndex] = 1;
 				}
-			} else if (charge <= 0 && (charge != 0 || pkaTypes[pkaIndex] != -1)) {
-				if (charge < 0 || charge == 0 && pkaTypes[pkaIndex] == 1) {
+			} else if (charge <= 0 && (charge != 0 || pkaTypes[pkaIndex] != ACIDIC)) {
+				if (charge < 0 || charge == 0 && pkaTypes[pkaIndex] == BASIC) {
 					basicPkas[basicCount] = getpKa(atomIndex);
 					basicIndexes[basicCount] = pkaIndex;
 					++basicCount;
@@ -422,13 +422,13 @@ public class Ionizer {
 
 		for (int i = 0; i < count; ++i) {
 			if (acidicPkas[i] != -1.0D) {
-				pkaTypes[acidicIndexes[i]] = -1;
+				pkaTypes[acidicIndexes[i]] = ACIDIC;
 			}
 		}
 
 		for (int i = 0; i < count; ++i) {
 			if (basicPkas[i] != -1.0D) {
-				pkaTypes[basicIndexes[i]] = 1;
+				pkaTypes[basicIndexes[i]] = BASIC;
 			}
 		}
 
@@ -454,7 +454,7 @@ public class Ionizer {
 		boolean found = false;
 
 		for (int i = 0; i < pkalc.pkaAtomCount; ++i) {
-			double pka = getpKa(pkalc.pkaActiveAtoms[i], -1);
+			double pka = getpKa(pkalc.pkaActiveAtoms[i], ACIDIC);
 			if (!Double.isNaN(pka) && strongest > pka) {
 				strongest = pka;
 				found = true;
@@ -470,9 +470,9 @@ public class Ionizer {
 
 	private double correctForTemperature(int pkaIndex, double pka) {
 		double corrected = pka;
-		if (pkaTypes[pkaIndex] == 1) {
+		if (pkaTypes[pkaIndex] == BASIC) {
 			corrected = 298.0D / temperature * (pka - 0.9D) + 0.9D;
-		} else if (pkaTypes[pkaIndex] == -1) {
+		} else if (pkaTypes[pkaIndex] == ACIDIC) {
 			corrected = 298.0D / temperature * (pka - 4.3D) + 4.3D;
 		}
 
@@ -488,7 +488,7 @@ public class Ionizer {
 		boolean found = false;
 
 		for (int i = 0; i < pkalc.pkaAtomCount; ++i) {
-			double pka = getpKa(pkalc.pkaActiveAtoms[i], 1);
+			double pka = getpKa(pkalc.pkaActiveAtoms[i], BASIC);
 			if (!Double.isNaN(pka) && pka > strongest) {
 				strongest = pka;
 				found = true;
@@ -602,7 +602,7 @@ public class Ionizer {
 		}
 
 		double[] result = { 0.0D, 0.0D, 0.0D };
-		if (ionizableAtomSigns[ionIndex] == 1) {
+		if (ionizableAtomSigns[ionIndex] == BASIC) {
 			result[1] = Double.NaN;
 			result[0] = pkalc.getBasicpKa(ionizableAtoms[ionIndex]);
 			result[2] = pkalc.getAcidicpKa(ionizableAtoms[ionIndex]);
@@ -703,27 +703,27 @@ public class Ionizer {
 				} else {
 					pkaValues[i] = Double.NaN;
 					secondPkaValues[i] = Double.NaN;
-					pkaTypes[i] = 0;
+					pkaTypes[i] = UNKNOWN;
 				}
 			}
 
 			if (!mspHCalcEnabled) {
 				for (int i = 1; i <= pkalc.pkaAtomCount; ++i) {
-					if (pkaValues[i - 1] < BCUTOFF && pkaTypes[i - 1] == 1) {
+					if (pkaValues[i - 1] < BCUTOFF && pkaTypes[i - 1] == BASIC) {
 						pkaValues[i - 1] = Double.NaN;
-						pkaTypes[i - 1] = 0;
+						pkaTypes[i - 1] = UNKNOWN;
 					}
 
-					if (pkaValues[i - 1] > ACUTOFF && pkaTypes[i - 1] == -1) {
+					if (pkaValues[i - 1] > ACUTOFF && pkaTypes[i - 1] == ACIDIC) {
 						pkaValues[i - 1] = Double.NaN;
-						pkaTypes[i - 1] = 0;
+						pkaTypes[i - 1] = UNKNOWN;
 					}
 
-					if (secondPkaValues[i - 1] < BCUTOFF && secondPkaTypes[i - 1] == 1) {
+					if (secondPkaValues[i - 1] < BCUTOFF && secondPkaTypes[i - 1] == BASIC) {
 						secondPkaValues[i - 1] = Double.NaN;
 					}
 
-					if (secondPkaValues[i - 1] > ACUTOFF && secondPkaTypes[i - 1] == -1) {
+					if (secondPkaValues[i - 1] > ACUTOFF && secondPkaTypes[i - 1] == ACIDIC) {
 						secondPkaValues[i - 1] = Double.NaN;
 					}
 				}
@@ -831,9 +831,9 @@ public class Ionizer {
 
 		for (int i = 0; i < maxIons; ++i) {
 			if ((microSpecBitmasks[species] & mask) == mask) {
-				if (ionizableAtomSigns[i] == -1) {
+				if (ionizableAtomSigns[i] == ACIDIC) {
 					++charge[0];
-				} else if (ionizableAtomSigns[i] == 1) {
+				} else if (ionizableAtomSigns[i] == BASIC) {
 					++charge[1];
 				}
 			}
@@ -859,7 +859,7 @@ public class Ionizer {
 
 		for (int i = 0; i < maxIons; ++i) {
 			if ((bits & mask) == mask) {
-				if (ionizableAtomSigns[i] == 1) {
+				if (ionizableAtomSigns[i] == BASIC) {
 					addHydrogenCharge(ionizableAtoms[i], 1, molecule);
 				} else {
 					removeHydrogenCharge(ionizableAtoms[i], -1, molecule);
@@ -1016,9 +1016,9 @@ public class Ionizer {
 
 				for (int i = 0; i < pkalc.macropKaCount; ++i) {
 					pkaValues[i] = Double.NaN;
-					pkaTypes[i] = 0;
+					pkaTypes[i] = UNKNOWN;
 					secondPkaValues[i] = Double.NaN;
-					secondPkaTypes[i] = 0;
+					secondPkaTypes[i] = UNKNOWN;
 				}
 
 				assignPkaTypes();
@@ -1091,9 +1091,9 @@ public class Ionizer {
 
 		for (int i = 0; i < size; ++i) {
 			pkaValues[i] = Double.NaN;
-			pkaTypes[i] = 0;
+			pkaTypes[i] = UNKNOWN;
 			secondPkaValues[i] = Double.NaN;
-			secondPkaTypes[i] = 0;
+			secondPkaTypes[i] = UNKNOWN;
 			pkalc.cInfo[i] = "";
 		}
 
@@ -1121,26 +1121,26 @@ public class Ionizer {
 						acidic = true;
 						++acidicAtomCount;
 						secondPkaValues[i] = basicPka;
-						secondPkaTypes[i] = 1;
+						secondPkaTypes[i] = BASIC;
 						++basicAtomCount;
 					} else if (basicPka > BCUTOFF) {
 						basic = true;
 						++basicAtomCount;
 						secondPkaValues[i] = acidicPka;
-						secondPkaTypes[i] = -1;
+						secondPkaTypes[i] = ACIDIC;
 						++acidicAtomCount;
 					}
 				} else if (basicPka > BCUTOFF) {
 					basic = true;
 					++basicAtomCount;
 					secondPkaValues[i] = acidicPka;
-					secondPkaTypes[i] = -1;
+					secondPkaTypes[i] = ACIDIC;
 					++acidicAtomCount;
 				} else if (acidicPka < ACUTOFF) {
 					acidic = true;
 					++acidicAtomCount;
 					secondPkaValues[i] = basicPka;
-					secondPkaTypes[i] = 1;
+					secondPkaTypes[i] = BASIC;
 					++basicAtomCount;
 				}
 			} else if (basicPka > BCUTOFF) {
@@ -1162,7 +1162,7 @@ public class Ionizer {
 					pkaValues[i] = acidicPka;
 				}
 
-				pkaTypes[i] = -1;
+				pkaTypes[i] = ACIDIC;
 				micropKaValues[ionizableAtomCount] = acidicPka;
 				++ionizableAtomCount;
 			} else if (basic) {
@@ -1170,7 +1170,7 @@ public class Ionizer {
 					pkaValues[i] = basicPka;
 				}
 
-				pkaTypes[i] = 1;
+				pkaTypes[i] = BASIC;
 				micropKaValues[ionizableAtomCount] = basicPka;
 				++ionizableAtomCount;
 			}
@@ -1209,13 +1209,13 @@ public class Ionizer {
 
 		for (int i = 0; i < pkalc.pkaAtomCount; ++i) {
 			int atomIndex = pkalc.pkaActiveAtoms[i];
-			if (pkaTypes[i] == -1) {
+			if (pkaTypes[i] == ACIDIC) {
 				ionizableAtoms[filled] = atomIndex;
-				ionizableAtomSigns[filled] = -1;
+				ionizableAtomSigns[filled] = ACIDIC;
 				++filled;
-			} else if (pkaTypes[i] == 1) {
+			} else if (pkaTypes[i] == BASIC) {
 				ionizableAtoms[filled] = atomIndex;
-				ionizableAtomSigns[filled] = 1;
+				ionizableAtomSigns[filled] = BASIC;
 				++filled;
 			}
 		}
@@ -2082,9 +2082,9 @@ public class Ionizer {
 	private void resetPkaValues() {
 		for (int i = 0; i < pkalc.pkaAtomCount; ++i) {
 			pkaValues[i] = Double.NaN;
-			pkaTypes[i] = 0;
+			pkaTypes[i] = UNKNOWN;
 			secondPkaValues[i] = Double.NaN;
-			secondPkaTypes[i] = 0;
+			secondPkaTypes[i] = UNKNOWN;
 		}
 
 		ionizableAtomCount = 0;
