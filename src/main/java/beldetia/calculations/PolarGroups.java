@@ -1007,7 +1007,7 @@ public class PolarGroups {
                     groupIndex[i] = gCount;
                     gCount++;
                 }
-            } else if (chTab[i].length == 2 && carboxy[i] == -1) {
+            } else if (chTab[i].length == 2 && carboxy[i] == NO_GROUP) {
                 // two-bonded atom not yet in a group
                 String cch = getAtomSymbol(i);
 
@@ -1018,7 +1018,7 @@ public class PolarGroups {
                         if (nitrogen != -1) {
                             carboxy[i] = RNO;
                             groupIndex[i] = gCount;
-                            if (carboxy[nitrogen] == -1) {
+                            if (carboxy[nitrogen] == NO_GROUP) {
                                 carboxy[nitrogen] = RNO;
                                 groupIndex[nitrogen] = gCount;
                             }
@@ -1074,7 +1074,7 @@ public class PolarGroups {
         int[] si = new int[gCount];
 
         for (int x = 0; x < atomCount; x++)
-            if (carboxy[x] != -1)
+            if (carboxy[x] != NO_GROUP)
                 si[groupIndex[x]]++;
 
         for (int x = 0; x < gCount; x++) {
@@ -1084,7 +1084,7 @@ public class PolarGroups {
                 groups[x][y] = -1;
         }
         for (int x = 0; x < atomCount; x++)
-            if (carboxy[x] != -1) {
+            if (carboxy[x] != NO_GROUP) {
                 int gnum = groupIndex[x];
                 int y = 0;
                 while (groups[gnum][y] != -1)//find an empty place
@@ -1148,7 +1148,7 @@ public class PolarGroups {
         }
 
         if (chTab[i].length == 2 && getAtomSymbol(i).equals("N")) {
-            if (!assignAmidine(i) && carboxy[i] == -1) {
+            if (!assignAmidine(i) && carboxy[i] == NO_GROUP) {
                 assignImidLike(i);
             }
         }
@@ -1226,7 +1226,7 @@ public class PolarGroups {
 
                         if (nt < atomCount && getAtomSymbol(nt).equals("N")) {    // =N-...
                             if (!hasDoubleBondNeighbor(nt) && nt != i &&
-                                    carboxy[nt] == -1) {
+                                    carboxy[nt] == NO_GROUP) {
                                 carboxyStart[nCount] = nt;
                                 nCount++;
                             }
@@ -1446,27 +1446,27 @@ public class PolarGroups {
      *      partner the atom bonded to atom i
      */
     private int[] findGroupInfo(int i, int[] neighborIndices, int partner) {
-        int[] result = new int[] { -1, -1, -1 };
+        int[] result = new int[] { NO_GROUP, NO_GROUP, NO_GROUP };
 
-        if (groupProperty[i] != -1) {
+        if (groupProperty[i] != NO_GROUP) {
             result[0] = groupProperty[i];
             result[1] = groupType[i];
             result[2] = groupIndex[i];
             return result;
         }
-        if (neighborIndices[0] != -1 && groupProperty[neighborIndices[0]] != -1) {
+        if (neighborIndices[0] != -1 && groupProperty[neighborIndices[0]] != NO_GROUP) {
             result[0] = groupProperty[neighborIndices[0]];
             result[1] = groupType[neighborIndices[0]];
             result[2] = groupIndex[neighborIndices[0]];
             return result;
         }
-        if (neighborIndices[1] != -1 && groupProperty[neighborIndices[1]] != -1) {
+        if (neighborIndices[1] != -1 && groupProperty[neighborIndices[1]] != NO_GROUP) {
             result[0] = groupProperty[neighborIndices[1]];
             result[1] = groupType[neighborIndices[1]];
             result[2] = groupIndex[neighborIndices[1]];
             return result;
         }
-        if (groupProperty[partner] != -1) {
+        if (groupProperty[partner] != NO_GROUP) {
             result[0] = groupProperty[partner];
             result[1] = groupType[partner];
             result[2] = groupIndex[partner];
