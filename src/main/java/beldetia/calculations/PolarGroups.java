@@ -163,21 +163,12 @@ public class PolarGroups {
             chargeState[k] = 0;
         }
 
-        int cnt = 0, cnt_1 = 0, cnt_2 = 0, cnt_3 = 0, cnt_4 = 0, cnt_5 = 0;
-        int cnt_6 = 0, cnt_7 = 0, cnt_8 = 0, cnt_9 = 0, etherCount = 0, alcoholCount =
-                0, cnt_12 = 0, nitrogenCount = 0, cnt_14 = -1, cnt_15 = -1, cnt_16 =
-                -1, cnt_17 = -1, cnt_18 = 0, oCouple = 0;
+        int etherCount = 0, alcoholCount = 0, nitrogenCount = 0;
 
         int[] nitrogenList =
                 new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
                         NO_GROUP, NO_GROUP };
         int[] flagList =
-                new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
-                        NO_GROUP, NO_GROUP };
-        int[] flagList2 =
-                new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
-                        NO_GROUP, NO_GROUP };
-        int[] flagList3 =
                 new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
                         NO_GROUP, NO_GROUP };
         int[] etherList =
@@ -186,8 +177,6 @@ public class PolarGroups {
         int[] alcoholList =
                 new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
                         NO_GROUP, NO_GROUP };
-        int cnt_22 = 0;
-        int cnt_23 = 0;
         // tags of the nitrogen neighbors of the main chalcogen:
         // bonded to an aromatic atom or not
         int AR_TAG = 1, NOT_TAG = 2;
@@ -198,7 +187,7 @@ public class PolarGroups {
                 String chFirst = getAtomSymbol(i);		                // which atom start the functional group
                 int partner = chTab[i][0];						    // which atom is the partner
                 boolean nitrogensAroFlag = false; //aromatic?
-                boolean etherFlag = false, etherFlag_2 = false;
+                boolean etherFlag = false;
                 boolean alcoholFlag = false;
                 boolean nitrogenFlag = false;
                 boolean partnerOneCharged = false;
@@ -206,7 +195,6 @@ public class PolarGroups {
                 boolean terminalFlag = false;
                 // the atom itself is a nitrogen
                 boolean atomIsNitrogen = false;
-                boolean nitrogenFlag_3 = false;
                 // the partner is a nitrogen
                 boolean partnerIsNitrogen = false;
                 boolean carbonFlag = false;
@@ -219,7 +207,6 @@ public class PolarGroups {
                 // these are the counters for the above atoms
                 etherCount = 0;
                 alcoholCount = 0;
-                cnt_12 = 0;
                 nitrogenCount = 0;
 
                 // Initializing the Tables
