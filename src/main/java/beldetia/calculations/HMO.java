@@ -323,12 +323,10 @@ public class HMO {
         tautomerization.setResChargeCalc(false);
         tautomerization.setImplicitizeFlag(true);
         int tCount = tautomerization.getTCount();
-        int idx=0;
         int chgSum = 1000;
         int targetTauto = -1;
         int minus = 0,plus = 0;
         if (tCount==1) {
-            idx = 0;
             mol = originalMol;
             return;
         }
