@@ -2,6 +2,7 @@ package beldetia.calculations;
 
 import beldetia.marvin.modules.LonePairCounter;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -48,10 +49,10 @@ public class HMO {
     protected boolean calcStatus = true;
     private int parameterType = 1; 
     int chargeState;
-    final int zeroValue = 0;
-    final int twoValue = 2;
-    final int minusOneValue = -1;
-    final int oneValue = 1;
+    final int NEUTRAL = 0;
+    final int ZWITTERION = 2;
+    final int ANION = -1;
+    final int CATION = 1;
     private MolAtom[] atoms;
     private int electronCorrection = 0;
     private int[] atomIndices;
@@ -65,16 +66,16 @@ public class HMO {
     public final int NONBONDING = 4;
     public final int ANTIBONDING = 5;
     
-    private final int typeCode1200 = 1200;
-    private final int typeCode1300 = 1300;
-    private final int typeCode200 = 200;
-    private final int typeCode100=100;
-    private final int typeCode800=800;
-    private final int typeCode300 = 300;
-    private final int typeCode400 = 400;
+    private final int RNO = 1200;
+    private final int ARNO2 = 1300;
+    private final int CONH2 = 200;
+    private final int NO2=100;
+    private final int RNHSO2=800;
+    private final int CARBOXYL = 300;
+    private final int CYANO = 400;
     
-    final double[] alphaCoefficients = {1.8,1.2,0.9,1.0,1.6,0.9};
-    final double[] betaCoefficients = {1.6,1.5,1.8,0.7,1.0};
+    final double[] betaCoefficients = {1.8,1.2,0.9,1.0,1.6,0.9};
+    final double[] alphaCoefficients = {1.6,1.5,1.8,0.7,1.0};
 
 
     /**
@@ -257,18 +258,17 @@ public class HMO {
      * @param  mol the {@link Molecule} for which HMO is calculated
      */
     private void initFromMolecule(Molecule mol) {
-        int hamCnt = piAtomCount;
-        hamiltonian = new double[hamCnt + 1][hamCnt + 1];
+        hamiltonian = new double[piAtomCount + 1][piAtomCount + 1];
         map = new int[atomCount];
         int piCnt = 1;
         piEnergy = 0;
         int anC = 0, catC = 0;
-        chargeState = zeroValue;
+        chargeState = NEUTRAL;
         usedTautomer = false;
-        int hamilCnt;
+        int vectorIndex;
         for (int i = 0; i < atomCount; i++) {
-            hamilCnt=findVectorIndex(i);
-            if (hamilCnt!=-1) {
+            vectorIndex=findVectorIndex(i);
+            if (vectorIndex!=-1) {
                 map[i] = piCnt;
                 piCnt++;
                 int chg = atoms[i].getCharge();
@@ -287,9 +287,9 @@ public class HMO {
             }                                            
         }else {
             if (anC > catC) {
-                chargeState = minusOneValue; 
+                chargeState = ANION; 
             }else if (catC > anC) {
-                chargeState = oneValue; 
+                chargeState = CATION; 
             }
         }
     }
@@ -323,12 +323,10 @@ public class HMO {
         tautomerization.setResChargeCalc(false);
         tautomerization.setImplicitizeFlag(true);
         int tCount = tautomerization.getTCount();
-        int idx=0;
         int chgSum = 1000;
         int targetTauto = -1;
-        int amin = 0,plus = 0;
+        int minus = 0,plus = 0;
         if (tCount==1) {
-            idx = 0;
             mol = originalMol;
             return;
         }
@@ -338,11 +336,11 @@ public class HMO {
             for (int j = 1; j <= aCnt; j++) {
                 int z = findMapIndex(j);
                 if (z != -1) {
-                    int chargeCnt = mol.getAtom(z).getCharge();
-                    if (chargeCnt!=0) {
+                    int charge = mol.getAtom(z).getCharge();
+                    if (charge!=0) {
                         gCharge++;
                     }else continue;
-                    if (chargeCnt < 0){
+                    if (charge < 0){
                         m++;
                     }else{
                         p++;
@@ -353,22 +351,22 @@ public class HMO {
                 chgSum = gCharge;
                 targetTauto = i;
                 plus = p;
-                amin = m;
+                minus = m;
             }
         }
 
 
         if (targetTauto != -1) {
-           if (plus != 0 && amin != 0) {
+           if (plus != 0 && minus != 0) {
               mol = originalMol;
-              chargeState = twoValue;
+              chargeState = ZWITTERION;
               return;
-           } else if (amin > plus) {
-              chargeState = minusOneValue; 
-           }else if (plus > amin) {
-              chargeState = oneValue; 
-           }else if (plus == amin) {
-              chargeState = zeroValue; 
+           } else if (minus > plus) {
+              chargeState = ANION; 
+           }else if (plus > minus) {
+              chargeState = CATION; 
+           }else if (plus == minus) {
+              chargeState = NEUTRAL; 
            }
            
            mol = tautomerization.getTMolecule(targetTauto);
@@ -444,7 +442,7 @@ public class HMO {
     }
 
     private boolean isTripleBond(int i, int j) {
-        if (mol.getBond(bondTable[i][j]).getType() == 3) {
+        if (mol.getBond(bondTable[i][j]).getType() == MolBond.TRIPLE) {
             return true;
         }else {
             return false;
@@ -453,14 +451,14 @@ public class HMO {
 
 
     private double bondBeta(int i,int j){
-        if (atomType[i] == typeCode100 || atomType[i] == typeCode1300) {
+        if (atomType[i] == NO2 || atomType[i] == ARNO2) {
             if (parameterType == 2) {
-                return alphaCoefficients[0];
+                return betaCoefficients[0];
             }else {
                 return 0.7;
             }
         }
-        else if (atomType[i] == typeCode800 && atomType[j] == typeCode800) {
+        else if (atomType[i] == RNHSO2 && atomType[j] == RNHSO2) {
             String a = getAtomSymbol(i);
             String b = getAtomSymbol(j);
             String y = a + b;
@@ -482,10 +480,10 @@ public class HMO {
                 return 1.2;
             }
             else if (y.equals("NN")) {
-                if (isType400(i)) {
+                if (isCyano(i)) {
                     return 4.0;
                 }else if (hasDoubleBondToPartner(i)) {                    
-                    return alphaCoefficients[4];
+                    return betaCoefficients[4];
                 }
                 return 1.4;
             }
@@ -511,7 +509,7 @@ public class HMO {
                 alpha = alphaTypeOne(i);
              }
         }
-        else if (atomType[i] == typeCode400) {
+        else if (atomType[i] == CYANO) {
             alpha = -0.15;
         }
         else if (hydrogenTable[i].length == 2 && (!isCarbonWithTwoNonDoubleBonds(i,chg)) ) {
@@ -528,11 +526,11 @@ public class HMO {
                r = hydrogenTable[i][j];
                if (r < atomCount) {
                    if (!getAtomSymbol(r).equals("C")) {
-                       if (parameterType==twoValue){
+                       if (parameterType==2){
                             int rch = atoms[r].getCharge();
-                            if (atomType[r] == typeCode1300) {
+                            if (atomType[r] == ARNO2) {
                                 ln = 0.1 * alphaTypeTwo(r);
-                            }else if (atomType[r] == typeCode400) {
+                            }else if (atomType[r] == CYANO) {
                                 ln = 0.1 * alphaTypeTwo(r);
                             }else if (rch != 0) {
                                 ln = 0.1 * alphaTypeTwo(r);
@@ -548,12 +546,12 @@ public class HMO {
                            alpha = ln;
                        }
                    }else {
-                      if (valence[r]==oneValue) {
+                      if (valence[r]==1) {
                           ln = 0.17-0.1;
                           if (ln > alpha) {
                               alpha = ln;
                           }
-                      }else if (atomType[r] == typeCode400) {
+                      }else if (atomType[r] == CYANO) {
                           alpha = 0.15;
                       }
                    }
@@ -584,14 +582,14 @@ public class HMO {
            //B Bor
            case 5 : return 0.7;
            //N Nitrogen
-           case 7 : if (chargeState != zeroValue && takeResonance) {
+           case 7 : if (chargeState != NEUTRAL && takeResonance) {
                       switch(chargeState) {
-                          case -1 : return 1.0;
-                          case 1  : return 1;
-                          case 2  : return 1.0;
+                          case ANION: return 1.0;
+                          case CATION: return 1;
+                          case ZWITTERION: return 1.0;
                       }
                     }else if (p == 1) {
-                      if (isType400(i)) {
+                      if (isCyano(i)) {
                               return 3.5;
                       }else {
                           return 2.0;
@@ -604,17 +602,17 @@ public class HMO {
                          }
                     }else if (isSpecialType(i)) {
                             return 1.0;
-                    }else if (atomType[i]==typeCode400) { 
+                    }else if (atomType[i]==CYANO) { 
                              return 0.7;
                     }else {
                           return 1.0;
                     }
            //O Oxigen
-           case 8 : if (chargeState != zeroValue&& takeResonance) {
+           case 8 : if (chargeState != NEUTRAL&& takeResonance) {
                         switch(chargeState) {
-                            case -1 : return 0.8;
-                            case 1  : return 0.8;
-                            case 2  : return 0.8;
+                            case ANION: return 0.8;
+                            case CATION: return 0.8;
+                            case ZWITTERION: return 0.8;
                         }
                      }else {
                          if (p == 1) {
@@ -650,25 +648,25 @@ public class HMO {
         switch (atno) {
             case 5: return -1.0;
             case 6: 
-                 if (chargeState != zeroValue && takeResonance) {
+                 if (chargeState != NEUTRAL && takeResonance) {
                  switch (chargeState) {
-                   case -1: return 0.8;
-                   case 1 : return 0.8;
-                   case 2 : return 0.8;
+                   case ANION: return 0.8;
+                   case CATION: return 0.8;
+                   case ZWITTERION: return 0.8;
                  }
                  } else if (hasConjugatedNeighbor(i)) {
                             return 2.0;
                       }
                     return 0.8;
             case 7:
-                if (chargeState != 0 && takeResonance) {
+                if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState) {
-                        case minusOneValue: return 0.5;
-                        case oneValue    : return 0.5;
-                        case twoValue    : return 0.5;
+                        case ANION: return 0.5;
+                        case CATION: return 0.5;
+                        case ZWITTERION: return 0.5;
                     }
                 }else if (p == 1) {
-                    if (isType400(i)) {
+                    if (isCyano(i)) {
                        return 0.3;
                     }else if (isFourConnected(i)) {
                           return 0.2;
@@ -678,12 +676,12 @@ public class HMO {
                 }else if (p == -1) {
                       return 0.5;
                 }else if (isSpecialType(i) ) {
-                      if (atomType[i] == typeCode100 || atomType[i] == typeCode1300) {
+                      if (atomType[i] == NO2 || atomType[i] == ARNO2) {
                          return 2.0;
                       }else {
                          return 1.25;
                       }
-                }else if (atomType[i] == typeCode400) {
+                }else if (atomType[i] == CYANO) {
                       return 1.0;
                 }else if (hydrogenTable[i].length == 3 && isAromatic(i)) {
                       return 1.5;
@@ -691,11 +689,11 @@ public class HMO {
                       return 0.5;
                 }
             case 8:
-                if (chargeState != zeroValue && takeResonance) {
+                if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState){
-                        case -1: return 2.0;
-                        case 1 : return 2.5;
-                        case 2 : return 1.0;
+                        case ANION: return 2.0;
+                        case CATION: return 2.5;
+                        case ZWITTERION: return 1.0;
                     }
                 }else if (p == 1) {
                     return 2.5;
@@ -714,11 +712,11 @@ public class HMO {
                 }
            case 9: return 3.0;
            case 16:
-                if (chargeState != zeroValue && takeResonance) {
+                if (chargeState != NEUTRAL && takeResonance) {
                     switch (chargeState){
-                        case -1: return 2.0;
-                        case 1 : return 1.5;
-                        case 2 : return 1.0;
+                        case ANION: return 2.0;
+                        case CATION: return 1.5;
+                        case ZWITTERION: return 1.0;
                         default: return 0.8;
                     }
                 }else if (isSpecialType(i)) {
@@ -751,9 +749,7 @@ public class HMO {
             return false;
         }else {
             if (getAtomSymbol(i).equals("C")) {
-                MolAtom a = mol.getAtom(i);
-                boolean h = a.hasAromaticBond();
-                if (!h && !hasLonePairs(i)) {
+                if (!mol.getAtom(i).hasAromaticBond() && !hasLonePairs(i)) {
                     return true;
                 }
             }
@@ -762,19 +758,19 @@ public class HMO {
     }
 
     private boolean hasLonePairs(int i){
-        int y=0;
+        int charge=0;
         MolAtom a = mol.getAtom(i);
         if (hasMultipleBond(a)) {
             return true;
         }else {
-            y = a.getCharge();
-            if (y != 0) {
+            charge = a.getCharge();
+            if (charge != 0) {
                 return true;
             }else {
-                int[] k = new int[atomCount];
+                int[] lonePairs = new int[atomCount];
                 lonePairCounter = new LonePairCounter();
-                k = (int[])lonePairCounter.callback("getLonePairCount", mol);
-                if (k[i] != 0) {
+                lonePairs = (int[])lonePairCounter.callback("getLonePairCount", mol);
+                if (lonePairs[i] != 0) {
                     return true;
                 }
             }
@@ -797,18 +793,18 @@ public class HMO {
         int p = atoms[i].getCharge();
         switch(atno){
            case 5:return 0.7;
-           case 7: if (chargeState != 0&& takeResonance) {
+           case 7: if (chargeState != NEUTRAL&& takeResonance) {
                       switch(chargeState) {
-                      case -1: return 0.2;
-                      case 1 : return 1.0;
-                      case 2 : return 1.25;
+                      case ANION: return 0.2;
+                      case CATION: return 1.0;
+                      case ZWITTERION: return 1.25;
                      }
                   }else if(p == 1) {
                          if (isAromatic(i)) {
                              return 1.2;
                          }else if (isFourConnected(i)) {
                              return 1.0;
-                         }else if (isType400(i)) {
+                         }else if (isCyano(i)) {
                              return 1.5;
                          }else {
                              return 0.5;
@@ -817,13 +813,13 @@ public class HMO {
                           return 0.2;
                   }else if (len==3) {
                        if (isSpecialType(i)) {
-                            if (atomType[i] == typeCode1300) {
-                                return alphaCoefficients[1];
+                            if (atomType[i] == ARNO2) {
+                                return betaCoefficients[1];
                             }else {
                                 return 1.0;
                             }                           
                         }else if (isNonAromaticTriConnected(i)) {
-                            return alphaCoefficients[2];
+                            return betaCoefficients[2];
                         }else if (isAromaticTriConnected(i)) {
                              return 1.0;
                         }else {                           
@@ -831,22 +827,22 @@ public class HMO {
                         }
                  }else if (isSpecialType(i)) {
                           return 1.0;
-                 }else if (atomType[i] == typeCode400) {
+                 }else if (atomType[i] == CYANO) {
                           return 0.1;
                  }else if (attachedIndex[i] != -1) {
                           if (hasDoubleBondToPartner(i)) {
-                              return alphaCoefficients[3];
+                              return betaCoefficients[3];
                           }else {
                               return 0.4;
                           }
                  }else if (isAromaticDoubleLinked(i))
-                          return alphaCoefficients[5];
+                          return betaCoefficients[5];
                   else return 1.0;
-          case 8: if (chargeState != zeroValue && takeResonance) {
+          case 8: if (chargeState != NEUTRAL && takeResonance) {
                      switch(chargeState) {
-                         case -1: return 0.8;
-                         case 1 : return 0.8;
-                         case 2 : return 1.0;
+                         case ANION: return 0.8;
+                         case CATION: return 0.8;
+                         case ZWITTERION: return 1.0;
                      }
                  }else if (p == 1) {
                        return 0.8;
@@ -863,11 +859,11 @@ public class HMO {
                 }
           //F
           case 9:return 0.7;
-          case 16: if (chargeState != zeroValue&& takeResonance) {
+          case 16: if (chargeState != NEUTRAL&& takeResonance) {
                       switch(chargeState){
-                          case -1: return 0.9;
-                          case 1 : return 0.9;
-                          case 2 : return 1.0;
+                          case ANION: return 0.9;
+                          case CATION: return 0.9;
+                          case ZWITTERION: return 1.0;
                           default: return 1.0;
                       }
                   }else {
@@ -895,18 +891,18 @@ public class HMO {
             //B Bor
             case 5 : return -1.0;
             //N nitrogen
-            case 7 : if (chargeState != 0&& takeResonance) {
+            case 7 : if (chargeState != NEUTRAL&& takeResonance) {
                          switch (chargeState) {
-                            case -1 : return 0.0;
-                            case 1 : return 1.5;
-                            case 2 : return 1.25;
+                            case ANION: return 0.0;
+                            case CATION: return 1.5;
+                            case ZWITTERION: return 1.25;
                          }
                      }else if (p == 1) {
                          if (isAromatic(i)) {
                              return 1.5;
                          }else if (isFourConnected(i)) {
                              return 0.2;
-                         }else if (isType400(i)) {
+                         }else if (isCyano(i)) {
                              return 3.0;
                          }else {
                              return 2.0;
@@ -914,24 +910,24 @@ public class HMO {
                      }else if (p == -1) {
                          return 0.0;
                      }else if (isSpecialType(i)) {
-                          if (atomType[i] == typeCode1300) {
-                             return betaCoefficients[1];
+                          if (atomType[i] == ARNO2) {
+                             return alphaCoefficients[1];
                           }else {
                              return 1.25;
                           }                          
-                    }else if (atomType[i] == typeCode400) {
+                    }else if (atomType[i] == CYANO) {
                          return 0.8;
                     }else if (attachedIndex[i] != -1) {
                           if (hasDoubleBondToPartner(i)) {
-                              return betaCoefficients[3];
+                              return alphaCoefficients[3];
                           }else {
                               return 0.5;
                           }                         
                     }else if (isNonAromaticTriConnected(i)) {
-                              return betaCoefficients[2];
+                              return alphaCoefficients[2];
                     }
                     else if (isAromaticDoubleLinked(i)) {
-                             return betaCoefficients[4];
+                             return alphaCoefficients[4];
                     }
                     else if (isAromaticTriConnected(i)) {
                              return 0.5;
@@ -939,11 +935,11 @@ public class HMO {
                             return 0.5;
                     }
             //O oxygen
-            case 8 : if (chargeState != zeroValue && takeResonance) {
+            case 8 : if (chargeState != NEUTRAL && takeResonance) {
                           switch(chargeState) {
-                            case -1: return 1.5;
-                            case 1 : return 1.5;
-                            case 2 : return 1.5;
+                            case ANION: return 1.5;
+                            case CATION: return 1.5;
+                            case ZWITTERION: return 1.5;
                          }  
                      }else if (p == 1) {
                           return 2.5;
@@ -951,8 +947,8 @@ public class HMO {
                           return 2.0;
                      }else if (len == 1) {
                           if (isSpecialType(i)) {
-                              if (atomType[i] == typeCode1300) {
-                                  return betaCoefficients[0];
+                              if (atomType[i] == ARNO2) {
+                                  return alphaCoefficients[0];
                               }else {
                                   return 1.5;
                               }
@@ -965,11 +961,11 @@ public class HMO {
             //f fluorine
             case 9 : return 3.0;
             //S sulfur
-            case 16: if (chargeState != zeroValue && takeResonance) {
+            case 16: if (chargeState != NEUTRAL && takeResonance) {
                           switch(chargeState) {
-                            case -1: return 1.5;
-                            case 1 : return 1.5;
-                            case 2 : return 1.5;
+                            case ANION: return 1.5;
+                            case CATION: return 1.5;
+                            case ZWITTERION: return 1.5;
                             default: return 0.8;
                          }  
                      }else {
@@ -1005,7 +1001,7 @@ public class HMO {
     }
 
     private boolean hasDoubleBondToPartner(int i){
-        if (mol.getBond(bondTable[i][attachedIndex[i]]).getType()==2) {
+        if (mol.getBond(bondTable[i][attachedIndex[i]]).getType()==MolBond.DOUBLE) {
             return true;
         }
         return false;
@@ -1027,8 +1023,8 @@ public class HMO {
         }
     }
 
-    private boolean isType400(int i){
-        if (atomType[i] == typeCode400) {
+    private boolean isCyano(int i){
+        if (atomType[i] == CYANO) {
             return true;
         }else {
             return false;
@@ -1123,7 +1119,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
             do {
                 for (m = l; m <= n - 1; m++) {
                     dd = Math.abs(d[m]) + Math.abs(d[m + 1]);
-                    if ((double) (Math.abs(e[m]) + dd) == dd){
+                    if (Math.abs(e[m]) + dd == dd){
                         break;
                     }
                 }
@@ -1263,12 +1259,12 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
 
 
   // todo: ez miert egy masodik helyrl van az algoritmus megadva??? valoszinuleg a sorts...
-  private void computeOrbitals(double [][] prm1,double [] prm2){
-        sortEigenSystem(prm1, prm2);
-        storeEigenVector(prm1);
-        storeRealEigenValues(prm2);
+  private void computeOrbitals(double [][] vectors,double [] values){
+        sortEigenSystem(vectors, values);
+        storeEigenVector(vectors);
+        storeRealEigenValues(values);
         //n is matrix size;
-        int n = prm1[0].length - 1;
+        int n = vectors[0].length - 1;
         // get total e- count
         electronCount = 0;
         for (int i = 1; i <= n; i++) {
@@ -1324,7 +1320,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
             }
 
             for (int j = 1; j <= n; j++) {    
-                piOrbitalCharge[j] += (-1) * electronCnt * prm1[j][i] * prm1[j][i];
+                piOrbitalCharge[j] += (-1) * electronCnt * vectors[j][i] * vectors[j][i];
             }
             piEnergy += electronCnt * eigenValues[i];
             occupancy[i] = electronCnt;   
@@ -1390,26 +1386,26 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
 
    
   // todo: vektor rendezes o nagysag szerint ez hogy is mukodik?
-  private void sortEigenSystem(double[][] prm1, double[] prm2){
+  private void sortEigenSystem(double[][] vectors, double[] values){
       int m;
       double max;
-      int n = prm1[0].length - 1;
+      int n = vectors[0].length - 1;
       for (int i = 1; i <= n - 1; i++) {
-          max= prm2[i];
+          max= values[i];
           m = i;
           for (int j = i + 1; j <= n; j++) {
-              if (prm2[j] >= max) {
-                  max = prm2[j];
+              if (values[j] >= max) {
+                  max = values[j];
                   m = j;
               }
           }
           if (m != i) {
-              prm2[m] = prm2[i];
-              prm2[i] = max;
+              values[m] = values[i];
+              values[i] = max;
               for (int j = 1; j <= n; j++) {
-                  double y = prm1[j][m];
-                  prm1[j][m] = prm1[j][i];
-                  prm1[j][i] = y;
+                  double y = vectors[j][m];
+                  vectors[j][m] = vectors[j][i];
+                  vectors[j][i] = y;
 
               }
           }
@@ -1420,21 +1416,20 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
 
 
   private void assignValenceElectrons(){
-      int atomHelp = atomCount;
-      coreCharges = new int[atomHelp+1];
-      electronCounts = new int[atomHelp+1];
+      coreCharges = new int[atomCount+1];
+      electronCounts = new int[atomCount+1];
 
       for (int i = 0; i < atomCount; i++) {
           if (map[i] != 0) {
             int j = map[i];
             int nbcTableSize = hydrogenTable[i].length;
             int chr = atoms[i].getCharge();
-            String sb = getAtomSymbol(i);
-            if (sb.equals("N")) {
+            String symbol = getAtomSymbol(i);
+            if (symbol.equals("N")) {
                 if (nbcTableSize == 4) {
                     coreCharges[j] = 1;
                     electronCounts[j] = -1;
-                } else if (nbcTableSize == 5 && atomType[i]==typeCode1200) {
+                } else if (nbcTableSize == 5 && atomType[i]==RNO) {
                     coreCharges[j] = 1;
                     electronCounts[j] = 1;
                 } else if (nbcTableSize == 3) {
@@ -1475,7 +1470,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                       coreCharges[j] = 1;
                       electronCounts[j] = 1;
                 }
-            }else if (sb.equals("C")) {
+            }else if (symbol.equals("C")) {
                 if (nbcTableSize == 4) {
                     coreCharges[j] = 2;
                     electronCounts[j] = 2;
@@ -1520,7 +1515,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                         }
                     }
                 }
-            }else if (sb.equals("O")) {
+            }else if (symbol.equals("O")) {
                 if (nbcTableSize == 1) {
                     if (chr == 0) {
                         coreCharges[j] = 1;
@@ -1536,22 +1531,22 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                       coreCharges[j] = 2;
                       electronCounts[j] = 2;
                 }
-            }else if (sb.equals("F")) {
+            }else if (symbol.equals("F")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("Cl")) {
+            }else if (symbol.equals("Cl")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("Br")) {
+            }else if (symbol.equals("Br")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("I")) {
+            }else if (symbol.equals("I")) {
                 coreCharges[j] = 2;
                 electronCounts[j] = 2;
-            }else if (sb.equals("B")) {
+            }else if (symbol.equals("B")) {
                 coreCharges[j] = 0;
                 electronCounts[j] = 0;
-            }else if (sb.equals("S")) {
+            }else if (symbol.equals("S")) {
                 if (nbcTableSize == 1) {
                     if (chr == 0) {
                         coreCharges[j] = 1;
@@ -1566,7 +1561,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                 }else if (nbcTableSize == 2) {
                       coreCharges[j] = 2;
                       electronCounts[j] = 2;
-                }else if (atomType[i] == typeCode800) {
+                }else if (atomType[i] == RNHSO2) {
                       coreCharges[j] = 2;
                       electronCounts[j] = 2;
                 }else {
@@ -1608,7 +1603,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
                 boolean b = false;
                 if (atoms[l].getCharge() > 0) {
                     b = true;
-                }else if ((chargeState == 1 || chargeState == 2)&& takeResonance) {
+                }else if ((chargeState == CATION || chargeState == ZWITTERION)&& takeResonance) {
                     b = true;
                 }else {
                      b = isActiveType(l);
@@ -1649,7 +1644,7 @@ private void solveTridiagonalQL(double d[], double e[], double z[][]) {
         if (n1 < atomCount && n2 < atomCount) {
             int x = mol.getBond(bondTable[i][n1]).getType();
             int y = mol.getBond(bondTable[i][n2]).getType();
-            if ( x != 3 && y != 3){
+            if ( x != MolBond.TRIPLE && y != MolBond.TRIPLE){
                 return true;
             }
         }    

@@ -1,6 +1,7 @@
 package beldetia.calculations;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -135,10 +136,8 @@ public class PolarGroups {
         groupProperty = new int[atomCount];
         chargeState = new int[atomCount];
 
-        MolAtom patom;
         for (int i = 0; i < atomCount; i++) {
-            patom = molecule.getAtom(i);
-            aromaticAtom[i] = patom.hasAromaticBond();
+            aromaticAtom[i] = molecule.getAtom(i).hasAromaticBond();
         }
     }
 
@@ -164,21 +163,12 @@ public class PolarGroups {
             chargeState[k] = 0;
         }
 
-        int cnt = 0, cnt_1 = 0, cnt_2 = 0, cnt_3 = 0, cnt_4 = 0, cnt_5 = 0;
-        int cnt_6 = 0, cnt_7 = 0, cnt_8 = 0, cnt_9 = 0, cnt_10 = 0, cnt_11 =
-                0, cnt_12 = 0, cnt_13 = 0, cnt_14 = -1, cnt_15 = -1, cnt_16 =
-                -1, cnt_17 = -1, cnt_18 = 0, oCouple = 0;
+        int etherCount = 0, alcoholCount = 0, nitrogenCount = 0;
 
         int[] nitrogenList =
                 new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
                         NO_GROUP, NO_GROUP };
         int[] flagList =
-                new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
-                        NO_GROUP, NO_GROUP };
-        int[] flagList2 =
-                new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
-                        NO_GROUP, NO_GROUP };
-        int[] flagList3 =
                 new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
                         NO_GROUP, NO_GROUP };
         int[] etherList =
@@ -187,8 +177,6 @@ public class PolarGroups {
         int[] alcoholList =
                 new int[] { NO_GROUP, NO_GROUP, NO_GROUP, NO_GROUP,
                         NO_GROUP, NO_GROUP };
-        int cnt_22 = 0;
-        int cnt_23 = 0;
         // tags of the nitrogen neighbors of the main chalcogen:
         // bonded to an aromatic atom or not
         int AR_TAG = 1, NOT_TAG = 2;
@@ -196,20 +184,19 @@ public class PolarGroups {
         for (int i = 0; i < atomCount; i++) {
             // is it a side group atom?
             if (isPolarAtom(i)) {
-                String chFirst = getSymbol2(i);		                // which atom start the functional group
+                String chFirst = getAtomSymbol(i);		                // which atom start the functional group
                 int partner = chTab[i][0];						    // which atom is the partner
                 boolean nitrogensAroFlag = false; //aromatic?
-                boolean etherFlag = false, etherFlag_2 = false;
+                boolean etherFlag = false;
                 boolean alcoholFlag = false;
                 boolean nitrogenFlag = false;
                 boolean partnerOneCharged = false;
                 // the partner has a further terminal, not negative atom
                 boolean terminalFlag = false;
                 // the atom itself is a nitrogen
-                boolean nitrogenFlag_2 = false;
-                boolean nitrogenFlag_3 = false;
+                boolean atomIsNitrogen = false;
                 // the partner is a nitrogen
-                boolean nitrogenFlag_4 = false;
+                boolean partnerIsNitrogen = false;
                 boolean carbonFlag = false;
                 boolean chalcogenFlag = false;
                 boolean halogenFlag = false;
@@ -218,10 +205,9 @@ public class PolarGroups {
                 int partnerO1 = -1;
 
                 // these are the counters for the above atoms
-                cnt_10 = 0;
-                cnt_11 = 0;
-                cnt_12 = 0;
-                cnt_13 = 0;
+                etherCount = 0;
+                alcoholCount = 0;
+                nitrogenCount = 0;
 
                 // Initializing the Tables
                 for (int j = 0; j < 6; j++) {
@@ -236,32 +222,32 @@ public class PolarGroups {
                     if (chFirst.equals("O") || chFirst.equals("S") ||
                             chFirst.equals("Se") || chFirst.equals("Te")) {
 
-                        if (getSymbol2(partner).equals("N"))
-                            nitrogenFlag_4 = true;
+                        if (getAtomSymbol(partner).equals("N"))
+                            partnerIsNitrogen = true;
 
                         chalcogenFlag = true;
                         for (int j = 0; j < chTab[partner].length; j++) {
                             int neigh = chTab[partner][j];
                             // if neighbor is not the just now searched atom
                             if (neigh != i & neigh < atomCount) {
-                                String cChain = getSymbol2(neigh);
+                                String cChain = getAtomSymbol(neigh);
 
                                 if (cChain.equals("O") || cChain.equals("S") ||
                                         cChain.equals("Se") || cChain.equals("Te")) {
                                     if (chTab[neigh].length == 2) {
-                                        int gr = getChargeKind(neigh);
+                                        int gr = alcoholOrEther(neigh);
 
                                         if (gr == ROH) {
                                             atomO1 = neigh;
                                             alcoholFlag = true;
-                                            alcoholList[cnt_11] = atomO1;
-                                            cnt_11++;
+                                            alcoholList[alcoholCount] = atomO1;
+                                            alcoholCount++;
                                         }
                                         else if (gr == ROR) {
                                             atomO2 = neigh;
                                             etherFlag = true;
-                                            etherList[cnt_10] = atomO2;
-                                            cnt_10++;
+                                            etherList[etherCount] = atomO2;
+                                            etherCount++;
                                         }
                                     }
                                     else if (chTab[neigh].length == 1) {
@@ -276,8 +262,8 @@ public class PolarGroups {
                                             // a negative terminal chalcogen counts as an alcohol
                                             atomO1 = neigh;
                                             alcoholFlag = true;
-                                            alcoholList[cnt_11] = atomO1;
-                                            cnt_11++;
+                                            alcoholList[alcoholCount] = atomO1;
+                                            alcoholCount++;
                                         }
                                     }
 
@@ -287,46 +273,46 @@ public class PolarGroups {
                                     if (chTab[neigh].length == 3) {
                                         if (getAtom(neigh).getCharge() != 1) {
                                             nitrogenFlag = true;
-                                            nitrogenList[cnt_13] = neigh;
-                                            flagList[cnt_13] = NOT_TAG;
+                                            nitrogenList[nitrogenCount] = neigh;
+                                            flagList[nitrogenCount] = NOT_TAG;
                                             for (int o = 0; o < chTab[neigh].length;
                                                  o++)
                                                 if (isAromatic(chTab[neigh][o])) {
                                                     nitrogensAroFlag = true;
-                                                    flagList[cnt_13] = AR_TAG;
+                                                    flagList[nitrogenCount] = AR_TAG;
                                                 }
 
-                                            cnt_13++;
+                                            nitrogenCount++;
                                         }
                                     }
                                     else if (chTab[neigh].length == 4) {
                                         if (getAtom(neigh).getCharge() == 1) {
                                             nitrogenFlag = true;
-                                            nitrogenList[cnt_13] = neigh;
-                                            flagList[cnt_13] = NOT_TAG;
+                                            nitrogenList[nitrogenCount] = neigh;
+                                            flagList[nitrogenCount] = NOT_TAG;
                                             for (int o = 0; o < chTab[neigh].length;
                                                  o++)
                                                 if (isAromatic(chTab[neigh][o])) {
                                                     nitrogensAroFlag = true;
-                                                    flagList[cnt_13] = AR_TAG;
+                                                    flagList[nitrogenCount] = AR_TAG;
                                                 }
 
-                                            cnt_13++;
+                                            nitrogenCount++;
                                         }
                                     }
                                     else if (chTab[neigh].length == 2) {
                                         if (getAtom(neigh).getCharge() < 0) {
                                             nitrogenFlag = true;
-                                            nitrogenList[cnt_13] = neigh;
-                                            flagList[cnt_13] = NOT_TAG;
+                                            nitrogenList[nitrogenCount] = neigh;
+                                            flagList[nitrogenCount] = NOT_TAG;
                                             for (int o = 0; o < chTab[neigh].length;
                                                  o++)
                                                 if (isAromatic(chTab[neigh][o])) {
                                                     nitrogensAroFlag = true;
-                                                    flagList[cnt_13] = AR_TAG;
+                                                    flagList[nitrogenCount] = AR_TAG;
                                                 }
 
-                                            cnt_13++;
+                                            nitrogenCount++;
                                         } else
                                             carbonFlag = true;
                                     }
@@ -339,14 +325,14 @@ public class PolarGroups {
                             }
                         }
                     } else if (chFirst.equals("N")) {
-                        nitrogenFlag_2 = true;
+                        atomIsNitrogen = true;
                     } else if (chFirst.equals("F") || chFirst.equals("Cl") ||
                             chFirst.equals("Br") || chFirst.equals("I")) {
                         halogenFlag = true;
                     }
                 }
                 // the partner is a nitrogen: does it have exactly one charged oxygen?
-                if (nitrogenFlag_4 == true)
+                if (partnerIsNitrogen == true)
                     if (hasOneChargedOxygen(partner))
                         partnerOneCharged = true;
                     else
@@ -464,8 +450,8 @@ public class PolarGroups {
                     gCount++;
                 }
                 // aryl amide with one nitrogen
-                else if (nitrogenFlag && nitrogensAroFlag && cnt_13 == 1) {
-                    int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
+                else if (nitrogenFlag && nitrogensAroFlag && nitrogenCount == 1) {
+                    int amideType = getAtomSymbol(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = PhCONH2;
                     carboxy[nitrogenList[0]] = PhCONH2;
                     carboxy[partner] = PhCONH2;
@@ -527,8 +513,8 @@ public class PolarGroups {
                     }
                 }
                 // aryl carbamide with two nitrogens
-                else if (nitrogenFlag && nitrogensAroFlag && cnt_13 == 2) {
-                    int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
+                else if (nitrogenFlag && nitrogensAroFlag && nitrogenCount == 2) {
+                    int amideType = getAtomSymbol(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = PhCONH2;
                     carboxy[partner] = PhCONH2;
                     carboxy[nitrogenList[0]] = flagList[0] == AR_TAG ? PhCONH2 : CONH2;
@@ -595,9 +581,9 @@ public class PolarGroups {
                     }
                 }
                 // alkyl amide with one nitrogen
-                else if (nitrogenFlag && chalcogenFlag && cnt_13 == 1 &&
-                        !nitrogenFlag_4) {
-                    int amideType = getSymbol2(i).equals("O") ? AMIDE : THIOAMIDE;
+                else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 1 &&
+                        !partnerIsNitrogen) {
+                    int amideType = getAtomSymbol(i).equals("O") ? AMIDE : THIOAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
                     carboxy[partner] = CONH2;
@@ -659,9 +645,9 @@ public class PolarGroups {
                     }
                 }
                 // alkyl amide with two nitrogens
-                else if (nitrogenFlag && chalcogenFlag && cnt_13 == 2 &&
-                        !nitrogenFlag_4) {
-                    int amideType = getSymbol2(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
+                else if (nitrogenFlag && chalcogenFlag && nitrogenCount == 2 &&
+                        !partnerIsNitrogen) {
+                    int amideType = getAtomSymbol(i).equals("O") ? CARBAMIDE : THIOCARBAMIDE;
                     carboxy[i] = CONH2;
                     carboxy[nitrogenList[0]] = CONH2;
                     carboxy[nitrogenList[1]] = CONH2;
@@ -754,15 +740,15 @@ public class PolarGroups {
                 // ester
                 else if (etherFlag && partnerOneCharged) {
 
-                    carboxy[i] = 2;
+                    carboxy[i] = ESTER;
                     groupIndex[i] = gCount;
                     groupType[i] = COOR;
 
-                    carboxy[atomO2] = 2;
+                    carboxy[atomO2] = ESTER;
                     groupIndex[atomO2] = gCount;
                     groupType[atomO2] = COOR;
 
-                    carboxy[partner] = 2;
+                    carboxy[partner] = ESTER;
                     groupIndex[partner] = gCount;
                     groupType[partner] = COOR;
 
@@ -777,7 +763,7 @@ public class PolarGroups {
                     gCount++;
                 }
                 // nitro group
-                else if (nitrogenFlag_4) {
+                else if (partnerIsNitrogen) {
                     int m = NO2;
 
                     if ((atomS != -1) && isAromatic(atomS))
@@ -796,7 +782,7 @@ public class PolarGroups {
                     gCount++;
                 }
                 //this atom is a nitrogen. A nitrile
-                else if (nitrogenFlag_2) {
+                else if (atomIsNitrogen) {
                     carboxy[i] = CYANO;
                     groupIndex[i] = gCount;
                     carboxy[partner] = CYANO;
@@ -809,7 +795,7 @@ public class PolarGroups {
                     }
 
                     if (getAtom(partner).getCharge() == 1) {
-                        if (getSymbol2(partner).equals("N")) {
+                        if (getAtomSymbol(partner).equals("N")) {
                             groupProperty[i] = DIAZONIUM_CATION;
                             groupProperty[partner] = DIAZONIUM_CATION;
                         }
@@ -823,7 +809,7 @@ public class PolarGroups {
                     int ma = 0;
                     int groupIndex2 = gCount;
 
-                    if (getSymbol2(partner).equals("S")) // sulfate ester
+                    if (getAtomSymbol(partner).equals("S")) // sulfate ester
                         ma = SULFATEESTER;
                     else // phosphoester
                         ma = PHOSPHATEESTER;
@@ -839,7 +825,7 @@ public class PolarGroups {
 
                     cnt_CH = 0;
                     while ((etherList[cnt_CH] != NO_GROUP) && cnt_CH < 6) {
-                        carboxy[etherList[cnt_CH]] = 2;
+                        carboxy[etherList[cnt_CH]] = ESTER;
                         groupIndex[etherList[cnt_CH]] = groupIndex2;
 
                         groupType[etherList[cnt_CH]] = ma;
@@ -880,35 +866,35 @@ public class PolarGroups {
 
                     if (terminalFlag) {
                         int ma;
-                        if (getSymbol2(partner).equals("S")) // sulfate ester
+                        if (getAtomSymbol(partner).equals("S")) // sulfate ester
                             ma = SULFATEESTER;
                         else // phosphoester
                             ma = PHOSPHATEESTER;
 
-                        carboxy[i] = 2;
+                        carboxy[i] = ESTER;
                         groupIndex[i] = gCount;
                         groupType[i] = ma;
 
-                        carboxy[partner] = 2;
+                        carboxy[partner] = ESTER;
                         groupIndex[partner] = gCount;
                         groupType[partner] = ma;
 
                         for (; (etherList[cnt_CH] != NO_GROUP) &&
                                 cnt_CH < 6; cnt_CH++) {
-                            carboxy[etherList[cnt_CH]] = 2;
+                            carboxy[etherList[cnt_CH]] = ESTER;
                             groupIndex[etherList[cnt_CH]] = gCount;
                             groupType[etherList[cnt_CH]] = ma;
                             groupProperty[etherList[cnt_CH]] = ESTER_ROR;
                         }
                     } else {
-                        carboxy[i] = 2;
+                        carboxy[i] = ESTER;
                         groupIndex[i] = gCount;
-                        carboxy[atomO2] = 2;
+                        carboxy[atomO2] = ESTER;
                         groupIndex[atomO2] = gCount;
-                        carboxy[partner] = 2;
+                        carboxy[partner] = ESTER;
                         groupIndex[partner] = gCount;
                         groupProperty[atomO2] = ESTER_ROR;
-                        if (getSymbol2(i).equals("S")) { // thioester
+                        if (getAtomSymbol(i).equals("S")) { // thioester
                             groupType[i] = CSOR;
                             groupType[atomO2] = CSOR;
                             groupType[partner] = CSOR;
@@ -932,7 +918,7 @@ public class PolarGroups {
                     groupIndex[partner] = gCount;
                     groupType[partner] = CARBACID;
 
-                    for (int cnt_CH = 0; cnt_CH < cnt_11; cnt_CH++) {
+                    for (int cnt_CH = 0; cnt_CH < alcoholCount; cnt_CH++) {
                         carboxy[alcoholList[cnt_CH]] = CARBOXYL;
                         groupIndex[alcoholList[cnt_CH]] = gCount;
                         groupType[alcoholList[cnt_CH]] = CARBACID;
@@ -947,7 +933,7 @@ public class PolarGroups {
                         carboxy[partnerO1] = CARBOXYL;
                         groupIndex[partnerO1] = gCount;
                         groupType[partnerO1] = CARBACID;
-                    } else if (!getSymbol2(partner).equals("C") &&
+                    } else if (!getAtomSymbol(partner).equals("C") &&
                             isHighlyPolarized(partner)) {
                         groupProperty[i] = PRE_RSO2;
                         groupProperty[atomO1] = PRE_RSO2;
@@ -959,7 +945,7 @@ public class PolarGroups {
                 else if (chalcogenFlag == true) {
                     int ma;
 
-                    if (getSymbol2(i).equals("O")) {
+                    if (getAtomSymbol(i).equals("O")) {
                         ma = OKETO;
                     } else {
                         ma = THIOKETO;
@@ -983,16 +969,16 @@ public class PolarGroups {
                         groupProperty[partnerO1] = RSO2;
                     }
                     else {
-                        int[] intArray = classifyNeighbors(partner, i);
+                        int[] neighborKind = classifyNeighbors(partner, i);
 
-                        if (intArray[0] == 1) {// aldehyde
+                        if (neighborKind[0] == 1) {// aldehyde
                             groupProperty[partner] = ALDEHYDE;
                             groupProperty[i] = ALDEHYDE;
                         }
-                        else if (intArray[0] == 2) {
+                        else if (neighborKind[0] == 2) {
                             groupProperty[partner] = ISOCYANATE;
                             groupProperty[i] = ISOCYANATE;
-                            groupProperty[intArray[1]] = ISOCYANATE;
+                            groupProperty[neighborKind[1]] = ISOCYANATE;
                         }
                         else if (carbonFlag) {
                             groupProperty[partner] = SEMI_RSO2;
@@ -1008,25 +994,25 @@ public class PolarGroups {
                     groupIndex[i] = gCount;
                     gCount++;
                 }
-            } else if (chTab[i].length == 2 && carboxy[i] == -1) {
+            } else if (chTab[i].length == 2 && carboxy[i] == NO_GROUP) {
                 // two-bonded atom not yet in a group
-                String cch = getSymbol2(i);
+                String cch = getAtomSymbol(i);
 
                 if (cch.equals("S") || cch.equals("O")) {
 
                     if (getAtom(i).getCharge() == 1) {
-                        int Ncount = findNitrogenNeighbor(i);
-                        if (Ncount != -1) {
+                        int nitrogen = findNitrogenNeighbor(i);
+                        if (nitrogen != -1) {
                             carboxy[i] = RNO;
                             groupIndex[i] = gCount;
-                            if (carboxy[Ncount] == -1) {
-                                carboxy[Ncount] = RNO;
-                                groupIndex[Ncount] = gCount;
+                            if (carboxy[nitrogen] == NO_GROUP) {
+                                carboxy[nitrogen] = RNO;
+                                groupIndex[nitrogen] = gCount;
                             }
                             gCount++;
                         }
                     } else {
-                        carboxy[i] = getChargeKind(i);
+                        carboxy[i] = alcoholOrEther(i);
 
                         if (carboxy[i] == ROR) {
                             this.etherFlag = true;
@@ -1045,7 +1031,7 @@ public class PolarGroups {
             }
         }
         propagateGroupTypes();
-        return_h_groupTab();
+        buildGroupTable();
 
     }
 
@@ -1069,13 +1055,13 @@ public class PolarGroups {
         return false;
     }
 
-    private void return_h_groupTab() {
+    private void buildGroupTable() {
 
         groups = new int[gCount][];
         int[] si = new int[gCount];
 
         for (int x = 0; x < atomCount; x++)
-            if (carboxy[x] != -1)
+            if (carboxy[x] != NO_GROUP)
                 si[groupIndex[x]]++;
 
         for (int x = 0; x < gCount; x++) {
@@ -1085,7 +1071,7 @@ public class PolarGroups {
                 groups[x][y] = -1;
         }
         for (int x = 0; x < atomCount; x++)
-            if (carboxy[x] != -1) {
+            if (carboxy[x] != NO_GROUP) {
                 int gnum = groupIndex[x];
                 int y = 0;
                 while (groups[gnum][y] != -1)//find an empty place
@@ -1104,7 +1090,7 @@ public class PolarGroups {
                         molecule.getBond(bhTab[i][x]).getType() > 1) {
                     return true;
                 }
-                String chFirst = getSymbol2(i);
+                String chFirst = getAtomSymbol(i);
                 if (chFirst.equals("F") || chFirst.equals("Cl") ||
                         chFirst.equals("Br") || chFirst.equals("I")) {
                     return true;
@@ -1122,7 +1108,7 @@ public class PolarGroups {
                             chargeState[i] = PROTONATED;
                             return true; // R=Y(+H)-R'
                         } else
-                            if (getSymbol2(y).equals("H")) {
+                            if (getAtomSymbol(y).equals("H")) {
                                 chargeState[i] = PROTONATED;
                                 return true; // R=Y(+)(H)-R'
                             }
@@ -1133,7 +1119,7 @@ public class PolarGroups {
                         chargeState[i] = PROTONATED;
                         return true; // R=Y
                     } else
-                        if (getSymbol2(x).equals("H")) {
+                        if (getAtomSymbol(x).equals("H")) {
                             chargeState[i] = PROTONATED;
                             return true;
                         }
@@ -1148,8 +1134,8 @@ public class PolarGroups {
             }
         }
 
-        if (chTab[i].length == 2 && getSymbol2(i).equals("N")) {
-            if (!assignAmidine(i) && carboxy[i] == -1) {
+        if (chTab[i].length == 2 && getAtomSymbol(i).equals("N")) {
+            if (!assignAmidine(i) && carboxy[i] == NO_GROUP) {
                 assignImidLike(i);
             }
         }
@@ -1199,7 +1185,7 @@ public class PolarGroups {
         for (int j = 0; j < chTab[dbAtm].length; j++) {
             int n2 = chTab[dbAtm][j];
             if (n2 < atomCount && n2 != i) {
-                if (molecule.getBond(bhTab[n2][dbAtm]).getType() == 2)
+                if (molecule.getBond(bhTab[n2][dbAtm]).getType() == MolBond.DOUBLE)
                     return true;
             }
         }
@@ -1215,8 +1201,8 @@ public class PolarGroups {
 
         for (int ck = 0; ck < chTab[i].length; ck++) {
             int cn1 = chTab[i][ck];
-            if (cn1 < atomCount && getSymbol2(cn1).equals("C")) {
-                if (molecule.getBond(bhTab[i][cn1]).getType() == 2) {
+            if (cn1 < atomCount && getAtomSymbol(cn1).equals("C")) {
+                if (molecule.getBond(bhTab[i][cn1]).getType() == MolBond.DOUBLE) {
                     cAtm = cn1;
                     cCount++;
 
@@ -1225,9 +1211,9 @@ public class PolarGroups {
                     for (int ck2 = 0; ck2 < chTab[cn1].length; ck2++) {
                         int nt = chTab[cn1][ck2];
 
-                        if (nt < atomCount && getSymbol2(nt).equals("N")) {    // =N-...
+                        if (nt < atomCount && getAtomSymbol(nt).equals("N")) {    // =N-...
                             if (!hasDoubleBondNeighbor(nt) && nt != i &&
-                                    carboxy[nt] == -1) {
+                                    carboxy[nt] == NO_GROUP) {
                                 carboxyStart[nCount] = nt;
                                 nCount++;
                             }
@@ -1306,16 +1292,16 @@ public class PolarGroups {
         for (int ch = 0; ch < chTab[i].length; ch++) {
             int an = chTab[i][ch];
 
-            if (getSymbol2(an).equals("O") || getSymbol2(an).equals("S")) {
+            if (getAtomSymbol(an).equals("O") || getAtomSymbol(an).equals("S")) {
                 if (chTab[an].length == 1 && getAtom(an).getCharge() != -1)
                     chargeCount++;
                 else if (chTab[an].length == 2 &&
                         chargeState[an] == PROTONATED) {
                     // a protonated chalcogen counts only if double bonded
-                    if (molecule.getBond(bhTab[i][an]).getType() == 2)
+                    if (molecule.getBond(bhTab[i][an]).getType() == MolBond.DOUBLE)
                         chargeCount++;
                 }
-            } // if (getSymbol2(an).equals("O") || getSymbol2(an).equals("S"))
+            } // if (getAtomSymbol(an).equals("O") || getAtomSymbol(an).equals("S"))
         }
         if (chargeCount == 1)
             return true;
@@ -1323,18 +1309,18 @@ public class PolarGroups {
         return false;
     }
 
-    private String getSymbol2(int i) {
+    private String getAtomSymbol(int i) {
         if (i >= atomCount){
             return "H";
         }
         return molecule.getAtom(i).getSymbol();
     }
 
-    private int getChargeKind(int i) {
+    private int alcoholOrEther(int i) {
         int partner2 = chTab[i][0];
         int other = chTab[i][1];
-        if (getSymbol2(partner2).equals("H") ||
-                getSymbol2(other).equals("H")) {
+        if (getAtomSymbol(partner2).equals("H") ||
+                getAtomSymbol(other).equals("H")) {
             return ROH;
         }
         return ROR;
@@ -1389,7 +1375,7 @@ public class PolarGroups {
             int sp = chTab[index][j];
             if (sp < atomCount) {
                 ct++;
-                if (!getSymbol2(sp).equals("C")) {
+                if (!getAtomSymbol(sp).equals("C")) {
                     ct2++;
                 }
             } else
@@ -1422,10 +1408,10 @@ public class PolarGroups {
     private int findNitrogenNeighbor(int i) {
         String first = "", second = "";
         if (chTab[i][0] < atomCount) {
-            first = getSymbol2(chTab[i][0]);
+            first = getAtomSymbol(chTab[i][0]);
         }
         if (chTab[i][1] < atomCount) {
-            second = getSymbol2(chTab[i][1]);
+            second = getAtomSymbol(chTab[i][1]);
         }
         if (first.equals("N")) {
             return chTab[i][0];
@@ -1447,27 +1433,27 @@ public class PolarGroups {
      *      partner the atom bonded to atom i
      */
     private int[] findGroupInfo(int i, int[] neighborIndices, int partner) {
-        int[] result = new int[] { -1, -1, -1 };
+        int[] result = new int[] { NO_GROUP, NO_GROUP, NO_GROUP };
 
-        if (groupProperty[i] != -1) {
+        if (groupProperty[i] != NO_GROUP) {
             result[0] = groupProperty[i];
             result[1] = groupType[i];
             result[2] = groupIndex[i];
             return result;
         }
-        if (neighborIndices[0] != -1 && groupProperty[neighborIndices[0]] != -1) {
+        if (neighborIndices[0] != -1 && groupProperty[neighborIndices[0]] != NO_GROUP) {
             result[0] = groupProperty[neighborIndices[0]];
             result[1] = groupType[neighborIndices[0]];
             result[2] = groupIndex[neighborIndices[0]];
             return result;
         }
-        if (neighborIndices[1] != -1 && groupProperty[neighborIndices[1]] != -1) {
+        if (neighborIndices[1] != -1 && groupProperty[neighborIndices[1]] != NO_GROUP) {
             result[0] = groupProperty[neighborIndices[1]];
             result[1] = groupType[neighborIndices[1]];
             result[2] = groupIndex[neighborIndices[1]];
             return result;
         }
-        if (groupProperty[partner] != -1) {
+        if (groupProperty[partner] != NO_GROUP) {
             result[0] = groupProperty[partner];
             result[1] = groupType[partner];
             result[2] = groupIndex[partner];

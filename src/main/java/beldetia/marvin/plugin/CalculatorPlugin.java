@@ -10,6 +10,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.sgroup.Sgroup;
 import beldetia.util.FindCodeBase;
 
 import java.io.File;
@@ -22,7 +23,6 @@ import java.text.FieldPosition;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -174,14 +174,12 @@ public abstract class CalculatorPlugin implements Licensable{
             if (location == null) {
                 throw new PluginException("Plugin JAR not found: " + pluginName);
             }
-            String dir = location.getFile();
-            try (JarFile jar = new JarFile(dir)) {
+            try (JarFile jar = new JarFile(location.getFile())) {
                 Manifest man = jar.getManifest();
                 if (man == null) {
                     return null;
                 }
-                Attributes attr = man.getMainAttributes();
-                return attr.getValue(attribute);
+                return man.getMainAttributes().getValue(attribute);
             }
         } catch (IOException e) {
             throw new PluginException(e);
@@ -289,7 +287,7 @@ public abstract class CalculatorPlugin implements Licensable{
             RgMolecule rgm = (RgMolecule)m;
             if (rgm.getRgroupCount() > 0) return true;
             for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-                if (rgm.getAtom(i).getAtno() == 115) {
+                if (rgm.getAtom(i).getAtno() == MolAtom.RGROUP) {
                     return true;
                 }
             }
@@ -310,7 +308,7 @@ public abstract class CalculatorPlugin implements Licensable{
      */
     protected static boolean containsMulticenterSgroup(Molecule m) {
         for (int i = 0; i < m.getSgroupCount(); i++) {
-            if (m.getSgroup(i).getType() == 14) return true; // multicenter
+            if (m.getSgroup(i).getType() == Sgroup.ST_MULTICENTER) return true; // multicenter
         }
         return false;
     }
@@ -328,7 +326,7 @@ public abstract class CalculatorPlugin implements Licensable{
      */
     protected static boolean containsCoordinateBond(MoleculeGraph g) {
         for (int i = 0; i < g.getBondCount(); i++) {
-            if (g.getBond(i).getType() == 9) { // coordinate bond
+            if (g.getBond(i).getType() == MolBond.COORDINATE) { // coordinate bond
                 return true;
             }
         }
@@ -338,9 +336,7 @@ public abstract class CalculatorPlugin implements Licensable{
     /*  converts explicit hydrogen atoms to implicit ones
      */
     protected static void dehydrogenize(Molecule m) {
-        int opt = 63;
-            
-        m.implicitizeHydrogens(opt);
+        m.implicitizeHydrogens(63);
     }
 
     /*  returns a copy of the given String with its whitespaces removed
@@ -594,9 +590,9 @@ public abstract class CalculatorPlugin implements Licensable{
 
     protected Molecule createStandardizedMolecule(Molecule input)
             throws PluginException {
-        Molecule tmp = input;
+        Molecule mol = input;
         if (!handlesMultiFragmentMolecules() && input.getFragCount() > 1) {
-            CGraph[] frags = input.findFrags(tmp.getClass());
+            CGraph[] frags = input.findFrags(mol.getClass());
             int maxIndex = 0;
             int maxAtomCount = frags[0].getNodeCount();
             for (int i = 1; i < frags.length; i++) {
@@ -605,10 +601,10 @@ public abstract class CalculatorPlugin implements Licensable{
                     maxAtomCount = frags[maxIndex].getNodeCount();
                 }
             }
-            tmp = (Molecule)frags[maxIndex];
+            mol = (Molecule)frags[maxIndex];
         }
-        standardize(tmp);
-        return tmp;
+        standardize(mol);
+        return mol;
     }
 
     //  Allows subclasses to obtain a customized molecule from the given one.
@@ -799,7 +795,7 @@ public abstract class CalculatorPlugin implements Licensable{
 
     public long getResultsAsRGB(Object resultType, int i, 
             Object options) throws PluginException {
-        return (long)getResultAsRGB(resultType, i, options);
+        return getResultAsRGB(resultType, i, options);
     }
 
     /*  returns true when the i'th result value of this result type
@@ -934,7 +930,7 @@ public abstract class CalculatorPlugin implements Licensable{
                     }
                 }
             } else if (atom.getAtno() == 16 && atom.getCharge() == 1) { // S+
-                int numOfSlowDecayedCharges = 0; // neutral C ligands
+                int carbonLigandCount = 0; // neutral C ligands
                 MolBond O_bond = null;
                 MolAtom O_atom = null; // O-
                 for (int i2 = atom.getEdgeCount() - 1; i2 >= 0; i2--) {
@@ -949,10 +945,10 @@ public abstract class CalculatorPlugin implements Licensable{
                     } else if (a.getAtno() == 6 &&
                                 ((MolBond)atom.getEdge(i2)).getType() == MolBond.SINGLE && 
                                 a.getCharge() == 0) { // C
-                        numOfSlowDecayedCharges++;
+                        carbonLigandCount++;
                     }
                 }
-                if (O_bond != null && numOfSlowDecayedCharges >= 2) {
+                if (O_bond != null && carbonLigandCount >= 2) {
                     neutralizeChargePair(m, atom, O_atom, O_bond);
                 }
             }
@@ -967,13 +963,13 @@ public abstract class CalculatorPlugin implements Licensable{
     private static void neutralizeChargePair(Molecule m,
                                              MolAtom atom1, MolAtom atom2,
                                              MolBond bond) {
-        MolAtom reserveAtom = (atom1.getCharge() > 0) ? atom1 : atom2;
+        MolAtom positiveAtom = (atom1.getCharge() > 0) ? atom1 : atom2;
         int bndTyp = MolBond.DOUBLE;
-        if (reserveAtom.getImplicitHcount() > 0) {
+        if (positiveAtom.getImplicitHcount() > 0) {
             bndTyp = MolBond.SINGLE;
         } else {
-            for (int i = reserveAtom.getEdgeCount() - 1; i >= 0; i--) {
-                MolAtom a = (MolAtom)reserveAtom.getLigand(i);
+            for (int i = positiveAtom.getEdgeCount() - 1; i >= 0; i--) {
+                MolAtom a = (MolAtom)positiveAtom.getLigand(i);
                 if (a.isImplicitizableH(0)) {
                     m.removeNode(a);
                     bndTyp = MolBond.SINGLE;
@@ -1006,7 +1002,7 @@ public abstract class CalculatorPlugin implements Licensable{
                     }
                 }
             } else if (atom.getAtno() == 16 && atom.getCharge() == 0) { // S
-                int numOfTransportableCharges = 0; //   2* C
+                int carbonLigandCount = 0; //   2* C
                 MolBond O_bond = null;
                 MolAtom O_atom = null; // O
                 for (int i2 = atom.getEdgeCount() - 1; i2 >= 0; i2--) {
@@ -1021,10 +1017,10 @@ public abstract class CalculatorPlugin implements Licensable{
                     } else if (a.getAtno() == 6 &&
                                 ((MolBond)atom.getEdge(i2)).getType() == MolBond.SINGLE &&
                                 a.getCharge() == 0) { // C
-                        numOfTransportableCharges++;
+                        carbonLigandCount++;
                     }
                 }
-                if (O_bond != null && numOfTransportableCharges >= 2) {
+                if (O_bond != null && carbonLigandCount >= 2) {
                     createChargePair(m, atom, O_atom, O_bond);
                 }
             }
