@@ -495,10 +495,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	/**
 	 * Finds the template atom mapped to the given target atom.
 	 */
-	MolAtom findMappedAtom(MolAtom atom, Molecule neighbor, int[] mapping) {
+	MolAtom findMappedAtom(MolAtom atom, Molecule target, int[] mapping) {
 		// Reverse lookup: the position in mapping that holds the target index is the template
 		// index, and a missing index gives null.
-		int mappedIndex = Util.indexOfInt(neighbor.indexOf(atom), mapping);
+		int mappedIndex = Util.indexOfInt(target.indexOf(atom), mapping);
 		return mappedIndex == -1 ? null : molecule.getAtom(mappedIndex);
 	}
 
@@ -519,10 +519,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * @return <code>true</code> if the atom will match the pattern, otherwise
 	 *         <code>false</code>.
 	 */
-	boolean matchesRootAtom(MolAtom pattern, MolAtom target) {
+	boolean matchesRootAtom(MolAtom atom, MolAtom pattern) {
 		// Root matching is allowed only when the second argument is this template's first atom.
-		if(target != molecule.getAtom(0)) return false;
-		return super.matchesRootAtom(pattern, target);
+		if(pattern != molecule.getAtom(0)) return false;
+		return super.matchesRootAtom(atom, pattern);
 	}
 
 	/**
@@ -633,37 +633,37 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	}
 
 	/**
-	 * Determines whether a mapping between <code>patt</code> and
-	 * <code>rPat</code> is valid or not.  For carbamic acids and carbamates
+	 * Determines whether a mapping between <code>targetAtom</code> and
+	 * <code>pattern</code> is valid or not.  For carbamic acids and carbamates
 	 * a nitrogen template atom must not be attached to a further nitrogen.
 	 * For acidic template atoms the mapped neighbors must not have unmapped
 	 * terminal oxygens or nitrogens; then the acid name is finalized.
 	 *
-	 * @param patt the target atom.
-	 * @param rPat the template atom.
+	 * @param targetAtom the target atom.
+	 * @param pattern the template atom.
 	 * @return     <code>true</code> iff the atoms can be mapped.
 	 */
-	boolean isValidAcylMatch(MolAtom patt,
-	                            MolAtom rPat,
+	boolean isValidAcylMatch(MolAtom targetAtom,
+	                            MolAtom pattern,
 	                            Molecule target,
 	                            int[] mapping) {
 		// For carbamic acid and carbamate, a target atom mapped to a template nitrogen must have
 		// no nitrogen neighbour.
 		if(((name == "carbamic acid") || (name == "carbamate")) &&
-		   rPat.getAtno() == 7) {
-			for(int j = patt.getEdgeCount(); --j >= 0;) {
-				if(((MolAtom)patt.getLigand(j)).getAtno() == 7) {
+		   pattern.getAtno() == 7) {
+			for(int j = targetAtom.getEdgeCount(); --j >= 0;) {
+				if(((MolAtom)targetAtom.getLigand(j)).getAtno() == 7) {
 					return false;
 				}
 			}
-		} else if(!isAcidicAtom(rPat)) {
-			return super.isValidAcylMatch(patt, rPat, target, mapping);
+		} else if(!isAcidicAtom(pattern)) {
+			return super.isValidAcylMatch(targetAtom, pattern, target, mapping);
 		} else {
 			// For an acidic template atom, every mapped target neighbour is checked: an unmapped
 			// single-bonded oxygen or any unmapped nitrogen next to it means more acid groups than
 			// the template covers, so the match is rejected.
-			for(int j = rPat.getBondCount(); --j >= 0;) {
-				MolAtom neighbor = translateAtom((MolAtom)rPat.getLigand(j), target, mapping);
+			for(int j = pattern.getBondCount(); --j >= 0;) {
+				MolAtom neighbor = translateAtom((MolAtom)pattern.getLigand(j), target, mapping);
 				if(neighbor == null) continue;
 				for(int k = neighbor.getBondCount(); --k >= 0;) {
 					MolAtom atom = (MolAtom)neighbor.getLigand(k);
@@ -681,7 +681,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 			} catch(Error e) {
 				return false;
 			}
-			rPat.setAliasstr(" ");
+			pattern.setAliasstr(" ");
 		}
 		return true;
 	}
