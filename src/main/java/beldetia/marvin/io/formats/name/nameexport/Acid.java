@@ -127,7 +127,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * Acid constructor.
 	 */
 	Acid(int key, int kind, String name, String alias, String smarts) {
-		super(7, key, kind, name, alias, smarts);
+		super(GroupDictionary.ACID, key, kind, name, alias, smarts);
 		this.acidFlag = true;
 		this.suffixEnabled = true;
 		// Only templates whose SMARTS has a double or triple bond get the converted hydroxyl
@@ -295,13 +295,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	void finalizeAcidName() {
 		// Does nothing unless the kind is 7. Because it sets 9, a second call is a no-op, and an
 		// earlier setKind from applySubstituent or adjustCharge also blocks it.
-		if(getKind() != 7) return;
+		if(getKind() != GroupDictionary.ACID) return;
 
 		// The ester's prefix is the acyl name of the acid (carbonyl, sulfonyl), which
 		// CharacteristicGroup.getPrefix puts after the oxy of the ester's part; it replaces the
 		// anion's acyl name that applyAnionSuffix may just have derived (carboxylato).
 		String acyl = toAcylName(name);
-		setKind(9);
+		setKind(GroupDictionary.ESTER);
 		applyAnionSuffix();
 		acylName = acyl;
 	}
@@ -323,7 +323,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		if(nameBuilt) return;
 		nameBuilt = true;
 
-		setKind(10);
+		setKind(GroupDictionary.ACID_HALIDE);
 		String substituentName = substituentName(element);
 		int importance = 23 - Chem.seniority(element);
 
@@ -695,7 +695,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// A terminal anion that carries counted hydrogens is rejected, as is a group that has both
 		// a suffix and a substituent name.
 		if(terminalFlag &&
-		   getKind() ==  9 &&
+		   getKind() == GroupDictionary.ESTER &&
 		   hydrogenCount > 0) return false;
 		if(suffixApplied && nameBuilt) return false;
 		// name is overwritten by the build result, so a failed build leaves it null.

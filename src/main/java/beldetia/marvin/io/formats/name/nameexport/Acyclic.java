@@ -620,7 +620,7 @@ public class Acyclic {
       }
 
       if (AminoAcid.isAminoAcid(atom)) {
-         mergeRank(GroupDictionary.Structure.rank(7, 0, 0), key);
+         mergeRank(GroupDictionary.Structure.rank(GroupDictionary.ACID, 0, 0), key);
       } else {
          int atomIndex = this.molecule.indexOf(atom);
          int matchIndex = this.matchRootIndexes.indexOf(atomIndex);

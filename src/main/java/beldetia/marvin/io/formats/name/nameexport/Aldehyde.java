@@ -12,7 +12,7 @@ import beldetia.struc.MolAtom;
 class Aldehyde extends GroupDictionary.Structure {
 
 	Aldehyde(int key, int kind, String name, String alias, String smarts) {
-		super(15, key, kind, name, alias, smarts);
+		super(GroupDictionary.ALDEHYDE, key, kind, name, alias, smarts);
 		initAldehyde();
 	}
 

@@ -425,7 +425,7 @@ class CharacteristicGroup extends SubstituablePart {
     }
     
     boolean hasSpecialClass() {
-        return structure != null && structure.getClassId() == 9;
+        return structure != null && structure.getClassId() == GroupDictionary.ESTER;
     }
     
     void enableOverride() {
