@@ -167,7 +167,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 			if(atom.getAtno() == 8 && atom.getQPropAsInt("H") == 1) {
 				// The H query property is cleared so that substituents carrying no hydrogen, such
 				// as a halogen, still match the list atom.
-				atom.setAtno(110);
+				atom.setAtno(MolAtom.LIST);
 				atom.setList(hydroxylList);
 				atom.setQProp("H", null);
 			}
@@ -509,7 +509,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	boolean isAcidicAtom(MolAtom atom) {
 		return (atom.getAtno() == 8 &&
 			  atom.getQPropAsInt("H") == 1) ||
-			  atom.getAtno() == 110;
+			  atom.getAtno() == MolAtom.LIST;
 	}
 
 	/**

@@ -471,7 +471,7 @@ public class Acyclic {
          }
 
          int atno = match.structure.query.getAtom(index).getAtno();
-         if (atno != 112) {
+         if (atno != MolAtom.ANY) {
             this.atomStates[match.atomIndices[index]] = -2;
          }
       } while(true);
@@ -1012,7 +1012,7 @@ public class Acyclic {
       }
 
       MolAtom centerAtom = chain[center];
-      if (centerAtom.getAtno() == 116) {
+      if (centerAtom.getAtno() == MolAtom.SGROUP) {
          return new MolAtom[]{centerAtom};
       }
 
@@ -1058,7 +1058,7 @@ public class Acyclic {
    }
 
    MolAtom[] leadingRun(MolAtom[] chain) {
-      if (chain[0].getAtno() == 116) {
+      if (chain[0].getAtno() == MolAtom.SGROUP) {
          return new MolAtom[]{chain[0]};
       } else {
          int last = 0;
@@ -1252,7 +1252,7 @@ public class Acyclic {
                }
             }
 
-            if (index == 0 && !structure.checksFirstAtom() || queryAtom.getAtno() == 112) {
+            if (index == 0 && !structure.checksFirstAtom() || queryAtom.getAtno() == MolAtom.ANY) {
                continue;
             }
 
@@ -1302,7 +1302,7 @@ public class Acyclic {
                   this.radicalAtom = null;
                }
 
-               if (queryAtom.getAtno() == 112) {
+               if (queryAtom.getAtno() == MolAtom.ANY) {
                   this.hasWildcard = true;
                   exclude = false;
                } else if (original.getBondCount() != queryAtom.getBondCount()) {

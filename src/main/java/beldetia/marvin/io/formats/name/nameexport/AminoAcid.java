@@ -41,7 +41,7 @@ public class AminoAcid {
 	 */
 	static String getAminoAcidName(MolAtom residueAtom) {
 		// Any other atomic number, or a null symbol, means the atom is not an amino acid.
-		if(residueAtom.getAtno() != 116) return null;
+		if(residueAtom.getAtno() != MolAtom.SGROUP) return null;
 		String symbol = residueAtom.getSymbol();
 		if(symbol == null) return null;
 		String prefix = null;

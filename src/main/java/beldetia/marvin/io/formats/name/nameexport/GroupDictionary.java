@@ -287,7 +287,7 @@ class GroupDictionary {
         boolean matchesAtom(MolAtom atom, MolAtom pattern)
         {
             int atno = pattern.getAtno();
-            if (atno == 112 || atno == 110) return true;
+            if (atno == MolAtom.ANY || atno == MolAtom.LIST) return true;
             if (atom.getCharge() != pattern.getCharge()) return false;
             int h = pattern.getQPropAsInt("H");
             if (h < 0) return true;
@@ -378,7 +378,7 @@ class GroupDictionary {
         /** A template atom with hydrogens, or an atom list, can bear substituents. */
         static boolean isSubstitutable(MolAtom pattern)
         {
-            return pattern.getQPropAsInt("H") > 0 || pattern.getAtno() == 110;
+            return pattern.getQPropAsInt("H") > 0 || pattern.getAtno() == MolAtom.LIST;
         }
 
         /** Returns the number of bonds of the atom to atoms other than hydrogen. */
@@ -419,7 +419,7 @@ class GroupDictionary {
                 MolAtom atom = mol.getAtom(i);
                 int h = ((Integer) atoms.get(i)).intValue();
                 if (h == -2) {
-                    atom.setAtno(112);
+                    atom.setAtno(MolAtom.ANY);
                 } else if (h >= 0) {
                     atom.setQProp("H", Integer.valueOf(h));
                 }

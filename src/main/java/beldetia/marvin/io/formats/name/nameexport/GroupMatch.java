@@ -65,7 +65,7 @@ class GroupMatch {
         int ne = atomIndices.length;
         for (; --ne >= 0; ) {
             // query atoms with atomic number 112 are not registered
-            if (qmol.getAtom(ne).getAtno() == 112) continue;
+            if (qmol.getAtom(ne).getAtno() == MolAtom.ANY) continue;
             registry.put(SubmoleculeBuilder.originalAtom(mol.getAtom(atomIndices[ne])), part);
         }
     }
@@ -88,7 +88,7 @@ class GroupMatch {
         Molecule qmol = structure.query;
         MolAtom[] result = new MolAtom[atomIndices.length];
         for (int ne = atomIndices.length; --ne >= 0; ) {
-            if (qmol.getAtom(ne).getAtno() == 112) continue;
+            if (qmol.getAtom(ne).getAtno() == MolAtom.ANY) continue;
             result[ne] = SubmoleculeBuilder.originalAtom(mol.getAtom(atomIndices[ne]));
         }
         return result;

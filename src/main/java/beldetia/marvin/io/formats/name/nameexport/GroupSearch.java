@@ -106,7 +106,7 @@ public class GroupSearch {
             int ndx = molecule.indexOf(ligand);
             int link_qndx = Util.indexOfInt(ndx, matches);
             // A neighbour matched by query atom 1 with atomic number 112 is the link
-            if (link_qndx == 1 && currentStructure().query.getAtom(link_qndx).getAtno() == 112) {
+            if (link_qndx == 1 && currentStructure().query.getAtom(link_qndx).getAtno() == MolAtom.ANY) {
                 return ndx;
             }
             // A neighbour outside the match

@@ -217,7 +217,7 @@ public class MonoNuclear extends Part
             case 52: return "tellane";
             case 83: return "bismuthane";
             case 84: return "polane";
-            case 116:
+            case MolAtom.SGROUP:
                 String nm = AminoAcid.getAminoAcidName(atom);
                 if (nm != null) {
                     if (oxidated) {
@@ -231,7 +231,7 @@ public class MonoNuclear extends Part
         if (atno > 109) {
             String message;
             switch (atno) {
-                case 118:
+                case MolAtom.MULTICENTER:
                     message = "multicenter";
                     break;
                 default:
