@@ -12,6 +12,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.util.IntVector;
 
@@ -551,7 +552,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 			boolean containsTriple = false;
 			for(int i = atom.getBondCount(); --i >= 0;) {
 				if(((MolAtom)atom.getLigand(i)).getAtno() == 7 &&
-				atom.getBond(i).getType() == 3) {
+				atom.getBond(i).getType() == MolBond.TRIPLE) {
 					containsTriple = true;
 					break;
 				}

@@ -856,7 +856,7 @@ public class Acyclic {
    }
 
    Part buildEther(boolean parentOnly) {
-      if (this.getBond() != null && this.getBond().getType() != 1) {
+      if (this.getBond() != null && this.getBond().getType() != MolBond.SINGLE) {
          return null;
       } else {
          MolAtom center;
@@ -1162,9 +1162,9 @@ public class Acyclic {
       } else {
          MolBond bond = (MolBond)atom.getEdgeTo(neighbour);
          switch(bond.getType()) {
-         case 1:
+         case MolBond.SINGLE:
             return SimpleGroup.isSimpleSuffixAtom(atom);
-         case 2:
+         case MolBond.DOUBLE:
             return SimpleGroup.isUnchargedSuffixAtom(atom);
          default:
             return false;
@@ -1267,7 +1267,7 @@ public class Acyclic {
 
                if (this.parentAtom != null) {
                   MolBond parentLink = (MolBond)this.toOriginal(this.radicalAtom).getEdgeTo(this.toOriginal(this.parentAtom));
-                  if (parentLink == null || parentLink.getType() != 1) {
+                  if (parentLink == null || parentLink.getType() != MolBond.SINGLE) {
                      continue matchLoop;
                   }
                }

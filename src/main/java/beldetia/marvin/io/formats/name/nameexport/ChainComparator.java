@@ -59,9 +59,9 @@ abstract class ChainComparator {
         int nonSingle2 = 0;
         int nonSingle1 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != 1)
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != MolBond.SINGLE)
                 nonSingle2++;
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != 1)
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != MolBond.SINGLE)
                 nonSingle1++;
         }
         diff = nonSingle2 - nonSingle1;
@@ -70,9 +70,9 @@ abstract class ChainComparator {
         int double2 = 0;
         int double1 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == 2)
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == MolBond.DOUBLE)
                 double2++;
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == 2)
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == MolBond.DOUBLE)
                 double1++;
         }
         diff = double2 - double1;
@@ -103,9 +103,9 @@ abstract class ChainComparator {
         nonSingle2 = 0;
         nonSingle1 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != 1)
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != MolBond.SINGLE)
                 nonSingleAtoms2[nonSingle2++] = i;
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != 1)
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != MolBond.SINGLE)
                 nonSingleAtoms1[nonSingle1++] = i;
         }
         diff = Util.setComparison(nonSingleAtoms1, nonSingleAtoms2);
@@ -116,10 +116,10 @@ abstract class ChainComparator {
         double1 = 0;
         double2 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == 2) {
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == MolBond.DOUBLE) {
                 double1Atoms[double1++] = i;
             }
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == 2) {
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == MolBond.DOUBLE) {
                 double2Atoms[double2++] = i;
             }
         }

@@ -201,7 +201,7 @@ class CharacteristicGroup extends SubstituablePart {
 
     int getBondType() {
         // A group with no bond set counts as singly bonded.
-        return bond == null ? 1 : bond.getType();
+        return bond == null ? MolBond.SINGLE : bond.getType();
     }
 
 

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.marvin.io.formats.smiles.CxsmilesImport;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ class GroupDictionary {
         /** The rank key of the group as a principal group, -1 if it cannot be one. */
         int seniority;
         /** The bond type between the group and its parent, 0 for any. */
-        int bondType = 1;
+        int bondType = MolBond.SINGLE;
         /** Overrides the priority of the part (0: the part's own). */
         int priority;
 

@@ -183,13 +183,13 @@ class Modifiers
     void addBond(int bondType, int loc0, int loc1) {
 	IntVector bonds;
 	switch (bondType) {
-	case 2:
+	case MolBond.DOUBLE:
 	    bonds = doubleBondAtoms;
 	    break;
-	case 3:
+	case MolBond.TRIPLE:
 	    bonds = tripleBondAtoms;
 	    break;
-	case 4:
+	case MolBond.AROMATIC:
 	    throw new Error("The structure could not be dearomatized");
 	default:
 	    throw new Error("Unhandled bond type: " + bondType);
@@ -1635,7 +1635,7 @@ class Modifiers
 	// Layout: lower locant above bit 33, upper locant (low 31 bits) in bits 2 to 32, stereo bits
 	// 0, 2 or 3 in bits 0 to 1. Example: locants 5 and 4 give (4 << 33) | (5 << 2) = 34359738388.
 	return (((long)bond0) << 33) | ((bond1 & 0x7fffffffL) << 2)
-	    | (bondBits == 0 ? 0L : (bondBits == 128 ? 2L : 3L));
+	    | (bondBits == 0 ? 0L : (bondBits == MolBond.CIS ? 2L : 3L));
     }
 
 
@@ -1732,8 +1732,8 @@ class Modifiers
 
 
     static boolean isStereoCode(int constant) {
-	return constant == 128
-	    || constant == 64;
+	return constant == MolBond.CIS
+	    || constant == MolBond.TRANS;
     }
 
 

@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -447,13 +448,13 @@ class ParentFinder {
             int bondType = mol.getBond(i).getType();
 
             switch(bondType) {
-            case 2 :
+            case MolBond.DOUBLE :
                 multiBondingScore += 0x80000;
                 break;
-            case 3 :
+            case MolBond.TRIPLE :
                 multiBondingScore += 0x20000;
                 break;
-            case 4 :
+            case MolBond.AROMATIC :
                 multiBondingScore += 0x20000;
                 break;
             }

@@ -31,8 +31,8 @@ abstract class SaturationAnalyser {
 		int result = ALL_SINGLE;
 		for (int i = mol.getBondCount(); --i >= 0;) {
 			int type = mol.getBond(i).getType();
-			if (type == 3) return TRIPLE_PRESENT;
-			if (type != 1) result = DOUBLE_PRESENT;
+			if (type == MolBond.TRIPLE) return TRIPLE_PRESENT;
+			if (type != MolBond.SINGLE) result = DOUBLE_PRESENT;
 		}
 		return result;
 	}
@@ -46,7 +46,7 @@ abstract class SaturationAnalyser {
 		for (int i = mol.getBondCount(), type; --i >= 0;) {
 			MolBond bond = mol.getBond(i); type = bond.getType();
 
-			if (type != 1 && type != 2) return false;
+			if (type != MolBond.SINGLE && type != MolBond.DOUBLE) return false;
 			if (lastType != -1
 					&& bond.getAtom1().getValence() != 2 && bond.getAtom1().getEdgeCount() <= 2
 					&& bond.getAtom2().getValence() != 2 && bond.getAtom2().getEdgeCount() <= 2
@@ -58,7 +58,7 @@ abstract class SaturationAnalyser {
 	
 	static boolean isAllSingle(Molecule mol) {
 		for (int i = mol.getBondCount(); --i >= 0;)
-			if (mol.getBond(i).getType() != 1) return false;
+			if (mol.getBond(i).getType() != MolBond.SINGLE) return false;
 		return true;
 	}
 	
@@ -82,7 +82,7 @@ abstract class SaturationAnalyser {
 				
 				boolean saturated = true;
 				for (int b = atom.getBondCount(); --b>=0;) {
-					if (atom.getBond(b).getType() != 1) {
+					if (atom.getBond(b).getType() != MolBond.SINGLE) {
 						saturated = false;
 						break;
 					}
@@ -118,7 +118,7 @@ abstract class SaturationAnalyser {
 	 */
 	private static void addBondModifiers(Molecule source, int[] indexMap, Modifiers modifiers) {
 		for (int i = source.getEdgeCount(), t; --i >= 0;) { MolBond b = source.getBond(i);
-			if ((t = b.getType()) == 1) continue;
+			if ((t = b.getType()) == MolBond.SINGLE) continue;
 			int index1 = source.indexOf(b.getAtom1()), 
 				index2 = source.indexOf(b.getAtom2());
 			

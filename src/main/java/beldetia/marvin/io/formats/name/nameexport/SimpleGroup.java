@@ -105,7 +105,7 @@ class SimpleGroup extends CharacteristicGroup {
         // falls through to the Error, as does any other element.
         switch (atomicNumber) {
             case 8:
-                return getBondType() == 2 ? "oxo" : "hydroxy";
+                return getBondType() == MolBond.DOUBLE ? "oxo" : "hydroxy";
             case 16:
                 return "sulfan" + Chem.suffixes[getBondType()];
             case 34:
@@ -139,12 +139,12 @@ class SimpleGroup extends CharacteristicGroup {
                 int rc = Chem.effectiveRadicalCount(atom, true);
                 switch (rc) {
                     case 0:
-                        return getBondType() == 1 ? "amino" : "imino";
+                        return getBondType() == MolBond.SINGLE ? "amino" : "imino";
                     case 1:
-                        if (getBondType() == 1) return "aminyl";
+                        if (getBondType() == MolBond.SINGLE) return "aminyl";
                         //else fall through
                     case 2:
-                        if (getBondType() == 1) return "azanylidene";
+                        if (getBondType() == MolBond.SINGLE) return "azanylidene";
                         break;
                     default:
                         break;
@@ -155,9 +155,9 @@ class SimpleGroup extends CharacteristicGroup {
                 // charge 0, two radicals and a double bond leaves the inner switch and gets
                 // iminiumyl, or iminio with Options.traditionalGroups.
                 switch (getBondType()) {
-                    case 1:
+                    case MolBond.SINGLE:
                         return Options.traditionalGroups ? "aminio" : "azaniumyl";
-                    case 2:
+                    case MolBond.DOUBLE:
                         return Options.traditionalGroups ? "iminio" : "iminiumyl";
                     default:
                         return null;
@@ -165,9 +165,9 @@ class SimpleGroup extends CharacteristicGroup {
             case -1:
                 // Anions use the -yl form for a single bond and the -ylene form for any other
                 // bond.
-                return (getBondType() == 1) ? "azanidyl" : "azanidylene";
+                return (getBondType() == MolBond.SINGLE) ? "azanidyl" : "azanidylene";
             case -2:
-                return (getBondType() == 1) ? "azanediidyl" : "azanediidylene";
+                return (getBondType() == MolBond.SINGLE) ? "azanediidyl" : "azanediidylene";
             default:
                 return null;
         }
@@ -181,7 +181,7 @@ class SimpleGroup extends CharacteristicGroup {
 
     boolean isKetone() {
         // Double-bonded nitrogen is excluded, so only O, S, Se and Te count.
-        return getBondType() == 2
+        return getBondType() == MolBond.DOUBLE
             && (atomicNumber == 8 || atomicNumber == 16 || atomicNumber == 34 || atomicNumber == 52);
     }
 
@@ -216,7 +216,7 @@ class SimpleGroup extends CharacteristicGroup {
     String formatSuffix(boolean isTerminal) {
         // Double bonds are handled first: O, S, Se and Te give the -one family, and nitrogen
         // breaks out to the general switch below.
-        if (getBondType() == 2) {
+        if (getBondType() == MolBond.DOUBLE) {
             switch (atomicNumber) {
                 case 7:
                     break;
@@ -243,7 +243,7 @@ class SimpleGroup extends CharacteristicGroup {
                 if (Chem.isRadical(atom)) {
                     suffix = mergeParts();
                 } else {
-                    if (getBondType() == 2) {
+                    if (getBondType() == MolBond.DOUBLE) {
                         suffix = "imine";
                     } else {
                         suffix = (chg != 0 && isTerminal) ? "azane" : "amine";
