@@ -34,13 +34,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * (O, Br, Cl, F, I, C, N).
 	 */
 	private static final int[] hydroxylList = {
-		8,
-		35,
-		17,
-		9,
-		53,
-		6,
-		7
+		Chem.O,
+		Chem.Br,
+		Chem.Cl,
+		Chem.F,
+		Chem.I,
+		Chem.C,
+		Chem.N
 	};
 
 	/**
@@ -88,14 +88,14 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * Azide pattern: =N#N.
 	 */
 	private static final int[] azidePattern = {
-		2, 7, 3, 7
+		MolBond.DOUBLE, Chem.N, MolBond.TRIPLE, Chem.N
 	};
 
 	/**
 	 * Isocyanide pattern: =C.
 	 */
 	private static final int[] isocyanidePattern = {
-		2, 6
+		MolBond.DOUBLE, Chem.C
 	};
 
 	/**
@@ -103,16 +103,16 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * atom.
 	 */
 	private static final int[] isotelluroPattern = {
-		2, 6, 2, 52
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.Te
 	};
 	private static final int[] isoselenoPattern = {
-		2, 6, 2, 34
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.Se
 	};
 	private static final int[] isothioPattern = {
-		2, 6, 2, 16
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.S
 	};
 	private static final int[] isocyanatePattern = {
-		2, 6, 2, 8
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.O
 	};
 
 	/** Special substituent codes. */
@@ -165,7 +165,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// converted: with four template atoms it visits 3, 2 and 1.
 		for(int i = molecule.getAtomCount(); --i > 0;) {
 			atom = molecule.getAtom(i);
-			if(atom.getAtno() == 8 && atom.getQPropAsInt("H") == 1) {
+			if(atom.getAtno() == Chem.O && atom.getQPropAsInt("H") == 1) {
 				// The H query property is cleared so that substituents carrying no hydrogen, such
 				// as a halogen, still match the list atom.
 				atom.setAtno(MolAtom.LIST);
@@ -207,7 +207,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		substituentAtoms.addElement(element);
 		// Code 8 is a plain hydroxyl oxygen and leaves the name as it is; every other code goes to
 		// applySubstituent, which rewrites the name.
-		if(element != 8) applySubstituent(element);
+		if(element != Chem.O) applySubstituent(element);
 		return true;
 	}
 
@@ -253,13 +253,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 				return "isoselenocyanate";
 			case(ISOTELLUROCYANATE):
 				return "isotellurocyanate";
-			case(35):
+			case(Chem.Br):
 				return "bromide";
-			case(17):
+			case(Chem.Cl):
 				return "chloride";
-			case(53):
+			case(Chem.I):
 				return "iodide";
-			case(9):
+			case(Chem.F):
 				return "fluoride";
 			default: return null;
 		}
@@ -508,7 +508,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * hydrogen, or the special list atom (110) replacing it.
 	 */
 	boolean isAcidicAtom(MolAtom atom) {
-		return (atom.getAtno() == 8 &&
+		return (atom.getAtno() == Chem.O &&
 			  atom.getQPropAsInt("H") == 1) ||
 			  atom.getAtno() == MolAtom.LIST;
 	}
@@ -546,12 +546,12 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		int substituent = atom.getAtno();
 		// A carbon is accepted only as a nitrile carbon, meaning it has a triple bond to a
 		// nitrogen, and is coded CYANIDE.
-		if(substituent == 6) {
+		if(substituent == Chem.C) {
 			substituent = CYANIDE;
 			// check for nitrile
 			boolean containsTriple = false;
 			for(int i = atom.getBondCount(); --i >= 0;) {
-				if(((MolAtom)atom.getLigand(i)).getAtno() == 7 &&
+				if(((MolAtom)atom.getLigand(i)).getAtno() == Chem.N &&
 				atom.getBond(i).getType() == MolBond.TRIPLE) {
 					containsTriple = true;
 					break;
@@ -560,7 +560,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 			// return false if not a nitrile
 			if(!containsTriple) return false;
 		}
-		if(substituent == 7) {
+		if(substituent == Chem.N) {
 			// nitrogen attached pseudo halides
 			if(matchesPattern(atom, azidePattern)) {
 				substituent = AZIDE;
@@ -586,7 +586,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 				// A charged match is allowed only while no substituent has rewritten the name, and
 				// a +1 charge only on an oxygen with valence 3. It then falls through to the
 				// hydrogen count.
-				if(nameBuilt || charge == 1 && (substituent != 8 || atom.getValence() != 3)) {
+				if(nameBuilt || charge == 1 && (substituent != Chem.O || atom.getValence() != 3)) {
 					return false;
 				}
 				adjustCharge(atom);
@@ -651,9 +651,9 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// For carbamic acid and carbamate, a target atom mapped to a template nitrogen must have
 		// no nitrogen neighbour.
 		if(((name == "carbamic acid") || (name == "carbamate")) &&
-		   pattern.getAtno() == 7) {
+		   pattern.getAtno() == Chem.N) {
 			for(int j = targetAtom.getEdgeCount(); --j >= 0;) {
-				if(((MolAtom)targetAtom.getLigand(j)).getAtno() == 7) {
+				if(((MolAtom)targetAtom.getLigand(j)).getAtno() == Chem.N) {
 					return false;
 				}
 			}
@@ -669,8 +669,8 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 				for(int k = neighbor.getBondCount(); --k >= 0;) {
 					MolAtom atom = (MolAtom)neighbor.getLigand(k);
 					if(findMappedAtom(atom, target, mapping) == null &&
-					   (atom.getAtno() == 8 && atom.getBondCount() == 1 ||
-						atom.getAtno() == 7)) {
+					   (atom.getAtno() == Chem.O && atom.getBondCount() == 1 ||
+						atom.getAtno() == Chem.N)) {
 						return false;
 					}
 				}

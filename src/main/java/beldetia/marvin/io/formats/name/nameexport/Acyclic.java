@@ -154,7 +154,7 @@ public class Acyclic {
          int parentIndex = this.matchParentIndexes.get(this.radicalMatchIndex);
          if (parentIndex != -1) {
             MolAtom parent = this.molecule.getAtom(parentIndex);
-            if (parent.getAtno() == 6) {
+            if (parent.getAtno() == Chem.C) {
                this.radicalAtom = parent;
                this.walkChain(parent);
                this.radicalAtom = null;
@@ -292,7 +292,7 @@ public class Acyclic {
 
          if (parentOnly && this.molecule.getAtomCount() == 1 && (SimpleGroup.isSimpleSuffixAtom(chain[0]) || SimpleGroup.isUnchargedSuffixAtom(chain[0]))) {
             return SimpleGroup.createFromBond(this.parentBond, chain[0]);
-         } else if (chain.length == 1 && chain[0].getAtno() == 6) {
+         } else if (chain.length == 1 && chain[0].getAtno() == Chem.C) {
             GroupDictionary.Structure structure = this.findStructure(chain);
             if (structure == null) {
                return this.buildChain(chain, false);
@@ -344,7 +344,7 @@ public class Acyclic {
          return false;
       } else {
          MolAtom atom = chain[0];
-         return atom.getAtno() == 7 && atom.getCharge() <= 1;
+         return atom.getAtno() == Chem.N && atom.getCharge() <= 1;
       }
    }
 
@@ -409,7 +409,7 @@ public class Acyclic {
             CharacteristicGroup group = (CharacteristicGroup)part;
             if (group.parentCandidate) {
                return group;
-            } else if (chain[0].getAtno() == 7 && group.link != null) {
+            } else if (chain[0].getAtno() == Chem.N && group.link != null) {
                Part simple = SimpleGroup.makeGroup(this.molecule.getAtom(this.matchRootIndexes.get(0)), chain[0]);
                group.appendParts(new Part[]{simple});
                return group;
@@ -614,7 +614,7 @@ public class Acyclic {
          MolAtom ligand = (MolAtom)atom.getLigand(edge);
          int multiple = ((MolBond)atom.getEdge(edge)).getType() - 1;
          if (this.atomStates[this.molecule.indexOf(ligand)] >= 0 && !Chem.isHalogen(ligand) && (this.needsSubstituent(ligand, atom)
-               || ligand.getAtno() == 7 && atom.getAtno() != 7 && ligand.getValence() - ligand.getImplicitHcount() - ligand.getEdgeCount() == multiple)) {
+               || ligand.getAtno() == Chem.N && atom.getAtno() != Chem.N && ligand.getValence() - ligand.getImplicitHcount() - ligand.getEdgeCount() == multiple)) {
             mergeRank(SimpleGroup.makeGroup(atom, ligand).getValue(), key);
          }
       }
@@ -717,7 +717,7 @@ public class Acyclic {
 
          while(--edge >= 0) {
             MolAtom ligand = (MolAtom)atom.getLigand(edge);
-            if (ligand.getAtno() == 1 || ligand == this.parentAtom || index != 0 && ligand == chain[index - 1]
+            if (ligand.getAtno() == Chem.H || ligand == this.parentAtom || index != 0 && ligand == chain[index - 1]
                   || index != chain.length - 1 && ligand == chain[index + 1]) {
                continue;
             }
@@ -748,7 +748,7 @@ public class Acyclic {
                part = (new Acyclic(this.molecule, this.chainInfo, atom, ligand, this.topology)).buildFromParent(dropRadical, false);
             }
 
-            if (this.radicalAtom != null && AminoAcid.isSingleAminoAcid(chain) && part.isMultiplier() && AminoAcid.findOriginalNeighbor(ligand, chain[0]).getAtno() == 6) {
+            if (this.radicalAtom != null && AminoAcid.isSingleAminoAcid(chain) && part.isMultiplier() && AminoAcid.findOriginalNeighbor(ligand, chain[0]).getAtno() == Chem.C) {
                continue;
             }
 
@@ -1024,7 +1024,7 @@ public class Acyclic {
 
       while(--index >= 0) {
          int atno = chain[index].getAtno();
-         if (atno != 6 && atno != previousAtno) {
+         if (atno != Chem.C && atno != previousAtno) {
             ++heteroCount;
          }
 
@@ -1260,7 +1260,7 @@ public class Acyclic {
                continue matchLoop;
             }
 
-            if (atom == this.radicalAtom && atom.getAtno() == 7) {
+            if (atom == this.radicalAtom && atom.getAtno() == Chem.N) {
                if (index != matched.length - 1) {
                   continue matchLoop;
                }
@@ -1297,7 +1297,7 @@ public class Acyclic {
                   original = atom;
                }
 
-               if (atom == this.radicalAtom && atom.getAtno() == 7) {
+               if (atom == this.radicalAtom && atom.getAtno() == Chem.N) {
                   this.radicalMatchIndex = this.matches.size();
                   this.radicalAtom = null;
                }
@@ -1355,7 +1355,7 @@ public class Acyclic {
             if (bond < 0) {
                return false;
             }
-         } while(((MolAtom)atom.getLigand(bond)).getAtno() != 6);
+         } while(((MolAtom)atom.getLigand(bond)).getAtno() != Chem.C);
 
          return true;
       }

@@ -130,8 +130,8 @@ public class AminoAcid {
 		// Without a link atom no attach atom is looked up, and the plain "yl" form is returned.
 		if(linkAtom != null) attachAtom = findOriginalNeighbor(linkAtom, residue);
 		String stemName = getStemName(residue);
-		if(attachAtom == null || attachAtom.getAtno() == 6
-				|| attachAtom.getAtno() == 7) {
+		if(attachAtom == null || attachAtom.getAtno() == Chem.C
+				|| attachAtom.getAtno() == Chem.N) {
 			return stemName + "yl";
 		}
 		// Example: serine attached through oxygen gives "ser-O-yl".
@@ -210,7 +210,7 @@ public class AminoAcid {
 		// from the end with a nonzero attach value is used.
 		for(int i = attachAtoms.length; --i >= 0;) {
 			MolAtom residueAtom = attachAtoms[i];
-			if(residueAtom.getAtno() == 6) {
+			if(residueAtom.getAtno() == Chem.C) {
 				return residueAtom;
 			}
 		}

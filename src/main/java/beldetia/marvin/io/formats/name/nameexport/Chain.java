@@ -49,7 +49,7 @@ public class Chain extends SimplePart {
 
     static Part createSuffixOrGroup(Molecule originalMolecule, HashMap subParts,
                                     MolAtom[] atoms, Part[] subs, MolBond bond, boolean one) {
-        if (atoms.length == 1 && atoms[0].getAtno() == 6 && subs != null && subs.length == 1 && ! one) {
+        if (atoms.length == 1 && atoms[0].getAtno() == Chem.C && subs != null && subs.length == 1 && ! one) {
             Part sub = subs[0];
             String stem = null;
             try {
@@ -169,7 +169,7 @@ public class Chain extends SimplePart {
                     CharacteristicGroup group = (CharacteristicGroup)sub;
                     // a principal group keeps its carbon only as -oic acid (one or two groups); with more the
                     // suffix is carboxylic acid and the carbon leaves the chain, as a prefix's carbon does
-                    if (group.includesCarbon && group.sourceAtom.getAtno() == 6
+                    if (group.includesCarbon && group.sourceAtom.getAtno() == Chem.C
                             && (!modifiers.isPrincipal(group) || modifiers.principalCount > 2)) {
                         if ((group.prefix == "formyl") && !modifiers.isPrincipal(group)) {
                             group.prefix = "oxo";
@@ -417,13 +417,13 @@ public class Chain extends SimplePart {
     }
 
     boolean isSingleCarbon() {
-        return atoms.length == 1 && atoms[0].getAtno() == 6;
+        return atoms.length == 1 && atoms[0].getAtno() == Chem.C;
     }
 
     boolean isCarboxyCarbonPair() {
         if (atoms.length != 2)
             return false;
-        else if (atoms[0].getAtno() == 6 && atoms[1].getAtno() == 6) {
+        else if (atoms[0].getAtno() == Chem.C && atoms[1].getAtno() == Chem.C) {
             if (modifiers.substituents == null || modifiers.substituents.size() != 1)
                 return false;
             Part prefix = modifiers.getSubstituent(0).part;
@@ -438,7 +438,7 @@ public class Chain extends SimplePart {
     }
 
     boolean isDiNitrogenChain() {
-        return atoms.length == 2 && atoms[0].getAtno() == 7 && atoms[1].getAtno() == 7;
+        return atoms.length == 2 && atoms[0].getAtno() == Chem.N && atoms[1].getAtno() == Chem.N;
     }
 
     boolean isHydrazine() {

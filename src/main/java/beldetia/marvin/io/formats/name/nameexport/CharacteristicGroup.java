@@ -503,7 +503,7 @@ class CharacteristicGroup extends SubstituablePart {
                 if (this.structure.elidesPrefix) {
                     part.modifiers.setSuffixName("");
 
-                } else if (part.sourceAtom.getAtno() != 7) {
+                } else if (part.sourceAtom.getAtno() != Chem.N) {
                     if (!part.isSeniorPart()) {
                         part.modifiers.clearSuffixName();
                     } else {

@@ -65,7 +65,7 @@ abstract class Ether extends SimplePart {
             }
         }
         final String parentName = operand.getName();
-        if (atomicNumber == 8 && !bridged && parentName.endsWith("phenyl")) {
+        if (atomicNumber == Chem.O && !bridged && parentName.endsWith("phenyl")) {
             name = new StringBuffer(parentName.substring(0, parentName.length() - 6)).append("phenoxy").toString();
             bracketed = false;
         } else {
@@ -111,13 +111,13 @@ abstract class Ether extends SimplePart {
 
     String baseEtherName() throws Error {
         switch (atomicNumber) {
-        case 8:     
+        case Chem.O:     
             return bridged ? "peroxy": isRadicalAtom() ? "oxidanyl": "oxy";
-        case 16: 
+        case Chem.S: 
             return bridged ? "disulfanyl" : "sulfanyl";
-        case 34:  
+        case Chem.Se:  
             return bridged ? "diselanyl" : "selanyl";
-        case 52: 
+        case Chem.Te: 
             return bridged ? "ditellanyl" : "tellanyl";
         default:
             throw new Error("incorrect ether");

@@ -162,7 +162,7 @@ class GroupDictionary {
             if (kind == AMIDE) altPrefix = name.replaceFirst("^carbox?", "").replaceFirst("e$", "o").intern();
             suffixEnabled = name != null && kind != PREFIX_ONLY;
             molecule = query = readTemplate(smarts);
-            firstAtomShared = linkAtFirstAtom = query.getAtom(0).getAtno() == 6;
+            firstAtomShared = linkAtFirstAtom = query.getAtom(0).getAtno() == Chem.C;
             // a carbon group whose template takes three of its bonds ends a chain, and its suffix
             // implies the locant; any other group cites its locant
             int bonds = 0;
@@ -387,7 +387,7 @@ class GroupDictionary {
         {
             int n = 0;
             for (int i = atom.getBondCount(); --i >= 0; ) {
-                if (((MolAtom) atom.getLigand(i)).getAtno() != 1) n++;
+                if (((MolAtom) atom.getLigand(i)).getAtno() != Chem.H) n++;
             }
             return n;
         }
@@ -411,7 +411,7 @@ class GroupDictionary {
             ArrayList atoms = scanAtoms(smiles);
             // bracket hydrogens read as atoms are dropped: the counts go to the query property
             for (int i = mol.getAtomCount(); atoms.size() < mol.getAtomCount() && --i >= 0; ) {
-                if (mol.getAtom(i).getAtno() == 1) mol.removeNode(mol.getAtom(i));
+                if (mol.getAtom(i).getAtno() == Chem.H) mol.removeNode(mol.getAtom(i));
             }
             if (atoms.size() != mol.getAtomCount()) {
                 throw new Error("Group template " + smarts + " read as " + mol.getAtomCount() + " atoms");

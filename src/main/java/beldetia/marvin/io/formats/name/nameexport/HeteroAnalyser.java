@@ -147,7 +147,7 @@ public class HeteroAnalyser {
     static boolean hasNonCarbon(MoleculeGraph g)
     {
         for (int i = g.getAtomCount(); --i >= 0; ) {
-            if (g.getAtom(i).getAtno() != 6) return true;
+            if (g.getAtom(i).getAtno() != Chem.C) return true;
         }
         return false;
     }
@@ -246,7 +246,7 @@ public class HeteroAnalyser {
         ArrayList track = new ArrayList(sz);
         for (int ne = 0; ne < sz; ++ne) {
             MolAtom atom = mol.getAtom(ne);
-            if (atom.getAtno() == 6 || atom.getAtno() > 109) {
+            if (atom.getAtno() == Chem.C || atom.getAtno() > 109) {
                 continue;
             }
 
@@ -496,7 +496,7 @@ public class HeteroAnalyser {
     {
         for (int i = mol.getAtomCount(); --i >= 0; ) {
             int atno = mol.getAtom(i).getAtno();
-            if (atno != 6) {
+            if (atno != Chem.C) {
                 if (Chem.elementPrefixChecked(atno, true, false) == null) return false;
             }
         }

@@ -758,7 +758,7 @@ class Modifiers
 	// substituent on the owner's own atom index is folded into the suffix; for example oxo there
 	// turns yl into oyl.
 	if (suffixName == "yl" && owner instanceof Chain
-	    && owner.atom.getAtno() == 6) {
+	    && owner.atom.getAtno() == Chem.C) {
 
 	    int lastIndex = owner.originalMolecule.indexOf(owner.atom);
 
@@ -860,7 +860,7 @@ class Modifiers
 
 	MolAtom[] atoms = ((Chain)owner).atoms;
 	for (int i = atoms.length; --i >= 0; ) {
-	    if (atoms[i].getAtno() == 6) return true;
+	    if (atoms[i].getAtno() == Chem.C) return true;
 	}
 	return false;
     }
@@ -2036,7 +2036,7 @@ class Modifiers
 	    return false;
 	}
 	int atno = owner.originalMolecule.getAtom(0).getAtno();
-	return atno == 14 || atno == 32 || atno == 50 || atno == 82; // Si, Ge, Sn, Pb
+	return atno == Chem.Si || atno == Chem.Ge || atno == Chem.Sn || atno == Chem.Pb;
     }
 
 

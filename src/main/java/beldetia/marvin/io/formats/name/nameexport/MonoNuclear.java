@@ -73,21 +73,21 @@ public class MonoNuclear extends Part
             // cations with names of their own
             if (charge == 1) {
                 switch (atno) {
-                    case 1:
+                    case Chem.H:
                         return "hydrogen";
-                    case 7:
+                    case Chem.N:
                         if (salt) {
                             return "ammonium";
                         }
                         break;
-                    case 11:
+                    case Chem.Na:
                         return "sodium";
-                    case 19:
+                    case Chem.K:
                         return "potassium";
 
                 }
             }
-            if (charge == 2 && atno == 20) {
+            if (charge == 2 && atno == Chem.Ca) {
                 return "calcium";
             }
         }
@@ -96,19 +96,19 @@ public class MonoNuclear extends Part
         substituted |= modified;
         String fundamentalName = null;
         switch (atno) {
-            case 6:
+            case Chem.C:
                 fundamentalName = "methane";
                 if (extraHydrogens > 0 && charge >= 0 && charge <= 1) {
                     fundamentalName = "meth";
                 }
                 break;
-            case 7:
+            case Chem.N:
                 if (!substituted) {
                     return "ammonia";
                 }
                 fundamentalName = (modified || atom.getCharge() >= 2) ? "azane" : "amine";
                 break;
-            case 8:
+            case Chem.O:
                 if (salt && extraHydrogens == 0 && charge == 0) {
                     return "hydrate";
                 }
@@ -118,50 +118,50 @@ public class MonoNuclear extends Part
                     return "water";
                 }
                 break;
-            case 9:
+            case Chem.F:
                 if (!substituted) {
                     return "hydrogen fluoride";
                 }
                 break;
-            case 14:
-            case 32:
-            case 50:
-            case 82:
+            case Chem.Si:
+            case Chem.Ge:
+            case Chem.Sn:
+            case Chem.Pb:
                 if (extraHydrogens != 0 && charge == 0) {
                     String nm = Chem.elementPrefix(atno);
                     fundamentalName = nm.substring(0, nm.length() - 1);
                 }
                 break;
-            case 16:
+            case Chem.S:
                 if (!substituted) {
                     return "hydrogen sulfide";
                 }
                 break;
-            case 17:
+            case Chem.Cl:
                 if (!substituted) {
                     return "hydrogen chloride";
                 }
                 break;
-            case 34:
+            case Chem.Se:
                 if (substituted) {
                     fundamentalName = "selan";
                 } else {
                     return "hydrogen selenide";
                 }
                 break;
-            case 35:
+            case Chem.Br:
                 if (!substituted) {
                     return "hydrogen bromide";
                 }
                 break;
-            case 52:
+            case Chem.Te:
                 if (substituted) {
                     fundamentalName = "tellane";
                 } else {
                     return "hydrogen telluride";
                 }
                 break;
-            case 53:
+            case Chem.I:
                 if (!substituted) {
                     return "hydrogen iodide";
                 }
@@ -205,18 +205,18 @@ public class MonoNuclear extends Part
     {
         int atno = atom.getAtno();
         switch (atno) {
-            case 6:
+            case Chem.C:
                 return "methane";
-            case 7:
+            case Chem.N:
                 return atom.getCharge() >= 2 ? "azane" : "amine";
-            case 8:  return "oxidane";
-            case 13: return "alumane";
-            case 16: return "sulfane";
-            case 34: return "selane";
-            case 49: return "indigane";
-            case 52: return "tellane";
-            case 83: return "bismuthane";
-            case 84: return "polane";
+            case Chem.O:  return "oxidane";
+            case Chem.Al: return "alumane";
+            case Chem.S: return "sulfane";
+            case Chem.Se: return "selane";
+            case Chem.In: return "indigane";
+            case Chem.Te: return "tellane";
+            case Chem.Bi: return "bismuthane";
+            case Chem.Po: return "polane";
             case MolAtom.SGROUP:
                 String nm = AminoAcid.getAminoAcidName(atom);
                 if (nm != null) {

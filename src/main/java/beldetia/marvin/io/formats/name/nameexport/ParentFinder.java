@@ -425,7 +425,7 @@ class ParentFinder {
         int i = mol.getAtomCount();
         while (--i >= 0) {
             int atno = mol.getAtom(i).getAtno();
-            if (atno != 6) {
+            if (atno != Chem.C) {
                 histogram[0]++;
                 final int slot = Chem.seniority(atno);
                 if (slot >= 0) {

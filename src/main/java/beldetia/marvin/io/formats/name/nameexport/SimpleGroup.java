@@ -36,11 +36,11 @@ class SimpleGroup extends CharacteristicGroup {
             return false;
         }
         switch (n) {
-            case 8:
-            case 16:
-            case 34:
-            case 52:
-            case 7:
+            case Chem.O:
+            case Chem.S:
+            case Chem.Se:
+            case Chem.Te:
+            case Chem.N:
                 return true;
         }
         if (Chem.isHalogen(a1)) {
@@ -58,10 +58,10 @@ class SimpleGroup extends CharacteristicGroup {
             return false;
         }
         switch (n) {
-            case 16:
-            case 34:
-            case 52:
-            case 7:
+            case Chem.S:
+            case Chem.Se:
+            case Chem.Te:
+            case Chem.N:
                 return true;
         }
         return false;
@@ -104,15 +104,15 @@ class SimpleGroup extends CharacteristicGroup {
         // Chem.suffixes entry for the bond type. Nitrogen uses mergeParts, and a null from it
         // falls through to the Error, as does any other element.
         switch (atomicNumber) {
-            case 8:
+            case Chem.O:
                 return getBondType() == MolBond.DOUBLE ? "oxo" : "hydroxy";
-            case 16:
+            case Chem.S:
                 return "sulfan" + Chem.suffixes[getBondType()];
-            case 34:
+            case Chem.Se:
                 return "selan" + Chem.suffixes[getBondType()];
-            case 52:
+            case Chem.Te:
                 return "tellan" + Chem.suffixes[getBondType()];
-            case 7:
+            case Chem.N:
                 String r = mergeParts();
                 if (r != null) return r;
                 /* else fall through */
@@ -182,7 +182,7 @@ class SimpleGroup extends CharacteristicGroup {
     boolean isKetone() {
         // Double-bonded nitrogen is excluded, so only O, S, Se and Te count.
         return getBondType() == MolBond.DOUBLE
-            && (atomicNumber == 8 || atomicNumber == 16 || atomicNumber == 34 || atomicNumber == 52);
+            && (atomicNumber == Chem.O || atomicNumber == Chem.S || atomicNumber == Chem.Se || atomicNumber == Chem.Te);
     }
 
     int getValue() {
@@ -195,7 +195,7 @@ class SimpleGroup extends CharacteristicGroup {
         // type with the atomic number as the last component. For example double-bonded O gives
         // sortKey(16, 0, 8) and hydroxy gives sortKey(17, 0, 8).
         if (isKetoneOnOtherElement()) return -1;
-        if (atomicNumber == 7) {
+        if (atomicNumber == Chem.N) {
             if (atom.getCharge() != 0) {
                 return getChargeSortKey(atom);
             } else {
@@ -218,15 +218,15 @@ class SimpleGroup extends CharacteristicGroup {
         // breaks out to the general switch below.
         if (getBondType() == MolBond.DOUBLE) {
             switch (atomicNumber) {
-                case 7:
+                case Chem.N:
                     break;
-                case 8:
+                case Chem.O:
                     return "one";
-                case 16:
+                case Chem.S:
                     return "thione";
-                case 34:
+                case Chem.Se:
                     return "selone";
-                case 52:
+                case Chem.Te:
                     return "tellone";
                 default:
                     throw new Error(new StringBuffer("Unsupported suffix: #")
@@ -234,7 +234,7 @@ class SimpleGroup extends CharacteristicGroup {
             }
         }
         switch (atomicNumber) {
-            case 7:
+            case Chem.N:
                 String suffix;
                 int chg = atom.getCharge();
                 // A radical nitrogen is named by mergeParts. Otherwise the base is imine for a
@@ -259,19 +259,19 @@ class SimpleGroup extends CharacteristicGroup {
                 }
                 // Terminal groups go through formatName; non-terminal ones return the bare suffix.
                 return isTerminal ? formatName(suffix, isTerminal) : suffix;
-            case 8:
+            case Chem.O:
                 return "ol";
-            case 16:
+            case Chem.S:
                 return "thiol";
-            case 34:
+            case Chem.Se:
                 return "selenol";
-            case 52:
+            case Chem.Te:
                 return "tellurol";
         }
         throw new Error(new StringBuffer("Unsupported suffix: #").append(atomicNumber).toString());
     }
 
     boolean isNitrogen() {
-        return atomicNumber == 7;
+        return atomicNumber == Chem.N;
     }
 }
