@@ -174,11 +174,11 @@ public class AminoAcid {
 	 * Returns the atom outside the superatom group of the second atom that is
 	 * bonded to the original of the first atom, or null if there is none.
 	 */
-	static MolAtom findOriginalNeighbor(MolAtom residueAtom,
-	                                           MolAtom originalResidueAtom) {
-		MolAtom oldResidueAtom = SubmoleculeBuilder.originalAtom(residueAtom);
+	static MolAtom findOriginalNeighbor(MolAtom linkAtom,
+	                                           MolAtom residueAtom) {
+		MolAtom originalLinkAtom = SubmoleculeBuilder.originalAtom(linkAtom);
 		SuperatomSgroup unexpandedSmt =
-				((SgroupAtom)SubmoleculeBuilder.originalAtom(originalResidueAtom)).
+				((SgroupAtom)SubmoleculeBuilder.originalAtom(residueAtom)).
 				getSgroup();
 		boolean expanded = false;
 		try {
@@ -188,9 +188,9 @@ public class AminoAcid {
 			MolBond[] crossingBonds = unexpandedSmt.findCrossingBonds();
 			for(int i = crossingBonds.length; --i >= 0;) {
 				MolBond bond = crossingBonds[i];
-				if(bond.getAtom1() == oldResidueAtom) {
+				if(bond.getAtom1() == originalLinkAtom) {
 					return bond.getAtom2();
-				} else if(bond.getAtom2() == oldResidueAtom) {
+				} else if(bond.getAtom2() == originalLinkAtom) {
 					return bond.getAtom1();
 				}
 			}
