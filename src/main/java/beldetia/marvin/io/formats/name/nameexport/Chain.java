@@ -48,8 +48,8 @@ public class Chain extends SimplePart {
     }
 
     static Part createSuffixOrGroup(Molecule originalMolecule, HashMap subParts,
-                                    MolAtom[] atoms, Part[] subs, MolBond bond, boolean one) {
-        if (atoms.length == 1 && atoms[0].getAtno() == Chem.C && subs != null && subs.length == 1 && ! one) {
+                                    MolAtom[] atoms, Part[] subs, MolBond bond, boolean isParent) {
+        if (atoms.length == 1 && atoms[0].getAtno() == Chem.C && subs != null && subs.length == 1 && ! isParent) {
             Part sub = subs[0];
             String stem = null;
             try {
@@ -74,7 +74,7 @@ public class Chain extends SimplePart {
         if (Acyclic.isSimpleNitrogen(atoms)) {
             CharacteristicGroup group = new SimpleGroup(bond, atoms[0]);
             group.originalMolecule = originalMolecule;
-            if (one) group.markAsParent();
+            if (isParent) group.markAsParent();
             subParts.put(SubmoleculeBuilder.originalAtom(atoms[0]), group);
             group.appendParts(subs);
             return group;
