@@ -171,11 +171,11 @@ abstract class ChainComparator {
     static int[] countSeniorityLevels(MolAtom[] chain, int size1) {
         int[] seniority = new int[2];
         for (int i = size1; --i >= 0;) {
-            int seniority2 = Chem.parentSeniority(chain[i].getAtno());
-            if (seniority2 == seniority[0])
+            int atomSeniority = Chem.parentSeniority(chain[i].getAtno());
+            if (atomSeniority == seniority[0])
                 seniority[1]++;
-            else if (seniority2 > seniority[0]) {
-                seniority[0] = seniority2;
+            else if (atomSeniority > seniority[0]) {
+                seniority[0] = atomSeniority;
                 seniority[1] = 1;
             }
         }
