@@ -155,7 +155,7 @@ abstract class Ether extends SimplePart {
         return null;
     }
 
-    String buildName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
+    String buildName(final int[] numbering, final int[] locants, final boolean elide, final boolean radicalCompositeName) {
         return composeName();
     }
 
