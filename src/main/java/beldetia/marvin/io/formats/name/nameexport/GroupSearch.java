@@ -61,11 +61,11 @@ public class GroupSearch {
 
     /** Sets the search options on the underlying SubstructureSearch instance according to the
      * given structure entry. */
-    void applyQueryOptions(GroupDictionary.Structure gst)
+    void applyQueryOptions(GroupDictionary.Structure structure)
     {
-        searcher.setIgnoreCharge(gst.ignoreCharge);
-        searcher.setIgnoreQueryProperties(gst.ignoreQueryProperties);
-        searcher.setQuery(gst.query);
+        searcher.setIgnoreCharge(structure.ignoreCharge);
+        searcher.setIgnoreQueryProperties(structure.ignoreQueryProperties);
+        searcher.setQuery(structure.query);
     }
 
     /** Searches for the first match of the current query structure.
@@ -103,16 +103,16 @@ public class GroupSearch {
         MolAtom firstAtom = molecule.getAtom(firstMatch);
         for (int i = firstAtom.getBondCount(); --i >= 0; ) {
             MolAtom ligand = ((MolAtom) firstAtom.getLigand(i));
-            int ndx = molecule.indexOf(ligand);
-            int link_qndx = Util.indexOfInt(ndx, matches);
+            int ligandIndex = molecule.indexOf(ligand);
+            int queryIndex = Util.indexOfInt(ligandIndex, matches);
             // A neighbour matched by query atom 1 with atomic number 112 is the link
-            if (link_qndx == 1 && currentStructure().query.getAtom(link_qndx).getAtno() == MolAtom.ANY) {
-                return ndx;
+            if (queryIndex == 1 && currentStructure().query.getAtom(queryIndex).getAtno() == MolAtom.ANY) {
+                return ligandIndex;
             }
             // A neighbour outside the match
-            if (link_qndx == -1) {
+            if (queryIndex == -1) {
                 if (link == -1) {
-                    link = ndx;
+                    link = ligandIndex;
                 } else {
                     // More than one neighbour outside the match.
                     return -2;
