@@ -74,13 +74,13 @@ class ParentFinder {
         if (part instanceof SimplePart) {
             final Modifiers modifiers = ((SimplePart) part).modifiers;
             if (modifiers.principalGroups != null) {
-                final int mask;
+                final int count;
                 if (modifiers.principalLocants == null) {
-                    mask = 1;
+                    count = 1;
                 } else {
-                    mask = modifiers.principalLocants.length;
+                    count = modifiers.principalLocants.length;
                 }
-                return (0x7fffffffL-modifiers.getPrincipalClass()) << 32 | mask;
+                return (0x7fffffffL-modifiers.getPrincipalClass()) << 32 | count;
             }
         }
         long score = 0;
@@ -161,11 +161,11 @@ class ParentFinder {
          if (v <= 0) {
             return score;
         }
-        final int termini = Integer.MAX_VALUE-(int) (score >> 32);
-        if (v > termini) {
+        final int bestValue = Integer.MAX_VALUE-(int) (score >> 32);
+        if (v > bestValue) {
             return score;
         }
-        if (v < termini) {
+        if (v < bestValue) {
             score = (long) (Integer.MAX_VALUE-v) << 32;
         }
         ++score;
@@ -383,9 +383,9 @@ class ParentFinder {
    }
     static int compareBondTypes(Molecule mol1, Molecule mol2) {
         // The molecule with the higher multiple bond score ranks senior
-        final int score1 = bondTypeScore(mol2);
-        final int score2 = bondTypeScore(mol1);
-        final int comp = score1-score2;
+        final int score2 = bondTypeScore(mol2);
+        final int score1 = bondTypeScore(mol1);
+        final int comp = score2-score1;
         if (comp != 0) {
             return comp;
         }
