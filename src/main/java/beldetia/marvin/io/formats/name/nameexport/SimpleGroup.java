@@ -4,7 +4,7 @@
  * halogens, which are routed to Halogen. The static factories first test whether an atom qualifies
  * and then pick Halogen or SimpleGroup. The constructors store the group atom, its bond and its
  * atomic number, and every naming method switches on atomicNumber and the bond type. Nitrogen
- * names also depend on charge and radical count, which mergeParts resolves.
+ * names also depend on charge and radical count, which nitrogenPrefix resolves.
  */
 package beldetia.marvin.io.formats.name.nameexport;
 
@@ -101,7 +101,7 @@ class SimpleGroup extends CharacteristicGroup {
 
     String getRawPrefix() {
         // Oxygen gives oxo for a double bond and hydroxy otherwise, and S, Se and Te take the
-        // Chem.suffixes entry for the bond type. Nitrogen uses mergeParts, and a null from it
+        // Chem.suffixes entry for the bond type. Nitrogen uses nitrogenPrefix, and a null from it
         // falls through to the Error, as does any other element.
         switch (atomicNumber) {
             case Chem.O:
@@ -113,8 +113,8 @@ class SimpleGroup extends CharacteristicGroup {
             case Chem.Te:
                 return "tellan" + Chem.suffixes[getBondType()];
             case Chem.N:
-                String r = mergeParts();
-                if (r != null) return r;
+                String prefix = nitrogenPrefix();
+                if (prefix != null) return prefix;
                 /* else fall through */
         }
         throw new Error(new StringBuffer("Unsupported suffix: #")
@@ -130,7 +130,7 @@ class SimpleGroup extends CharacteristicGroup {
      * Returns the prefix name of a nitrogen group from its charge, radical
      * count and bond order, or null. Used exclusively for nitrogen groups.
      */
-    private String mergeParts() {
+    private String nitrogenPrefix() {
         switch (atom.getCharge()) {
             case 0:
                 // Neutral nitrogen is named by radical count: none gives amino for a single bond
@@ -237,11 +237,11 @@ class SimpleGroup extends CharacteristicGroup {
             case Chem.N:
                 String suffix;
                 int chg = atom.getCharge();
-                // A radical nitrogen is named by mergeParts. Otherwise the base is imine for a
+                // A radical nitrogen is named by nitrogenPrefix. Otherwise the base is imine for a
                 // double bond, azane for a charged terminal group and amine in all other cases,
                 // and any ionic ending from Chem.ionSuffix is then joined on with elision.
                 if (Chem.isRadical(atom)) {
-                    suffix = mergeParts();
+                    suffix = nitrogenPrefix();
                 } else {
                     if (getBondType() == MolBond.DOUBLE) {
                         suffix = "imine";
