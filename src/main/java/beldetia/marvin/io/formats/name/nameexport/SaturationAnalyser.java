@@ -66,10 +66,10 @@ abstract class SaturationAnalyser {
 	 * Returns indices of atoms with modifier 'a' in fused parts
 	 * @param onlySaturated if set, a molecule with only single bonds yields no atoms
 	 */
-	private static int[] findUnsaturatedAtoms(Molecule mol, boolean onlySaturated) {
+	private static int[] findSaturatedAtoms(Molecule mol, boolean onlySaturated) {
 		if (onlySaturated && isAllSingle(mol)) return Util.emptyInts;
 		
-		IntVector unsaturatedAtomIndices = new IntVector();
+		IntVector saturatedAtomIndices = new IntVector();
 		for (int index = mol.getAtomCount(), valence; --index >= 0;) {
 			MolAtom atom = mol.getAtom(index);
 			valence = Chem.valenceState(atom);
@@ -87,10 +87,10 @@ abstract class SaturationAnalyser {
 						break;
 					}
 				}
-				if (saturated) unsaturatedAtomIndices.add(index);
+				if (saturated) saturatedAtomIndices.add(index);
 			}
 		}
-		return unsaturatedAtomIndices.toArray();
+		return saturatedAtomIndices.toArray();
 	}
 
 	/**
@@ -98,14 +98,14 @@ abstract class SaturationAnalyser {
 	 * @param indexMap index map from source (in case of spiro parts) to original Molecule, may be <code>null</code> if there are no spiro parts
 	 */
 	private static void addAtomModifiers(Molecule mol, boolean onlySaturated, IntVector spiroAtomIndices, int[] indexMap, Modifiers modifiers) {
-		int[] unsaturatedAtomIndices = findUnsaturatedAtoms(mol, onlySaturated);
+		int[] saturatedAtomIndices = findSaturatedAtoms(mol, onlySaturated);
 		
 		if (spiroAtomIndices != null) {
-			unsaturatedAtomIndices = Util.elementsNotIn(spiroAtomIndices, unsaturatedAtomIndices);
+			saturatedAtomIndices = Util.elementsNotIn(spiroAtomIndices, saturatedAtomIndices);
 		}
 		
-		if (unsaturatedAtomIndices.length > 0) {
-			int[] mapped = unsaturatedAtomIndices;
+		if (saturatedAtomIndices.length > 0) {
+			int[] mapped = saturatedAtomIndices;
 			if (indexMap != null) {
 				mapped = Util.remapIndices(indexMap, mapped);
 			}
