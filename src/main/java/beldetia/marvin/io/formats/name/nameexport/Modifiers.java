@@ -274,10 +274,10 @@ class Modifiers
 
     public void assignLocants(Molecule core, IntVector coreLocants,
 			      ArrayList list) {
-	int locant;
-	int bestLocant = Integer.MAX_VALUE;
+	int value;
+	int bestValue = Integer.MAX_VALUE;
 	// Selection runs only while no suffix name has been set. The lowest positive getValue wins,
-	// and equal values add to principalCount. Example: values 3, 2, 2 give bestLocant 2 and
+	// and equal values add to principalCount. Example: values 3, 2, 2 give bestValue 2 and
 	// principalCount 2.
 	if (suffixName == null) {
 	    for (int i = list.size(); --i >= 0; ) {
@@ -287,15 +287,15 @@ class Modifiers
 		if (suffixes.size() > 0 && !part.hasFiniteLimit()) {
 		    continue;
 		}
-		locant = part.getValue();
-		if (locant > 0) {
-		    if (locant <= bestLocant) {
-			if (locant < bestLocant) {
+		value = part.getValue();
+		if (value > 0) {
+		    if (value <= bestValue) {
+			if (value < bestValue) {
 			    principalCount = 1;
 			} else {
 			    principalCount++;
 			}
-			bestLocant = locant;
+			bestValue = value;
 		    }
 		}
 	    }
@@ -303,7 +303,7 @@ class Modifiers
 	    for (int i = list.size(); --i >= 0; ) {
 		Part part = (Part)list.get(i);
 		if (part == null) continue;
-		if (part.getValue() == bestLocant) {
+		if (part.getValue() == bestValue) {
 		    CharacteristicGroup group = (CharacteristicGroup)part;
 		    if (principalGroups == null) {
 			principalGroups = new ArrayList();
@@ -347,8 +347,8 @@ class Modifiers
 	    return;
 	}
 
-	int locant;
-	int bestLocant = Integer.MAX_VALUE;
+	int value;
+	int bestValue = Integer.MAX_VALUE;
 
 	for (Iterator i = substituents.iterator(); i.hasNext(); ) {
 	    Part part = ((Substituent)i.next()).part;
@@ -357,16 +357,16 @@ class Modifiers
 		continue;
 	    }
 
-	    locant = part.getValue();
+	    value = part.getValue();
 
-	    if (locant > 0) {
-		if (locant <= bestLocant) {
-		    if (locant < bestLocant) {
+	    if (value > 0) {
+		if (value <= bestValue) {
+		    if (value < bestValue) {
 			principalCount = 1;
 		    } else {
 			principalCount++;
 		    }
-		    bestLocant = locant;
+		    bestValue = value;
 		}
 	    }
 	}
@@ -376,7 +376,7 @@ class Modifiers
 	for (int i = substituents.size(); --i >= 0; ) {
 	    Substituent s = (Substituent)substituents.get(i);
 	    Part part = s.part;
-	    if (part.getValue() == bestLocant) {
+	    if (part.getValue() == bestValue) {
 		substituents.remove(i);
 		CharacteristicGroup group = (CharacteristicGroup)part;
 		if (principalGroups == null) {
