@@ -1275,32 +1275,31 @@ class Modifiers
     // Returns the sorted stereo locants and the matching stereo codes
     private int[][] getStereoDescriptors(int[] locants, int[] permutation0) {
 
+	IntVector locantList = new IntVector();
 	IntVector codes = new IntVector();
-	IntVector preferredLocants = new IntVector();
 
 	// Non-senior owners get locant 0 for every stereo centre, so the descriptors print without
 	// locants.
-	boolean check = !owner.isSeniorPart();
+	boolean noLocants = !owner.isSeniorPart();
 	for (int j = 0; j < chiralCenters.size(); ) {
 	    int pos = chiralCenters.get(j++);
 	    int stereoType = chiralCenters.get(j++);
-	    int spot = check ? 0 : locantOf(locants, permutation0, pos);
-	    // insertSorted returns the slot it used in codes, which holds the locants. The stereo code
-	    // goes into the same slot of preferredLocants, keeping both arrays sorted by locant and
-	    // aligned.
-	    preferredLocants.add(Util.insertSorted(spot, codes),
+	    int spot = noLocants ? 0 : locantOf(locants, permutation0, pos);
+	    // insertSorted returns the slot it used in locantList. The stereo code goes into the same
+	    // slot of codes, keeping both arrays sorted by locant and aligned.
+	    codes.add(Util.insertSorted(spot, locantList),
 				 Chem.chiralStereoConstant(stereoType));
 	}
 
 	// double bond locants are omitted for prefixed parts and unsaturated chains
-	boolean recoverStereo0 = owner.isPrefixed() || isUnsaturatedChain();
+	boolean omitBondLocants = owner.isPrefixed() || isUnsaturatedChain();
 
 	long[] dbl = getBondCodes(doubleBondAtoms, locants, permutation0, true);
 	for (int i = 0; i < dbl.length; i++) {
 	    long key = dbl[i];
 	    // The smaller bond locant sits above bit 33 of the key, and the low two bits hold the
 	    // stereo bits. Bits 0 are skipped, 2 map to code 0 and 3 to code 1.
-	    int loc0 = recoverStereo0 ? 0 : (int)(key >> 33);
+	    int loc0 = omitBondLocants ? 0 : (int)(key >> 33);
 
 	    int bondBits = (int)key & 3;
 	    if (bondBits == 0) {
@@ -1308,11 +1307,11 @@ class Modifiers
 	    }
 	    int bondCode = bondBits == 2 ? 0 : 1;
 
-	    preferredLocants.add(Util.insertSorted(loc0, codes), bondCode);
+	    codes.add(Util.insertSorted(loc0, locantList), bondCode);
 	}
 	
-	int[] stereoLocants = codes.toArray();
-	int[] stereoCodes = preferredLocants.toArray();
+	int[] stereoLocants = locantList.toArray();
+	int[] stereoCodes = codes.toArray();
 	return new int[][] { stereoLocants, stereoCodes };
     }
 
