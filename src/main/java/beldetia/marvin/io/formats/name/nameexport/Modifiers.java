@@ -494,11 +494,11 @@ class Modifiers
 		    MolAtom side = (MolAtom)group.sourceAtom.getLigand(j);
 		    if (side == group.prevAtom) continue;
 
-		    Part check = new Acyclic(group.originalMolecule,
+		    Part part = new Acyclic(group.originalMolecule,
 				      null, group.sourceAtom, side,
 				      NamingCentral.topologyAnalyser).buildPlain();
 		    coreLocants.add(core);
-		    list.add(check);
+		    list.add(part);
 		}
 	    }
 	}
@@ -1145,9 +1145,9 @@ class Modifiers
     }
 
 
-    long[] getBondKeys(int[] i, int[] port) {
+    long[] getBondKeys(int[] locants, int[] permutation0) {
 	// Covers all double bonds, stereo bits included.
-	return getBondCodes(doubleBondAtoms, i, port, false);
+	return getBondCodes(doubleBondAtoms, locants, permutation0, false);
     }
 
     long[] getAllBondKeys(int[] locants, int[] permutation0) {
@@ -1478,20 +1478,20 @@ class Modifiers
 		// by the multiplied name.
 		for (int j = 0; j < primeLocants.size(); j++) {
 		    if (j > 0) sb.append(',');
-		    int stranger = primeLocants.get(j);
-		    if (stranger < 0) {
-                        String orphanText = Util.groupLocantString(stranger);
+		    int locant = primeLocants.get(j);
+		    if (locant < 0) {
+                        String orphanText = Util.groupLocantString(locant);
 			if (orphanText != null) {
 			    sb.append(orphanText);
 			} else {
-			    if (stranger != lastKey) {
-				lastKey = stranger;
+			    if (locant != lastKey) {
+				lastKey = locant;
 				++primeCounter;
 			    }
-			    sb.append(Part.charOfKey(stranger)).append(Util.primeSuffix(primeCounter));
+			    sb.append(Part.charOfKey(locant)).append(Util.primeSuffix(primeCounter));
 			}
 		    } else {
-			sb.append(Util.formatLocant(stranger));
+			sb.append(Util.formatLocant(locant));
 			if (nodes != null && nodes.get(j) != null) {
 			    if (nodes.get(j) == " ") {
 				trailingSpace = true;
