@@ -598,9 +598,9 @@ class CharacteristicGroup extends SubstituablePart {
 
 
     int getBondModifier() {
-        // Returns 0 when no bond is set; otherwise the value comes from Modifiers.getBondType.
+        // Returns 0 when no bond is set; otherwise the value comes from Modifiers.getStereoBits.
         if (bond == null) return 0;
-        return Modifiers.getBondType(bond);
+        return Modifiers.getStereoBits(bond);
     }
 
 

@@ -1638,7 +1638,7 @@ class Modifiers
     }
 
 
-    static int getBondType(MolBond bond) {
+    static int getStereoBits(MolBond bond) {
 
 	// Looks up the matching bond between the original atoms and returns its canonical stereo bits,
 	// or 0 when those atoms are not bonded.
@@ -1646,9 +1646,7 @@ class Modifiers
 	MolAtom a1 = SubmoleculeBuilder.originalAtom(bond.getAtom2());
 
 	MolBond bond0 = (MolBond)a0.getEdgeTo(a1);
-	int bondCode = bond0 == null ? 0 : Canonicalizer.getStereoBits(bond0);
-
-	return bondCode;
+	return bond0 == null ? 0 : Canonicalizer.getStereoBits(bond0);
     }
 
 
@@ -1672,7 +1670,7 @@ class Modifiers
 
 	    // This bondCode is local to the loop; the check below the loop reads the field set by
 	    // setTerminalBond.
-	    int bondCode = bond0 == null ? 0 : getBondType(bond0);
+	    int bondCode = bond0 == null ? 0 : getStereoBits(bond0);
 
 	    if (stereoOnly && !isStereoCode(bondCode)) {
 		continue;
@@ -2380,7 +2378,7 @@ class Modifiers
     }
 
     void setTerminalBond(MolBond bond, boolean lastGroup) {
-	bondCode = getBondType(bond);
+	bondCode = getStereoBits(bond);
 	terminalBondFlag = lastGroup;
     }
 
