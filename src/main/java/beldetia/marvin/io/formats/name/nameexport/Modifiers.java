@@ -101,7 +101,7 @@ class Modifiers
     private String suffixName = null;
     /**
      * Set by convertYlidene after it turns a terminal substituent into an acyl suffix; it makes
-     * needsPrincipalLocant report true.
+     * omitsPrincipalLocants report true.
      */
     private boolean suffixChanged = false;
 
@@ -2056,7 +2056,7 @@ class Modifiers
 
 	// When this check is true the suffix is appended directly, with elision and without principal
 	// locants.
-	if (needsPrincipalLocant(trivialCore, locants)) {
+	if (omitsPrincipalLocants(trivialCore, locants)) {
 	    Util.appendWithElision(postModifiedSuffix, sb);
 	    return;
 	}
@@ -2302,7 +2302,7 @@ class Modifiers
     }
 
 
-    private boolean needsPrincipalLocant(boolean trivialCore, int[] locants) {
+    private boolean omitsPrincipalLocants(boolean trivialCore, int[] locants) {
 
 	// The checks run in order: a converted ylidene suffix always answers true, and no principal
 	// groups answers false. Otherwise the answer depends on unbracketed chain groups that are
