@@ -2002,9 +2002,9 @@ class Modifiers
 	    }
 
 	    // Without locants, an ane stem loses its last two letters before a yl-type suffix on
-	    // chains for which isHeteroOnlyChain holds.
+	    // chains for which isGroup14Chain holds.
 	    if (locantText == null
-		&& isHeteroOnlyChain() && sb.toString().endsWith("ane")
+		&& isGroup14Chain() && sb.toString().endsWith("ane")
 		&& prefixedSuffix.startsWith("yl")) {
 
 		sb.delete(sb.length() - 2, sb.length());
@@ -2023,7 +2023,7 @@ class Modifiers
     }
 
 
-    private boolean isHeteroOnlyChain() {
+    private boolean isGroup14Chain() {
 	// True when HeteroAnalyser finds no non-carbon atom, or when the molecule is a single Si, Ge,
 	// Sn or Pb atom.
 	if (!HeteroAnalyser.hasNonCarbon((MoleculeGraph)owner.originalMolecule)) {
