@@ -432,24 +432,24 @@ class Modifiers
 	    }
 
 	    String marker = null;
-	    int bestLocant;
+	    int substituentLocant;
 	    // Without a label the locant is the atom key of the source atom. A single principal group
 	    // parses the locant from the label. With several groups the group locant is shared, and
 	    // the label becomes a marker with a prime suffix (except the single-space marker) to tell
 	    // the groups apart.
 	    if (label == null) {
-		bestLocant = Part.atomKey(part2.sourceAtom);
+		substituentLocant = Part.atomKey(part2.sourceAtom);
 	    } else if (principalCount == 1) {
-		bestLocant = Util.parseGroupLocant(label);
+		substituentLocant = Util.parseGroupLocant(label);
 	    } else {
-		bestLocant = locant;
+		substituentLocant = locant;
 		marker = label;
 		if (label != " ") {
 		    marker += Util.primeSuffix(primeIndex);
 		}
 	    }
 
-	    addSubstituent(true, bestLocant, marker, part2);
+	    addSubstituent(true, substituentLocant, marker, part2);
 
 	    generatedCount++;
 	}
@@ -766,24 +766,24 @@ class Modifiers
                 Substituent sub = getSubstituent(i);
                 if (sub.locant == lastIndex) {
                     String subname = sub.getName();
-                    String check = null;
+                    String acylSuffix = null;
 
                     if (subname.equals("oxo")) {
-                        check = "oyl";
+                        acylSuffix = "oyl";
 		    } else if (subname.equals("sulfanylidene")) {
-                        check = "thioyl";
+                        acylSuffix = "thioyl";
 		    } else if (subname.equals("imino")) {
-                        check = "imidoyl";
+                        acylSuffix = "imidoyl";
                     } else if (subname.equals("hydrazinylidene")) {
-                        check = "hydrazonoyl";
+                        acylSuffix = "hydrazonoyl";
 		    } else if (subname.equals("selanylidene")) {
-                        check = "selenoyl";
+                        acylSuffix = "selenoyl";
 		    } else if (subname.equals("telluranylidene")) {
-                        check = "telluroyl";
+                        acylSuffix = "telluroyl";
                     }
-                    if (check != null) {
+                    if (acylSuffix != null) {
                         substituents.remove(i);
-                        suffixName = check;
+                        suffixName = acylSuffix;
 			suffixChanged = true;
                     }
                 }
