@@ -14,7 +14,6 @@ package beldetia.marvin.io.formats.name.nameexport;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 import beldetia.util.IntVector;
 import beldetia.util.LongVector;
 
@@ -1850,7 +1849,6 @@ class Modifiers
 	// Such chains get a bare ene (or yne if there is no double bond) with no bond locants,
 	// followed by the suffix name with infixing disabled.
 	if (isUnsaturatedChain()) {
-	    sb.toString();
 	    sb.append(doubleBondAtoms.size() > 0 ? "ene" : "yne");
 	    appendSuffixName(locants, p, false, overlap, sb);
 	    return;
@@ -2026,7 +2024,7 @@ class Modifiers
     private boolean isGroup14Chain() {
 	// True when HeteroAnalyser finds no non-carbon atom, or when the molecule is a single Si, Ge,
 	// Sn or Pb atom.
-	if (!HeteroAnalyser.hasNonCarbon((MoleculeGraph)owner.originalMolecule)) {
+	if (!HeteroAnalyser.hasNonCarbon(owner.originalMolecule)) {
 	    return true;
 	}
 	if (owner.originalMolecule.getAtomCount() > 1) {
