@@ -1863,14 +1863,14 @@ class Modifiers
 	    sb.append('a');
 	}
 
-	int a0 = sb.length();
+	int bondsStart = sb.length();
 
 	if (getUnsaturationCount() > 0) {
 	    appendMultipleBonds(locants, p, sb);
 	}
 
-	if (trivialName && Util.vowelBeforeConsonant(sb, a0)) {
-	    sb.deleteCharAt(a0 - 2);
+	if (trivialName && Util.vowelBeforeConsonant(sb, bondsStart)) {
+	    sb.deleteCharAt(bondsStart - 2);
 	}
 
 	appendSuffixes(locants, p, sb);
