@@ -213,7 +213,7 @@ public class Acyclic {
             }
 
             MolAtom[] chain = (MolAtom[])this.candidateChains.get(index);
-            this.atomStates = (int[])savedStates.clone();
+            this.atomStates = savedStates.clone();
             parts[index] = this.buildFromAtoms(chain, parentOnly);
          }
       }
@@ -252,7 +252,7 @@ public class Acyclic {
             }
 
             MolAtom[] chain = (MolAtom[])this.candidateChains.get(index);
-            this.atomStates = (int[])savedStates.clone();
+            this.atomStates = savedStates.clone();
             Part part;
             if (this.parentBond != null) {
                part = this.buildChain(chain, dropRadical);
@@ -478,7 +478,7 @@ public class Acyclic {
    }
 
    CharacteristicGroup createGroupAt(int matchIndex, MolAtom parent, MolAtom root) {
-      return this.createGroupWithLinks(matchIndex, parent, (MolAtom)null, root, false);
+      return this.createGroupWithLinks(matchIndex, parent, null, root, false);
    }
 
    CharacteristicGroup createGroupWithLinks(int matchIndex, MolAtom parent, MolAtom neighbour, MolAtom root, boolean expandRoot) {
@@ -939,12 +939,12 @@ public class Acyclic {
       } else if (!Chem.isChalcogen(chain[0])) {
          return null;
       } else {
-         int[] savedStates = (int[])this.atomStates.clone();
-         Part[] parts = this.buildPartsWith(chain, (HashMap)null, true, true);
+         int[] savedStates = this.atomStates.clone();
+         Part[] parts = this.buildPartsWith(chain, null, true, true);
          this.atomStates = savedStates;
          if (parts != null && parts.length == 2) {
-            savedStates = (int[])this.atomStates.clone();
-            Part[] partsWithRadical = this.buildPartsWith(chain, (HashMap)null, false, true);
+            savedStates = this.atomStates.clone();
+            Part[] partsWithRadical = this.buildPartsWith(chain, null, false, true);
             this.atomStates = savedStates;
             Part parent;
             Part parentWithRadical;

@@ -218,7 +218,7 @@ public class HeteroAnalyser {
      */
     static HeteroAtom[] collectHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities)
     {
-        return collectHeteroAtomsAt(mol, skeleton, multiplicities, (MolAtom) null);
+        return collectHeteroAtomsAt(mol, skeleton, multiplicities, null);
     }
     static HeteroAtom[] collectHeteroAtomsAt(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom obatom)
     {

@@ -93,7 +93,7 @@ class SimpleGroup extends CharacteristicGroup {
 
     SimpleGroup(MolBond b, MolAtom a) {
         // Used when no root atom is known: the parent gets null and the bond is supplied directly.
-        super((MolAtom)null);
+        super(null);
         atom = a;
         setBond(b);
         atomicNumber = a.getAtno();
