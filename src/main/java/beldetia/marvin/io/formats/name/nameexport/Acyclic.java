@@ -13,7 +13,7 @@ public class Acyclic {
    Molecule molecule;
    // per atom: -1 excluded from chains, -2 consumed by a group, >0 remaining free valences of a link atom
    int[] atomStates;
-   int[] minima;
+   int[] groupRootIndexes;
    ArrayList candidateChains = new ArrayList();
    MolAtom parentAtom = null;
    MolAtom radicalAtom;
@@ -37,7 +37,7 @@ public class Acyclic {
    Acyclic(Molecule molecule) {
       this.molecule = molecule;
       this.atomStates = new int[molecule.getAtomCount()];
-      this.minima = new int[molecule.getAtomCount()];
+      this.groupRootIndexes = new int[molecule.getAtomCount()];
    }
 
    Acyclic(Molecule molecule, int[] chainInfo, MolAtom parentAtom, MolAtom radicalAtom, TopologyAnalyser topology) {
@@ -336,7 +336,7 @@ public class Acyclic {
          }
       }
 
-      return Chain.create(this.molecule, map, this.chainInfo, dropRadical ? null : this.radicalAtom, this.parentBond, chain, parts, this.minima);
+      return Chain.create(this.molecule, map, this.chainInfo, dropRadical ? null : this.radicalAtom, this.parentBond, chain, parts, this.groupRootIndexes);
    }
 
    static boolean isSimpleNitrogen(MolAtom[] chain) {
@@ -1017,7 +1017,7 @@ public class Acyclic {
       }
 
       boolean uniform = true;
-      boolean hasHeavyAtom = false;
+      boolean hasSpecialAtom = false;
       int heteroCount = 0;
       int previousAtno = -1;
       int index = chain.length;
@@ -1031,11 +1031,11 @@ public class Acyclic {
          previousAtno = atno;
          uniform &= atno == centerAtom.getAtno();
          if (atno > 109) {
-            hasHeavyAtom = true;
+            hasSpecialAtom = true;
          }
       }
 
-      if (!uniform && heteroCount < 4 || hasHeavyAtom) {
+      if (!uniform && heteroCount < 4 || hasSpecialAtom) {
          int start;
          for(start = center; start > 0 && chain[start - 1].getAtno() == chain[center].getAtno(); --start) {
          }
@@ -1382,7 +1382,7 @@ public class Acyclic {
                   }
 
                   extras.add(null);
-                  this.minima[atomIndex] = matched[0];
+                  this.groupRootIndexes[atomIndex] = matched[0];
                   return;
                }
 
