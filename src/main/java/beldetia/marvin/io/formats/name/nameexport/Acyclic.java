@@ -839,7 +839,7 @@ public class Acyclic {
                if (structure.seniority >= 0) {
                   seniority = structure.seniority;
                } else {
-                  seniority = 2147483646;
+                  seniority = Integer.MAX_VALUE - 1;
                }
 
                if (seniority < best) {
