@@ -393,15 +393,15 @@ class CharacteristicGroup extends SubstituablePart {
     String getSuffixBase() {
         // Radical groups use their prefix as the base. Three attached-suffix forms map to
         // standalone names, for example "carboxamide" to "formamide".
-        String r = isRadical() ? prefix : structure.suffix;
-        if (r == "carboxamide") {
+        String base = isRadical() ? prefix : structure.suffix;
+        if (base == "carboxamide") {
             return "formamide";
-        } else if (r == "carboximidamide") {
+        } else if (base == "carboximidamide") {
             return "methanimidamide";
-        } else if (r == "carboxylate") {
+        } else if (base == "carboxylate") {
             return "formate";
         }
-        return r;
+        return base;
     }
 
 
