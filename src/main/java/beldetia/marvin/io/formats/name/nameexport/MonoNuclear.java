@@ -32,7 +32,6 @@ public class MonoNuclear extends Part
     String describe()
     {
         MolAtom atom = getAtom();
-        atom.getAtno();
 
         int extraHydrogens = Chem.radicalCount(atom, true);
         if (AminoAcid.isAminoAcid(atom)) {
