@@ -411,12 +411,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		if(suffixApplied) return;
 		suffixApplied = true;
 
-		String suffix = "ium";
-
 		if(name.endsWith("ic acid")) {
 			// The whole name gets "ium" appended; any name not ending in "ic acid" raises an Error
 			// instead.
-			name = name + suffix;
+			name = name + "ium";
 			name = name.intern();
 			return;
 		}

@@ -99,8 +99,7 @@ public class GroupSearch {
         if (currentStructure().linkAtFirstAtom) return getFirstAtomIndex();
         int link = -1;
         int[] matches = searcher.getResult();
-        int firstMatch = matches[0];
-        MolAtom firstAtom = molecule.getAtom(firstMatch);
+        MolAtom firstAtom = molecule.getAtom(matches[0]);
         for (int i = firstAtom.getBondCount(); --i >= 0; ) {
             MolAtom ligand = ((MolAtom) firstAtom.getLigand(i));
             int ligandIndex = molecule.indexOf(ligand);

@@ -61,8 +61,7 @@ class ParentFinder {
         if (ranked.size() == 0) {
             return null;
         }
-        final int choice = Util.randomInt(ranked.size());
-        return (Part) ranked.get(choice);
+        return (Part) ranked.get(Util.randomInt(ranked.size()));
     }
     long rankPart(Part part, TopologyAnalyser.Neighbour[] neighbourhood) {
         if (part instanceof CharacteristicGroup) {
