@@ -234,27 +234,27 @@ class ParentFinder {
         return seniority;
     }
     static long atomRank(MolAtom atom) {
-        long e;
+        long ionRank;
         switch (Chem.ionicType(atom)) {
             case -2 :
-                e = 1;
+                ionRank = 1;
                 break;
             case -1 :
-                e = 2;
+                ionRank = 2;
                 break;
             case 0 :
-                e = 0;
+                ionRank = 0;
                 break;
             case 1 :
-                e = 2;
+                ionRank = 2;
                 break;
             case 2 :
-                e = 1;
+                ionRank = 1;
                 break;
             default :
                 throw new Error();
         }
-        return (e << 32) | (1+Chem.parentSeniority(atom.getAtno()));
+        return (ionRank << 32) | (1+Chem.parentSeniority(atom.getAtno()));
     }
     static boolean isTrivialMolecule(Molecule mol) {
         if (mol.getAtomCount() > 2) {
