@@ -174,17 +174,17 @@ public class HeteroAnalyser {
 
     /**
      * Returns the numberings whose hetero atoms compare best.
-     * @param obatom atom left out of the bonding number comparison, or null
+     * @param targetAtom atom left out of the bonding number comparison, or null
      */
-    static int[][][] selectBestNumberingAt(Molecule mol, MolAtom obatom, int[][][] numberings)
+    static int[][][] selectBestNumberingAt(Molecule mol, MolAtom targetAtom, int[][][] numberings)
     {
         ArrayList best = new ArrayList(numberings.length);
         int[][] firstNumbering = numberings[0];
         best.add(firstNumbering);
-        HeteroAtom[] previous = collectHeteroAtomsAt(mol, firstNumbering[1], null, obatom);
+        HeteroAtom[] previous = collectHeteroAtomsAt(mol, firstNumbering[1], null, targetAtom);
         for (int ne = 1; ne < numberings.length; ++ne) {
             int[][] current = numberings[ne];
-            HeteroAtom[] now = collectHeteroAtomsAt(mol, current[1], null, obatom);
+            HeteroAtom[] now = collectHeteroAtomsAt(mol, current[1], null, targetAtom);
             int cmp = compareHeteroSets(previous, now);
             if (cmp < 0) continue;
             if (cmp > 0) {
@@ -220,9 +220,9 @@ public class HeteroAnalyser {
     {
         return collectHeteroAtomsAt(mol, skeleton, multiplicities, null);
     }
-    static HeteroAtom[] collectHeteroAtomsAt(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom obatom)
+    static HeteroAtom[] collectHeteroAtomsAt(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom targetAtom)
     {
-        return collectFilteredHeteroAtoms(mol, skeleton, multiplicities, obatom, true);
+        return collectFilteredHeteroAtoms(mol, skeleton, multiplicities, targetAtom, true);
     }
     /** Same as {@link #collectSortedHeteroAtoms} with the primaryOnly flag set. */
     static HeteroAtom[] collectPrimaryHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities)
@@ -238,9 +238,9 @@ public class HeteroAnalyser {
     }
     /**
      * @param skeleton the locants, parallel to the atoms of the molecule
-     * @param obatom the atom to be marked as target, or null
+     * @param targetAtom the atom to be marked as target, or null
      */
-    static HeteroAtom[] collectFilteredHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom obatom, boolean primaryOnly)
+    static HeteroAtom[] collectFilteredHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom targetAtom, boolean primaryOnly)
     {
         int sz = mol.getAtomCount();
         ArrayList track = new ArrayList(sz);
@@ -255,7 +255,7 @@ public class HeteroAnalyser {
             boolean noprefix    = GeneralSpiroNamer.hasFlag(access, 2);
             if ((!primaryOnly || !elided || noprefix) && (primaryOnly || elided)) {
                 int primes    = GeneralSpiroNamer.stripFlags(access);
-                HeteroAtom hetero     = new HeteroAtom(atom, skeleton[ne], primes, elided, noprefix, atom == obatom);
+                HeteroAtom hetero     = new HeteroAtom(atom, skeleton[ne], primes, elided, noprefix, atom == targetAtom);
                 track.add(hetero);
             }
         }
