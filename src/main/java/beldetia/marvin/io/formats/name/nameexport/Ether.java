@@ -69,19 +69,19 @@ abstract class Ether extends SimplePart {
             name = new StringBuffer(parentName.substring(0, parentName.length() - 6)).append("phenoxy").toString();
             bracketed = false;
         } else {
-            final String oxy = elementSuffix();
+            final String suffix = elementSuffix();
             int chainLength = 0;
-            if (oxy == "oxy") {
+            if (suffix == "oxy") {
                 chainLength = carbonChainLength(parentName);
             }
             if (chainLength > 0) {
-                name = new StringBuffer(parentName.substring(0, parentName.length() - chainLength)).append(oxy).toString();
+                name = new StringBuffer(parentName.substring(0, parentName.length() - chainLength)).append(suffix).toString();
                 bracketed = operand.requiresBrackets();
             } else if (operand.requiresBrackets()) {
-                name = new StringBuffer(Util.wrapInBrackets(parentName)).append(oxy).toString();
+                name = new StringBuffer(Util.wrapInBrackets(parentName)).append(suffix).toString();
                 bracketed = true;
             } else {
-                name = new StringBuffer(parentName).append(oxy).toString();
+                name = new StringBuffer(parentName).append(suffix).toString();
                 bracketed = true;
             }
         }
