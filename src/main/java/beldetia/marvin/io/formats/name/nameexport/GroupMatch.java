@@ -20,16 +20,16 @@ class GroupMatch {
     }
 
     /** Copies the alias labels of the query structure to the matched atoms in the given Acyclic instance and to their originals. */
-    void applyLabels(Acyclic af, CharacteristicGroup cg)
+    void applyLabels(Acyclic acyclic, CharacteristicGroup cg)
     {
-        Molecule aa = af.molecule;
-        Molecule qa = structure.query;
-        boolean nullify = structure.name != null && structure.name.endsWith("urea") && countExternalNeighbours(af) == 1;
+        Molecule mol = acyclic.molecule;
+        Molecule qmol = structure.query;
+        boolean nullify = structure.name != null && structure.name.endsWith("urea") && countExternalNeighbours(acyclic) == 1;
         int ne = atomIndices.length;
         for (; --ne >= 0; ) {
-            MolAtom aatom = aa.getAtom(atomIndices[ne]);
-            MolAtom qatom = qa.getAtom(ne);
-            MolAtom oatom = af.toOriginal(aatom);
+            MolAtom aatom = mol.getAtom(atomIndices[ne]);
+            MolAtom qatom = qmol.getAtom(ne);
+            MolAtom oatom = acyclic.toOriginal(aatom);
             String label = nullify ? "" : qatom.getAliasstr();
             if (label == null) {
                 aatom.clearExtraLabel();
@@ -42,12 +42,12 @@ class GroupMatch {
     }
 
     /** Returns the number of ligands connected to the matched atoms that are not themselves matched. */
-    private int countExternalNeighbours(Acyclic af)
+    private int countExternalNeighbours(Acyclic acyclic)
     {
-        Molecule graph = af.molecule;
+        Molecule graph = acyclic.molecule;
         int n = 0;
         for (int ne = atomIndices.length; --ne >= 0; ) {
-            MolAtom matom = af.toOriginal(graph.getAtom(atomIndices[ne]));
+            MolAtom matom = acyclic.toOriginal(graph.getAtom(atomIndices[ne]));
             for (int i = matom.getEdgeCount(); --i >= 0; ) {
                 MolAtom latom = (MolAtom) matom.getLigand(i);
                 MolAtom local = SubmoleculeBuilder.localAtom(latom, graph);
