@@ -46,8 +46,8 @@ abstract class SubstituablePart extends Part {
 	}
 	
 
-	void attach(Part r, int AP) {
-		appendParts(new Part[] {r});
+	void attach(Part child, int locant) {
+		appendParts(new Part[] {child});
 	}
 	
 	
