@@ -12,6 +12,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.util.IntVector;
 
@@ -33,13 +34,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * (O, Br, Cl, F, I, C, N).
 	 */
 	private static final int[] hydroxylList = {
-		8,
-		35,
-		17,
-		9,
-		53,
-		6,
-		7
+		Chem.O,
+		Chem.Br,
+		Chem.Cl,
+		Chem.F,
+		Chem.I,
+		Chem.C,
+		Chem.N
 	};
 
 	/**
@@ -87,14 +88,14 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * Azide pattern: =N#N.
 	 */
 	private static final int[] azidePattern = {
-		2, 7, 3, 7
+		MolBond.DOUBLE, Chem.N, MolBond.TRIPLE, Chem.N
 	};
 
 	/**
 	 * Isocyanide pattern: =C.
 	 */
 	private static final int[] isocyanidePattern = {
-		2, 6
+		MolBond.DOUBLE, Chem.C
 	};
 
 	/**
@@ -102,16 +103,16 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * atom.
 	 */
 	private static final int[] isotelluroPattern = {
-		2, 6, 2, 52
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.Te
 	};
 	private static final int[] isoselenoPattern = {
-		2, 6, 2, 34
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.Se
 	};
 	private static final int[] isothioPattern = {
-		2, 6, 2, 16
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.S
 	};
 	private static final int[] isocyanatePattern = {
-		2, 6, 2, 8
+		MolBond.DOUBLE, Chem.C, MolBond.DOUBLE, Chem.O
 	};
 
 	/** Special substituent codes. */
@@ -127,7 +128,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * Acid constructor.
 	 */
 	Acid(int key, int kind, String name, String alias, String smarts) {
-		super(7, key, kind, name, alias, smarts);
+		super(GroupDictionary.ACID, key, kind, name, alias, smarts);
 		this.acidFlag = true;
 		this.suffixEnabled = true;
 		// Only templates whose SMARTS has a double or triple bond get the converted hydroxyl
@@ -164,10 +165,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// converted: with four template atoms it visits 3, 2 and 1.
 		for(int i = molecule.getAtomCount(); --i > 0;) {
 			atom = molecule.getAtom(i);
-			if(atom.getAtno() == 8 && atom.getQPropAsInt("H") == 1) {
+			if(atom.getAtno() == Chem.O && atom.getQPropAsInt("H") == 1) {
 				// The H query property is cleared so that substituents carrying no hydrogen, such
 				// as a halogen, still match the list atom.
-				atom.setAtno(110);
+				atom.setAtno(MolAtom.LIST);
 				atom.setList(hydroxylList);
 				atom.setQProp("H", null);
 			}
@@ -206,7 +207,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		substituentAtoms.addElement(element);
 		// Code 8 is a plain hydroxyl oxygen and leaves the name as it is; every other code goes to
 		// applySubstituent, which rewrites the name.
-		if(element != 8) applySubstituent(element);
+		if(element != Chem.O) applySubstituent(element);
 		return true;
 	}
 
@@ -252,13 +253,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 				return "isoselenocyanate";
 			case(ISOTELLUROCYANATE):
 				return "isotellurocyanate";
-			case(35):
+			case(Chem.Br):
 				return "bromide";
-			case(17):
+			case(Chem.Cl):
 				return "chloride";
-			case(53):
+			case(Chem.I):
 				return "iodide";
-			case(9):
+			case(Chem.F):
 				return "fluoride";
 			default: return null;
 		}
@@ -295,13 +296,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	void finalizeAcidName() {
 		// Does nothing unless the kind is 7. Because it sets 9, a second call is a no-op, and an
 		// earlier setKind from applySubstituent or adjustCharge also blocks it.
-		if(getKind() != 7) return;
+		if(getKind() != GroupDictionary.ACID) return;
 
 		// The ester's prefix is the acyl name of the acid (carbonyl, sulfonyl), which
 		// CharacteristicGroup.getPrefix puts after the oxy of the ester's part; it replaces the
 		// anion's acyl name that applyAnionSuffix may just have derived (carboxylato).
 		String acyl = toAcylName(name);
-		setKind(9);
+		setKind(GroupDictionary.ESTER);
 		applyAnionSuffix();
 		acylName = acyl;
 	}
@@ -323,7 +324,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		if(nameBuilt) return;
 		nameBuilt = true;
 
-		setKind(10);
+		setKind(GroupDictionary.ACID_HALIDE);
 		String substituentName = substituentName(element);
 		int importance = 23 - Chem.seniority(element);
 
@@ -410,12 +411,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		if(suffixApplied) return;
 		suffixApplied = true;
 
-		String suffix = "ium";
-
 		if(name.endsWith("ic acid")) {
 			// The whole name gets "ium" appended; any name not ending in "ic acid" raises an Error
 			// instead.
-			name = name + suffix;
+			name = name + "ium";
 			name = name.intern();
 			return;
 		}
@@ -495,10 +494,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	/**
 	 * Finds the template atom mapped to the given target atom.
 	 */
-	MolAtom findMappedAtom(MolAtom atom, Molecule neighbor, int[] mapping) {
+	MolAtom findMappedAtom(MolAtom atom, Molecule target, int[] mapping) {
 		// Reverse lookup: the position in mapping that holds the target index is the template
 		// index, and a missing index gives null.
-		int mappedIndex = Util.indexOfInt(neighbor.indexOf(atom), mapping);
+		int mappedIndex = Util.indexOfInt(target.indexOf(atom), mapping);
 		return mappedIndex == -1 ? null : molecule.getAtom(mappedIndex);
 	}
 
@@ -507,9 +506,9 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * hydrogen, or the special list atom (110) replacing it.
 	 */
 	boolean isAcidicAtom(MolAtom atom) {
-		return (atom.getAtno() == 8 &&
+		return (atom.getAtno() == Chem.O &&
 			  atom.getQPropAsInt("H") == 1) ||
-			  atom.getAtno() == 110;
+			  atom.getAtno() == MolAtom.LIST;
 	}
 
 	/**
@@ -519,10 +518,10 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	 * @return <code>true</code> if the atom will match the pattern, otherwise
 	 *         <code>false</code>.
 	 */
-	boolean matchesRootAtom(MolAtom pattern, MolAtom target) {
+	boolean matchesRootAtom(MolAtom atom, MolAtom pattern) {
 		// Root matching is allowed only when the second argument is this template's first atom.
-		if(target != molecule.getAtom(0)) return false;
-		return super.matchesRootAtom(pattern, target);
+		if(pattern != molecule.getAtom(0)) return false;
+		return super.matchesRootAtom(atom, pattern);
 	}
 
 	/**
@@ -545,13 +544,13 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		int substituent = atom.getAtno();
 		// A carbon is accepted only as a nitrile carbon, meaning it has a triple bond to a
 		// nitrogen, and is coded CYANIDE.
-		if(substituent == 6) {
+		if(substituent == Chem.C) {
 			substituent = CYANIDE;
 			// check for nitrile
 			boolean containsTriple = false;
 			for(int i = atom.getBondCount(); --i >= 0;) {
-				if(((MolAtom)atom.getLigand(i)).getAtno() == 7 &&
-				atom.getBond(i).getType() == 3) {
+				if(((MolAtom)atom.getLigand(i)).getAtno() == Chem.N &&
+				atom.getBond(i).getType() == MolBond.TRIPLE) {
 					containsTriple = true;
 					break;
 				}
@@ -559,7 +558,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 			// return false if not a nitrile
 			if(!containsTriple) return false;
 		}
-		if(substituent == 7) {
+		if(substituent == Chem.N) {
 			// nitrogen attached pseudo halides
 			if(matchesPattern(atom, azidePattern)) {
 				substituent = AZIDE;
@@ -585,7 +584,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 				// A charged match is allowed only while no substituent has rewritten the name, and
 				// a +1 charge only on an oxygen with valence 3. It then falls through to the
 				// hydrogen count.
-				if(nameBuilt || charge == 1 && (substituent != 8 || atom.getValence() != 3)) {
+				if(nameBuilt || charge == 1 && (substituent != Chem.O || atom.getValence() != 3)) {
 					return false;
 				}
 				adjustCharge(atom);
@@ -633,43 +632,43 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 	}
 
 	/**
-	 * Determines whether a mapping between <code>patt</code> and
-	 * <code>rPat</code> is valid or not.  For carbamic acids and carbamates
+	 * Determines whether a mapping between <code>targetAtom</code> and
+	 * <code>pattern</code> is valid or not.  For carbamic acids and carbamates
 	 * a nitrogen template atom must not be attached to a further nitrogen.
 	 * For acidic template atoms the mapped neighbors must not have unmapped
 	 * terminal oxygens or nitrogens; then the acid name is finalized.
 	 *
-	 * @param patt the target atom.
-	 * @param rPat the template atom.
+	 * @param targetAtom the target atom.
+	 * @param pattern the template atom.
 	 * @return     <code>true</code> iff the atoms can be mapped.
 	 */
-	boolean isValidAcylMatch(MolAtom patt,
-	                            MolAtom rPat,
+	boolean isValidAcylMatch(MolAtom targetAtom,
+	                            MolAtom pattern,
 	                            Molecule target,
 	                            int[] mapping) {
 		// For carbamic acid and carbamate, a target atom mapped to a template nitrogen must have
 		// no nitrogen neighbour.
 		if(((name == "carbamic acid") || (name == "carbamate")) &&
-		   rPat.getAtno() == 7) {
-			for(int j = patt.getEdgeCount(); --j >= 0;) {
-				if(((MolAtom)patt.getLigand(j)).getAtno() == 7) {
+		   pattern.getAtno() == Chem.N) {
+			for(int j = targetAtom.getEdgeCount(); --j >= 0;) {
+				if(((MolAtom)targetAtom.getLigand(j)).getAtno() == Chem.N) {
 					return false;
 				}
 			}
-		} else if(!isAcidicAtom(rPat)) {
-			return super.isValidAcylMatch(patt, rPat, target, mapping);
+		} else if(!isAcidicAtom(pattern)) {
+			return super.isValidAcylMatch(targetAtom, pattern, target, mapping);
 		} else {
 			// For an acidic template atom, every mapped target neighbour is checked: an unmapped
 			// single-bonded oxygen or any unmapped nitrogen next to it means more acid groups than
 			// the template covers, so the match is rejected.
-			for(int j = rPat.getBondCount(); --j >= 0;) {
-				MolAtom neighbor = translateAtom((MolAtom)rPat.getLigand(j), target, mapping);
+			for(int j = pattern.getBondCount(); --j >= 0;) {
+				MolAtom neighbor = translateAtom((MolAtom)pattern.getLigand(j), target, mapping);
 				if(neighbor == null) continue;
 				for(int k = neighbor.getBondCount(); --k >= 0;) {
 					MolAtom atom = (MolAtom)neighbor.getLigand(k);
 					if(findMappedAtom(atom, target, mapping) == null &&
-					   (atom.getAtno() == 8 && atom.getBondCount() == 1 ||
-						atom.getAtno() == 7)) {
+					   (atom.getAtno() == Chem.O && atom.getBondCount() == 1 ||
+						atom.getAtno() == Chem.N)) {
 						return false;
 					}
 				}
@@ -681,7 +680,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 			} catch(Error e) {
 				return false;
 			}
-			rPat.setAliasstr(" ");
+			pattern.setAliasstr(" ");
 		}
 		return true;
 	}
@@ -695,7 +694,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 		// A terminal anion that carries counted hydrogens is rejected, as is a group that has both
 		// a suffix and a substituent name.
 		if(terminalFlag &&
-		   getKind() ==  9 &&
+		   getKind() == GroupDictionary.ESTER &&
 		   hydrogenCount > 0) return false;
 		if(suffixApplied && nameBuilt) return false;
 		// name is overwritten by the build result, so a failed build leaves it null.

@@ -13,7 +13,7 @@ public class Acyclic {
    Molecule molecule;
    // per atom: -1 excluded from chains, -2 consumed by a group, >0 remaining free valences of a link atom
    int[] atomStates;
-   int[] minima;
+   int[] groupRootIndexes;
    ArrayList candidateChains = new ArrayList();
    MolAtom parentAtom = null;
    MolAtom radicalAtom;
@@ -37,7 +37,7 @@ public class Acyclic {
    Acyclic(Molecule molecule) {
       this.molecule = molecule;
       this.atomStates = new int[molecule.getAtomCount()];
-      this.minima = new int[molecule.getAtomCount()];
+      this.groupRootIndexes = new int[molecule.getAtomCount()];
    }
 
    Acyclic(Molecule molecule, int[] chainInfo, MolAtom parentAtom, MolAtom radicalAtom, TopologyAnalyser topology) {
@@ -154,7 +154,7 @@ public class Acyclic {
          int parentIndex = this.matchParentIndexes.get(this.radicalMatchIndex);
          if (parentIndex != -1) {
             MolAtom parent = this.molecule.getAtom(parentIndex);
-            if (parent.getAtno() == 6) {
+            if (parent.getAtno() == Chem.C) {
                this.radicalAtom = parent;
                this.walkChain(parent);
                this.radicalAtom = null;
@@ -213,7 +213,7 @@ public class Acyclic {
             }
 
             MolAtom[] chain = (MolAtom[])this.candidateChains.get(index);
-            this.atomStates = (int[])savedStates.clone();
+            this.atomStates = savedStates.clone();
             parts[index] = this.buildFromAtoms(chain, parentOnly);
          }
       }
@@ -252,7 +252,7 @@ public class Acyclic {
             }
 
             MolAtom[] chain = (MolAtom[])this.candidateChains.get(index);
-            this.atomStates = (int[])savedStates.clone();
+            this.atomStates = savedStates.clone();
             Part part;
             if (this.parentBond != null) {
                part = this.buildChain(chain, dropRadical);
@@ -292,7 +292,7 @@ public class Acyclic {
 
          if (parentOnly && this.molecule.getAtomCount() == 1 && (SimpleGroup.isSimpleSuffixAtom(chain[0]) || SimpleGroup.isUnchargedSuffixAtom(chain[0]))) {
             return SimpleGroup.createFromBond(this.parentBond, chain[0]);
-         } else if (chain.length == 1 && chain[0].getAtno() == 6) {
+         } else if (chain.length == 1 && chain[0].getAtno() == Chem.C) {
             GroupDictionary.Structure structure = this.findStructure(chain);
             if (structure == null) {
                return this.buildChain(chain, false);
@@ -336,7 +336,7 @@ public class Acyclic {
          }
       }
 
-      return Chain.create(this.molecule, map, this.chainInfo, dropRadical ? null : this.radicalAtom, this.parentBond, chain, parts, this.minima);
+      return Chain.create(this.molecule, map, this.chainInfo, dropRadical ? null : this.radicalAtom, this.parentBond, chain, parts, this.groupRootIndexes);
    }
 
    static boolean isSimpleNitrogen(MolAtom[] chain) {
@@ -344,7 +344,7 @@ public class Acyclic {
          return false;
       } else {
          MolAtom atom = chain[0];
-         return atom.getAtno() == 7 && atom.getCharge() <= 1;
+         return atom.getAtno() == Chem.N && atom.getCharge() <= 1;
       }
    }
 
@@ -409,7 +409,7 @@ public class Acyclic {
             CharacteristicGroup group = (CharacteristicGroup)part;
             if (group.parentCandidate) {
                return group;
-            } else if (chain[0].getAtno() == 7 && group.link != null) {
+            } else if (chain[0].getAtno() == Chem.N && group.link != null) {
                Part simple = SimpleGroup.makeGroup(this.molecule.getAtom(this.matchRootIndexes.get(0)), chain[0]);
                group.appendParts(new Part[]{simple});
                return group;
@@ -471,14 +471,14 @@ public class Acyclic {
          }
 
          int atno = match.structure.query.getAtom(index).getAtno();
-         if (atno != 112) {
+         if (atno != MolAtom.ANY) {
             this.atomStates[match.atomIndices[index]] = -2;
          }
       } while(true);
    }
 
    CharacteristicGroup createGroupAt(int matchIndex, MolAtom parent, MolAtom root) {
-      return this.createGroupWithLinks(matchIndex, parent, (MolAtom)null, root, false);
+      return this.createGroupWithLinks(matchIndex, parent, null, root, false);
    }
 
    CharacteristicGroup createGroupWithLinks(int matchIndex, MolAtom parent, MolAtom neighbour, MolAtom root, boolean expandRoot) {
@@ -614,13 +614,13 @@ public class Acyclic {
          MolAtom ligand = (MolAtom)atom.getLigand(edge);
          int multiple = ((MolBond)atom.getEdge(edge)).getType() - 1;
          if (this.atomStates[this.molecule.indexOf(ligand)] >= 0 && !Chem.isHalogen(ligand) && (this.needsSubstituent(ligand, atom)
-               || ligand.getAtno() == 7 && atom.getAtno() != 7 && ligand.getValence() - ligand.getImplicitHcount() - ligand.getEdgeCount() == multiple)) {
+               || ligand.getAtno() == Chem.N && atom.getAtno() != Chem.N && ligand.getValence() - ligand.getImplicitHcount() - ligand.getEdgeCount() == multiple)) {
             mergeRank(SimpleGroup.makeGroup(atom, ligand).getValue(), key);
          }
       }
 
       if (AminoAcid.isAminoAcid(atom)) {
-         mergeRank(GroupDictionary.Structure.rank(7, 0, 0), key);
+         mergeRank(GroupDictionary.Structure.rank(GroupDictionary.ACID, 0, 0), key);
       } else {
          int atomIndex = this.molecule.indexOf(atom);
          int matchIndex = this.matchRootIndexes.indexOf(atomIndex);
@@ -717,7 +717,7 @@ public class Acyclic {
 
          while(--edge >= 0) {
             MolAtom ligand = (MolAtom)atom.getLigand(edge);
-            if (ligand.getAtno() == 1 || ligand == this.parentAtom || index != 0 && ligand == chain[index - 1]
+            if (ligand.getAtno() == Chem.H || ligand == this.parentAtom || index != 0 && ligand == chain[index - 1]
                   || index != chain.length - 1 && ligand == chain[index + 1]) {
                continue;
             }
@@ -748,7 +748,7 @@ public class Acyclic {
                part = (new Acyclic(this.molecule, this.chainInfo, atom, ligand, this.topology)).buildFromParent(dropRadical, false);
             }
 
-            if (this.radicalAtom != null && AminoAcid.isSingleAminoAcid(chain) && part.isMultiplier() && AminoAcid.findOriginalNeighbor(ligand, chain[0]).getAtno() == 6) {
+            if (this.radicalAtom != null && AminoAcid.isSingleAminoAcid(chain) && part.isMultiplier() && AminoAcid.findOriginalNeighbor(ligand, chain[0]).getAtno() == Chem.C) {
                continue;
             }
 
@@ -839,7 +839,7 @@ public class Acyclic {
                if (structure.seniority >= 0) {
                   seniority = structure.seniority;
                } else {
-                  seniority = 2147483646;
+                  seniority = Integer.MAX_VALUE - 1;
                }
 
                if (seniority < best) {
@@ -856,7 +856,7 @@ public class Acyclic {
    }
 
    Part buildEther(boolean parentOnly) {
-      if (this.getBond() != null && this.getBond().getType() != 1) {
+      if (this.getBond() != null && this.getBond().getType() != MolBond.SINGLE) {
          return null;
       } else {
          MolAtom center;
@@ -939,12 +939,12 @@ public class Acyclic {
       } else if (!Chem.isChalcogen(chain[0])) {
          return null;
       } else {
-         int[] savedStates = (int[])this.atomStates.clone();
-         Part[] parts = this.buildPartsWith(chain, (HashMap)null, true, true);
+         int[] savedStates = this.atomStates.clone();
+         Part[] parts = this.buildPartsWith(chain, null, true, true);
          this.atomStates = savedStates;
          if (parts != null && parts.length == 2) {
-            savedStates = (int[])this.atomStates.clone();
-            Part[] partsWithRadical = this.buildPartsWith(chain, (HashMap)null, false, true);
+            savedStates = this.atomStates.clone();
+            Part[] partsWithRadical = this.buildPartsWith(chain, null, false, true);
             this.atomStates = savedStates;
             Part parent;
             Part parentWithRadical;
@@ -1012,30 +1012,30 @@ public class Acyclic {
       }
 
       MolAtom centerAtom = chain[center];
-      if (centerAtom.getAtno() == 116) {
+      if (centerAtom.getAtno() == MolAtom.SGROUP) {
          return new MolAtom[]{centerAtom};
       }
 
       boolean uniform = true;
-      boolean hasHeavyAtom = false;
+      boolean hasSpecialAtom = false;
       int heteroCount = 0;
       int previousAtno = -1;
       int index = chain.length;
 
       while(--index >= 0) {
          int atno = chain[index].getAtno();
-         if (atno != 6 && atno != previousAtno) {
+         if (atno != Chem.C && atno != previousAtno) {
             ++heteroCount;
          }
 
          previousAtno = atno;
          uniform &= atno == centerAtom.getAtno();
          if (atno > 109) {
-            hasHeavyAtom = true;
+            hasSpecialAtom = true;
          }
       }
 
-      if (!uniform && heteroCount < 4 || hasHeavyAtom) {
+      if (!uniform && heteroCount < 4 || hasSpecialAtom) {
          int start;
          for(start = center; start > 0 && chain[start - 1].getAtno() == chain[center].getAtno(); --start) {
          }
@@ -1058,7 +1058,7 @@ public class Acyclic {
    }
 
    MolAtom[] leadingRun(MolAtom[] chain) {
-      if (chain[0].getAtno() == 116) {
+      if (chain[0].getAtno() == MolAtom.SGROUP) {
          return new MolAtom[]{chain[0]};
       } else {
          int last = 0;
@@ -1162,9 +1162,9 @@ public class Acyclic {
       } else {
          MolBond bond = (MolBond)atom.getEdgeTo(neighbour);
          switch(bond.getType()) {
-         case 1:
+         case MolBond.SINGLE:
             return SimpleGroup.isSimpleSuffixAtom(atom);
-         case 2:
+         case MolBond.DOUBLE:
             return SimpleGroup.isUnchargedSuffixAtom(atom);
          default:
             return false;
@@ -1252,7 +1252,7 @@ public class Acyclic {
                }
             }
 
-            if (index == 0 && !structure.checksFirstAtom() || queryAtom.getAtno() == 112) {
+            if (index == 0 && !structure.checksFirstAtom() || queryAtom.getAtno() == MolAtom.ANY) {
                continue;
             }
 
@@ -1260,14 +1260,14 @@ public class Acyclic {
                continue matchLoop;
             }
 
-            if (atom == this.radicalAtom && atom.getAtno() == 7) {
+            if (atom == this.radicalAtom && atom.getAtno() == Chem.N) {
                if (index != matched.length - 1) {
                   continue matchLoop;
                }
 
                if (this.parentAtom != null) {
                   MolBond parentLink = (MolBond)this.toOriginal(this.radicalAtom).getEdgeTo(this.toOriginal(this.parentAtom));
-                  if (parentLink == null || parentLink.getType() != 1) {
+                  if (parentLink == null || parentLink.getType() != MolBond.SINGLE) {
                      continue matchLoop;
                   }
                }
@@ -1297,12 +1297,12 @@ public class Acyclic {
                   original = atom;
                }
 
-               if (atom == this.radicalAtom && atom.getAtno() == 7) {
+               if (atom == this.radicalAtom && atom.getAtno() == Chem.N) {
                   this.radicalMatchIndex = this.matches.size();
                   this.radicalAtom = null;
                }
 
-               if (queryAtom.getAtno() == 112) {
+               if (queryAtom.getAtno() == MolAtom.ANY) {
                   this.hasWildcard = true;
                   exclude = false;
                } else if (original.getBondCount() != queryAtom.getBondCount()) {
@@ -1355,7 +1355,7 @@ public class Acyclic {
             if (bond < 0) {
                return false;
             }
-         } while(((MolAtom)atom.getLigand(bond)).getAtno() != 6);
+         } while(((MolAtom)atom.getLigand(bond)).getAtno() != Chem.C);
 
          return true;
       }
@@ -1382,7 +1382,7 @@ public class Acyclic {
                   }
 
                   extras.add(null);
-                  this.minima[atomIndex] = matched[0];
+                  this.groupRootIndexes[atomIndex] = matched[0];
                   return;
                }
 

@@ -41,7 +41,7 @@ public class AminoAcid {
 	 */
 	static String getAminoAcidName(MolAtom residueAtom) {
 		// Any other atomic number, or a null symbol, means the atom is not an amino acid.
-		if(residueAtom.getAtno() != 116) return null;
+		if(residueAtom.getAtno() != MolAtom.SGROUP) return null;
 		String symbol = residueAtom.getSymbol();
 		if(symbol == null) return null;
 		String prefix = null;
@@ -130,8 +130,8 @@ public class AminoAcid {
 		// Without a link atom no attach atom is looked up, and the plain "yl" form is returned.
 		if(linkAtom != null) attachAtom = findOriginalNeighbor(linkAtom, residue);
 		String stemName = getStemName(residue);
-		if(attachAtom == null || attachAtom.getAtno() == 6
-				|| attachAtom.getAtno() == 7) {
+		if(attachAtom == null || attachAtom.getAtno() == Chem.C
+				|| attachAtom.getAtno() == Chem.N) {
 			return stemName + "yl";
 		}
 		// Example: serine attached through oxygen gives "ser-O-yl".
@@ -174,11 +174,11 @@ public class AminoAcid {
 	 * Returns the atom outside the superatom group of the second atom that is
 	 * bonded to the original of the first atom, or null if there is none.
 	 */
-	static MolAtom findOriginalNeighbor(MolAtom residueAtom,
-	                                           MolAtom originalResidueAtom) {
-		MolAtom oldResidueAtom = SubmoleculeBuilder.originalAtom(residueAtom);
+	static MolAtom findOriginalNeighbor(MolAtom linkAtom,
+	                                           MolAtom residueAtom) {
+		MolAtom originalLinkAtom = SubmoleculeBuilder.originalAtom(linkAtom);
 		SuperatomSgroup unexpandedSmt =
-				((SgroupAtom)SubmoleculeBuilder.originalAtom(originalResidueAtom)).
+				((SgroupAtom)SubmoleculeBuilder.originalAtom(residueAtom)).
 				getSgroup();
 		boolean expanded = false;
 		try {
@@ -188,9 +188,9 @@ public class AminoAcid {
 			MolBond[] crossingBonds = unexpandedSmt.findCrossingBonds();
 			for(int i = crossingBonds.length; --i >= 0;) {
 				MolBond bond = crossingBonds[i];
-				if(bond.getAtom1() == oldResidueAtom) {
+				if(bond.getAtom1() == originalLinkAtom) {
 					return bond.getAtom2();
-				} else if(bond.getAtom2() == oldResidueAtom) {
+				} else if(bond.getAtom2() == originalLinkAtom) {
 					return bond.getAtom1();
 				}
 			}
@@ -210,7 +210,7 @@ public class AminoAcid {
 		// from the end with a nonzero attach value is used.
 		for(int i = attachAtoms.length; --i >= 0;) {
 			MolAtom residueAtom = attachAtoms[i];
-			if(residueAtom.getAtno() == 6) {
+			if(residueAtom.getAtno() == Chem.C) {
 				return residueAtom;
 			}
 		}

@@ -59,9 +59,9 @@ abstract class ChainComparator {
         int nonSingle2 = 0;
         int nonSingle1 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != 1)
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != MolBond.SINGLE)
                 nonSingle2++;
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != 1)
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != MolBond.SINGLE)
                 nonSingle1++;
         }
         diff = nonSingle2 - nonSingle1;
@@ -70,9 +70,9 @@ abstract class ChainComparator {
         int double2 = 0;
         int double1 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == 2)
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == MolBond.DOUBLE)
                 double2++;
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == 2)
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == MolBond.DOUBLE)
                 double1++;
         }
         diff = double2 - double1;
@@ -103,9 +103,9 @@ abstract class ChainComparator {
         nonSingle2 = 0;
         nonSingle1 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != 1)
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() != MolBond.SINGLE)
                 nonSingleAtoms2[nonSingle2++] = i;
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != 1)
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() != MolBond.SINGLE)
                 nonSingleAtoms1[nonSingle1++] = i;
         }
         diff = Util.setComparison(nonSingleAtoms1, nonSingleAtoms2);
@@ -116,10 +116,10 @@ abstract class ChainComparator {
         double1 = 0;
         double2 = 0;
         for (int i = chain2.length; --i >= 1;) {
-            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == 2) {
+            if (((MolBond)chain1[i - 1].getEdgeTo(chain1[i])).getType() == MolBond.DOUBLE) {
                 double1Atoms[double1++] = i;
             }
-            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == 2) {
+            if (((MolBond)chain2[i - 1].getEdgeTo(chain2[i])).getType() == MolBond.DOUBLE) {
                 double2Atoms[double2++] = i;
             }
         }
@@ -171,11 +171,11 @@ abstract class ChainComparator {
     static int[] countSeniorityLevels(MolAtom[] chain, int size1) {
         int[] seniority = new int[2];
         for (int i = size1; --i >= 0;) {
-            int seniority2 = Chem.parentSeniority(chain[i].getAtno());
-            if (seniority2 == seniority[0])
+            int atomSeniority = Chem.parentSeniority(chain[i].getAtno());
+            if (atomSeniority == seniority[0])
                 seniority[1]++;
-            else if (seniority2 > seniority[0]) {
-                seniority[0] = seniority2;
+            else if (atomSeniority > seniority[0]) {
+                seniority[0] = atomSeniority;
                 seniority[1] = 1;
             }
         }

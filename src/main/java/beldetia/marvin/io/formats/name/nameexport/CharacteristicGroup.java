@@ -201,7 +201,7 @@ class CharacteristicGroup extends SubstituablePart {
 
     int getBondType() {
         // A group with no bond set counts as singly bonded.
-        return bond == null ? 1 : bond.getType();
+        return bond == null ? MolBond.SINGLE : bond.getType();
     }
 
 
@@ -393,15 +393,15 @@ class CharacteristicGroup extends SubstituablePart {
     String getSuffixBase() {
         // Radical groups use their prefix as the base. Three attached-suffix forms map to
         // standalone names, for example "carboxamide" to "formamide".
-        String r = isRadical() ? prefix : structure.suffix;
-        if (r == "carboxamide") {
+        String base = isRadical() ? prefix : structure.suffix;
+        if (base == "carboxamide") {
             return "formamide";
-        } else if (r == "carboximidamide") {
+        } else if (base == "carboximidamide") {
             return "methanimidamide";
-        } else if (r == "carboxylate") {
+        } else if (base == "carboxylate") {
             return "formate";
         }
-        return r;
+        return base;
     }
 
 
@@ -425,7 +425,7 @@ class CharacteristicGroup extends SubstituablePart {
     }
     
     boolean hasSpecialClass() {
-        return structure != null && structure.getClassId() == 9;
+        return structure != null && structure.getClassId() == GroupDictionary.ESTER;
     }
     
     void enableOverride() {
@@ -503,7 +503,7 @@ class CharacteristicGroup extends SubstituablePart {
                 if (this.structure.elidesPrefix) {
                     part.modifiers.setSuffixName("");
 
-                } else if (part.sourceAtom.getAtno() != 7) {
+                } else if (part.sourceAtom.getAtno() != Chem.N) {
                     if (!part.isSeniorPart()) {
                         part.modifiers.clearSuffixName();
                     } else {
@@ -598,9 +598,9 @@ class CharacteristicGroup extends SubstituablePart {
 
 
     int getBondModifier() {
-        // Returns 0 when no bond is set; otherwise the value comes from Modifiers.getBondType.
+        // Returns 0 when no bond is set; otherwise the value comes from Modifiers.getStereoBits.
         if (bond == null) return 0;
-        return Modifiers.getBondType(bond);
+        return Modifiers.getStereoBits(bond);
     }
 
 

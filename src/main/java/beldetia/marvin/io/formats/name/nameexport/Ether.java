@@ -65,23 +65,23 @@ abstract class Ether extends SimplePart {
             }
         }
         final String parentName = operand.getName();
-        if (atomicNumber == 8 && !bridged && parentName.endsWith("phenyl")) {
+        if (atomicNumber == Chem.O && !bridged && parentName.endsWith("phenyl")) {
             name = new StringBuffer(parentName.substring(0, parentName.length() - 6)).append("phenoxy").toString();
             bracketed = false;
         } else {
-            final String oxy = elementSuffix();
+            final String suffix = elementSuffix();
             int chainLength = 0;
-            if (oxy == "oxy") {
+            if (suffix == "oxy") {
                 chainLength = carbonChainLength(parentName);
             }
             if (chainLength > 0) {
-                name = new StringBuffer(parentName.substring(0, parentName.length() - chainLength)).append(oxy).toString();
+                name = new StringBuffer(parentName.substring(0, parentName.length() - chainLength)).append(suffix).toString();
                 bracketed = operand.requiresBrackets();
             } else if (operand.requiresBrackets()) {
-                name = new StringBuffer(Util.wrapInBrackets(parentName)).append(oxy).toString();
+                name = new StringBuffer(Util.wrapInBrackets(parentName)).append(suffix).toString();
                 bracketed = true;
             } else {
-                name = new StringBuffer(parentName).append(oxy).toString();
+                name = new StringBuffer(parentName).append(suffix).toString();
                 bracketed = true;
             }
         }
@@ -111,13 +111,13 @@ abstract class Ether extends SimplePart {
 
     String baseEtherName() throws Error {
         switch (atomicNumber) {
-        case 8:     
+        case Chem.O:     
             return bridged ? "peroxy": isRadicalAtom() ? "oxidanyl": "oxy";
-        case 16: 
+        case Chem.S: 
             return bridged ? "disulfanyl" : "sulfanyl";
-        case 34:  
+        case Chem.Se:  
             return bridged ? "diselanyl" : "selanyl";
-        case 52: 
+        case Chem.Te: 
             return bridged ? "ditellanyl" : "tellanyl";
         default:
             throw new Error("incorrect ether");
@@ -155,7 +155,7 @@ abstract class Ether extends SimplePart {
         return null;
     }
 
-    String buildName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
+    String buildName(final int[] numbering, final int[] locants, final boolean elide, final boolean radicalCompositeName) {
         return composeName();
     }
 

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.marvin.io.formats.smiles.CxsmilesImport;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ class GroupDictionary {
         /** The rank key of the group as a principal group, -1 if it cannot be one. */
         int seniority;
         /** The bond type between the group and its parent, 0 for any. */
-        int bondType = 1;
+        int bondType = MolBond.SINGLE;
         /** Overrides the priority of the part (0: the part's own). */
         int priority;
 
@@ -161,7 +162,7 @@ class GroupDictionary {
             if (kind == AMIDE) altPrefix = name.replaceFirst("^carbox?", "").replaceFirst("e$", "o").intern();
             suffixEnabled = name != null && kind != PREFIX_ONLY;
             molecule = query = readTemplate(smarts);
-            firstAtomShared = linkAtFirstAtom = query.getAtom(0).getAtno() == 6;
+            firstAtomShared = linkAtFirstAtom = query.getAtom(0).getAtno() == Chem.C;
             // a carbon group whose template takes three of its bonds ends a chain, and its suffix
             // implies the locant; any other group cites its locant
             int bonds = 0;
@@ -287,7 +288,7 @@ class GroupDictionary {
         boolean matchesAtom(MolAtom atom, MolAtom pattern)
         {
             int atno = pattern.getAtno();
-            if (atno == 112 || atno == 110) return true;
+            if (atno == MolAtom.ANY || atno == MolAtom.LIST) return true;
             if (atom.getCharge() != pattern.getCharge()) return false;
             int h = pattern.getQPropAsInt("H");
             if (h < 0) return true;
@@ -378,7 +379,7 @@ class GroupDictionary {
         /** A template atom with hydrogens, or an atom list, can bear substituents. */
         static boolean isSubstitutable(MolAtom pattern)
         {
-            return pattern.getQPropAsInt("H") > 0 || pattern.getAtno() == 110;
+            return pattern.getQPropAsInt("H") > 0 || pattern.getAtno() == MolAtom.LIST;
         }
 
         /** Returns the number of bonds of the atom to atoms other than hydrogen. */
@@ -386,7 +387,7 @@ class GroupDictionary {
         {
             int n = 0;
             for (int i = atom.getBondCount(); --i >= 0; ) {
-                if (((MolAtom) atom.getLigand(i)).getAtno() != 1) n++;
+                if (((MolAtom) atom.getLigand(i)).getAtno() != Chem.H) n++;
             }
             return n;
         }
@@ -410,7 +411,7 @@ class GroupDictionary {
             ArrayList atoms = scanAtoms(smiles);
             // bracket hydrogens read as atoms are dropped: the counts go to the query property
             for (int i = mol.getAtomCount(); atoms.size() < mol.getAtomCount() && --i >= 0; ) {
-                if (mol.getAtom(i).getAtno() == 1) mol.removeNode(mol.getAtom(i));
+                if (mol.getAtom(i).getAtno() == Chem.H) mol.removeNode(mol.getAtom(i));
             }
             if (atoms.size() != mol.getAtomCount()) {
                 throw new Error("Group template " + smarts + " read as " + mol.getAtomCount() + " atoms");
@@ -419,7 +420,7 @@ class GroupDictionary {
                 MolAtom atom = mol.getAtom(i);
                 int h = ((Integer) atoms.get(i)).intValue();
                 if (h == -2) {
-                    atom.setAtno(112);
+                    atom.setAtno(MolAtom.ANY);
                 } else if (h >= 0) {
                     atom.setQProp("H", Integer.valueOf(h));
                 }

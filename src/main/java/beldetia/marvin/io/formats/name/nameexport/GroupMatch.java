@@ -20,16 +20,16 @@ class GroupMatch {
     }
 
     /** Copies the alias labels of the query structure to the matched atoms in the given Acyclic instance and to their originals. */
-    void applyLabels(Acyclic af, CharacteristicGroup cg)
+    void applyLabels(Acyclic acyclic, CharacteristicGroup cg)
     {
-        Molecule aa = af.molecule;
-        Molecule qa = structure.query;
-        boolean nullify = structure.name != null && structure.name.endsWith("urea") && countExternalNeighbours(af) == 1;
+        Molecule mol = acyclic.molecule;
+        Molecule qmol = structure.query;
+        boolean nullify = structure.name != null && structure.name.endsWith("urea") && countExternalNeighbours(acyclic) == 1;
         int ne = atomIndices.length;
         for (; --ne >= 0; ) {
-            MolAtom aatom = aa.getAtom(atomIndices[ne]);
-            MolAtom qatom = qa.getAtom(ne);
-            MolAtom oatom = af.toOriginal(aatom);
+            MolAtom aatom = mol.getAtom(atomIndices[ne]);
+            MolAtom qatom = qmol.getAtom(ne);
+            MolAtom oatom = acyclic.toOriginal(aatom);
             String label = nullify ? "" : qatom.getAliasstr();
             if (label == null) {
                 aatom.clearExtraLabel();
@@ -42,12 +42,12 @@ class GroupMatch {
     }
 
     /** Returns the number of ligands connected to the matched atoms that are not themselves matched. */
-    private int countExternalNeighbours(Acyclic af)
+    private int countExternalNeighbours(Acyclic acyclic)
     {
-        Molecule graph = af.molecule;
+        Molecule graph = acyclic.molecule;
         int n = 0;
         for (int ne = atomIndices.length; --ne >= 0; ) {
-            MolAtom matom = af.toOriginal(graph.getAtom(atomIndices[ne]));
+            MolAtom matom = acyclic.toOriginal(graph.getAtom(atomIndices[ne]));
             for (int i = matom.getEdgeCount(); --i >= 0; ) {
                 MolAtom latom = (MolAtom) matom.getLigand(i);
                 MolAtom local = SubmoleculeBuilder.localAtom(latom, graph);
@@ -65,7 +65,7 @@ class GroupMatch {
         int ne = atomIndices.length;
         for (; --ne >= 0; ) {
             // query atoms with atomic number 112 are not registered
-            if (qmol.getAtom(ne).getAtno() == 112) continue;
+            if (qmol.getAtom(ne).getAtno() == MolAtom.ANY) continue;
             registry.put(SubmoleculeBuilder.originalAtom(mol.getAtom(atomIndices[ne])), part);
         }
     }
@@ -88,7 +88,7 @@ class GroupMatch {
         Molecule qmol = structure.query;
         MolAtom[] result = new MolAtom[atomIndices.length];
         for (int ne = atomIndices.length; --ne >= 0; ) {
-            if (qmol.getAtom(ne).getAtno() == 112) continue;
+            if (qmol.getAtom(ne).getAtno() == MolAtom.ANY) continue;
             result[ne] = SubmoleculeBuilder.originalAtom(mol.getAtom(atomIndices[ne]));
         }
         return result;

@@ -61,11 +61,11 @@ public class GroupSearch {
 
     /** Sets the search options on the underlying SubstructureSearch instance according to the
      * given structure entry. */
-    void applyQueryOptions(GroupDictionary.Structure gst)
+    void applyQueryOptions(GroupDictionary.Structure structure)
     {
-        searcher.setIgnoreCharge(gst.ignoreCharge);
-        searcher.setIgnoreQueryProperties(gst.ignoreQueryProperties);
-        searcher.setQuery(gst.query);
+        searcher.setIgnoreCharge(structure.ignoreCharge);
+        searcher.setIgnoreQueryProperties(structure.ignoreQueryProperties);
+        searcher.setQuery(structure.query);
     }
 
     /** Searches for the first match of the current query structure.
@@ -99,20 +99,19 @@ public class GroupSearch {
         if (currentStructure().linkAtFirstAtom) return getFirstAtomIndex();
         int link = -1;
         int[] matches = searcher.getResult();
-        int firstMatch = matches[0];
-        MolAtom firstAtom = molecule.getAtom(firstMatch);
+        MolAtom firstAtom = molecule.getAtom(matches[0]);
         for (int i = firstAtom.getBondCount(); --i >= 0; ) {
             MolAtom ligand = ((MolAtom) firstAtom.getLigand(i));
-            int ndx = molecule.indexOf(ligand);
-            int link_qndx = Util.indexOfInt(ndx, matches);
+            int ligandIndex = molecule.indexOf(ligand);
+            int queryIndex = Util.indexOfInt(ligandIndex, matches);
             // A neighbour matched by query atom 1 with atomic number 112 is the link
-            if (link_qndx == 1 && currentStructure().query.getAtom(link_qndx).getAtno() == 112) {
-                return ndx;
+            if (queryIndex == 1 && currentStructure().query.getAtom(queryIndex).getAtno() == MolAtom.ANY) {
+                return ligandIndex;
             }
             // A neighbour outside the match
-            if (link_qndx == -1) {
+            if (queryIndex == -1) {
                 if (link == -1) {
-                    link = ndx;
+                    link = ligandIndex;
                 } else {
                     // More than one neighbour outside the match.
                     return -2;

@@ -147,7 +147,7 @@ public class HeteroAnalyser {
     static boolean hasNonCarbon(MoleculeGraph g)
     {
         for (int i = g.getAtomCount(); --i >= 0; ) {
-            if (g.getAtom(i).getAtno() != 6) return true;
+            if (g.getAtom(i).getAtno() != Chem.C) return true;
         }
         return false;
     }
@@ -174,17 +174,17 @@ public class HeteroAnalyser {
 
     /**
      * Returns the numberings whose hetero atoms compare best.
-     * @param obatom atom left out of the bonding number comparison, or null
+     * @param targetAtom atom left out of the bonding number comparison, or null
      */
-    static int[][][] selectBestNumberingAt(Molecule mol, MolAtom obatom, int[][][] numberings)
+    static int[][][] selectBestNumberingAt(Molecule mol, MolAtom targetAtom, int[][][] numberings)
     {
         ArrayList best = new ArrayList(numberings.length);
         int[][] firstNumbering = numberings[0];
         best.add(firstNumbering);
-        HeteroAtom[] previous = collectHeteroAtomsAt(mol, firstNumbering[1], null, obatom);
+        HeteroAtom[] previous = collectHeteroAtomsAt(mol, firstNumbering[1], null, targetAtom);
         for (int ne = 1; ne < numberings.length; ++ne) {
             int[][] current = numberings[ne];
-            HeteroAtom[] now = collectHeteroAtomsAt(mol, current[1], null, obatom);
+            HeteroAtom[] now = collectHeteroAtomsAt(mol, current[1], null, targetAtom);
             int cmp = compareHeteroSets(previous, now);
             if (cmp < 0) continue;
             if (cmp > 0) {
@@ -218,11 +218,11 @@ public class HeteroAnalyser {
      */
     static HeteroAtom[] collectHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities)
     {
-        return collectHeteroAtomsAt(mol, skeleton, multiplicities, (MolAtom) null);
+        return collectHeteroAtomsAt(mol, skeleton, multiplicities, null);
     }
-    static HeteroAtom[] collectHeteroAtomsAt(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom obatom)
+    static HeteroAtom[] collectHeteroAtomsAt(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom targetAtom)
     {
-        return collectFilteredHeteroAtoms(mol, skeleton, multiplicities, obatom, true);
+        return collectFilteredHeteroAtoms(mol, skeleton, multiplicities, targetAtom, true);
     }
     /** Same as {@link #collectSortedHeteroAtoms} with the primaryOnly flag set. */
     static HeteroAtom[] collectPrimaryHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities)
@@ -238,15 +238,15 @@ public class HeteroAnalyser {
     }
     /**
      * @param skeleton the locants, parallel to the atoms of the molecule
-     * @param obatom the atom to be marked as target, or null
+     * @param targetAtom the atom to be marked as target, or null
      */
-    static HeteroAtom[] collectFilteredHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom obatom, boolean primaryOnly)
+    static HeteroAtom[] collectFilteredHeteroAtoms(Molecule mol, int[] skeleton, int[] multiplicities, MolAtom targetAtom, boolean primaryOnly)
     {
         int sz = mol.getAtomCount();
         ArrayList track = new ArrayList(sz);
         for (int ne = 0; ne < sz; ++ne) {
             MolAtom atom = mol.getAtom(ne);
-            if (atom.getAtno() == 6 || atom.getAtno() > 109) {
+            if (atom.getAtno() == Chem.C || atom.getAtno() > 109) {
                 continue;
             }
 
@@ -255,7 +255,7 @@ public class HeteroAnalyser {
             boolean noprefix    = GeneralSpiroNamer.hasFlag(access, 2);
             if ((!primaryOnly || !elided || noprefix) && (primaryOnly || elided)) {
                 int primes    = GeneralSpiroNamer.stripFlags(access);
-                HeteroAtom hetero     = new HeteroAtom(atom, skeleton[ne], primes, elided, noprefix, atom == obatom);
+                HeteroAtom hetero     = new HeteroAtom(atom, skeleton[ne], primes, elided, noprefix, atom == targetAtom);
                 track.add(hetero);
             }
         }
@@ -496,7 +496,7 @@ public class HeteroAnalyser {
     {
         for (int i = mol.getAtomCount(); --i >= 0; ) {
             int atno = mol.getAtom(i).getAtno();
-            if (atno != 6) {
+            if (atno != Chem.C) {
                 if (Chem.elementPrefixChecked(atno, true, false) == null) return false;
             }
         }

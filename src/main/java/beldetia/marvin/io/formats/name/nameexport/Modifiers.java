@@ -14,7 +14,6 @@ package beldetia.marvin.io.formats.name.nameexport;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 import beldetia.util.IntVector;
 import beldetia.util.LongVector;
 
@@ -101,7 +100,7 @@ class Modifiers
     private String suffixName = null;
     /**
      * Set by convertYlidene after it turns a terminal substituent into an acyl suffix; it makes
-     * needsPrincipalLocant report true.
+     * omitsPrincipalLocants report true.
      */
     private boolean suffixChanged = false;
 
@@ -183,13 +182,13 @@ class Modifiers
     void addBond(int bondType, int loc0, int loc1) {
 	IntVector bonds;
 	switch (bondType) {
-	case 2:
+	case MolBond.DOUBLE:
 	    bonds = doubleBondAtoms;
 	    break;
-	case 3:
+	case MolBond.TRIPLE:
 	    bonds = tripleBondAtoms;
 	    break;
-	case 4:
+	case MolBond.AROMATIC:
 	    throw new Error("The structure could not be dearomatized");
 	default:
 	    throw new Error("Unhandled bond type: " + bondType);
@@ -274,10 +273,10 @@ class Modifiers
 
     public void assignLocants(Molecule core, IntVector coreLocants,
 			      ArrayList list) {
-	int locant;
-	int bestLocant = Integer.MAX_VALUE;
+	int value;
+	int bestValue = Integer.MAX_VALUE;
 	// Selection runs only while no suffix name has been set. The lowest positive getValue wins,
-	// and equal values add to principalCount. Example: values 3, 2, 2 give bestLocant 2 and
+	// and equal values add to principalCount. Example: values 3, 2, 2 give bestValue 2 and
 	// principalCount 2.
 	if (suffixName == null) {
 	    for (int i = list.size(); --i >= 0; ) {
@@ -287,15 +286,15 @@ class Modifiers
 		if (suffixes.size() > 0 && !part.hasFiniteLimit()) {
 		    continue;
 		}
-		locant = part.getValue();
-		if (locant > 0) {
-		    if (locant <= bestLocant) {
-			if (locant < bestLocant) {
+		value = part.getValue();
+		if (value > 0) {
+		    if (value <= bestValue) {
+			if (value < bestValue) {
 			    principalCount = 1;
 			} else {
 			    principalCount++;
 			}
-			bestLocant = locant;
+			bestValue = value;
 		    }
 		}
 	    }
@@ -303,7 +302,7 @@ class Modifiers
 	    for (int i = list.size(); --i >= 0; ) {
 		Part part = (Part)list.get(i);
 		if (part == null) continue;
-		if (part.getValue() == bestLocant) {
+		if (part.getValue() == bestValue) {
 		    CharacteristicGroup group = (CharacteristicGroup)part;
 		    if (principalGroups == null) {
 			principalGroups = new ArrayList();
@@ -347,8 +346,8 @@ class Modifiers
 	    return;
 	}
 
-	int locant;
-	int bestLocant = Integer.MAX_VALUE;
+	int value;
+	int bestValue = Integer.MAX_VALUE;
 
 	for (Iterator i = substituents.iterator(); i.hasNext(); ) {
 	    Part part = ((Substituent)i.next()).part;
@@ -357,16 +356,16 @@ class Modifiers
 		continue;
 	    }
 
-	    locant = part.getValue();
+	    value = part.getValue();
 
-	    if (locant > 0) {
-		if (locant <= bestLocant) {
-		    if (locant < bestLocant) {
+	    if (value > 0) {
+		if (value <= bestValue) {
+		    if (value < bestValue) {
 			principalCount = 1;
 		    } else {
 			principalCount++;
 		    }
-		    bestLocant = locant;
+		    bestValue = value;
 		}
 	    }
 	}
@@ -376,7 +375,7 @@ class Modifiers
 	for (int i = substituents.size(); --i >= 0; ) {
 	    Substituent s = (Substituent)substituents.get(i);
 	    Part part = s.part;
-	    if (part.getValue() == bestLocant) {
+	    if (part.getValue() == bestValue) {
 		substituents.remove(i);
 		CharacteristicGroup group = (CharacteristicGroup)part;
 		if (principalGroups == null) {
@@ -432,24 +431,24 @@ class Modifiers
 	    }
 
 	    String marker = null;
-	    int bestLocant;
+	    int substituentLocant;
 	    // Without a label the locant is the atom key of the source atom. A single principal group
 	    // parses the locant from the label. With several groups the group locant is shared, and
 	    // the label becomes a marker with a prime suffix (except the single-space marker) to tell
 	    // the groups apart.
 	    if (label == null) {
-		bestLocant = Part.atomKey(part2.sourceAtom);
+		substituentLocant = Part.atomKey(part2.sourceAtom);
 	    } else if (principalCount == 1) {
-		bestLocant = Util.parseGroupLocant(label);
+		substituentLocant = Util.parseGroupLocant(label);
 	    } else {
-		bestLocant = locant;
+		substituentLocant = locant;
 		marker = label;
 		if (label != " ") {
 		    marker += Util.primeSuffix(primeIndex);
 		}
 	    }
 
-	    addSubstituent(true, bestLocant, marker, part2);
+	    addSubstituent(true, substituentLocant, marker, part2);
 
 	    generatedCount++;
 	}
@@ -494,11 +493,11 @@ class Modifiers
 		    MolAtom side = (MolAtom)group.sourceAtom.getLigand(j);
 		    if (side == group.prevAtom) continue;
 
-		    Part check = new Acyclic(group.originalMolecule,
+		    Part part = new Acyclic(group.originalMolecule,
 				      null, group.sourceAtom, side,
 				      NamingCentral.topologyAnalyser).buildPlain();
 		    coreLocants.add(core);
-		    list.add(check);
+		    list.add(part);
 		}
 	    }
 	}
@@ -758,7 +757,7 @@ class Modifiers
 	// substituent on the owner's own atom index is folded into the suffix; for example oxo there
 	// turns yl into oyl.
 	if (suffixName == "yl" && owner instanceof Chain
-	    && owner.atom.getAtno() == 6) {
+	    && owner.atom.getAtno() == Chem.C) {
 
 	    int lastIndex = owner.originalMolecule.indexOf(owner.atom);
 
@@ -766,24 +765,24 @@ class Modifiers
                 Substituent sub = getSubstituent(i);
                 if (sub.locant == lastIndex) {
                     String subname = sub.getName();
-                    String check = null;
+                    String acylSuffix = null;
 
                     if (subname.equals("oxo")) {
-                        check = "oyl";
+                        acylSuffix = "oyl";
 		    } else if (subname.equals("sulfanylidene")) {
-                        check = "thioyl";
+                        acylSuffix = "thioyl";
 		    } else if (subname.equals("imino")) {
-                        check = "imidoyl";
+                        acylSuffix = "imidoyl";
                     } else if (subname.equals("hydrazinylidene")) {
-                        check = "hydrazonoyl";
+                        acylSuffix = "hydrazonoyl";
 		    } else if (subname.equals("selanylidene")) {
-                        check = "selenoyl";
+                        acylSuffix = "selenoyl";
 		    } else if (subname.equals("telluranylidene")) {
-                        check = "telluroyl";
+                        acylSuffix = "telluroyl";
                     }
-                    if (check != null) {
+                    if (acylSuffix != null) {
                         substituents.remove(i);
-                        suffixName = check;
+                        suffixName = acylSuffix;
 			suffixChanged = true;
                     }
                 }
@@ -860,7 +859,7 @@ class Modifiers
 
 	MolAtom[] atoms = ((Chain)owner).atoms;
 	for (int i = atoms.length; --i >= 0; ) {
-	    if (atoms[i].getAtno() == 6) return true;
+	    if (atoms[i].getAtno() == Chem.C) return true;
 	}
 	return false;
     }
@@ -1145,9 +1144,9 @@ class Modifiers
     }
 
 
-    long[] getBondKeys(int[] i, int[] port) {
+    long[] getBondKeys(int[] locants, int[] permutation0) {
 	// Covers all double bonds, stereo bits included.
-	return getBondCodes(doubleBondAtoms, i, port, false);
+	return getBondCodes(doubleBondAtoms, locants, permutation0, false);
     }
 
     long[] getAllBondKeys(int[] locants, int[] permutation0) {
@@ -1275,32 +1274,31 @@ class Modifiers
     // Returns the sorted stereo locants and the matching stereo codes
     private int[][] getStereoDescriptors(int[] locants, int[] permutation0) {
 
+	IntVector locantList = new IntVector();
 	IntVector codes = new IntVector();
-	IntVector preferredLocants = new IntVector();
 
 	// Non-senior owners get locant 0 for every stereo centre, so the descriptors print without
 	// locants.
-	boolean check = !owner.isSeniorPart();
+	boolean noLocants = !owner.isSeniorPart();
 	for (int j = 0; j < chiralCenters.size(); ) {
 	    int pos = chiralCenters.get(j++);
 	    int stereoType = chiralCenters.get(j++);
-	    int spot = check ? 0 : locantOf(locants, permutation0, pos);
-	    // insertSorted returns the slot it used in codes, which holds the locants. The stereo code
-	    // goes into the same slot of preferredLocants, keeping both arrays sorted by locant and
-	    // aligned.
-	    preferredLocants.add(Util.insertSorted(spot, codes),
+	    int spot = noLocants ? 0 : locantOf(locants, permutation0, pos);
+	    // insertSorted returns the slot it used in locantList. The stereo code goes into the same
+	    // slot of codes, keeping both arrays sorted by locant and aligned.
+	    codes.add(Util.insertSorted(spot, locantList),
 				 Chem.chiralStereoConstant(stereoType));
 	}
 
 	// double bond locants are omitted for prefixed parts and unsaturated chains
-	boolean recoverStereo0 = owner.isPrefixed() || isUnsaturatedChain();
+	boolean omitBondLocants = owner.isPrefixed() || isUnsaturatedChain();
 
 	long[] dbl = getBondCodes(doubleBondAtoms, locants, permutation0, true);
 	for (int i = 0; i < dbl.length; i++) {
 	    long key = dbl[i];
 	    // The smaller bond locant sits above bit 33 of the key, and the low two bits hold the
 	    // stereo bits. Bits 0 are skipped, 2 map to code 0 and 3 to code 1.
-	    int loc0 = recoverStereo0 ? 0 : (int)(key >> 33);
+	    int loc0 = omitBondLocants ? 0 : (int)(key >> 33);
 
 	    int bondBits = (int)key & 3;
 	    if (bondBits == 0) {
@@ -1308,11 +1306,11 @@ class Modifiers
 	    }
 	    int bondCode = bondBits == 2 ? 0 : 1;
 
-	    preferredLocants.add(Util.insertSorted(loc0, codes), bondCode);
+	    codes.add(Util.insertSorted(loc0, locantList), bondCode);
 	}
 	
-	int[] stereoLocants = codes.toArray();
-	int[] stereoCodes = preferredLocants.toArray();
+	int[] stereoLocants = locantList.toArray();
+	int[] stereoCodes = codes.toArray();
 	return new int[][] { stereoLocants, stereoCodes };
     }
 
@@ -1479,20 +1477,20 @@ class Modifiers
 		// by the multiplied name.
 		for (int j = 0; j < primeLocants.size(); j++) {
 		    if (j > 0) sb.append(',');
-		    int stranger = primeLocants.get(j);
-		    if (stranger < 0) {
-                        String orphanText = Util.groupLocantString(stranger);
+		    int locant = primeLocants.get(j);
+		    if (locant < 0) {
+                        String orphanText = Util.groupLocantString(locant);
 			if (orphanText != null) {
 			    sb.append(orphanText);
 			} else {
-			    if (stranger != lastKey) {
-				lastKey = stranger;
+			    if (locant != lastKey) {
+				lastKey = locant;
 				++primeCounter;
 			    }
-			    sb.append(Part.charOfKey(stranger)).append(Util.primeSuffix(primeCounter));
+			    sb.append(Part.charOfKey(locant)).append(Util.primeSuffix(primeCounter));
 			}
 		    } else {
-			sb.append(Util.formatLocant(stranger));
+			sb.append(Util.formatLocant(locant));
 			if (nodes != null && nodes.get(j) != null) {
 			    if (nodes.get(j) == " ") {
 				trailingSpace = true;
@@ -1635,11 +1633,11 @@ class Modifiers
 	// Layout: lower locant above bit 33, upper locant (low 31 bits) in bits 2 to 32, stereo bits
 	// 0, 2 or 3 in bits 0 to 1. Example: locants 5 and 4 give (4 << 33) | (5 << 2) = 34359738388.
 	return (((long)bond0) << 33) | ((bond1 & 0x7fffffffL) << 2)
-	    | (bondBits == 0 ? 0L : (bondBits == 128 ? 2L : 3L));
+	    | (bondBits == 0 ? 0L : (bondBits == MolBond.CIS ? 2L : 3L));
     }
 
 
-    static int getBondType(MolBond bond) {
+    static int getStereoBits(MolBond bond) {
 
 	// Looks up the matching bond between the original atoms and returns its canonical stereo bits,
 	// or 0 when those atoms are not bonded.
@@ -1647,9 +1645,7 @@ class Modifiers
 	MolAtom a1 = SubmoleculeBuilder.originalAtom(bond.getAtom2());
 
 	MolBond bond0 = (MolBond)a0.getEdgeTo(a1);
-	int bondCode = bond0 == null ? 0 : Canonicalizer.getStereoBits(bond0);
-
-	return bondCode;
+	return bond0 == null ? 0 : Canonicalizer.getStereoBits(bond0);
     }
 
 
@@ -1673,7 +1669,7 @@ class Modifiers
 
 	    // This bondCode is local to the loop; the check below the loop reads the field set by
 	    // setTerminalBond.
-	    int bondCode = bond0 == null ? 0 : getBondType(bond0);
+	    int bondCode = bond0 == null ? 0 : getStereoBits(bond0);
 
 	    if (stereoOnly && !isStereoCode(bondCode)) {
 		continue;
@@ -1732,8 +1728,8 @@ class Modifiers
 
 
     static boolean isStereoCode(int constant) {
-	return constant == 128
-	    || constant == 64;
+	return constant == MolBond.CIS
+	    || constant == MolBond.TRANS;
     }
 
 
@@ -1853,7 +1849,6 @@ class Modifiers
 	// Such chains get a bare ene (or yne if there is no double bond) with no bond locants,
 	// followed by the suffix name with infixing disabled.
 	if (isUnsaturatedChain()) {
-	    sb.toString();
 	    sb.append(doubleBondAtoms.size() > 0 ? "ene" : "yne");
 	    appendSuffixName(locants, p, false, overlap, sb);
 	    return;
@@ -1868,14 +1863,14 @@ class Modifiers
 	    sb.append('a');
 	}
 
-	int a0 = sb.length();
+	int bondsStart = sb.length();
 
 	if (getUnsaturationCount() > 0) {
 	    appendMultipleBonds(locants, p, sb);
 	}
 
-	if (trivialName && Util.vowelBeforeConsonant(sb, a0)) {
-	    sb.deleteCharAt(a0 - 2);
+	if (trivialName && Util.vowelBeforeConsonant(sb, bondsStart)) {
+	    sb.deleteCharAt(bondsStart - 2);
 	}
 
 	appendSuffixes(locants, p, sb);
@@ -2005,9 +2000,9 @@ class Modifiers
 	    }
 
 	    // Without locants, an ane stem loses its last two letters before a yl-type suffix on
-	    // chains for which isHeteroOnlyChain holds.
+	    // chains for which isGroup14Chain holds.
 	    if (locantText == null
-		&& isHeteroOnlyChain() && sb.toString().endsWith("ane")
+		&& isGroup14Chain() && sb.toString().endsWith("ane")
 		&& prefixedSuffix.startsWith("yl")) {
 
 		sb.delete(sb.length() - 2, sb.length());
@@ -2026,17 +2021,17 @@ class Modifiers
     }
 
 
-    private boolean isHeteroOnlyChain() {
+    private boolean isGroup14Chain() {
 	// True when HeteroAnalyser finds no non-carbon atom, or when the molecule is a single Si, Ge,
 	// Sn or Pb atom.
-	if (!HeteroAnalyser.hasNonCarbon((MoleculeGraph)owner.originalMolecule)) {
+	if (!HeteroAnalyser.hasNonCarbon(owner.originalMolecule)) {
 	    return true;
 	}
 	if (owner.originalMolecule.getAtomCount() > 1) {
 	    return false;
 	}
 	int atno = owner.originalMolecule.getAtom(0).getAtno();
-	return atno == 14 || atno == 32 || atno == 50 || atno == 82; // Si, Ge, Sn, Pb
+	return atno == Chem.Si || atno == Chem.Ge || atno == Chem.Sn || atno == Chem.Pb;
     }
 
 
@@ -2059,7 +2054,7 @@ class Modifiers
 
 	// When this check is true the suffix is appended directly, with elision and without principal
 	// locants.
-	if (needsPrincipalLocant(trivialCore, locants)) {
+	if (omitsPrincipalLocants(trivialCore, locants)) {
 	    Util.appendWithElision(postModifiedSuffix, sb);
 	    return;
 	}
@@ -2305,7 +2300,7 @@ class Modifiers
     }
 
 
-    private boolean needsPrincipalLocant(boolean trivialCore, int[] locants) {
+    private boolean omitsPrincipalLocants(boolean trivialCore, int[] locants) {
 
 	// The checks run in order: a converted ylidene suffix always answers true, and no principal
 	// groups answers false. Otherwise the answer depends on unbracketed chain groups that are
@@ -2381,7 +2376,7 @@ class Modifiers
     }
 
     void setTerminalBond(MolBond bond, boolean lastGroup) {
-	bondCode = getBondType(bond);
+	bondCode = getStereoBits(bond);
 	terminalBondFlag = lastGroup;
     }
 

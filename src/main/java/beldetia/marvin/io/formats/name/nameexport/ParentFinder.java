@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -60,8 +61,7 @@ class ParentFinder {
         if (ranked.size() == 0) {
             return null;
         }
-        final int choice = Util.randomInt(ranked.size());
-        return (Part) ranked.get(choice);
+        return (Part) ranked.get(Util.randomInt(ranked.size()));
     }
     long rankPart(Part part, TopologyAnalyser.Neighbour[] neighbourhood) {
         if (part instanceof CharacteristicGroup) {
@@ -73,13 +73,13 @@ class ParentFinder {
         if (part instanceof SimplePart) {
             final Modifiers modifiers = ((SimplePart) part).modifiers;
             if (modifiers.principalGroups != null) {
-                final int mask;
+                final int count;
                 if (modifiers.principalLocants == null) {
-                    mask = 1;
+                    count = 1;
                 } else {
-                    mask = modifiers.principalLocants.length;
+                    count = modifiers.principalLocants.length;
                 }
-                return (0x7fffffffL-modifiers.getPrincipalClass()) << 32 | mask;
+                return (0x7fffffffL-modifiers.getPrincipalClass()) << 32 | count;
             }
         }
         long score = 0;
@@ -160,11 +160,11 @@ class ParentFinder {
          if (v <= 0) {
             return score;
         }
-        final int termini = Integer.MAX_VALUE-(int) (score >> 32);
-        if (v > termini) {
+        final int bestValue = Integer.MAX_VALUE-(int) (score >> 32);
+        if (v > bestValue) {
             return score;
         }
-        if (v < termini) {
+        if (v < bestValue) {
             score = (long) (Integer.MAX_VALUE-v) << 32;
         }
         ++score;
@@ -234,27 +234,27 @@ class ParentFinder {
         return seniority;
     }
     static long atomRank(MolAtom atom) {
-        long e;
+        long ionRank;
         switch (Chem.ionicType(atom)) {
             case -2 :
-                e = 1;
+                ionRank = 1;
                 break;
             case -1 :
-                e = 2;
+                ionRank = 2;
                 break;
             case 0 :
-                e = 0;
+                ionRank = 0;
                 break;
             case 1 :
-                e = 2;
+                ionRank = 2;
                 break;
             case 2 :
-                e = 1;
+                ionRank = 1;
                 break;
             default :
                 throw new Error();
         }
-        return (e << 32) | (1+Chem.parentSeniority(atom.getAtno()));
+        return (ionRank << 32) | (1+Chem.parentSeniority(atom.getAtno()));
     }
     static boolean isTrivialMolecule(Molecule mol) {
         if (mol.getAtomCount() > 2) {
@@ -382,9 +382,9 @@ class ParentFinder {
    }
     static int compareBondTypes(Molecule mol1, Molecule mol2) {
         // The molecule with the higher multiple bond score ranks senior
-        final int score1 = bondTypeScore(mol2);
-        final int score2 = bondTypeScore(mol1);
-        final int comp = score1-score2;
+        final int score2 = bondTypeScore(mol2);
+        final int score1 = bondTypeScore(mol1);
+        final int comp = score2-score1;
         if (comp != 0) {
             return comp;
         }
@@ -424,7 +424,7 @@ class ParentFinder {
         int i = mol.getAtomCount();
         while (--i >= 0) {
             int atno = mol.getAtom(i).getAtno();
-            if (atno != 6) {
+            if (atno != Chem.C) {
                 histogram[0]++;
                 final int slot = Chem.seniority(atno);
                 if (slot >= 0) {
@@ -447,13 +447,13 @@ class ParentFinder {
             int bondType = mol.getBond(i).getType();
 
             switch(bondType) {
-            case 2 :
+            case MolBond.DOUBLE :
                 multiBondingScore += 0x80000;
                 break;
-            case 3 :
+            case MolBond.TRIPLE :
                 multiBondingScore += 0x20000;
                 break;
-            case 4 :
+            case MolBond.AROMATIC :
                 multiBondingScore += 0x20000;
                 break;
             }

@@ -31,8 +31,8 @@ abstract class SaturationAnalyser {
 		int result = ALL_SINGLE;
 		for (int i = mol.getBondCount(); --i >= 0;) {
 			int type = mol.getBond(i).getType();
-			if (type == 3) return TRIPLE_PRESENT;
-			if (type != 1) result = DOUBLE_PRESENT;
+			if (type == MolBond.TRIPLE) return TRIPLE_PRESENT;
+			if (type != MolBond.SINGLE) result = DOUBLE_PRESENT;
 		}
 		return result;
 	}
@@ -46,7 +46,7 @@ abstract class SaturationAnalyser {
 		for (int i = mol.getBondCount(), type; --i >= 0;) {
 			MolBond bond = mol.getBond(i); type = bond.getType();
 
-			if (type != 1 && type != 2) return false;
+			if (type != MolBond.SINGLE && type != MolBond.DOUBLE) return false;
 			if (lastType != -1
 					&& bond.getAtom1().getValence() != 2 && bond.getAtom1().getEdgeCount() <= 2
 					&& bond.getAtom2().getValence() != 2 && bond.getAtom2().getEdgeCount() <= 2
@@ -58,7 +58,7 @@ abstract class SaturationAnalyser {
 	
 	static boolean isAllSingle(Molecule mol) {
 		for (int i = mol.getBondCount(); --i >= 0;)
-			if (mol.getBond(i).getType() != 1) return false;
+			if (mol.getBond(i).getType() != MolBond.SINGLE) return false;
 		return true;
 	}
 	
@@ -66,10 +66,10 @@ abstract class SaturationAnalyser {
 	 * Returns indices of atoms with modifier 'a' in fused parts
 	 * @param onlySaturated if set, a molecule with only single bonds yields no atoms
 	 */
-	private static int[] findUnsaturatedAtoms(Molecule mol, boolean onlySaturated) {
+	private static int[] findSaturatedAtoms(Molecule mol, boolean onlySaturated) {
 		if (onlySaturated && isAllSingle(mol)) return Util.emptyInts;
 		
-		IntVector unsaturatedAtomIndices = new IntVector();
+		IntVector saturatedAtomIndices = new IntVector();
 		for (int index = mol.getAtomCount(), valence; --index >= 0;) {
 			MolAtom atom = mol.getAtom(index);
 			valence = Chem.valenceState(atom);
@@ -82,15 +82,15 @@ abstract class SaturationAnalyser {
 				
 				boolean saturated = true;
 				for (int b = atom.getBondCount(); --b>=0;) {
-					if (atom.getBond(b).getType() != 1) {
+					if (atom.getBond(b).getType() != MolBond.SINGLE) {
 						saturated = false;
 						break;
 					}
 				}
-				if (saturated) unsaturatedAtomIndices.add(index);
+				if (saturated) saturatedAtomIndices.add(index);
 			}
 		}
-		return unsaturatedAtomIndices.toArray();
+		return saturatedAtomIndices.toArray();
 	}
 
 	/**
@@ -98,14 +98,14 @@ abstract class SaturationAnalyser {
 	 * @param indexMap index map from source (in case of spiro parts) to original Molecule, may be <code>null</code> if there are no spiro parts
 	 */
 	private static void addAtomModifiers(Molecule mol, boolean onlySaturated, IntVector spiroAtomIndices, int[] indexMap, Modifiers modifiers) {
-		int[] unsaturatedAtomIndices = findUnsaturatedAtoms(mol, onlySaturated);
+		int[] saturatedAtomIndices = findSaturatedAtoms(mol, onlySaturated);
 		
 		if (spiroAtomIndices != null) {
-			unsaturatedAtomIndices = Util.elementsNotIn(spiroAtomIndices, unsaturatedAtomIndices);
+			saturatedAtomIndices = Util.elementsNotIn(spiroAtomIndices, saturatedAtomIndices);
 		}
 		
-		if (unsaturatedAtomIndices.length > 0) {
-			int[] mapped = unsaturatedAtomIndices;
+		if (saturatedAtomIndices.length > 0) {
+			int[] mapped = saturatedAtomIndices;
 			if (indexMap != null) {
 				mapped = Util.remapIndices(indexMap, mapped);
 			}
@@ -118,7 +118,7 @@ abstract class SaturationAnalyser {
 	 */
 	private static void addBondModifiers(Molecule source, int[] indexMap, Modifiers modifiers) {
 		for (int i = source.getEdgeCount(), t; --i >= 0;) { MolBond b = source.getBond(i);
-			if ((t = b.getType()) == 1) continue;
+			if ((t = b.getType()) == MolBond.SINGLE) continue;
 			int index1 = source.indexOf(b.getAtom1()), 
 				index2 = source.indexOf(b.getAtom2());
 			

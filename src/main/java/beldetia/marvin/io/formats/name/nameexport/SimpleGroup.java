@@ -4,7 +4,7 @@
  * halogens, which are routed to Halogen. The static factories first test whether an atom qualifies
  * and then pick Halogen or SimpleGroup. The constructors store the group atom, its bond and its
  * atomic number, and every naming method switches on atomicNumber and the bond type. Nitrogen
- * names also depend on charge and radical count, which mergeParts resolves.
+ * names also depend on charge and radical count, which nitrogenPrefix resolves.
  */
 package beldetia.marvin.io.formats.name.nameexport;
 
@@ -36,11 +36,11 @@ class SimpleGroup extends CharacteristicGroup {
             return false;
         }
         switch (n) {
-            case 8:
-            case 16:
-            case 34:
-            case 52:
-            case 7:
+            case Chem.O:
+            case Chem.S:
+            case Chem.Se:
+            case Chem.Te:
+            case Chem.N:
                 return true;
         }
         if (Chem.isHalogen(a1)) {
@@ -58,10 +58,10 @@ class SimpleGroup extends CharacteristicGroup {
             return false;
         }
         switch (n) {
-            case 16:
-            case 34:
-            case 52:
-            case 7:
+            case Chem.S:
+            case Chem.Se:
+            case Chem.Te:
+            case Chem.N:
                 return true;
         }
         return false;
@@ -93,7 +93,7 @@ class SimpleGroup extends CharacteristicGroup {
 
     SimpleGroup(MolBond b, MolAtom a) {
         // Used when no root atom is known: the parent gets null and the bond is supplied directly.
-        super((MolAtom)null);
+        super(null);
         atom = a;
         setBond(b);
         atomicNumber = a.getAtno();
@@ -101,20 +101,20 @@ class SimpleGroup extends CharacteristicGroup {
 
     String getRawPrefix() {
         // Oxygen gives oxo for a double bond and hydroxy otherwise, and S, Se and Te take the
-        // Chem.suffixes entry for the bond type. Nitrogen uses mergeParts, and a null from it
+        // Chem.suffixes entry for the bond type. Nitrogen uses nitrogenPrefix, and a null from it
         // falls through to the Error, as does any other element.
         switch (atomicNumber) {
-            case 8:
-                return getBondType() == 2 ? "oxo" : "hydroxy";
-            case 16:
+            case Chem.O:
+                return getBondType() == MolBond.DOUBLE ? "oxo" : "hydroxy";
+            case Chem.S:
                 return "sulfan" + Chem.suffixes[getBondType()];
-            case 34:
+            case Chem.Se:
                 return "selan" + Chem.suffixes[getBondType()];
-            case 52:
+            case Chem.Te:
                 return "tellan" + Chem.suffixes[getBondType()];
-            case 7:
-                String r = mergeParts();
-                if (r != null) return r;
+            case Chem.N:
+                String prefix = nitrogenPrefix();
+                if (prefix != null) return prefix;
                 /* else fall through */
         }
         throw new Error(new StringBuffer("Unsupported suffix: #")
@@ -130,7 +130,7 @@ class SimpleGroup extends CharacteristicGroup {
      * Returns the prefix name of a nitrogen group from its charge, radical
      * count and bond order, or null. Used exclusively for nitrogen groups.
      */
-    private String mergeParts() {
+    private String nitrogenPrefix() {
         switch (atom.getCharge()) {
             case 0:
                 // Neutral nitrogen is named by radical count: none gives amino for a single bond
@@ -139,12 +139,12 @@ class SimpleGroup extends CharacteristicGroup {
                 int rc = Chem.effectiveRadicalCount(atom, true);
                 switch (rc) {
                     case 0:
-                        return getBondType() == 1 ? "amino" : "imino";
+                        return getBondType() == MolBond.SINGLE ? "amino" : "imino";
                     case 1:
-                        if (getBondType() == 1) return "aminyl";
+                        if (getBondType() == MolBond.SINGLE) return "aminyl";
                         //else fall through
                     case 2:
-                        if (getBondType() == 1) return "azanylidene";
+                        if (getBondType() == MolBond.SINGLE) return "azanylidene";
                         break;
                     default:
                         break;
@@ -155,9 +155,9 @@ class SimpleGroup extends CharacteristicGroup {
                 // charge 0, two radicals and a double bond leaves the inner switch and gets
                 // iminiumyl, or iminio with Options.traditionalGroups.
                 switch (getBondType()) {
-                    case 1:
+                    case MolBond.SINGLE:
                         return Options.traditionalGroups ? "aminio" : "azaniumyl";
-                    case 2:
+                    case MolBond.DOUBLE:
                         return Options.traditionalGroups ? "iminio" : "iminiumyl";
                     default:
                         return null;
@@ -165,9 +165,9 @@ class SimpleGroup extends CharacteristicGroup {
             case -1:
                 // Anions use the -yl form for a single bond and the -ylene form for any other
                 // bond.
-                return (getBondType() == 1) ? "azanidyl" : "azanidylene";
+                return (getBondType() == MolBond.SINGLE) ? "azanidyl" : "azanidylene";
             case -2:
-                return (getBondType() == 1) ? "azanediidyl" : "azanediidylene";
+                return (getBondType() == MolBond.SINGLE) ? "azanediidyl" : "azanediidylene";
             default:
                 return null;
         }
@@ -181,8 +181,8 @@ class SimpleGroup extends CharacteristicGroup {
 
     boolean isKetone() {
         // Double-bonded nitrogen is excluded, so only O, S, Se and Te count.
-        return getBondType() == 2
-            && (atomicNumber == 8 || atomicNumber == 16 || atomicNumber == 34 || atomicNumber == 52);
+        return getBondType() == MolBond.DOUBLE
+            && (atomicNumber == Chem.O || atomicNumber == Chem.S || atomicNumber == Chem.Se || atomicNumber == Chem.Te);
     }
 
     int getValue() {
@@ -195,7 +195,7 @@ class SimpleGroup extends CharacteristicGroup {
         // type with the atomic number as the last component. For example double-bonded O gives
         // sortKey(16, 0, 8) and hydroxy gives sortKey(17, 0, 8).
         if (isKetoneOnOtherElement()) return -1;
-        if (atomicNumber == 7) {
+        if (atomicNumber == Chem.N) {
             if (atom.getCharge() != 0) {
                 return getChargeSortKey(atom);
             } else {
@@ -216,17 +216,17 @@ class SimpleGroup extends CharacteristicGroup {
     String formatSuffix(boolean isTerminal) {
         // Double bonds are handled first: O, S, Se and Te give the -one family, and nitrogen
         // breaks out to the general switch below.
-        if (getBondType() == 2) {
+        if (getBondType() == MolBond.DOUBLE) {
             switch (atomicNumber) {
-                case 7:
+                case Chem.N:
                     break;
-                case 8:
+                case Chem.O:
                     return "one";
-                case 16:
+                case Chem.S:
                     return "thione";
-                case 34:
+                case Chem.Se:
                     return "selone";
-                case 52:
+                case Chem.Te:
                     return "tellone";
                 default:
                     throw new Error(new StringBuffer("Unsupported suffix: #")
@@ -234,16 +234,16 @@ class SimpleGroup extends CharacteristicGroup {
             }
         }
         switch (atomicNumber) {
-            case 7:
+            case Chem.N:
                 String suffix;
                 int chg = atom.getCharge();
-                // A radical nitrogen is named by mergeParts. Otherwise the base is imine for a
+                // A radical nitrogen is named by nitrogenPrefix. Otherwise the base is imine for a
                 // double bond, azane for a charged terminal group and amine in all other cases,
                 // and any ionic ending from Chem.ionSuffix is then joined on with elision.
                 if (Chem.isRadical(atom)) {
-                    suffix = mergeParts();
+                    suffix = nitrogenPrefix();
                 } else {
-                    if (getBondType() == 2) {
+                    if (getBondType() == MolBond.DOUBLE) {
                         suffix = "imine";
                     } else {
                         suffix = (chg != 0 && isTerminal) ? "azane" : "amine";
@@ -259,19 +259,19 @@ class SimpleGroup extends CharacteristicGroup {
                 }
                 // Terminal groups go through formatName; non-terminal ones return the bare suffix.
                 return isTerminal ? formatName(suffix, isTerminal) : suffix;
-            case 8:
+            case Chem.O:
                 return "ol";
-            case 16:
+            case Chem.S:
                 return "thiol";
-            case 34:
+            case Chem.Se:
                 return "selenol";
-            case 52:
+            case Chem.Te:
                 return "tellurol";
         }
         throw new Error(new StringBuffer("Unsupported suffix: #").append(atomicNumber).toString());
     }
 
     boolean isNitrogen() {
-        return atomicNumber == 7;
+        return atomicNumber == Chem.N;
     }
 }
