@@ -13,9 +13,9 @@ class IUPACNamerThread extends    Thread
     RuntimeException  runtimeError;
     String result;
 
-    static String generateName(Molecule mol, int timeoutSeconds, boolean neg) throws IUPACNamer.Error
+    static String generateName(Molecule mol, int timeoutSeconds, boolean throwOnError) throws IUPACNamer.Error
     {
-        if (neg) {
+        if (throwOnError) {
             return generateNameWithTimeout(mol, timeoutSeconds);
         } else {
             return generateNameOrPlaceholder(mol, timeoutSeconds);
