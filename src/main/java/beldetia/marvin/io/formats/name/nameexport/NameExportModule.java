@@ -37,7 +37,7 @@ public class NameExportModule extends MolExportModule implements Licensable  {
 	public NameExportModule() {
 	}
 
-    protected void getOptionDescriptors(String string0, String string1, List list2) {
+    protected void getOptionDescriptors(String indent, String ext, List options) {
     }
 
     public Object convert(Molecule molecule) throws MolExportException {
@@ -49,20 +49,19 @@ public class NameExportModule extends MolExportModule implements Licensable  {
             // no stored name, the text "null" is written.
             return molecule.getName() + nameSeparator;
         } else {
-            Object object = null;
-            String string;
+            String name;
             try {
-                string = IUPACNamer.generateName(molecule, timeout, true, licenseEnvironment);
+                name = IUPACNamer.generateName(molecule, timeout, true, licenseEnvironment);
             } catch (IUPACNamer.Error e) {
                 // With ignoreErrors, a naming failure gives an empty line and the remaining
                 // molecules are still exported.
                 if (ignoreErrors) {
-                    string = "";
+                    name = "";
                 } else {
                     throw e;
                 }
             }
-            return string + nameSeparator;
+            return name + nameSeparator;
         }
     }
 
@@ -109,9 +108,9 @@ public class NameExportModule extends MolExportModule implements Licensable  {
             Options.unicode = false;
             return i + "ascii".length();
         }
-        int i1 = super.parseOption(optionString, i);
-        if (i1 != i) {
-            return i1;
+        int isuper = super.parseOption(optionString, i);
+        if (isuper != i) {
+            return isuper;
         } else {
             switch (optionString.charAt(i)) {
             case 'i': 
@@ -123,12 +122,12 @@ public class NameExportModule extends MolExportModule implements Licensable  {
                 // be parsed returns i unchanged, which signals that the option was not consumed.
                 if (optionString.substring(i).startsWith("timeout=")) {
                     try {
-                        int i2 = optionString.indexOf(',', i);
-                        if (i2 == -1) {
-                            i2 = optionString.length();
+                        int end = optionString.indexOf(',', i);
+                        if (end == -1) {
+                            end = optionString.length();
                         }
-                        timeout = Integer.parseInt(optionString.substring(i + "timeout=".length(), i2));
-                        return i2;
+                        timeout = Integer.parseInt(optionString.substring(i + "timeout=".length(), end));
+                        return end;
                     } catch (Throwable t) {
                         return i;
                     }
