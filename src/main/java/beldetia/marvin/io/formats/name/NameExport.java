@@ -41,7 +41,7 @@ public class NameExport extends MolExportModule implements Licensable {
 			final String name = IUPACNamer.generateName(mol, timeout, true, licenseEnvironment);
 			ret = new StringBuilder(name);
 			
-		} catch (beldetia.marvin.io.formats.name.nameexport.IUPACNamer.Error ex) {
+		} catch (IUPACNamer.Error ex) {
 			throw new MolExportException(ex);
 		}
 
