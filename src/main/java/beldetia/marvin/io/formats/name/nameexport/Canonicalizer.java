@@ -19,10 +19,10 @@ public class Canonicalizer {
     }
 
     public static Molecule canonicalize(Molecule mol) {
-        return canonicalize2(mol, false);
+        return canonicalize(mol, false);
     }
 
-    static Molecule canonicalize2(Molecule mol, boolean implicitize) {
+    static Molecule canonicalize(Molecule mol, boolean implicitize) {
         mol = (Molecule) mol.clone();
 
         if (!contractAminoAcids(mol))

@@ -24,8 +24,8 @@ class NamingCentral
             return "";
         }
         try {
-            boolean isosmiles = true;
-            Molecule canonized = Canonicalizer.canonicalize2(mol, isosmiles);
+            boolean implicitize = true;
+            Molecule canonized = Canonicalizer.canonicalize(mol, implicitize);
             checkRadicals(canonized);
 
             String name;
