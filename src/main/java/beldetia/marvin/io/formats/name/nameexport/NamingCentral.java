@@ -80,8 +80,7 @@ class NamingCentral
         SubmoleculeBuilder.globalMolecule = molecule;
         topologyAnalyser = new TopologyAnalyser(molecule);
 
-        Part[] result = topologyAnalyser.analyse();
-        return result;
+        return topologyAnalyser.analyse();
     }
 
     /**
