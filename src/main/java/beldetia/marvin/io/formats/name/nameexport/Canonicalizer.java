@@ -32,7 +32,7 @@ public class Canonicalizer {
                 int bondIndex = mol.getBondCount();
                 while (--bondIndex >= 0) {
                     MolBond bond = mol.getBond(bondIndex);
-                    int stereoBits = mol.getStereo2(mol.getBond(bondIndex)) & 0x1c0;
+                    int stereoBits = mol.getStereo2(mol.getBond(bondIndex)) & MolBond.CTUMASK;
                     if (stereoBits != 0)
                         stereoByBond.put(bond, new Integer(stereoBits));
                 }
@@ -72,9 +72,9 @@ public class Canonicalizer {
                 if (ligand.getCharge() != -1 || Chem.keepsCharge(ligand))
                     continue;
                 MolBond bond = atom.getBond(bondIndex);
-                if (bond.getType() != 1 && bond.getType() != 2)
+                if (bond.getType() != MolBond.SINGLE && bond.getType() != MolBond.DOUBLE)
                     continue;
-                if (atom.getAtno() == 7 && ligand.getAtno() == 7 && bond.getType() == 1)
+                if (atom.getAtno() == Chem.N && ligand.getAtno() == Chem.N && bond.getType() == MolBond.SINGLE)
                     continue;
                 if (atom.getRadical() != 0 || ligand.getRadical() != 0)
                     continue;
