@@ -60,7 +60,7 @@ class S2NTask implements Callable {
 
         // A timeout of 0 runs the naming in the calling thread with no limit.
         if (timeout == 0) {   // generate without timeout
-            return new NamingCentral().a(molecule, state);
+            return new NamingCentral().generateName(molecule, state);
         }
 
         try {
@@ -99,7 +99,7 @@ class S2NTask implements Callable {
             // After a timeout, a dictionary name is still returned when traditional names are
             // enabled.
             if (options.traditionalFullNames) {
-                String traditionalName = NamingCentral.b(molecule);
+                String traditionalName = NamingCentral.traditionalName(molecule);
                 if (traditionalName != null) {
                     return traditionalName;
                 }
@@ -165,7 +165,7 @@ class S2NTask implements Callable {
         // The worker thread is recorded so that a timeout can read its stack trace.
         thread = Thread.currentThread();
         try {
-            return new NamingCentral().a(molecule, state);
+            return new NamingCentral().generateName(molecule, state);
         } catch (StackOverflowError e) {
             throw new RuntimeException(e);
         }
