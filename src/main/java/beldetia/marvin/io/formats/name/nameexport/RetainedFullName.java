@@ -10,19 +10,19 @@ abstract class RetainedFullName {
                 "1,3,7-trimethylpurine-2,6-dione", "caffeine",
                 "methylbenzene", "toluene",
     };
-    static String lookupFullName(String formula) {
+    static String lookupFullName(String systematicName) {
         if (Options.noDict) {
             return null;
         }
-        String name = findPair(formula, ethyneNames);
+        String name = findPair(systematicName, ethyneNames);
         if (name == null && Options.traditionalFullNames) {
-            name = findPair(formula, traditionalNames);
+            name = findPair(systematicName, traditionalNames);
         }
         return name;
     }
-    static String findPair(String formula, String[] pairs) {
+    static String findPair(String systematicName, String[] pairs) {
         for (int i = pairs.length; (i -= 2) >= 0;) {
-            if (pairs[i].equals(formula)) {
+            if (pairs[i].equals(systematicName)) {
                 return pairs[i+1];
             }
         }
