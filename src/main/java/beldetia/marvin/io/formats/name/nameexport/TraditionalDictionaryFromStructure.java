@@ -13,24 +13,24 @@ import java.util.Map;
  * are found, the one that also appears as a value of the traditional
  * name export dictionary is preferred.
  */
-    class TraditionalDictionaryFromStructure {
+class TraditionalDictionaryFromStructure {
     private static HashMap preferredNames;
 
     static String getPreferredName(Molecule molecule) throws IUPACNamer.Error {
         String smiles = Util.getDictionarySmiles(molecule);
-        List t = beldetia.naming.n2s.Dictionary.getTraditionalDict().smilesToNames(smiles);
+        List names = beldetia.naming.n2s.Dictionary.getTraditionalDict().smilesToNames(smiles);
         // No dictionary match throws NoCommonName rather than returning null.
-        if (t == null) {
+        if (names == null) {
             throw new IUPACNamer.NoCommonName();
         }
         // With the all option, every name is returned, one per line.
         if (State.getOptions().all) {
-            return Util.join(t, '\n');
+            return Util.join(names, '\n');
         }
-        if (t.size() == 1) {
-            return (String) t.get(0);
+        if (names.size() == 1) {
+            return (String) names.get(0);
         }
-        for (Iterator i = t.iterator(); i.hasNext();) {
+        for (Iterator i = names.iterator(); i.hasNext();) {
             String name = (String) i.next();
             initPreferredNames();
             // The preferred name is the first one, in dictionary order, that is also a value in
@@ -41,7 +41,7 @@ import java.util.Map;
         }
         System.err.println("Unexpected structure which has no preferred traditional name for export: " + smiles);
         // If no name is preferred, the first name is returned and a warning is printed.
-        return (String) t.get(0);     // Better return something
+        return (String) names.get(0);     // Better return something
     }
 
     /**
