@@ -21,23 +21,23 @@ class DebugUtil {
     // Show molecule with atom numbers displayed
     static void showWithAtomNumbers(MoleculeGraph g) {
         // One label per atom, indexed from 0, so label i names the atom at index i in the graph.
-        String[] l = new String[g.getAtomCount()];
-        for (int i = 0; i < l.length; ++i) {
-            l[i] = Integer.toString(i);
+        String[] labels = new String[g.getAtomCount()];
+        for (int i = 0; i < labels.length; ++i) {
+            labels[i] = Integer.toString(i);
         }
-        showWithLabels(g, l, null);
+        showWithLabels(g, labels, null);
     }
 
     /**
-     * Each entry of l is turned into a locant string by Util.formatLocant, and the labels keep the order
-     * of l.
+     * Each entry of locants is turned into a locant string by Util.formatLocant, and the labels
+     * keep the order of locants.
      */
-    static void showWithLocants(MoleculeGraph g, int[] l) {
-        String[] l1 = new String[l.length];
-        for (int i = 0; i < l.length; ++i) {
-            l1[i] = Util.formatLocant(l[i]);
+    static void showWithLocants(MoleculeGraph g, int[] locants) {
+        String[] labels = new String[locants.length];
+        for (int i = 0; i < locants.length; ++i) {
+            labels[i] = Util.formatLocant(locants[i]);
         }
-        showWithLabels(g, l1, null);
+        showWithLabels(g, labels, null);
     }
 
     static private JFrame frame;
@@ -52,7 +52,7 @@ class DebugUtil {
         // showing anything.
         if (frame != null && frame.isVisible()) { return; }
         g = (MoleculeGraph)g.clone();
-        ArrayList arrayList = labels == null ? null : new ArrayList(Arrays.asList(labels));
+        ArrayList labelList = labels == null ? null : new ArrayList(Arrays.asList(labels));
         try {
             // The 3D viewer is loaded only through reflection, so this class compiles and runs
             // without it; if it is absent, an error line is printed and nothing is shown.
@@ -73,8 +73,8 @@ class DebugUtil {
             mSpaceEasy.callback("setProperty", new Object[]{"SynchronMode", "true"});
             mSpaceEasy.callback("setProperty", new Object[]{"Ligand.DrawType", "BallAndWire"});
             Object molecule = mSpaceEasy.callback("addMoleculeTo", new Object[]{g, new Integer(0)});
-            if (arrayList != null) {
-                mSpaceEasy.callback("createAtomLabels", new Object[]{molecule, arrayList});
+            if (labelList != null) {
+                mSpaceEasy.callback("createAtomLabels", new Object[]{molecule, labelList});
             }
             if (selectedAtoms != null) {
                 // Atoms are selected one by one through reflection on the object that
