@@ -12,31 +12,31 @@ class NumberingComparator
 
     /**
      * Keeps the candidates whose numbering (second element) compares best.
-     * @param kIDs
+     * @param candidates
      * @return int[][][]
      * @see #compare(int[], int[])
      */
-    int[][][] selectBestNumberings(int[][][] kIDs)
+    int[][][] selectBestNumberings(int[][][] candidates)
     {
-        if (kIDs.length == 0) {
-            return kIDs;
+        if (candidates.length == 0) {
+            return candidates;
         }
-        ArrayList bestCandidate = new ArrayList();
-        int[] rivalOrder = kIDs[0][1];
-        bestCandidate.add(kIDs[0]);
-        for (int i = 1; i < kIDs.length; i++) {
-            int[][] candidate = kIDs[i];
+        ArrayList bestCandidates = new ArrayList();
+        int[] rivalOrder = candidates[0][1];
+        bestCandidates.add(candidates[0]);
+        for (int i = 1; i < candidates.length; i++) {
+            int[][] candidate = candidates[i];
             int[] newValue = candidate[1];
             int comparisonValue = compare(rivalOrder, newValue);
             if (comparisonValue >= 0) {
                 if (comparisonValue > 0) {
-                    bestCandidate.clear();
+                    bestCandidates.clear();
                     rivalOrder = newValue;
                 }
-                bestCandidate.add(candidate);
+                bestCandidates.add(candidate);
             }
         }
-        return Util.listToIntArrayArrays(bestCandidate);
+        return Util.listToIntArrayArrays(bestCandidates);
     }
 
     abstract int compare(int[] number1, int[] number2);
