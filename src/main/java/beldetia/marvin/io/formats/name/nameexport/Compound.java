@@ -57,7 +57,7 @@ public class Compound {
                ++count;
             }
             if (count > 1) {
-               if (!names[i].simple && text.indexOf(45) == -1) {
+               if (!names[i].simple && text.indexOf('-') == -1) {
                   text = new StringBuffer().append(Chem.greek(count)).append(text).toString();
                } else {
                   text = new StringBuffer().append(Chem.distributivePrefix(count)).append('(').append(text).append(')').toString();
