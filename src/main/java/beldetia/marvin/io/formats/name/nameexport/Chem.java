@@ -13,6 +13,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 import beldetia.marvin.modules.LonePairCounter;
 import beldetia.struc.CGraph;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
 
 /**
@@ -1192,9 +1193,9 @@ public abstract class Chem
     {
         switch(bondchirality)
         {
-        case 64:
+        case MolBond.TRANS:
             return STEREO_TRANS;
-        case 128:
+        case MolBond.CIS:
             return STEREO_CIS;
         default:
             throw new Error("Unknown bond stereo");
