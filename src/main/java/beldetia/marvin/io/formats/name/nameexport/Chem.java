@@ -572,228 +572,228 @@ public abstract class Chem
         
         switch(atno)
         {
-        case 5:
+        case B:
             return "bora";
-        case 6:
+        case C:
             return "carba";
-        case 7:
+        case N:
             return "aza";
-        case 8:
+        case O:
             return "oxa";
-        case 9:
+        case F:
             return "fluora";
-        case 13:
+        case Al:
             return alt ? "aluma" : "alumina";
-        case 14:
+        case Si:
             return "sila";
-        case 15:
+        case P:
             return "phospha";
-        case 16:
+        case S:
             return "thia";
-        case 17:
+        case Cl:
             return "chlora";
-        case 31:
+        case Ga:
             return "galla";
-        case 32:
+        case Ge:
             return "germa";
-        case 33:
+        case As:
             return "arsa";
-        case 34:
+        case Se:
             return "selena";
-        case 35:
+        case Br:
             return "broma";
-        case 49:
+        case In:
             return alt ? "indiga" : "inda";
-        case 50:
+        case Sn:
             return "stanna";
-        case 51:
+        case Sb:
             return "stiba";
-        case 52:
+        case Te:
             return "tellura";
-        case 53:
+        case I:
             return "ioda";
-        case 80:
+        case Hg:
             return "mercura";
-        case 81:
+        case Tl:
             return "thalla";
         }
         if (!alt)
         {
             switch(atno)
             {              
-            case 2:
+            case He:
                 return "hela";
-            case 3:
+            case Li:
                 return "litha";
-            case 4:
+            case Be:
                 return "berylla";
-            case 10:
+            case Ne:
                 return "neona";
-            case 11:
+            case Na:
                 return "soda";
-            case 12:
+            case Mg:
                 return "magnesa";
-            case 18:
+            case Ar:
                 return "argona";
-            case 19:
+            case K:
                 return "potassa";
-            case 20:
+            case Ca:
                 return "calca";
-            case 21:
+            case Sc:
                 return "scanda";
-            case 22:
+            case Ti:
                 return "titana";
-            case 23:
+            case V:
                 return "vanada";
-            case 24:
+            case Cr:
                 return "chroma";
-            case 25:
+            case Mn:
                 return "mangana";
-            case 26:
+            case Fe:
                 return "ferra";
-            case 27:
+            case Co:
                 return "cobalta"; 
-            case 28:
+            case Ni:
                 return "nickela";
-            case 29:
+            case Cu:
                 return "cupra";
-            case 30:
+            case Zn:
                 return "zinca";
-            case 36:
+            case Kr:
                 return "kryptona";
-            case 37:
+            case Rb:
                 return "rubida";
-            case 38:
+            case Sr:
                 return "stronta";
-            case 39:
+            case Y:
                 return "yttra";
-            case 40:
+            case Zr:
                 return "zircona";
-            case 41:
+            case Nb:
                 return "nioba";
-            case 42:
+            case Mo:
                 return "molybda";
-            case 43:
+            case Tc:
                 return "techneta";
-            case 44:
+            case Ru:
                 return "ruthena";
-            case 45:
+            case Rh:
                 return "rhoda";
-            case 46:
+            case Pd:
                 return "pallada";
-            case 47:
+            case Ag:
                 return "argenta";
-            case 48:
+            case Cd:
                 return "cadma";
-            case 54:
+            case Xe:
                 return "xenona";
-            case 55:
+            case Cs:
                 return "caesa";
-            case 56:
+            case Ba:
                 return "bara";
-            case 57:
+            case La:
                 return "lanthana";
-            case 58:
+            case Ce:
                 return "cera";
-            case 59:
+            case Pr:
                 return "praseodyma";
-            case 60:
+            case Nd:
                 return "neodyma";
-            case 61:
+            case Pm:
                 return "prometha";
-            case 62:
+            case Sm:
                 return "samara";
-            case 63:
+            case Eu:
                 return "europa";
-            case 64:
+            case Gd:
                 return "gadolina";
-            case 65:
+            case Tb:
                 return "terba";
-            case 66:
+            case Dy:
                 return "dysprosa";
-            case 67:
+            case Ho:
                 return "holma";
-            case 68:
+            case Er:
                 return "erba";
-            case 69:
+            case Tm:
                 return "thula";
-            case 70:
+            case Yb:
                 return "ytterba";
-            case 71:
+            case Lu:
                 return "luteta";
-            case 72:
+            case Hf:
                 return "hafna";
-            case 73:
+            case Ta:
                 return "tantala";
-            case 74:
+            case W:
                 return "tungsta";
-            case 75:
+            case Re:
                 return "rhena";
-            case 76:
+            case Os:
                 return "osma";
-            case 77:
+            case Ir:
                 return "irida";
-            case 78:
+            case Pt:
                 return "platina";
-            case 79:
+            case Au:
                 return "aura";
-            case 82:
+            case Pb:
                 return "plumba";
-            case 83:
+            case Bi:
                 return "bisma";
-            case 84:
+            case Po:
                 return "polona";
-            case 85:
+            case At:
                 return "astata";
-            case 86:
+            case Rn:
                 return "radona";
-            case 87:
+            case Fr:
                 return "franca";
-            case 88:
+            case Ra:
                 return "rada";
-            case 89:
+            case Ac:
                 return "actina";
-            case 90:
+            case Th:
                 return "thora";
-            case 91:
+            case Pa:
                 return "protactina";
-            case 92:
+            case U:
                 return "urana";
-            case 93:
+            case Np:
                 return "neptuna";
-            case 94:
+            case Pu:
                 return "plutona";
-            case 95:
+            case Am:
                 return "america";
-            case 96:
+            case Cm:
                 return "cura";
-            case 97:
+            case Bk:
                 return "berkela";
-            case 98:
+            case Cf:
                 return "californa";
-            case 99:
+            case Es:
                 return "einsteina";
-            case 100:
+            case Fm:
                 return "ferma";
-            case 101:
+            case Md:
                 return "mendeleva";
-            case 102:
+            case No:
                 return "nobela";
-            case 103:
+            case Lr:
                 return "lawrenca";
-            case 104:
+            case Rf:
                 return "rutherforda";
-            case 105:
+            case Db:
                 return "dubna";
-            case 106:
+            case Sg:
                 return "seaborga";
-            case 107:
+            case Bh:
                 return "bohra";
-            case 108:
+            case Hs:
                 return "hassa";
-            case 109:
+            case Mt:
                 return "meitnera";
-            case 110:
+            case Ds:
                 return "darmstadta";
             }
         }
