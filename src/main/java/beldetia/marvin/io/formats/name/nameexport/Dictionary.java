@@ -212,11 +212,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[4]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "acridine";
-                    case 15:
+                    case Chem.P:
                         return "acridophosphine";
-                    case 33:
+                    case Chem.As:
                         return "acridarsine";
                     default:
                         throw new Error("Unhandled case");
@@ -231,11 +231,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[7]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "phenanthridine";
-                    case 15:
+                    case Chem.P:
                         return "phosphanthridine";
-                    case 33:
+                    case Chem.As:
                         return "arsanthridine";
                     default:
                         throw new Error("Unhandled case");
@@ -298,11 +298,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[4]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "quinoline";
-                    case 15:
+                    case Chem.P:
                         return "phosphinoline";
-                    case 33:
+                    case Chem.As:
                         return "arsinoline";
                     default:
                         throw new Error("Unhandled case");
@@ -317,11 +317,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[5]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "isoquinoline";
-                    case 15:
+                    case Chem.P:
                         return "isophosphinoline";
-                    case 33:
+                    case Chem.As:
                         return "isoarsinoline";
                     default:
                         throw new Error("Unhandled case");
@@ -337,11 +337,11 @@ class Dictionary
                 int atno = query.getAtom(atomMapping[3]).getAtno();
                 switch (atno)
                 {
-                    case 7:
+                    case Chem.N:
                         return "quinolizine";
-                    case 15:
+                    case Chem.P:
                         return "phosphinolizine";
-                    case 33:
+                    case Chem.As:
                         return "arsinolizine";
                     default:
                         throw new Error("Unhandled case: " +
@@ -365,11 +365,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[8]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "indole";
-                    case 15:
+                    case Chem.P:
                         return "phosphindole";
-                    case 33:
+                    case Chem.As:
                         return "arsindole";
                     default:
                         throw new Error("Unhandled case");
@@ -384,11 +384,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[1]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "isoindole";
-                    case 15:
+                    case Chem.P:
                         return "isophosphindole";
-                    case 33:
+                    case Chem.As:
                         return "isoarsindole";
                     default:
                         throw new Error("Unhandled case");
@@ -403,11 +403,11 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[7]).getAtno())
                 {
-                    case 7:
+                    case Chem.N:
                         return "indolizine";
-                    case 15:
+                    case Chem.P:
                         return "phosphindolizine";
-                    case 33:
+                    case Chem.As:
                         return "arsindolizine";
                     default:
                         throw new Error("Unhandled case");
@@ -448,21 +448,21 @@ class Dictionary
                 MolBond b2 = (MolBond) middle.getEdgeTo(last);
 
                 // fully saturated ring part: no chromene
-                if (b1.getType() == 1 &&
-                        b2.getType() == 1)
+                if (b1.getType() == MolBond.SINGLE &&
+                        b2.getType() == MolBond.SINGLE)
                 {
                     return null;
                 }
 
                 switch (query.getAtom(atomMapping[1]).getAtno())
                 {
-                    case 8:
+                    case Chem.O:
                         return "chromene";
-                    case 16:
+                    case Chem.S:
                         return "thiochromene";
-                    case 34:
+                    case Chem.Se:
                         return "selenochromene";
-                    case 52:
+                    case Chem.Te:
                         return "tellurochromene";
                     default:
                         throw new Error("Unhandled case");
@@ -483,21 +483,21 @@ class Dictionary
                 MolBond b2 = (MolBond) middle.getEdgeTo(last);
 
                 // fully saturated ring part: no isochromene
-                if (b1.getType() == 1 &&
-                        b2.getType() == 1)
+                if (b1.getType() == MolBond.SINGLE &&
+                        b2.getType() == MolBond.SINGLE)
                 {
                     return null;
                 }
 
                 switch (query.getAtom(atomMapping[1]).getAtno())
                 {
-                    case 8:
+                    case Chem.O:
                         return "isochromene";
-                    case 16:
+                    case Chem.S:
                         return "isothiochromene";
-                    case 34:
+                    case Chem.Se:
                         return "isoselenochromene";
-                    case 52:
+                    case Chem.Te:
                         return "isotellurochromene";
                     default:
                         throw new Error("Unhandled case");
@@ -518,23 +518,23 @@ class Dictionary
 
                 switch (atno)
                 {
-                    case 7:
+                    case Chem.N:
                         return "phenazine";
-                    case 8:
+                    case Chem.O:
                         return "oxanthrene";
-                    case 16:
+                    case Chem.S:
                         return "thianthrene";
-                    case 34:
+                    case Chem.Se:
                         return "selenanthrene";
-                    case 52:
+                    case Chem.Te:
                         return "telluranthrene";
-                    case 15:
+                    case Chem.P:
                         return "phosphanthrene";
-                    case 33:
+                    case Chem.As:
                         return "arsanthrene";
-                    case 14:
+                    case Chem.Si:
                         return "silanthrene";
-                    case 5:
+                    case Chem.B:
                         return "boranthrene";
                     default:
                         throw new Error("Unhandled case");
@@ -549,13 +549,13 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[7]).getAtno())
                 {
-                    case 8:
+                    case Chem.O:
                         return "phenoxazine";
-                    case 16:
+                    case Chem.S:
                         return "phenothiazine";
-                    case 34:
+                    case Chem.Se:
                         return "phenoselenazine";
-                    case 52:
+                    case Chem.Te:
                         return "phenotellurazine";
                     default:
                         throw new Error("Unhandled case");
@@ -570,9 +570,9 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[7]).getAtno())
                 {
-                    case 15:
+                    case Chem.P:
                         return "phenophosphazinine";
-                    case 33:
+                    case Chem.As:
                         return "phenarsazinine";
                     default:
                         throw new Error("Unhandled case");
@@ -587,17 +587,17 @@ class Dictionary
             {
                 switch (query.getAtom(atomMapping[0]).getAtno())
                 {
-                    case 16:
+                    case Chem.S:
                         return "phenoxathiine";
-                    case 15:
+                    case Chem.P:
                         return "phenoxaphosphinine";
-                    case 33:
+                    case Chem.As:
                         return "phenoxarsinine";
-                    case 34:
+                    case Chem.Se:
                         return "phenoxaselenine";
-                    case 52:
+                    case Chem.Te:
                         return "phenoxatellurine";
-                    case 51:
+                    case Chem.Sb:
                         return "phenoxastibinine";
                     default:
                         throw new Error("Unhandled case");
