@@ -101,12 +101,12 @@ class Monocycle extends SimplePart
                     switch (order) {
                         case 5:
                             switch (atno) {
-                                case 7: return "pyrrolidine";
+                                case Chem.N: return "pyrrolidine";
                             }
                             break;
                         case 6:
                             switch (atno) {
-                                case 7: return "piperidine";
+                                case Chem.N: return "piperidine";
                             }
                             break;
                     }
@@ -119,20 +119,20 @@ class Monocycle extends SimplePart
                     switch (order) {
                         case 5:
                             switch (atno) {
-                                case 7: return "pyrrole";
-                                case 8: return "furan";
-                                case 16: return "thiophene";
-                                case 34: return "selenophene";
-                                case 52: return "tellurophene";
+                                case Chem.N: return "pyrrole";
+                                case Chem.O: return "furan";
+                                case Chem.S: return "thiophene";
+                                case Chem.Se: return "selenophene";
+                                case Chem.Te: return "tellurophene";
                             }
                             break;
                         case 6:
                             switch (atno) {
-                                case 7: return "pyridine";
-                                case 8: return "pyran";
-                                case 16:
-                                case 34:
-                                case 52:
+                                case Chem.N: return "pyridine";
+                                case Chem.O: return "pyran";
+                                case Chem.S:
+                                case Chem.Se:
+                                case Chem.Te:
                                     Util.appendWithElision("opyran", result);
                                     return result.toString();
                             }
@@ -310,7 +310,7 @@ class Monocycle extends SimplePart
         for (int i = 0; i < n; i++) {
             atom = originalMolecule.getAtom(i);
             int atno = atom.getAtno();
-            if (atno == 6) {
+            if (atno == Chem.C) {
                 continue;
             }
             int seniority = Chem.seniority(atno);
