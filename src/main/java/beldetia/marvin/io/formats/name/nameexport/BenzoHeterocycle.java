@@ -59,7 +59,7 @@ public class BenzoHeterocycle extends SpecialFusedRingSystem {
 			if(ringIndexes.length != 6) continue;
 			for(int p = 0; p < 6; p++) {
 				MolAtom atom = mol.getAtom(ringIndexes[p]);
-				if(atom.getAtno() != 6) break;
+				if(atom.getAtno() != Chem.C) break;
 				// p reaches 5 only when all six ring atoms are carbon.
 				if(p == 5) return i;
 			}

@@ -253,7 +253,7 @@ public class RingSystem implements Cloneable {
 			cursor = (cursor + increment) % ringSize;
 		}
 		
-		if (molecule.getAtom(ring[cursor]).getAtno() == 6) ++superscript;
+		if (molecule.getAtom(ring[cursor]).getAtno() == Chem.C) ++superscript;
 		else ++number;
 		output[ring[cursor]] = Util.packLocant(number, 0, superscript, 0);
 		

@@ -10,6 +10,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.marvin.modules.SubstructureSearch;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -364,7 +365,7 @@ abstract class Search {
         boolean allowsElision() {
             // Elision is allowed only when the query's first bond has type 1; this relies on the
             // query having at least one bond.
-            return structure.getBond(0).getType() == 1;
+            return structure.getBond(0).getType() == MolBond.SINGLE;
         }
 
         boolean isStandardized() {
