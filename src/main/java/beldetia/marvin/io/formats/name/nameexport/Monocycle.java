@@ -2,7 +2,6 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 import beldetia.util.IntVector;
 
 import java.util.ArrayList;
@@ -161,7 +160,7 @@ class Monocycle extends SimplePart
      */
     boolean isSimpleHeteroRing()
     {
-        return isTrivialRing() && HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule);
+        return isTrivialRing() && HeteroAnalyser.hasNonCarbon(originalMolecule);
     }
 
     boolean isTrivialRing()
@@ -179,7 +178,7 @@ class Monocycle extends SimplePart
             return true;
         }
         int amount = modifiers.getTotalCount();
-        if (HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule)) {
+        if (HeteroAnalyser.hasNonCarbon(originalMolecule)) {
             return amount != 0;
         }
         // double bonds count too (cyclohexa-1,3-diene, cyclohex-2-en-1-ol), and so does the yl of an

@@ -1,7 +1,6 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 
 public class Polyalene extends SpecialFusedRingSystem {
     int ringSize;
@@ -19,7 +18,7 @@ public class Polyalene extends SpecialFusedRingSystem {
         if (ringSize == 6) {
             return null;
         }
-        if (ringSize == 5 && HeteroAnalyser.hasNonCarbon((MoleculeGraph) mol)) {
+        if (ringSize == 5 && HeteroAnalyser.hasNonCarbon(mol)) {
             return null;
         }
         return new Polyalene(mol, parentNodes, system, ringSize);

@@ -48,7 +48,7 @@ abstract class RingSystemRecognizer {
 	private static int[][] copyRings(int[][] rings) {
 		int[][] copy = new int[rings.length][];
 		for (int i = rings.length; --i >= 0; ) {
-			copy[i] = (int[])rings[i].clone();
+			copy[i] = rings[i].clone();
 		}
 		return copy;
 	}

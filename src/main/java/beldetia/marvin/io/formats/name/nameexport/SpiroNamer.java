@@ -201,7 +201,7 @@ public class SpiroNamer extends SimplePart {
 					backup = new Backup();
 					backup.traverseFlags = traverseFlags.clone();
 					backup.curAlphaNumericalLocants = (IntVector)curAlphaNumericalLocants.clone();
-					backup.numbering = (int[])numbering.clone();
+					backup.numbering = numbering.clone();
 					backup.number = number;
 				} else {
 					//restore
@@ -249,7 +249,7 @@ public class SpiroNamer extends SimplePart {
 				Backup backup2 = new Backup();
 				backup2.traverseFlags = traverseFlags.clone();
 				backup2.curAlphaNumericalLocants = (IntVector)curAlphaNumericalLocants.clone();
-				backup2.numbering = (int[])numbering.clone();
+				backup2.numbering = numbering.clone();
 				backup2.number = number;
 				while (sharedIndex != -1) {
 					//going on to the next ring system

@@ -141,8 +141,8 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
   }
 
   private void renumberAlternative() {
-	int[] origNumbering = (int[]) numbering.clone();
-	int[] origPrimes = (int[]) primes.clone();
+	int[] origNumbering = numbering.clone();
+	int[] origPrimes = primes.clone();
 	buildComponentNames();
 	computeNumbering();
 	int c = modifiers.compareStructures(origNumbering, origPrimes, numbering, primes);
