@@ -8,8 +8,8 @@ import beldetia.struc.Molecule;
  */
 class Polyhelicene extends SpecialFusedRingSystem {
     int[] rings;
-    int startPosition, endOrientation;
-    int startOrientation, endPosition;
+    int startPosition, endPosition;
+    int startOrientation, endOrientation;
     static SpecialFusedRingSystem create(Molecule mol, int[] parentNodes, RingSystem system) {
         int[] order = system.findChainOrder();
         if (order == null) {
@@ -72,13 +72,13 @@ class Polyhelicene extends SpecialFusedRingSystem {
         int delta = Util.indexOfInt(atom, ring)-neighbourI;
         return delta;
     }
-    private Polyhelicene(Molecule mol, int[] parentNodes, RingSystem system, int[] rings, int startPosition, int startOrientation, int endOrientation, int endPosition) {
+    private Polyhelicene(Molecule mol, int[] parentNodes, RingSystem system, int[] rings, int startPosition, int startOrientation, int endPosition, int endOrientation) {
         super(mol, parentNodes, system);
         this.rings = rings;
         this.startPosition = startPosition;
         this.startOrientation = startOrientation;
-        this.endOrientation = endOrientation;
         this.endPosition = endPosition;
+        this.endOrientation = endOrientation;
     }
     String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
     	return new StringBuffer().append(Chem.greek(rings.length)).append("helicene").toString();
@@ -86,7 +86,7 @@ class Polyhelicene extends SpecialFusedRingSystem {
     int[][][] getLocants() {
         int[][][] locantMap = new int[2][2][originalMolecule.getAtomCount()];
         ringSystem.numberFrom(rings[0], startPosition, startOrientation, locantMap[0][1]);
-        ringSystem.numberFrom(rings[rings.length-1], endOrientation, endPosition, locantMap[1][1]);
+        ringSystem.numberFrom(rings[rings.length-1], endPosition, endOrientation, locantMap[1][1]);
         return locantMap;
     }
 }
