@@ -16,7 +16,7 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
   void computePartNames(){
 	int terminalIdx = findTerminalSystem(0, tree.systems, new boolean[tree.systems.length]);
 	nameChain(terminalIdx, new boolean[tree.systems.length], -1);
-	countSpiroJunctions();
+	chooseDirection();
   }
 
   private int findTerminalSystem(int idx, RingSystem[] systems, boolean[] visitedSystems) {
@@ -47,27 +47,27 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	  }
   }
 
-  private void countSpiroJunctions() {
+  private void chooseDirection() {
 	int c = compareNumbering();
 	if (c < 0)
 	  return;
 	if (c > 0) {
-	  buildComponentNames();
+	  reverseComponents();
 	  return;
 	}
     computeNumbering();
   	HeteroAnalyser.HeteroAtom[] origLocants = HeteroAnalyser.collectHeteroAtoms(originalMolecule, numbering, primes);
-    buildComponentNames();
+    reverseComponents();
 	computeNumbering();
 	HeteroAnalyser.HeteroAtom[] altLocants = HeteroAnalyser.collectHeteroAtoms(originalMolecule, numbering, primes);
 	int heteroCompare = HeteroAnalyser.compareHeteroSets(altLocants, origLocants);
 	if (heteroCompare > 0)
-	  buildComponentNames();
+	  reverseComponents();
 	else if (heteroCompare == 0)
 	  alternativeNumbering = true;
   }
 
-  private void buildComponentNames() {
+  private void reverseComponents() {
 	Collections.reverse(components);
 	for (Iterator it = components.iterator(); it.hasNext(); )
 	  ((NameComponent) it.next()).locantOrder.reverse();
@@ -90,14 +90,14 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	for (int i = 0; i < (size + 1) / 2; i++) {
 	  NameComponent c1 = (NameComponent) components.get(i);
 	  NameComponent c2 = (NameComponent) components.get(size - 1 - i);
-	  int c11 = assignNumbering(c1, 0);
-	  int c22 = assignNumbering(c2, c2.locantOrder.size() - 1);
+	  int c11 = fixedLocant(c1, 0);
+	  int c22 = fixedLocant(c2, c2.locantOrder.size() - 1);
 	  if (c11 < c22)
 		return -1;
 	  else if (c22 < c11)
 		return 1;
-	  int c12 = assignNumbering(c1, c1.locantOrder.size() - 1);
-	  int c21 = assignNumbering(c2, 0);
+	  int c12 = fixedLocant(c1, c1.locantOrder.size() - 1);
+	  int c21 = fixedLocant(c2, 0);
 	  if (c12 < c21)
 		return -1;
 	  else if (c21 < c12)
@@ -106,7 +106,7 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	return 0;
   }
 
-  int assignNumbering(NameComponent c, int terminalIdx) {
+  int fixedLocant(NameComponent c, int terminalIdx) {
 	if (terminalIdx >= c.locantOrder.size())
 	  return -1;
 	int l = c.locantOrder.get(terminalIdx);
@@ -143,11 +143,11 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
   private void renumberAlternative() {
 	int[] origNumbering = numbering.clone();
 	int[] origPrimes = primes.clone();
-	buildComponentNames();
+	reverseComponents();
 	computeNumbering();
 	int c = modifiers.compareStructures(origNumbering, origPrimes, numbering, primes);
 	if (c < 0 || c == 0 && Util.randomBoolean()) {
-	  buildComponentNames();
+	  reverseComponents();
 	  computeNumbering();
 	}
   }
