@@ -79,17 +79,17 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         return i < splitIndex ? Util.primeSuffix(splitIndex) : str;
     }
 
-    NameComponent countSpiroJunctions() {
+    NameComponent splitComponent() {
         return (NameComponent)components.get(splitIndex);
     }
 
     int getLeadingLocant(int prev, IntVector postfix, int[] newNumbers) {
-        NameComponent spiroComp = countSpiroJunctions();
+        NameComponent spiroComp = splitComponent();
         return prev < splitIndex ? newNumbers[postfix.get(0)] : spiroComp.getLocants()[spiroComp.locantOrder.get(prev)];
     }
 
     int getTrailingLocant(int prev, IntVector postfix, int[] newNumbers) {
-        NameComponent spiroComp = countSpiroJunctions();
+        NameComponent spiroComp = splitComponent();
         return prev <= splitIndex ? spiroComp.getLocants()[spiroComp.locantOrder.get(prev - 1)] : newNumbers[postfix.get(0)];
     }
 
