@@ -43,10 +43,7 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         IntVector spiroAtoms = branchSystem.sharedAtoms;
         for (int i = 0; i < adjacentSystems.size(); i++) {
             int adjacentIndex = adjacentSystems.get(i);
-            int spiroAtom = spiroAtoms.get(i);
-            int branchLocant = numbering[spiroAtoms.get(i)];
             NameComponent spiroComponent = nameRingSystem(adjacentIndex, tree.systems[adjacentIndex]);
-            int componentLocant = numbering[spiroAtoms.get(i)];
             spiroComponent.addLocant(spiroAtoms.get(i));
             insertComponent(spiroComponent);
             branchComponent.insertLocant(spiroAtoms.get(i), components.indexOf(spiroComponent));
