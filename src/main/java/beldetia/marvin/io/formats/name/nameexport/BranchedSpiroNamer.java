@@ -68,26 +68,26 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         splitIndex = i + 1;
     }
 
-    protected String getFirstPrime(int i, String str) {
-        return i < splitIndex ? str : Util.primeSuffix(splitIndex);
+    protected String getFirstPrime(int depth, String primes) {
+        return depth < splitIndex ? primes : Util.primeSuffix(splitIndex);
     }
 
-    protected String getSecondPrime(int i, String str) {
-        return i < splitIndex ? Util.primeSuffix(splitIndex) : str;
+    protected String getSecondPrime(int depth, String primes) {
+        return depth < splitIndex ? Util.primeSuffix(splitIndex) : primes;
     }
 
     NameComponent splitComponent() {
         return (NameComponent)components.get(splitIndex);
     }
 
-    int getLeadingLocant(int prev, IntVector postfix, int[] newNumbers) {
+    int getLeadingLocant(int depth, IntVector locantOrder, int[] locants) {
         NameComponent spiroComp = splitComponent();
-        return prev < splitIndex ? newNumbers[postfix.get(0)] : spiroComp.getLocants()[spiroComp.locantOrder.get(prev)];
+        return depth < splitIndex ? locants[locantOrder.get(0)] : spiroComp.getLocants()[spiroComp.locantOrder.get(depth)];
     }
 
-    int getTrailingLocant(int prev, IntVector postfix, int[] newNumbers) {
+    int getTrailingLocant(int depth, IntVector locantOrder, int[] locants) {
         NameComponent spiroComp = splitComponent();
-        return prev <= splitIndex ? spiroComp.getLocants()[spiroComp.locantOrder.get(prev - 1)] : newNumbers[postfix.get(0)];
+        return depth <= splitIndex ? spiroComp.getLocants()[spiroComp.locantOrder.get(depth - 1)] : locants[locantOrder.get(0)];
     }
 
 }

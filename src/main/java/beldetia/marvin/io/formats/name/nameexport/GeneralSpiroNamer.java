@@ -156,9 +156,9 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         return primes;
     }
 
-    abstract int getLeadingLocant(int depth, IntVector numberings, int[] numbering);
+    abstract int getLeadingLocant(int depth, IntVector locantOrder, int[] locants);
 
-    abstract int getTrailingLocant(int depth, IntVector numberings, int[] numbering);
+    abstract int getTrailingLocant(int depth, IntVector locantOrder, int[] locants);
 
     protected NameComponent nameRingSystem(int depth, RingSystem ring) {
         NameComponent component = createComponent(ring);

@@ -34,18 +34,18 @@ class MonoSpiroNamer extends UnbranchedSpiroNamer
         }
     }
 
-    protected String getFirstPrime(int rankInComponents, String name)
+    protected String getFirstPrime(int depth, String primes)
     {
         return "";
     }
 
-    int getLeadingLocant(int attachmentIndex, IntVector aoids, int[] numbering)
+    int getLeadingLocant(int depth, IntVector locantOrder, int[] locants)
     {
-        return numbering[((GeneralSpiroNamer.NameComponent) components.get(0)).locantOrder.get(0)];
+        return locants[((GeneralSpiroNamer.NameComponent) components.get(0)).locantOrder.get(0)];
     }
 
-    int getTrailingLocant(int attachmentIndex, IntVector aoids, int[] numbering)
+    int getTrailingLocant(int depth, IntVector locantOrder, int[] locants)
     {
-        return numbering[aoids.get(0)];
+        return locants[locantOrder.get(0)];
     }
 }
