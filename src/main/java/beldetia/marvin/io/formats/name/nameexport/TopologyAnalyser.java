@@ -140,14 +140,14 @@ public class TopologyAnalyser {
 	}
   }
 
-  private void addNeighbour(Part p0, int p1idx, List pl, List nl, int bidx, MolAtom fa, MolAtom ta) {
+  private void addNeighbour(Part p0, int p1idx, List pl, List nl, int tidx, MolAtom fa, MolAtom ta) {
 	int p0idx = pl.indexOf(p0);
 	List neighbourList = (List) nl.get(p0idx);
 	if (neighbourList == null) {
 	  neighbourList = new ArrayList();
 	  nl.set(p0idx, neighbourList);
 	}
-	neighbourList.add(new Neighbour(p1idx, bidx, fa, ta));
+	neighbourList.add(new Neighbour(p1idx, tidx, fa, ta));
   }
 
   private void attachNeighbours(int idx) {
@@ -292,14 +292,14 @@ public class TopologyAnalyser {
 
   static class Neighbour {
 	int partIndex;
-	int bondIndex;
+	int toAtomIndex;
 	MolAtom fromAtom;
 	MolAtom toAtom;
 	Part part;
 
-	Neighbour(int pidx, int bidx, MolAtom fa, MolAtom ta) {
+	Neighbour(int pidx, int tidx, MolAtom fa, MolAtom ta) {
 	  partIndex = pidx;
-	  bondIndex = bidx;
+	  toAtomIndex = tidx;
 	  fromAtom = fa;
 	  toAtom = ta;
 	}
