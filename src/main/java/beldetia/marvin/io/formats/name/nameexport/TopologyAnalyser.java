@@ -246,8 +246,7 @@ public class TopologyAnalyser {
 	else {
 	  ilabels = new IntVector();
 	  for (int i = 0; i < sb.pairCount / 2; i++) {
-		MolAtom ia = sb.bondAtomPairs[2 * i],
-		  ja = sb.bondAtomPairs[2 * i + 1];
+		MolAtom ja = sb.bondAtomPairs[2 * i + 1];
 		ilabels.add(Util.indexOfInt(molecule.indexOf(ja), l2o));
 	  }
 	}
