@@ -286,8 +286,8 @@ public class CarbonBridgedRingSystem extends SimplePart {
         assignSecondaryLocants(solitaryBridges, numbering);
     }
 
-    private int[][] buildNumberings(int[] mainRing, int[] mainBridges, int molAtomCount, int head1, int head2) {
-        int[][] newNumberings = new int[(head1 == head2 ? 4 : 2)][molAtomCount];
+    private int[][] buildNumberings(int[] mainRing, int[] mainBridges, int molAtomCount, int ringHead1, int ringHead2) {
+        int[][] newNumberings = new int[(ringHead1 == ringHead2 ? 4 : 2)][molAtomCount];
         for (int k = 0; k < newNumberings.length; k++)
             for (int j = 0; j < molAtomCount; j++)
                 newNumberings[k][j] = 0;
@@ -303,7 +303,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
         counter = 0;
         for (int i = 0; i < mainRing.length; i++)
             newNumberings[1][mainRing[(indexOfHead2 + len - i) % len]] = ++counter;
-        if (head1 == head2) {
+        if (ringHead1 == ringHead2) {
             counter = 0;
             for (int i = 0; i < mainRing.length; i++)
                 newNumberings[2][mainRing[(indexOfHead1 + len - i) % len]] = ++counter;
