@@ -66,8 +66,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
     int[][] findRings() {
         FindAllRings finder = new FindAllRings(originalMolecule);
         finder.startRingSearch(0, false, 600);
-        int[][] rings = keepLargestRings(finder.getRings());
-        return rings;
+        return keepLargestRings(finder.getRings());
     }
 
     private int[][] keepLargestRings(int[][] rings) {
@@ -247,7 +246,6 @@ public class CarbonBridgedRingSystem extends SimplePart {
                 long key2 = ascendingKey(array2, numbering);
                 long d = key1 - key2;
 
-                if (debug) {}
                 if (d < 0)
                     return -1;
                 if (d > 0)
