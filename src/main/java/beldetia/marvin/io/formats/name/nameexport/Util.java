@@ -728,13 +728,13 @@ public class Util {
         return buf.toString();
     }
     
-    static int packLocantChar(int major, int primed, char suffix, int minor) {
-        return packLocant(major, primed, suffix!='\u0000' ? suffix-96 : 0, minor);
+    static int packLocantChar(int major, int primed, char letter, int minor) {
+        return packLocant(major, primed, letter!='\u0000' ? letter-96 : 0, minor);
     }
     
     // Packed locant layout: major * 10^6 + minor * 10^4 + letter * 100 + primes
-    static int packLocant(int major, int primed, int suffix, int minor) {
-        return major * 1000000 + minor * 10000 + suffix * 100 + primed;
+    static int packLocant(int major, int primed, int letter, int minor) {
+        return major * 1000000 + minor * 10000 + letter * 100 + primed;
     }
 
     static int combineLocant(int major, int minor) {
@@ -821,16 +821,16 @@ public class Util {
             ;
         }
         char suffixChar;
-        int suffix = 0, minor = 0;
+        int superscript = 0, primes = 0;
         int last = code.length() - 1;
         if (code.charAt(last - 1) == '^') {
-            suffix = Integer.parseInt(code.substring(last));
+            superscript = Integer.parseInt(code.substring(last));
             last -= 2;
             suffixChar = code.charAt(last);
         }
         else suffixChar = code.charAt(last);
         String majorString = code.substring(0, last);
-        return packLocant(Integer.parseInt(majorString), minor, suffixChar - 96, suffix);
+        return packLocant(Integer.parseInt(majorString), primes, suffixChar - 96, superscript);
     }
     
     static int[] mapLocants(int[] newOrdering, int[] numbering, int[] locants) {
