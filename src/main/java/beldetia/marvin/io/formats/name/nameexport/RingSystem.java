@@ -241,28 +241,28 @@ public class RingSystem implements Cloneable {
 		propagateNumbering(ringIndex, cursor, (cursor + ringSize - increment) % ringSize, output, 0, 0);
 	}
 	
-    private void propagateNumbering(int ringIndex, int cursor, int prevCursor, int[] output, int number, int superscript) {
+    private void propagateNumbering(int ringIndex, int cursor, int prevCursor, int[] output, int number, int letter) {
     	int[] ring = getRingAt(ringIndex);
     	int ringSize = ring.length, increment = cursor - prevCursor;
     	if (increment < 0) increment += ringSize;
     	int[] link;
     	while ((link = getLinkOnAtom(ringIndex, ring[cursor])) == null)	{
 			if (output[ring[cursor]] != 0) return; //skip already numbered part
-			superscript = 0;
+			letter = 0;
 			output[ring[cursor]] = ++number;
 			cursor = (cursor + increment) % ringSize;
 		}
 		
-		if (molecule.getAtom(ring[cursor]).getAtno() == Chem.C) ++superscript;
+		if (molecule.getAtom(ring[cursor]).getAtno() == Chem.C) ++letter;
 		else ++number;
-		output[ring[cursor]] = Util.packLocant(number, 0, superscript, 0);
+		output[ring[cursor]] = Util.packLocant(number, 0, letter, 0);
 		
     	int adjacentRing = link[0], adjacentSize = getRingAt(adjacentRing).length;
     	int nextCursor = Util.indexOfInt(ring[cursor], getRingAt(adjacentRing));
 		// continue on the adjacent ring, moving away from the shared edge
 		propagateNumbering(/*ringNum=*/adjacentRing,
 			( nextCursor + ((nextCursor - Util.indexOfInt(link[1], getRingAt(adjacentRing)) + adjacentSize) % adjacentSize) ) % adjacentSize,
-			nextCursor, output, number, superscript);
+			nextCursor, output, number, letter);
 	}
     
 	SubmoleculeBuilder buildSubmolecule(Molecule source) {
