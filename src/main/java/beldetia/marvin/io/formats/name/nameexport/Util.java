@@ -49,9 +49,8 @@ public class Util {
         return Arrays.asList(array).toString();
     }
     
-    public static String print(int[] addLocants) {
-        String s = printList(addLocants);
-        return "[" + s + "]";
+    public static String print(int[] ints) {
+        return "[" + printList(ints) + "]";
     }
 
     public static String printList(int[] ints) {
