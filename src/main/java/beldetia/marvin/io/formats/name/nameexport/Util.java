@@ -930,22 +930,22 @@ public class Util {
     }
 
     public static String multipliedNames(ArrayList namesWithRepetitions) {
-        StringBuffer any = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         for (ListIterator iter = namesWithRepetitions.listIterator();
              iter.hasNext(); ) {
-            String ch = (String) iter.next();
+            String name = (String) iter.next();
             int i = 1;
             for (; iter.hasNext(); ) {
-                if (!ch.equals(iter.next())) {
+                if (!name.equals(iter.next())) {
                     iter.previous();
                     break;
                 }
                 i++;
             }
-            if (any.length() != 0) any.append(' ');
-            any.append(Chem.greekPrefixOmitOne(i)).append(ch);
+            if (result.length() != 0) result.append(' ');
+            result.append(Chem.greekPrefixOmitOne(i)).append(name);
         }
-        return any.toString();
+        return result.toString();
     }
     
     public static String unicodeSuperscriptNumber(int i) {
