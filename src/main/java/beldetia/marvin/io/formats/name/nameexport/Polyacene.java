@@ -41,7 +41,7 @@ public class Polyacene extends SpecialFusedRingSystem {
         this.ringOrder = ringOrder;
         this.isAphene = isAphene;
     }
-    String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
+    String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
         int ringSize = originalMolecule.getSSSR().length;
         sb.append(Chem.greek(ringSize));

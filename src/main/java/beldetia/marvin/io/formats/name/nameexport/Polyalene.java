@@ -27,7 +27,7 @@ public class Polyalene extends SpecialFusedRingSystem {
         super(mol, parentNodes, system);
         this.ringSize = ringSize;
     }
-    String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
+    String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
         sb.append(Chem.greek(ringSize));
         Util.appendWithElision("alene", sb);

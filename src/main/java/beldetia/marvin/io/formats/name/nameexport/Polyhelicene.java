@@ -80,7 +80,7 @@ class Polyhelicene extends SpecialFusedRingSystem {
         this.endPosition = endPosition;
         this.endOrientation = endOrientation;
     }
-    String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
+    String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
     	return new StringBuffer().append(Chem.greek(rings.length)).append("helicene").toString();
     }
     int[][][] getLocants() {

@@ -52,7 +52,7 @@ public class Polyphenylene extends SpecialFusedRingSystem {
         this.ringCount = ringCount;
         this.centerIndex = centerIndex;
     }
-    String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
+    String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
         sb.append(Chem.greek(ringCount));
         Util.appendWithElision("phenylene", sb);
