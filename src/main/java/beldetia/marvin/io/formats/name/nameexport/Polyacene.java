@@ -43,8 +43,8 @@ public class Polyacene extends SpecialFusedRingSystem {
     }
     String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
-        int ringSize = originalMolecule.getSSSR().length;
-        sb.append(Chem.greek(ringSize));
+        int ringCount = originalMolecule.getSSSR().length;
+        sb.append(Chem.greek(ringCount));
         Util.appendWithElision(isAphene ? "aphene" : "acene", sb);
         return sb.toString();
     }
