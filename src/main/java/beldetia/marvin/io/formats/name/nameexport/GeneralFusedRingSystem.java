@@ -39,7 +39,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         this.fusedParts = fusedParts;
     } 
 
-    String buildName(final int[] m, final int[] p, final boolean b1, final boolean b2) {
+    String buildName(final int[] numbering, final int[] locants, final boolean elide, final boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
         Fusion ringFusion = buildFusion(fusedParts[1], fusedParts[0]);
         int[] based = ringFusion.selectBestRing(fusedParts[0].getNumbering());
@@ -48,7 +48,7 @@ public class GeneralFusedRingSystem extends SimplePart {
         appendFusionPrefix(fusedParts[1], printEndsAttachment, sb);
         ringFusion.appendLocants(printEndsAttachment, based, sb);
         fusedParts[0].appendName(null, based, true, true, true, sb);
-        sb.append(fusedParts[0].buildNameWithFlags(null, based, false, b2, true));
+        sb.append(fusedParts[0].buildNameWithFlags(null, based, false, radicalCompositeName, true));
         return sb.toString();
     }
 
