@@ -29,12 +29,12 @@ class Monocycle extends SimplePart
     /**
      * Decides whether the heteroatoms need to be named with prefixes.
      */
-    boolean needsHeteroName(HeteroAnalyser.HeteroAtom[] mas)
+    boolean needsHeteroName(HeteroAnalyser.HeteroAtom[] heteroAtoms)
     {
-        int natoms = mas.length;
+        int natoms = heteroAtoms.length;
         int order = originalMolecule.getAtomCount();
         return natoms > 1
-                && (natoms != order || mas[0].atno != mas[natoms - 1].atno)
+                && (natoms != order || heteroAtoms[0].atno != heteroAtoms[natoms - 1].atno)
                 && (natoms != 2 || order != 3);
     }
 
@@ -42,20 +42,20 @@ class Monocycle extends SimplePart
                     boolean sorted, boolean useFundamentalName, StringBuffer sb)
     {
         HeteroAnalyser hetero = new HeteroAnalyser(this);
-        HeteroAnalyser.HeteroAtom[] mas = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, indices, sorted);
-        if (mas.length == 0) {
+        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, indices, sorted);
+        if (heteroAtoms.length == 0) {
             return;
         }
         if (useFundamentalName && !isTrivialRing()) {
             sb.append(hetero.buildHeteroName(locantSequence, numbering));
             return;
         }
-        if (!hetero.anyExcessValence(mas)
-                && !needsHeteroName(mas)) {
+        if (!hetero.anyExcessValence(heteroAtoms)
+                && !needsHeteroName(heteroAtoms)) {
             return;
         }
 
-        hetero.appendLocants(mas, needsLocants, sb);
+        hetero.appendLocants(heteroAtoms, needsLocants, sb);
     }
 
     String buildName(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom)
