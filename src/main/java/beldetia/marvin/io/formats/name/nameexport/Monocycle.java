@@ -58,22 +58,22 @@ class Monocycle extends SimplePart
         hetero.appendLocants(heteroAtoms, needsLocants, sb);
     }
 
-    String buildName(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom)
+    String buildName(int[] arrangement, int[] bestNumbering, boolean useFundamentalName, boolean radicalCompositeName)
     {
-        return nameRingWithFlag(aoidArrangement, bestNumbering, useFundamentalName, translatedFrom, false);
+        return nameRingWithFlag(arrangement, bestNumbering, useFundamentalName, radicalCompositeName, false);
     }
 
     /**
      * The flag allows the annulene name for carbocycles.
      */
-    String nameRingWithFlag(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom, boolean hetero)
+    String nameRingWithFlag(int[] arrangement, int[] bestNumbering, boolean useFundamentalName, boolean radicalCompositeName, boolean allowAnnulene)
     {
         String stem;
-        if (translatedFrom) {
+        if (radicalCompositeName) {
             stem = "cyclo";
         } else {
             int order = originalMolecule.getAtomCount();
-            stem = buildRingName(originalMolecule, bestNumbering, useFundamentalName, false, hetero, order);
+            stem = buildRingName(originalMolecule, bestNumbering, useFundamentalName, false, allowAnnulene, order);
         }
         return stem;
     }
@@ -82,13 +82,13 @@ class Monocycle extends SimplePart
      * Builds a monocyclic name from the ring atoms of the molecule.
      * @param fundamentalName allows the names of saturated heteromonocycles
      * @param allowOptimization prefixes the heteroatoms of carbocyclic names and allows the "ine" ending
-     * @param name allows the annulene name for carbocycles
+     * @param allowAnnulene allows the annulene name for carbocycles
      * @param order number of atoms in the ring
      */
-    static String buildRingName(Molecule molecule, int[] aoidArrangement, boolean fundamentalName, boolean allowOptimization, boolean name, int order)
+    static String buildRingName(Molecule molecule, int[] numbering, boolean fundamentalName, boolean allowOptimization, boolean allowAnnulene, int order)
     {
         StringBuffer result = new StringBuffer();
-        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectHeteroAtoms(molecule, aoidArrangement, null);
+        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectHeteroAtoms(molecule, numbering, null);
         boolean hetero = (heteroAtoms != null && heteroAtoms.length > 0);
         int bondClass = SaturationAnalyser.getBondClass(molecule);
         if (hetero && order <= 10 && HeteroAnalyser.allHeteroSupported(molecule) && bondClass != 3) {
@@ -146,7 +146,7 @@ class Monocycle extends SimplePart
         if (allowOptimization && heteroAtoms != null) {
             HeteroAnalyser.appendMultipliedAtoms(heteroAtoms, true, result);
         }
-        if (name && !hetero) {
+        if (allowAnnulene && !hetero) {
             result.append('[').append(order).append("]annulene");
         } else {
             String root = Chem.alkaneStemWithSuffix(order, (allowOptimization && bondClass == 2) ? "ine" : "ane");
