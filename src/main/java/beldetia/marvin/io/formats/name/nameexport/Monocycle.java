@@ -189,7 +189,7 @@ class Monocycle extends SimplePart
         return amount + unsaturation > 1;
     }
 
-    int[][][] applyLocantsWithVector(int[][][] data, IntVector aoids, boolean allowReverseNumbering)
+    int[][][] applyLocantsWithVector(int[][][] data, IntVector atomIndices, boolean allowReverseNumbering)
     {
         if (data.length > 1 || data[0][1] != null) {
             return data;
@@ -199,12 +199,12 @@ class Monocycle extends SimplePart
         int[] reverseNumbering;
         int[] forwardNumbering;
         if (allowReverseNumbering) {
-            if (aoids.size() != 1) {
+            if (atomIndices.size() != 1) {
                 throw new Error("Not handled yet");
             }
-            int selectedAoid = aoids.get(0);
-            reverseNumbering = Util.reverseNumbering(selectedAoid, n);
-            forwardNumbering = Util.forwardNumbering(selectedAoid, n);
+            int atomIndex = atomIndices.get(0);
+            reverseNumbering = Util.reverseNumbering(atomIndex, n);
+            forwardNumbering = Util.forwardNumbering(atomIndex, n);
             return new int[][][] {
                 {skeleton, reverseNumbering},
                 {skeleton, forwardNumbering},
@@ -213,11 +213,11 @@ class Monocycle extends SimplePart
 
         ArrayList data2 = new ArrayList();
         addSeniorityAlternatives(skeleton, data2);
-        if (data2.size() == 0 && aoids != null) {
-            for (int i = 0; i < aoids.size(); i++) {
-                int selectedAoid = aoids.get(i);
-                reverseNumbering = Util.reverseNumbering(selectedAoid, n);
-                forwardNumbering = Util.forwardNumbering(selectedAoid, n);
+        if (data2.size() == 0 && atomIndices != null) {
+            for (int i = 0; i < atomIndices.size(); i++) {
+                int atomIndex = atomIndices.get(i);
+                reverseNumbering = Util.reverseNumbering(atomIndex, n);
+                forwardNumbering = Util.forwardNumbering(atomIndex, n);
                 data2.add(new int[][] {
                         skeleton, reverseNumbering});
                 data2.add(new int[][] {
@@ -271,29 +271,29 @@ class Monocycle extends SimplePart
         return data;
     }
 
-    private void addVectorAlternatives(IntVector aoids, int[] arrangement, ArrayList data)
+    private void addVectorAlternatives(IntVector atomIndices, int[] arrangement, ArrayList data)
     {
-        addArrayAlternatives(aoids.toArray(), arrangement, data);
+        addArrayAlternatives(atomIndices.toArray(), arrangement, data);
     }
 
-    private void addArrayAlternatives(int[] aoids, int[] arrangement, ArrayList data)
+    private void addArrayAlternatives(int[] atomIndices, int[] arrangement, ArrayList data)
     {
-        if (aoids == null) {
+        if (atomIndices == null) {
             return;
         }
-        for (int i = aoids.length; --i >= 0; ) {
-            if (aoids[i] == -1) {
+        for (int i = atomIndices.length; --i >= 0; ) {
+            if (atomIndices[i] == -1) {
                 continue;
             }
-            addIndexAlternatives(aoids[i], arrangement, data);
+            addIndexAlternatives(atomIndices[i], arrangement, data);
         }
     }
 
-    private void addIndexAlternatives(int aoid, int[] arrangement, ArrayList data)
+    private void addIndexAlternatives(int atomIndex, int[] arrangement, ArrayList data)
     {
         int n = originalMolecule.getAtomCount();
-        int[] reverseNumbering = Util.reverseNumbering(aoid, n);
-        int[] forwardNumbering = Util.forwardNumbering(aoid, n);
+        int[] reverseNumbering = Util.reverseNumbering(atomIndex, n);
+        int[] forwardNumbering = Util.forwardNumbering(atomIndex, n);
         data.add(new int[][] {
             arrangement, reverseNumbering});
         data.add(new int[][] {
