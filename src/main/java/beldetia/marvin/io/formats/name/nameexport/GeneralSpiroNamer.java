@@ -227,8 +227,8 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
         }
     }
 
-    String formatPart(SimplePart part, int[] m, int[] p) {
-        return part.buildName(m, p, true, false);
+    String formatPart(SimplePart part, int[] numbering, int[] locants) {
+        return part.buildName(numbering, locants, true, false);
     }
 
     NameComponent createComponent(RingSystem ring) {
