@@ -193,18 +193,18 @@ abstract class GeneralSpiroNamer extends SubstituablePart {
     int[][][] getSymmetricNumberings(NameComponent component, final IntVector fusionPoints) {
         final SimplePart part = component.part;
         final int[][][] numbering = part.getNumbering();
-        final IntVector originalFusonPoints = new IntVector();
+        final IntVector originalFusionPoints = new IntVector();
         for (int i = 0; i < fusionPoints.size(); i++) {
-            originalFusonPoints.add(Util.indexOfInt(fusionPoints.get(i), component.atomMap));
+            originalFusionPoints.add(Util.indexOfInt(fusionPoints.get(i), component.atomMap));
         }
 
         final boolean highFixedH = 
             tree.count == 2 && !part.isRingSystem();
 
-        final int[][][] symm = part.applyLocantsWithVector(numbering, originalFusonPoints, highFixedH);
+        final int[][][] symm = part.applyLocantsWithVector(numbering, originalFusionPoints, highFixedH);
         final ArrayList result = new ArrayList();
         for (int i = 0; i < symm.length; i++) {
-            collectBest(originalFusonPoints, symm[i], result);
+            collectBest(originalFusionPoints, symm[i], result);
         }
         return Util.listToIntArrayArrays(result);
     }
