@@ -69,8 +69,7 @@ class Polyhelicene extends SpecialFusedRingSystem {
     static int orientationDelta(int[] ring, int atom, int[] edge) {
         int neighbour = atom == edge[0] ? edge[1] : edge[0];
         int neighbourI = Util.indexOfInt(neighbour, ring);
-        int delta = Util.indexOfInt(atom, ring)-neighbourI;
-        return delta;
+        return Util.indexOfInt(atom, ring)-neighbourI;
     }
     private Polyhelicene(Molecule mol, int[] parentNodes, RingSystem system, int[] rings, int startPosition, int startOrientation, int endPosition, int endOrientation) {
         super(mol, parentNodes, system);

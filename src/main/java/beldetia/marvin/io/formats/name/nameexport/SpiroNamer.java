@@ -89,8 +89,7 @@ public class SpiroNamer extends SimplePart {
 			processRingSystem(initialAtoms.get(i), numberingCandidates);
 		}
 
-		int[][][] aNumbering = Util.listToIntArrayArrays(numberingCandidates);
-		return aNumbering;
+		return Util.listToIntArrayArrays(numberingCandidates);
 	}
 
 	/**
