@@ -78,15 +78,15 @@ public class IUPACNamer {
     public static void main(String[] args) {
         boolean debug = false;
         boolean reconstitute = false;
-        int ne = 0;
-        while (ne < args.length && args[ne].charAt(0) == '-') {
-            String s = args[ne];
+        int argIndex = 0;
+        while (argIndex < args.length && args[argIndex].charAt(0) == '-') {
+            String s = args[argIndex];
             if (s.equals("-smiles")) {
                 reconstitute = true;
             } else {
                 System.out.println("Unknown option: " + s);
             }
-            ne++;
+            argIndex++;
         }
 
         if (debug) {
