@@ -25,7 +25,7 @@ class CASNumberFromStructure
     String casNumbers;
     try
     {
-      casNumbers = UtilLegacy.readURL(new StringBuilder().append("http://cactus.nci.nih.gov/chemical/structure/").append(TextUtils.URLencode(inchiKey)).append("/cas").toString());
+      casNumbers = UtilLegacy.readURL("http://cactus.nci.nih.gov/chemical/structure/" + TextUtils.URLencode(inchiKey) + "/cas");
     }
     catch (IOException e)
     {

@@ -40,7 +40,7 @@ public class Compound {
             if (name != null) {
                names[index] = name;
             } else {
-               throw new Error(new StringBuffer().append("Unsupported multipart molecule because of ").append(this.parts[index].describe()).toString());
+               throw new Error("Unsupported multipart molecule because of " + this.parts[index].describe());
             }
          }
          Arrays.sort(names, nameOrder);
@@ -58,9 +58,9 @@ public class Compound {
             }
             if (count > 1) {
                if (!names[i].simple && text.indexOf('-') == -1) {
-                  text = new StringBuffer().append(Chem.greek(count)).append(text).toString();
+                  text = Chem.greek(count) + text;
                } else {
-                  text = new StringBuffer().append(Chem.distributivePrefix(count)).append('(').append(text).append(')').toString();
+                  text = Chem.distributivePrefix(count) + '(' + text + ')';
                }
             }
             buffer.append(text);

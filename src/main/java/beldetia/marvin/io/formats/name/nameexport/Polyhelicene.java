@@ -80,7 +80,7 @@ class Polyhelicene extends SpecialFusedRingSystem {
         this.endOrientation = endOrientation;
     }
     String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
-    	return new StringBuffer().append(Chem.greek(rings.length)).append("helicene").toString();
+    	return Chem.greek(rings.length) + "helicene";
     }
     int[][][] getLocants() {
         int[][][] locantMap = new int[2][2][originalMolecule.getAtomCount()];

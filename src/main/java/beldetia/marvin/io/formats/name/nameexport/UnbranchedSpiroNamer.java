@@ -173,7 +173,7 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
 	  nc = (NameComponent) it.next();
 	  int[] locants = nc.getLocants();
 	  if (idx > 0) {
-		prime = new StringBuffer().append(prime).append("'").toString();
+		prime += "'";
 		retval.append(getTrailingLocant(idx, nc.locantOrder, locants));
 		retval.append(prime);
 		retval.append(it.hasNext() ? (comma ? ',' : ':') : '-');
