@@ -97,7 +97,7 @@ abstract class SimplePart extends Part {
 
     abstract String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName);
 
-    void appendName(int[] numbering, int[] locants, boolean elide, boolean addSorf, boolean unused, StringBuffer buf) {
+    void appendName(int[] numbering, int[] locants, boolean elide, boolean sorted, boolean useFundamentalName, StringBuffer buf) {
     }
 
     boolean isRingSystem() {
