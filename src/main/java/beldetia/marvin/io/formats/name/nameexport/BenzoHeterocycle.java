@@ -30,7 +30,7 @@ public class BenzoHeterocycle extends SpecialFusedRingSystem {
     private int[] heteroRingIndexes;
 
     static SimplePart createBenzoHeterocycle(Molecule mol,
-    	                                                int[] characterIndexes) {
+    	                                                int[] atomIndices) {
 	    // Any ring count other than two, no all-carbon six-membered ring, a hetero ring atom
 	    // without an element prefix, or a hetero ring under five atoms all give null.
 	    int[][] ssrLists = mol.getSSSR();
@@ -46,7 +46,7 @@ public class BenzoHeterocycle extends SpecialFusedRingSystem {
 			    }
 		    }
 		    if(heteroRingIndexes.length >= 5) {
-			    return new BenzoHeterocycle(mol, characterIndexes,
+			    return new BenzoHeterocycle(mol, atomIndices,
 			                                ssrLists[benzeneIndex], heteroRingIndexes);
 		    }
 	    }
@@ -68,10 +68,10 @@ public class BenzoHeterocycle extends SpecialFusedRingSystem {
 	}
 
 	private BenzoHeterocycle(Molecule originalMolecule,
-	                        int[] characterPoints,
+	                        int[] atomIndices,
 	                        int[] benzeneRingIndexes,
 	                        int[] heteroRingIndexes) {
-		super(originalMolecule, characterPoints, null);
+		super(originalMolecule, atomIndices, null);
 		this.benzeneRingIndexes = benzeneRingIndexes;
 		this.heteroRingIndexes = heteroRingIndexes;
 	}
