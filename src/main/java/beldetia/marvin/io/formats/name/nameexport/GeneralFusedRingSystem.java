@@ -42,13 +42,13 @@ public class GeneralFusedRingSystem extends SimplePart {
     String buildName(final int[] numbering, final int[] locants, final boolean elide, final boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
         Fusion ringFusion = buildFusion(fusedParts[1], fusedParts[0]);
-        int[] based = ringFusion.selectBestRing(fusedParts[0].getNumbering());
-        int[] printEndsAttachment = ringFusion.findBestPoint(fusedParts[1]);
-        fusedParts[1].appendName(null, printEndsAttachment, true, true, true, sb);
-        appendFusionPrefix(fusedParts[1], printEndsAttachment, sb);
-        ringFusion.appendLocants(printEndsAttachment, based, sb);
-        fusedParts[0].appendName(null, based, true, true, true, sb);
-        sb.append(fusedParts[0].buildNameWithFlags(null, based, false, radicalCompositeName, true));
+        int[] baseNumbering = ringFusion.selectBestRing(fusedParts[0].getNumbering());
+        int[] attachedNumbering = ringFusion.findBestPoint(fusedParts[1]);
+        fusedParts[1].appendName(null, attachedNumbering, true, true, true, sb);
+        appendFusionPrefix(fusedParts[1], attachedNumbering, sb);
+        ringFusion.appendLocants(attachedNumbering, baseNumbering, sb);
+        fusedParts[0].appendName(null, baseNumbering, true, true, true, sb);
+        sb.append(fusedParts[0].buildNameWithFlags(null, baseNumbering, false, radicalCompositeName, true));
         return sb.toString();
     }
 
@@ -113,13 +113,13 @@ public class GeneralFusedRingSystem extends SimplePart {
 
     Fusion buildFusion(SimplePart movedPart, SimplePart basePart) {
         Fusion fusion = new Fusion();
-        int[] multiSplitterPoints = Util.matchPositions(movedPart.indices, basePart.indices, 2);
-        fusion.startLocant = multiSplitterPoints[1];
-        fusion.endLocant = multiSplitterPoints[3];
-        MolAtom startMultiSplitter = basePart.atomAt(multiSplitterPoints[2]);
-        MolAtom endMultiSplitter = basePart.atomAt(multiSplitterPoints[4]);
-        fusion.startAtomIndex = basePart.originalMolecule.indexOf(startMultiSplitter);
-        fusion.endAtomIndex = basePart.originalMolecule.indexOf(endMultiSplitter);
+        int[] fusionPositions = Util.matchPositions(movedPart.indices, basePart.indices, 2);
+        fusion.startLocant = fusionPositions[1];
+        fusion.endLocant = fusionPositions[3];
+        MolAtom startFusionAtom = basePart.atomAt(fusionPositions[2]);
+        MolAtom endFusionAtom = basePart.atomAt(fusionPositions[4]);
+        fusion.startAtomIndex = basePart.originalMolecule.indexOf(startFusionAtom);
+        fusion.endAtomIndex = basePart.originalMolecule.indexOf(endFusionAtom);
         return fusion;
     }
 
@@ -135,25 +135,25 @@ public class GeneralFusedRingSystem extends SimplePart {
 
         boolean tied;
 
-        void appendLocants(int[] printEndsAttached, int[] printFusionPartAttached, StringBuffer sb) {
-            if (printEndsAttached == null && printFusionPartAttached == null) {
+        void appendLocants(int[] attachedNumbering, int[] baseNumbering, StringBuffer sb) {
+            if (attachedNumbering == null && baseNumbering == null) {
                 return;
             }
             sb.append('[');
-            if (printEndsAttached != null) {
-                if (tied && printEndsAttached[endLocant] < printEndsAttached[startLocant]) {
+            if (attachedNumbering != null) {
+                if (tied && attachedNumbering[endLocant] < attachedNumbering[startLocant]) {
                     int swap = endLocant;
                     endLocant = startLocant;
                     startLocant = swap;
                 }
-                sb.append(Util.formatLocant(printEndsAttached[startLocant])).append(',').
-                    append(Util.formatLocant(printEndsAttached[endLocant]));
-                if (printFusionPartAttached != null) {
+                sb.append(Util.formatLocant(attachedNumbering[startLocant])).append(',').
+                    append(Util.formatLocant(attachedNumbering[endLocant]));
+                if (baseNumbering != null) {
                     sb.append('-');
                 }
             }
-            if (printFusionPartAttached != null) {
-                sb.append(letterLocant(printFusionPartAttached));
+            if (baseNumbering != null) {
+                sb.append(letterLocant(baseNumbering));
             }
             sb.append(']');
         }
