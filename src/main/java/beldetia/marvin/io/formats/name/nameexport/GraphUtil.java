@@ -25,9 +25,9 @@ import java.util.List;
     private static void searchPaths(CGraph mol, BitSet ends, BitSet excluded, int current, BitSet tabu, IntVector path, List paths) {
         path.add(current);
         tabu.set(current);
-        int[] ctabA = mol.getCtab()[current];
-        for (int i = 0; i < ctabA.length; i++) {
-            int neighbour = ctabA[i];
+        int[] neighbours = mol.getCtab()[current];
+        for (int i = 0; i < neighbours.length; i++) {
+            int neighbour = neighbours[i];
             if (!tabu.get(neighbour)) {
                 if (ends.get(neighbour)) {
                     path.add(neighbour);
