@@ -43,10 +43,7 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         IntVector spiroAtoms = branchSystem.sharedAtoms;
         for (int i = 0; i < adjacentSystems.size(); i++) {
             int adjacentIndex = adjacentSystems.get(i);
-            int spiroAtom = spiroAtoms.get(i);
-            int branchLocant = numbering[spiroAtoms.get(i)];
             NameComponent spiroComponent = nameRingSystem(adjacentIndex, tree.systems[adjacentIndex]);
-            int componentLocant = numbering[spiroAtoms.get(i)];
             spiroComponent.addLocant(spiroAtoms.get(i));
             insertComponent(spiroComponent);
             branchComponent.insertLocant(spiroAtoms.get(i), components.indexOf(spiroComponent));
@@ -71,26 +68,26 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         splitIndex = i + 1;
     }
 
-    protected String getFirstPrime(int i, String str) {
-        return i < splitIndex ? str : Util.primeSuffix(splitIndex);
+    protected String getFirstPrime(int depth, String primes) {
+        return depth < splitIndex ? primes : Util.primeSuffix(splitIndex);
     }
 
-    protected String getSecondPrime(int i, String str) {
-        return i < splitIndex ? Util.primeSuffix(splitIndex) : str;
+    protected String getSecondPrime(int depth, String primes) {
+        return depth < splitIndex ? Util.primeSuffix(splitIndex) : primes;
     }
 
-    NameComponent countSpiroJunctions() {
+    NameComponent splitComponent() {
         return (NameComponent)components.get(splitIndex);
     }
 
-    int getLeadingLocant(int prev, IntVector postfix, int[] newNumbers) {
-        NameComponent spiroComp = countSpiroJunctions();
-        return prev < splitIndex ? newNumbers[postfix.get(0)] : spiroComp.getLocants()[spiroComp.locantOrder.get(prev)];
+    int getLeadingLocant(int depth, IntVector locantOrder, int[] locants) {
+        NameComponent spiroComp = splitComponent();
+        return depth < splitIndex ? locants[locantOrder.get(0)] : spiroComp.getLocants()[spiroComp.locantOrder.get(depth)];
     }
 
-    int getTrailingLocant(int prev, IntVector postfix, int[] newNumbers) {
-        NameComponent spiroComp = countSpiroJunctions();
-        return prev <= splitIndex ? spiroComp.getLocants()[spiroComp.locantOrder.get(prev - 1)] : newNumbers[postfix.get(0)];
+    int getTrailingLocant(int depth, IntVector locantOrder, int[] locants) {
+        NameComponent spiroComp = splitComponent();
+        return depth <= splitIndex ? spiroComp.getLocants()[spiroComp.locantOrder.get(depth - 1)] : locants[locantOrder.get(0)];
     }
 
 }

@@ -2,7 +2,6 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 import beldetia.util.IntVector;
 
 import java.util.ArrayList;
@@ -30,12 +29,12 @@ class Monocycle extends SimplePart
     /**
      * Decides whether the heteroatoms need to be named with prefixes.
      */
-    boolean needsHeteroName(HeteroAnalyser.HeteroAtom[] mas)
+    boolean needsHeteroName(HeteroAnalyser.HeteroAtom[] heteroAtoms)
     {
-        int natoms = mas.length;
+        int natoms = heteroAtoms.length;
         int order = originalMolecule.getAtomCount();
         return natoms > 1
-                && (natoms != order || mas[0].atno != mas[natoms - 1].atno)
+                && (natoms != order || heteroAtoms[0].atno != heteroAtoms[natoms - 1].atno)
                 && (natoms != 2 || order != 3);
     }
 
@@ -43,38 +42,38 @@ class Monocycle extends SimplePart
                     boolean sorted, boolean useFundamentalName, StringBuffer sb)
     {
         HeteroAnalyser hetero = new HeteroAnalyser(this);
-        HeteroAnalyser.HeteroAtom[] mas = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, indices, sorted);
-        if (mas.length == 0) {
+        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectSortedHeteroAtoms(originalMolecule, numbering, indices, sorted);
+        if (heteroAtoms.length == 0) {
             return;
         }
         if (useFundamentalName && !isTrivialRing()) {
             sb.append(hetero.buildHeteroName(locantSequence, numbering));
             return;
         }
-        if (!hetero.anyExcessValence(mas)
-                && !needsHeteroName(mas)) {
+        if (!hetero.anyExcessValence(heteroAtoms)
+                && !needsHeteroName(heteroAtoms)) {
             return;
         }
 
-        hetero.appendLocants(mas, needsLocants, sb);
+        hetero.appendLocants(heteroAtoms, needsLocants, sb);
     }
 
-    String buildName(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom)
+    String buildName(int[] arrangement, int[] bestNumbering, boolean useFundamentalName, boolean radicalCompositeName)
     {
-        return nameRingWithFlag(aoidArrangement, bestNumbering, useFundamentalName, translatedFrom, false);
+        return nameRingWithFlag(arrangement, bestNumbering, useFundamentalName, radicalCompositeName, false);
     }
 
     /**
      * The flag allows the annulene name for carbocycles.
      */
-    String nameRingWithFlag(int[] aoidArrangement, int[] bestNumbering, boolean useFundamentalName, boolean translatedFrom, boolean hetero)
+    String nameRingWithFlag(int[] arrangement, int[] bestNumbering, boolean useFundamentalName, boolean radicalCompositeName, boolean allowAnnulene)
     {
         String stem;
-        if (translatedFrom) {
+        if (radicalCompositeName) {
             stem = "cyclo";
         } else {
             int order = originalMolecule.getAtomCount();
-            stem = buildRingName(originalMolecule, bestNumbering, useFundamentalName, false, hetero, order);
+            stem = buildRingName(originalMolecule, bestNumbering, useFundamentalName, false, allowAnnulene, order);
         }
         return stem;
     }
@@ -83,13 +82,13 @@ class Monocycle extends SimplePart
      * Builds a monocyclic name from the ring atoms of the molecule.
      * @param fundamentalName allows the names of saturated heteromonocycles
      * @param allowOptimization prefixes the heteroatoms of carbocyclic names and allows the "ine" ending
-     * @param name allows the annulene name for carbocycles
+     * @param allowAnnulene allows the annulene name for carbocycles
      * @param order number of atoms in the ring
      */
-    static String buildRingName(Molecule molecule, int[] aoidArrangement, boolean fundamentalName, boolean allowOptimization, boolean name, int order)
+    static String buildRingName(Molecule molecule, int[] numbering, boolean fundamentalName, boolean allowOptimization, boolean allowAnnulene, int order)
     {
         StringBuffer result = new StringBuffer();
-        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectHeteroAtoms(molecule, aoidArrangement, null);
+        HeteroAnalyser.HeteroAtom[] heteroAtoms = HeteroAnalyser.collectHeteroAtoms(molecule, numbering, null);
         boolean hetero = (heteroAtoms != null && heteroAtoms.length > 0);
         int bondClass = SaturationAnalyser.getBondClass(molecule);
         if (hetero && order <= 10 && HeteroAnalyser.allHeteroSupported(molecule) && bondClass != 3) {
@@ -101,12 +100,12 @@ class Monocycle extends SimplePart
                     switch (order) {
                         case 5:
                             switch (atno) {
-                                case 7: return "pyrrolidine";
+                                case Chem.N: return "pyrrolidine";
                             }
                             break;
                         case 6:
                             switch (atno) {
-                                case 7: return "piperidine";
+                                case Chem.N: return "piperidine";
                             }
                             break;
                     }
@@ -119,20 +118,20 @@ class Monocycle extends SimplePart
                     switch (order) {
                         case 5:
                             switch (atno) {
-                                case 7: return "pyrrole";
-                                case 8: return "furan";
-                                case 16: return "thiophene";
-                                case 34: return "selenophene";
-                                case 52: return "tellurophene";
+                                case Chem.N: return "pyrrole";
+                                case Chem.O: return "furan";
+                                case Chem.S: return "thiophene";
+                                case Chem.Se: return "selenophene";
+                                case Chem.Te: return "tellurophene";
                             }
                             break;
                         case 6:
                             switch (atno) {
-                                case 7: return "pyridine";
-                                case 8: return "pyran";
-                                case 16:
-                                case 34:
-                                case 52:
+                                case Chem.N: return "pyridine";
+                                case Chem.O: return "pyran";
+                                case Chem.S:
+                                case Chem.Se:
+                                case Chem.Te:
                                     Util.appendWithElision("opyran", result);
                                     return result.toString();
                             }
@@ -147,7 +146,7 @@ class Monocycle extends SimplePart
         if (allowOptimization && heteroAtoms != null) {
             HeteroAnalyser.appendMultipliedAtoms(heteroAtoms, true, result);
         }
-        if (name && !hetero) {
+        if (allowAnnulene && !hetero) {
             result.append('[').append(order).append("]annulene");
         } else {
             String root = Chem.alkaneStemWithSuffix(order, (allowOptimization && bondClass == 2) ? "ine" : "ane");
@@ -161,7 +160,7 @@ class Monocycle extends SimplePart
      */
     boolean isSimpleHeteroRing()
     {
-        return isTrivialRing() && HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule);
+        return isTrivialRing() && HeteroAnalyser.hasNonCarbon(originalMolecule);
     }
 
     boolean isTrivialRing()
@@ -179,7 +178,7 @@ class Monocycle extends SimplePart
             return true;
         }
         int amount = modifiers.getTotalCount();
-        if (HeteroAnalyser.hasNonCarbon((MoleculeGraph)originalMolecule)) {
+        if (HeteroAnalyser.hasNonCarbon(originalMolecule)) {
             return amount != 0;
         }
         // double bonds count too (cyclohexa-1,3-diene, cyclohex-2-en-1-ol), and so does the yl of an
@@ -190,7 +189,7 @@ class Monocycle extends SimplePart
         return amount + unsaturation > 1;
     }
 
-    int[][][] applyLocantsWithVector(int[][][] data, IntVector aoids, boolean allowReverseNumbering)
+    int[][][] applyLocantsWithVector(int[][][] data, IntVector atomIndices, boolean allowReverseNumbering)
     {
         if (data.length > 1 || data[0][1] != null) {
             return data;
@@ -200,12 +199,12 @@ class Monocycle extends SimplePart
         int[] reverseNumbering;
         int[] forwardNumbering;
         if (allowReverseNumbering) {
-            if (aoids.size() != 1) {
+            if (atomIndices.size() != 1) {
                 throw new Error("Not handled yet");
             }
-            int selectedAoid = aoids.get(0);
-            reverseNumbering = Util.reverseNumbering(selectedAoid, n);
-            forwardNumbering = Util.forwardNumbering(selectedAoid, n);
+            int atomIndex = atomIndices.get(0);
+            reverseNumbering = Util.reverseNumbering(atomIndex, n);
+            forwardNumbering = Util.forwardNumbering(atomIndex, n);
             return new int[][][] {
                 {skeleton, reverseNumbering},
                 {skeleton, forwardNumbering},
@@ -214,11 +213,11 @@ class Monocycle extends SimplePart
 
         ArrayList data2 = new ArrayList();
         addSeniorityAlternatives(skeleton, data2);
-        if (data2.size() == 0 && aoids != null) {
-            for (int i = 0; i < aoids.size(); i++) {
-                int selectedAoid = aoids.get(i);
-                reverseNumbering = Util.reverseNumbering(selectedAoid, n);
-                forwardNumbering = Util.forwardNumbering(selectedAoid, n);
+        if (data2.size() == 0 && atomIndices != null) {
+            for (int i = 0; i < atomIndices.size(); i++) {
+                int atomIndex = atomIndices.get(i);
+                reverseNumbering = Util.reverseNumbering(atomIndex, n);
+                forwardNumbering = Util.forwardNumbering(atomIndex, n);
                 data2.add(new int[][] {
                         skeleton, reverseNumbering});
                 data2.add(new int[][] {
@@ -272,29 +271,29 @@ class Monocycle extends SimplePart
         return data;
     }
 
-    private void addVectorAlternatives(IntVector aoids, int[] arrangement, ArrayList data)
+    private void addVectorAlternatives(IntVector atomIndices, int[] arrangement, ArrayList data)
     {
-        addArrayAlternatives(aoids.toArray(), arrangement, data);
+        addArrayAlternatives(atomIndices.toArray(), arrangement, data);
     }
 
-    private void addArrayAlternatives(int[] aoids, int[] arrangement, ArrayList data)
+    private void addArrayAlternatives(int[] atomIndices, int[] arrangement, ArrayList data)
     {
-        if (aoids == null) {
+        if (atomIndices == null) {
             return;
         }
-        for (int i = aoids.length; --i >= 0; ) {
-            if (aoids[i] == -1) {
+        for (int i = atomIndices.length; --i >= 0; ) {
+            if (atomIndices[i] == -1) {
                 continue;
             }
-            addIndexAlternatives(aoids[i], arrangement, data);
+            addIndexAlternatives(atomIndices[i], arrangement, data);
         }
     }
 
-    private void addIndexAlternatives(int aoid, int[] arrangement, ArrayList data)
+    private void addIndexAlternatives(int atomIndex, int[] arrangement, ArrayList data)
     {
         int n = originalMolecule.getAtomCount();
-        int[] reverseNumbering = Util.reverseNumbering(aoid, n);
-        int[] forwardNumbering = Util.forwardNumbering(aoid, n);
+        int[] reverseNumbering = Util.reverseNumbering(atomIndex, n);
+        int[] forwardNumbering = Util.forwardNumbering(atomIndex, n);
         data.add(new int[][] {
             arrangement, reverseNumbering});
         data.add(new int[][] {
@@ -310,7 +309,7 @@ class Monocycle extends SimplePart
         for (int i = 0; i < n; i++) {
             atom = originalMolecule.getAtom(i);
             int atno = atom.getAtno();
-            if (atno == 6) {
+            if (atno == Chem.C) {
                 continue;
             }
             int seniority = Chem.seniority(atno);

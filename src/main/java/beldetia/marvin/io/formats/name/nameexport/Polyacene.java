@@ -41,10 +41,10 @@ public class Polyacene extends SpecialFusedRingSystem {
         this.ringOrder = ringOrder;
         this.isAphene = isAphene;
     }
-    String buildName(int[] fixedPositions, int[] parentNodes, boolean escapedFlip, boolean compassMatch) {
+    String buildName(int[] numbering, int[] locants, boolean elide, boolean radicalCompositeName) {
         StringBuffer sb = new StringBuffer();
-        int ringSize = originalMolecule.getSSSR().length;
-        sb.append(Chem.greek(ringSize));
+        int ringCount = originalMolecule.getSSSR().length;
+        sb.append(Chem.greek(ringCount));
         Util.appendWithElision(isAphene ? "aphene" : "acene", sb);
         return sb.toString();
     }

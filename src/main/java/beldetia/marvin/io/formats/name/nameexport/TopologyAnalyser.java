@@ -140,14 +140,14 @@ public class TopologyAnalyser {
 	}
   }
 
-  private void addNeighbour(Part p0, int p1idx, List pl, List nl, int bidx, MolAtom fa, MolAtom ta) {
+  private void addNeighbour(Part p0, int p1idx, List pl, List nl, int tidx, MolAtom fa, MolAtom ta) {
 	int p0idx = pl.indexOf(p0);
 	List neighbourList = (List) nl.get(p0idx);
 	if (neighbourList == null) {
 	  neighbourList = new ArrayList();
 	  nl.set(p0idx, neighbourList);
 	}
-	neighbourList.add(new Neighbour(p1idx, bidx, fa, ta));
+	neighbourList.add(new Neighbour(p1idx, tidx, fa, ta));
   }
 
   private void attachNeighbours(int idx) {
@@ -246,8 +246,7 @@ public class TopologyAnalyser {
 	else {
 	  ilabels = new IntVector();
 	  for (int i = 0; i < sb.pairCount / 2; i++) {
-		MolAtom ia = sb.bondAtomPairs[2 * i],
-		  ja = sb.bondAtomPairs[2 * i + 1];
+		MolAtom ja = sb.bondAtomPairs[2 * i + 1];
 		ilabels.add(Util.indexOfInt(molecule.indexOf(ja), l2o));
 	  }
 	}
@@ -292,14 +291,14 @@ public class TopologyAnalyser {
 
   static class Neighbour {
 	int partIndex;
-	int bondIndex;
+	int toAtomIndex;
 	MolAtom fromAtom;
 	MolAtom toAtom;
 	Part part;
 
-	Neighbour(int pidx, int bidx, MolAtom fa, MolAtom ta) {
+	Neighbour(int pidx, int tidx, MolAtom fa, MolAtom ta) {
 	  partIndex = pidx;
-	  bondIndex = bidx;
+	  toAtomIndex = tidx;
 	  fromAtom = fa;
 	  toAtom = ta;
 	}

@@ -49,9 +49,8 @@ public class Util {
         return Arrays.asList(array).toString();
     }
     
-    public static String print(int[] addLocants) {
-        String s = printList(addLocants);
-        return "[" + s + "]";
+    public static String print(int[] ints) {
+        return "[" + printList(ints) + "]";
     }
 
     public static String printList(int[] ints) {
@@ -728,13 +727,13 @@ public class Util {
         return buf.toString();
     }
     
-    static int packLocantChar(int major, int primed, char suffix, int minor) {
-        return packLocant(major, primed, suffix!='\u0000' ? suffix-96 : 0, minor);
+    static int packLocantChar(int major, int primed, char letter, int minor) {
+        return packLocant(major, primed, letter!='\u0000' ? letter-96 : 0, minor);
     }
     
     // Packed locant layout: major * 10^6 + minor * 10^4 + letter * 100 + primes
-    static int packLocant(int major, int primed, int suffix, int minor) {
-        return major * 1000000 + minor * 10000 + suffix * 100 + primed;
+    static int packLocant(int major, int primed, int letter, int minor) {
+        return major * 1000000 + minor * 10000 + letter * 100 + primed;
     }
 
     static int combineLocant(int major, int minor) {
@@ -821,16 +820,16 @@ public class Util {
             ;
         }
         char suffixChar;
-        int suffix = 0, minor = 0;
+        int superscript = 0, primes = 0;
         int last = code.length() - 1;
         if (code.charAt(last - 1) == '^') {
-            suffix = Integer.parseInt(code.substring(last));
+            superscript = Integer.parseInt(code.substring(last));
             last -= 2;
             suffixChar = code.charAt(last);
         }
         else suffixChar = code.charAt(last);
         String majorString = code.substring(0, last);
-        return packLocant(Integer.parseInt(majorString), minor, suffixChar - 96, suffix);
+        return packLocant(Integer.parseInt(majorString), primes, suffixChar - 96, superscript);
     }
     
     static int[] mapLocants(int[] newOrdering, int[] numbering, int[] locants) {
@@ -931,22 +930,22 @@ public class Util {
     }
 
     public static String multipliedNames(ArrayList namesWithRepetitions) {
-        StringBuffer any = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         for (ListIterator iter = namesWithRepetitions.listIterator();
              iter.hasNext(); ) {
-            String ch = (String) iter.next();
+            String name = (String) iter.next();
             int i = 1;
             for (; iter.hasNext(); ) {
-                if (!ch.equals(iter.next())) {
+                if (!name.equals(iter.next())) {
                     iter.previous();
                     break;
                 }
                 i++;
             }
-            if (any.length() != 0) any.append(' ');
-            any.append(Chem.greekPrefixOmitOne(i)).append(ch);
+            if (result.length() != 0) result.append(' ');
+            result.append(Chem.greekPrefixOmitOne(i)).append(name);
         }
-        return any.toString();
+        return result.toString();
     }
     
     public static String unicodeSuperscriptNumber(int i) {
