@@ -456,10 +456,10 @@ public class Molecule extends MoleculeGraph {
         int best = -1;
         boolean tie = atom.getImplicitHcount() > 1;
         for (int k = 0; k < atom.getBondCount(); k++) {
-            int l = indexOf(atom.getLigand(k));
             if (atom.getLigand(k) == other) {
                 continue;
             }
+            int l = indexOf(atom.getLigand(k));
             int d = best < 0 && atom.getImplicitHcount() == 0 ? 1 : comparePriority(centre, l, best);
             tie = d == 0 || d < 0 && tie;
             best = d > 0 ? l : best;
